@@ -1,0 +1,995 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main canvas and game loop. Holds the shared game state in statics, so only one instance is
+ * expected to drive them.
+ */
+public final class GameCanvas extends FullCanvas implements Runnable
+   {
+   public static int gameState;
+   public static boolean[] saveFlags;
+   private static GameView[] screens;
+   public static int screenIndex;
+    public boolean introShown;
+    public static GameField  gameField;
+   public static boolean needsRedraw;
+   public static GameMenu mainScreen;
+   public static long totalPlayTime;
+   public static long elapsedTotal;
+   private static long lastFrameTime;
+   public static long frameDelta;
+   private long startTime;
+   public static Random random;
+   public static BitmapFont boldFont;
+   public static BitmapFont digitFont0;
+   public static BitmapFont digitFont3;
+   public static BitmapFont digitFont2;
+   public static BitmapFont digitFont1;
+   public static BitmapFont digitFont4;
+   public static BitmapFont hudFont0;
+   public static BitmapFont hudFont1;
+   public static BitmapFont plainFont;
+   public static StringTable stringTable;
+   public static SoundPlayer hud;
+   public static int ballState;
+   public static int shotIndex;
+   public static int holeScore;
+   public static int holeStrokes;
+   public static boolean replayPending;
+   public static int[] frontNinePars;
+   public static int[] courseParTotal;
+   public static int[][] holeTerrainIds;
+   public static int[][] holeScaledParams;
+   public static int[] holeMaxStrokes;
+   public static int[] holeStartX;
+   public static int[] holeStartY;
+   public static int[] holeEndX;
+   public static int[] holeEndY;
+   public static int[] holeWidth;
+   public static int[] holeHeight;
+   public static int[] holeWallMode;
+   public static int[] holeBonus;
+   public static PlayerData[] holeStates;
+   public static int currentHole;
+    public int holeCount = 1;
+    public static int[] holeProgress;
+   public byte[] saveData;
+   public boolean retrying;
+   public boolean hidden;
+   public boolean wasHidden;
+   private static InputStream resourceStream;
+
+   /**
+    * The view size is captured and the save record restored before the screens are built, so
+    * holeCount, currentHole and holeProgress are already set when the screens are created.
+    */
+   public GameCanvas()
+      {
+      introShown = false;
+      retrying = false;
+      hidden = false;
+      wasHidden = false;
+      GameView.viewWidth = this.getWidth();
+      GameView.viewHeight = this.getHeight();
+      this.syncSaveData(true);
+      screens = new GameView[2];
+      screens[0] = new GameScreen();
+      screens[1] = new GameMenu();
+      mainScreen = (GameMenu)screens[1];
+      mainScreen.game = this;
+      boldFont = new BitmapFont(Font.getFont(0, 1, 8), true);
+      plainFont = new BitmapFont(Font.getFont(32, 0, 8), false);
+      }
+
+   /**
+    * Centres the result on the midpoint and spreads it by a remainder that takes the sign of
+    * nextInt(). For example, low 0 and high 10 give 5 plus -4..4. When high - low + 1 is below 2
+    * the divisor is zero and this throws ArithmeticException.
+    */
+   public static final int randomInRange(final int low, final int high)
+      {
+      return random.nextInt() % ((high - low + 1) / 2) + (high + low) / 2;
+      }
+
+   /**
+    * Loads in stages, each gated by requestRepaint with a rising value. A false return releases
+    * resources and ends loading, so no later stage runs.
+    */
+   public final void loadGameData()
+      {
+      if (!screens[screenIndex].requestRepaint(5))
+         {
+         releaseResources();
+         }
+      else
+         {
+         hud = new SoundPlayer();
+         if (!screens[screenIndex].requestRepaint(20))
+            {
+            releaseResources();
+            }
+         else
+            {
+            // All 5 slots always exist, but only the first holeCount are filled from the store. A
+            // holeCount above 5 from save data would run past holeStates and holeProgress.
+            holeStates = new PlayerData[5];
+            for (int index = 0; index < 5; ++index)
+               {
+               holeStates[index] = new PlayerData();
+               }
+            for (int index = 0; index < holeCount; ++index)
+               {
+               holeStates[index].loadFromStore(holeProgress[index]);
+               }
+            if (!screens[screenIndex].requestRepaint(40))
+               {
+               releaseResources();
+               }
+            else
+               {
+               gameField = new GameField((GameScreen)screens[0]);
+               if (!screens[screenIndex].requestRepaint(70))
+                  {
+                  releaseResources();
+                  }
+               else
+                  {
+                  mainScreen.loadMenuArt();
+                  if (!screens[screenIndex].requestRepaint(90))
+                     {
+                     releaseResources();
+                     }
+                  else
+                     {
+                     (digitFont0 = new BitmapFont("numbers.font", 0)).spacing = 1;
+                     (digitFont3 = new BitmapFont("numbers.font", 3)).spacing = 1;
+                     (digitFont2 = new BitmapFont("numbers.font", 2)).spacing = 1;
+                     (digitFont1 = new BitmapFont("numbers.font", 1)).spacing = 1;
+                     (digitFont4 = new BitmapFont("numbers.font", 4)).spacing = 1;
+                     if (!screens[screenIndex].requestRepaint(95))
+                        {
+                        releaseResources();
+                        }
+                     else
+                        {
+                        (hudFont0 = new BitmapFont("hud.font", 0)).spacing = 1;
+                        (hudFont1 = new BitmapFont("hud.font", 1)).spacing = 1;
+                        try
+                           {
+                           final InputStream is;
+                           is = this.getClass().getResourceAsStream("/res/coursedata.bin");
+                           // Each of the 7 course records is 28 bytes. Record 0 is one skipped
+                           // byte, then 9 par/skipped pairs, then 9 skipped bytes. Records 1..6
+                           // are a total, then 9 terrain/param pairs, then 9 hole fields.
+                           for (int course = 0; course < 7; ++course)
+                              {
+                              if (course == 0)
+                                 {
+                                 is.read();
+                                 for (int col = 0; col < 9; ++col)
+                                    {
+                                    frontNinePars[col] = is.read();
+                                    is.read();
+                                    }
+                                 is.skip(9L);
+                                 }
+                              else
+                                 {
+                                 courseParTotal[course - 1] = is.read();
+                                 for (int col = 0; col < 9; ++col)
+                                    {
+                                    holeTerrainIds[course - 1][col] = is.read();
+                                    // Stored scaled up. A byte of 3 becomes 30000.
+                                    holeScaledParams[course - 1][col] = 10000 * is.read();
+                                    }
+                                 if (course > 0)
+                                    {
+                                    holeMaxStrokes[course - 1] = is.read();
+                                    holeStartX[course - 1] = is.read();
+                                    holeStartY[course - 1] = is.read();
+                                    holeEndX[course - 1] = is.read();
+                                    holeEndY[course - 1] = is.read();
+                                    holeWidth[course - 1] = is.read();
+                                    holeHeight[course - 1] = is.read();
+                                    holeWallMode[course - 1] = is.read();
+                                    holeBonus[course - 1] = is.read();
+                                    }
+                                 }
+                              }
+                           // A missing resource or read failure is swallowed. Values read so far
+                           // are kept and the rest stay zero.
+                           is.close();
+                           }
+                        catch (Exception ex) {}
+                        if (!screens[screenIndex].requestRepaint(100))
+                           {
+                           releaseResources();
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+   /**
+    * Returns false only when gameState is 3 after loading. Otherwise it opens menu screen 0 and
+    * starts the clock for the intro timeout in run().
+    */
+   public final boolean beginPlay()
+      {
+      Thrower.loadSprites();
+      loadGameData();
+      if (gameState != 3)
+         {
+         mainScreen.openScreen(0, 0);
+         startTime = System.currentTimeMillis();
+         return true;
+         }
+      return false;
+      }
+
+    @Override
+   public final void run()
+      {
+    try {
+      GameView.requestPowerRedraw();
+      mainScreen.openScreen(61,0);
+      setScreen(1);
+
+      Minigolf2.display.setCurrent(this);
+      gameState = 0;
+      while(gameState != 3)
+         {
+         needsRedraw = false;
+         if(gameState == 0)
+            {
+            System.currentTimeMillis();
+            frameDelta = System.currentTimeMillis() - lastFrameTime;
+            lastFrameTime = System.currentTimeMillis();
+            elapsedTotal += frameDelta;
+            if (screenIndex == 0)
+               {
+               totalPlayTime += frameDelta;
+               needsRedraw |= gameField.update();
+               // update() may switch screens, so screenIndex is checked again before animating the
+               // field.
+               if(screenIndex == 0)
+                  {
+                  needsRedraw |= gameField.animate();
+                  }
+               }
+            else if(screenIndex == 1)
+               {
+               needsRedraw = true;
+               // Menu music stays off on screens 60, 61, 10 and 12, and after a hide until the
+               // next key press clears wasHidden.
+               if(GameMenu.screenId != 60 && GameMenu.screenId != 61 && GameMenu.screenId != 10 && GameMenu.screenId != 12 && !wasHidden)
+                  {
+                  hud.playSound(0,true);
+                  }
+               // The intro gives way to screen 25 once, 3000 ms after beginPlay set startTime.
+               if(GameMenu.screenId == 0 && System.currentTimeMillis() - startTime > 3000L)
+                  {
+                  if(!introShown)
+                     {
+                     introShown = true;
+                     mainScreen.releaseIntroArt();
+                     mainScreen.openScreen(25,0);
+                     }
+                  }
+               else if(GameMenu.screenId == 61)
+                  {
+                  // Screen 61 is opened at the start of run(), so the first menu frame performs
+                  // all loading. A false return means gameState is 3, and continue then leaves the
+                  // loop.
+                  if(!beginPlay())
+                     {
+                     continue;
+                     }
+                  if(gameState == 3)
+                     {
+                     break;
+                     }
+                  }
+               else
+                  {
+                  mainScreen.updateFrame();
+                  }
+               }
+            // Tiled mode repaints every frame even when nothing reported a change.
+            if(needsRedraw || GameView.tiledMode)
+               {
+               renderCurrentScreen();
+               }
+            final long elapsed;
+            // Frames are paced to 100 ms. For example, 30 ms of work sleeps 70 ms, while 100 ms or
+            // more only yields.
+            if((elapsed = System.currentTimeMillis() - lastFrameTime) < 100L)
+               {
+               try
+                  {
+                  Thread.sleep(100L - elapsed);
+                  }
+               catch(final Exception ex2) {}
+               }
+            else
+               {
+               Thread.yield();
+               }
+            }
+         // A resume sets state 2, which is turned back to running here after one pass.
+         if(gameState == 2)
+            {
+            gameState = 0;
+            }
+         }
+      Minigolf2.shutdown();
+
+      } catch(final Exception ex) {}
+      }
+
+   /**
+    * The hole number is passed as the second startHole argument, which sets holeStrokes.
+    */
+   public final void startTraining(final int hole)
+      {
+      new StringBuffer().append("Start training ").append(hole).toString();
+      holeStrokes = 0;
+      startHole(0, hole, false);
+      }
+
+   /**
+    * Order matters here. The loading screen is pushed and sprites cleared before the field is
+    * entered. Any failing step from enterScreen to start falls back to exitHole.
+    */
+   public final void startHole(final int score, final int strokes, final boolean b)
+      {
+      hud.stopSound();
+      mainScreen.pushScreen(60, 0, mainScreen.focus);
+      screens[1].clearSprites();
+      screens[0].clearSprites();
+      needsRedraw = false;
+      if(!mainScreen.enterScreen(1))
+         {
+         exitHole();
+         }
+      else
+         {
+         holeScore = score;
+         holeStrokes = strokes;
+         // A higher score replaces bestRound and resets wins and holeStrokes to 0. Otherwise wins
+         // only rises, and only for values below 9.
+         if(holeScore > holeStates[currentHole].bestRound)
+            {
+            holeStates[currentHole].bestRound = holeScore;
+            holeStates[currentHole].wins = 0;
+            holeStrokes = 0;
+            }
+         else if(holeStrokes > holeStates[currentHole].wins && holeStrokes < 9)
+            {
+            holeStates[currentHole].wins = holeStrokes;
+            }
+         saveCurrentHole();
+         // setPlayerCount runs for ballState outside {0, 2, 3}, or for state 0 with no strokes.
+         // All other cases set the mode, using 2 only on the last round.
+         if(ballState != 0 && ballState != 2 && ballState != 3 ||(ballState == 0 && holeStrokes == 0))
+            {
+            int mode = 2;
+            if(shotIndex == 0 || shotIndex == 1)
+               {
+               mode = 1;
+               }
+            gameField.setPlayerCount(mode);
+            }
+         else
+            {
+            int mode = 1;
+            if((ballState == 2 || ballState == 3) && GameField.isLastRound())
+               {
+               mode = 2;
+               }
+            gameField.setMode(mode);
+            }
+         // Reloads the saved hole before the ball is placed. The flag is cleared so this happens
+         // once.
+         if(replayPending)
+            {
+            gameField.loadHole(holeProgress[currentHole], true);
+            replayPending = false;
+            }
+         if(!gameField.placeBall(holeScore))
+            {
+            exitHole();
+            }
+         else if(!gameField.setPower(holeStrokes))
+            {
+            exitHole();
+            }
+         else if(!gameField.start())
+            {
+            exitHole();
+            }
+         else
+            {
+            GameView.requestPowerRedraw();
+            GameView.showPower = false;
+            setScreen(0);
+            // Resetting here keeps loading time out of the next frameDelta and totalPlayTime.
+            lastFrameTime = System.currentTimeMillis();
+            hud.stopSound();
+            }
+         }
+      }
+
+   public final void restartHole()
+      {
+      gameField.status = 2;
+      gameField.resetRound();
+      GameView.requestPowerRedraw();
+      setScreen(0);
+      }
+
+   /**
+    * Re-reads the save record first so holeProgress and currentHole match the store before the
+    * hole is loaded.
+    */
+   public final void checkpointHole()
+      {
+      hud.stopSound();
+      needsRedraw = false;
+      this.syncSaveData(true);
+      gameField.loadHole(holeProgress[currentHole], true);
+      if(replayPending)
+         {
+         startHole(holeScore, holeStrokes, false);
+         }
+      else
+         {
+         mainScreen.pushScreen(60, 0, mainScreen.focus);
+         if(!mainScreen.enterScreen(1))
+            {
+            exitHole();
+            }
+         else
+            {
+            int mode = 2;
+            if(shotIndex == 0 || shotIndex == 1)
+               {
+               mode = 1;
+               }
+            gameField.setPlayerCount(mode);
+            if(!gameField.placeBall(holeScore))
+               {
+               exitHole();
+               }
+            else if(!gameField.setPower(holeStrokes))
+               {
+               exitHole();
+               }
+            else if(!gameField.start())
+               {
+               exitHole();
+               }
+            else
+               {
+               // The field screen is shown only when this second load returns false.
+               final boolean loaded = gameField.loadHole(holeProgress[currentHole], false);
+               GameView.requestPowerRedraw();
+               if(!loaded)
+                  {
+                  GameView.showPower = false;
+                  setScreen(0);
+                  }
+               lastFrameTime = System.currentTimeMillis();
+               hud.stopSound();
+               }
+            }
+         }
+      }
+
+   /**
+    * Drops cached data, field and sprites, then pauses 100 ms after requesting collection. An
+    * interrupted sleep is ignored.
+    */
+   public static final void releaseResources()
+      {
+      ResourceCache.releaseMemory();
+      gameField.unload();
+      for(int index = 0; index < screens.length; ++index)
+         {
+         screens[index].clearSprites();
+         }
+      System.gc();
+      try
+         {
+         Thread.sleep(100L);
+         }
+      catch(final Exception ex) {}
+      }
+
+   /**
+    * Exceptions are printed here and do not reach run(), so one bad frame does not stop the loop.
+    */
+   private void renderCurrentScreen()
+      {
+      try
+         {
+         screens[screenIndex].update();
+         repaintCanvas(true);
+         }
+      catch(final Exception ex2)
+         {
+         ex2.printStackTrace();
+         System.out.println(new StringBuffer().append(" draw ").append(ex2).toString());
+         }
+      }
+
+   /**
+    * ballState 4 writes nothing. In every other state, field and per-hole data are saved before
+    * returning to menu screen 1.
+    */
+   public final void finishHole()
+      {
+      if(ballState != 4)
+         {
+         holeStates[currentHole].hasSaved = true;
+         gameField.saveHole(holeProgress[currentHole]);
+         this.saveCurrentHole();
+         }
+      mainScreen.loadMenuArt();
+      mainScreen.replaceScreen(1, ballState != 4 ? 1 : 0);
+      setScreen(1);
+      }
+
+   public final void abandonHole()
+      {
+      if(ballState != 4)
+         {
+         holeStates[currentHole].hasSaved = true;
+         gameField.saveHole(holeProgress[currentHole]);
+         this.saveCurrentHole();
+         }
+      mainScreen.replaceScreen(10, 0);
+      setScreen(1);
+      }
+
+   public final void onSelect()
+        {
+        if (ballState == 4) {
+            return;
+        }
+        retrying = false;
+        // Sets up a retry. retrying makes exitHole return to screen 1. holeScore indexes
+        // holeMaxStrokes, so it must be within 0..5.
+        if (ballState == 2) {
+            retrying = true;
+            ballState = 0;
+            shotIndex = 0;
+            holeStrokes = holeMaxStrokes[holeScore];
+            mainScreen.openScreen(60, 0);
+            setScreen(1);
+            startHole(holeScore, holeStrokes, false);
+        } else if (ballState == 3) {
+            mainScreen.finishScoring();
+            setScreen(1);
+        } else if (ballState != 0) {
+            // Restores the menu stack saved for this hole and clears its saved flag in the store.
+            mainScreen.loadMenuArt();
+            mainScreen.loadStack(holeProgress[currentHole]);
+            mainScreen.goBack();
+            holeStates[currentHole].hasSaved = false;
+            holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+            setScreen(1);
+            gameField.hidden = null;
+        } else {
+            // Field state is saved only while holeStrokes is below 8. The attempt count is
+            // recorded for every stroke value.
+            if (holeStrokes < 8) {
+                holeStates[currentHole].hasSaved = true;
+                gameField.saveHole(holeProgress[currentHole]);
+                holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+            }
+            gameField.activeThrower().stats[holeStrokes] = gameField.activeThrower().attempts;
+            mainScreen.replaceScreen(12, 0);
+            setScreen(1);
+        }
+    }
+
+   /**
+    * Every screen switch forces a redraw on the next frame.
+    */
+   public static final void setScreen(final int screen)
+      {
+      screenIndex = screen;
+      needsRedraw = true;
+      }
+
+   private void repaintCanvas(boolean serviceRepaints)
+      {
+      this.repaint();
+      if (serviceRepaints)
+         {
+         // Blocks until paint has run, so the frame is drawn before the pacing check.
+         this.serviceRepaints();
+         }
+      }
+
+    @Override
+   public final void paint(Graphics g)
+      {
+      try
+         {
+        screens[screenIndex].paintAll(g);
+         }
+      catch(final Exception ex2)
+         {
+         ex2.printStackTrace();
+         System.out.println(new StringBuffer().append(" Paint").append(ex2).toString());
+         }
+      }
+
+   public static final GameView currentScreen()
+      {
+      return screens[screenIndex];
+      }
+
+   public static final PlayerData currentHoleState()
+      {
+      return holeStates[currentHole];
+      }
+
+   /**
+    * The loop sees this at its next check, then run() calls shutdown.
+    */
+   public static final void quit()
+      {
+      gameState = 3;
+      }
+
+    public final synchronized void hideNotify() {
+        saveAndPause();
+    }
+
+   /**
+    * hidden makes repeated calls do nothing until showNotify clears it. The menu simply pauses. A
+    * hole in progress is abandoned, but with no active thrower, mode 5 or status 3 it is only
+    * saved and keeps running.
+    */
+   public synchronized final void saveAndPause()
+      {
+      try
+         {
+         if(!hidden)
+            {
+            hidden = true;
+            wasHidden = true;
+            if(hud != null)
+               {
+               hud.stopSound();
+               }
+            if(screenIndex == 1)
+               {
+               gameState = 1;
+               }
+            else if(screenIndex == 0 && gameState == 0)
+               {
+               final Thrower thrower = gameField.activeThrower();
+               if(thrower == null || thrower.mode == 5 || gameField.status == 3)
+                  {
+                  if(ballState != 4)
+                     {
+                     holeStates[currentHole].hasSaved = true;
+                     gameField.saveHole(holeProgress[currentHole]);
+                     this.saveCurrentHole();
+                     }
+                  }
+               else
+                  {
+                  gameState = 1;
+                  abandonHole();
+                  }
+               }
+            needsRedraw = false;
+            GameView.busy = false;
+            GameView.lastTickTime = 0L;
+            }
+         }
+      catch(final Exception ex)
+         {
+         new StringBuffer().append("Ex in save ").append(ex).toString();
+         }
+      }
+
+    public final synchronized void showNotify() {
+        try {
+            hidden = false;
+            // A power of Integer.MAX_VALUE leaves the power display off.
+            if (GameView.power != Integer.MAX_VALUE) {
+                GameView.showPower = true;
+                GameView.powerDirty = true;
+            }
+            Minigolf2.getLoop().resumeFromPause();
+            currentScreen().update();
+            repaint();
+            serviceRepaints();
+        } catch (Exception ex) {
+            new StringBuffer().append("Ex in showNotify ").append(ex).toString();
+        }
+    }
+
+   /**
+    * Resetting lastFrameTime keeps the paused time out of frameDelta and totalPlayTime.
+    */
+   public synchronized final void resumeFromPause()
+      {
+      if(gameState == 1)
+         {
+         gameState = 2;
+         }
+      lastFrameTime = System.currentTimeMillis();
+      GameView.busy = false;
+      GameView.lastTickTime = 0L;
+      needsRedraw = false;
+      }
+
+    @Override
+   public final void keyPressed(final int key)
+      {
+      // The first key after a hide re-enables menu music.
+      if(wasHidden)
+         {
+         wasHidden = false;
+         }
+      screens[screenIndex].dispatchKey(key);
+      }
+
+    @Override
+   public final void keyReleased(final int keyCode)
+      {
+      screens[screenIndex].releaseKey(keyCode);
+      }
+
+   public final void checkpointHoleIfPlaying()
+      {
+      if(screenIndex == 0 && ballState != 4)
+         {
+         holeStates[currentHole].hasSaved = true;
+         gameField.saveHole(holeProgress[currentHole]);
+         holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+         }
+      }
+
+   /**
+    * Only one stream is open at a time. The next call closes the one returned before. Returns null
+    * when the resource is missing.
+    */
+   public static final InputStream openResource(final String resourceName)
+      {
+      System.currentTimeMillis();
+      try
+         {
+         if(resourceStream != null)
+            {
+            resourceStream.close();
+            }
+         }
+      catch(final Exception ex2) {}
+      finally
+         {
+         resourceStream = null;
+         System.gc();
+         }
+      try
+         {
+         resourceStream = (Minigolf2.instance).getClass().getResourceAsStream("/res/" + resourceName);
+         }
+      catch(final Exception ex)
+         {
+         new StringBuffer().append("Getting resource: /res/").append(resourceName).toString();
+         }
+      return resourceStream;
+      }
+
+   /**
+    * Reads a 2-byte little-endian length, then that many image bytes. For example, 0x10 0x02 gives
+    * 528. Any exception returns null.
+    */
+   public static final Image readImage(final InputStream is)
+      {
+      try
+         {
+         final int length;
+         final byte[] b;
+         is.read(b = new byte[length = is.read() + (is.read() << 8)]);
+         return Image.createImage(b, 0, b.length);
+         }
+      catch(final Exception ex2)
+         {
+         return null;
+         }
+      }
+
+   public static final PngSprite loadSprite(final String resourceName, final int frame)
+      {
+      try
+         {
+         return new PngSprite(Image.createImage("/res/" + resourceName), frame);
+         }
+      catch(final Exception ex)
+         {
+         new StringBuffer().append("Can't read file: /res/").append(resourceName).toString();
+         return null;
+         }
+      }
+
+   /**
+    * Uses the same length-prefixed layout as readImage and returns null on any exception.
+    */
+   public static final PngSprite readSprite(final InputStream is, final int frame)
+      {
+      try
+         {
+         final int length;
+         final byte[] b;
+         is.read(b = new byte[length = is.read() + (is.read() << 8)]);
+         return new PngSprite(Image.createImage(b, 0, b.length), frame);
+         }
+      catch(final Exception ex2)
+         {
+         return null;
+         }
+      }
+
+   /**
+    * When not retrying and screen 12 is not on top, the menu goes back one step. Otherwise
+    * progress is saved with replayPending set during the save. stackDepth must be at least 1.
+    */
+   public final void exitHole()
+      {
+      releaseResources();
+      mainScreen.loadMenuArt();
+      if(!retrying && mainScreen.stackScreens[mainScreen.stackDepth - 1] != 12)
+         {
+         mainScreen.goBack();
+         }
+      else
+         {
+         if(ballState != 4)
+            {
+            replayPending = true;
+            holeStates[currentHole].hasSaved = true;
+            gameField.saveHole(holeProgress[currentHole]);
+            holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+            replayPending = false;
+            }
+         retrying = false;
+         mainScreen.replaceScreen(1, 1);
+         }
+      }
+
+   public static final void saveCurrentHole()
+        {
+        holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+    }
+
+   public static final void loadCurrentHole()
+        {
+        holeStates[currentHole].loadFromStore(holeProgress[currentHole]);
+    }
+
+   /**
+    * Record 1 of store "minigolf" holds 8 bytes: flag, holeCount, currentHole and 5 progress
+    * bytes. Bytes read back signed, so values above 127 return negative.
+    */
+   public final void syncSaveData(final boolean restore)
+        {
+        RecordStore open = null;
+        DataOutputStream dataOutputStream = null;
+        DataInputStream dataInputStream = null;
+        if (restore) {
+            try {
+                // The store is not created on restore. When it is missing, the exception leaves
+                // all fields unchanged.
+                open = RecordStore.openRecordStore("minigolf", false);
+                saveData = open.getRecord(1);
+                final ByteArrayInputStream is = new ByteArrayInputStream(saveData);
+                dataInputStream = new DataInputStream(is);
+                int index = 0;
+                saveFlags[index] = dataInputStream.readBoolean();
+                holeCount = dataInputStream.readByte();
+                currentHole = dataInputStream.readByte();
+                for (int index2 = 0; index2 < 5; ++index2) {
+                    holeProgress[index2] = dataInputStream.readByte();
+                }
+            } catch (Exception ex) {
+            }
+        } else {
+            try {
+                final ByteArrayOutputStream os = new ByteArrayOutputStream();
+                (dataOutputStream = new DataOutputStream(os)).writeBoolean(saveFlags[0]);
+                dataOutputStream.writeByte(holeCount);
+                dataOutputStream.writeByte(currentHole);
+                for (int index3 = 0; index3 < 5; ++index3) {
+                    dataOutputStream.writeByte((byte) holeProgress[index3]);
+                }
+                saveData = os.toByteArray();
+                open = RecordStore.openRecordStore("minigolf", true);
+                // setRecord fails while record 1 does not exist. addRecord then creates it, and a
+                // new store's first record id is 1.
+                open.setRecord(1, saveData, 0, saveData.length);
+            } catch (Exception ex2) {
+                try {
+                    open.addRecord(saveData, 0, saveData.length);
+                } catch (Exception ex3) {
+                }
+            }
+        }
+        try {
+            open.closeRecordStore();
+        } catch (Exception ex4) {
+        }
+        // The buffer is dropped after every sync, so saveData only holds bytes during this call.
+        saveData = null;
+        System.gc();
+    }
+
+   /**
+    * Arrays are sized to the course data: 9 front-nine pars and 6 entries for courses 1..6.
+    */
+   static
+      {
+      gameState = 0;
+      saveFlags = new boolean[] { true };
+      needsRedraw = false;
+      totalPlayTime = 0L;
+      elapsedTotal = 0L;
+      lastFrameTime = 0L;
+      frameDelta = 0L;
+      boldFont = null;
+      digitFont0 = null;
+      digitFont3 = null;
+      digitFont2 = null;
+      digitFont1 = null;
+      digitFont4 = null;
+      hudFont0 = null;
+      hudFont1 = null;
+      plainFont = null;
+      hud = null;
+      holeScore = 0;
+      holeStrokes = 0;
+      replayPending = false;
+      frontNinePars = new int[9];
+      courseParTotal = new int[6];
+      holeTerrainIds = new int[6][9];
+      holeScaledParams = new int[6][9];
+      holeMaxStrokes = new int[6];
+      holeStartX = new int[6];
+      holeStartY = new int[6];
+      holeEndX = new int[6];
+      holeEndY = new int[6];
+      holeWidth = new int[6];
+      holeHeight = new int[6];
+      holeWallMode = new int[6];
+      holeBonus = new int[6];
+      holeProgress = new int[5];
+      random = new Random(System.currentTimeMillis());
+      stringTable = new StringTable("/res/StrConst.str");
+      shotIndex = 0;
+      resourceStream = null;
+      }
+   }

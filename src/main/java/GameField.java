@@ -1,0 +1,1149 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+public final class GameField {
+	
+	public static final int MODE_AIM = 2;
+	public static final int MODE_MOVE = 1;
+	public static final int MODE_CUTSCENE = 5;
+	public static final int MODE_SWING = 3;
+
+	public static ShotController assist;
+	public static MapRenderer keys;
+	public static boolean loading;
+	public static boolean shotTaken;
+
+	private static final int[] POWER_STEPS = new int[] {0, 9, 12, 15, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29};
+	
+	public GameScreen view;
+	public BallPhysics world;
+	public int state;
+	public int currentPlayer;
+	public Thrower[] players;
+	public String message = "";
+	public int keyRepeat;
+	public int keyCode;
+	public long shotTimer;
+	public long messageDeadline;
+	public int nextState;
+	public int nextParam;
+	public long lastSyncedTimer;
+
+	private long nextFrame;
+	private long nextPhysicsTime;
+	private int playerCount;
+
+	public GameField(GameScreen view) {
+		loading = false;
+		this.view = view;
+		keys = new MapRenderer();
+		this.world = new BallPhysics();
+		GameCanvas.totalPlayTime = 0L;
+		this.state = -1;
+	}
+
+	public final void cleanup() {
+		this.world.unloadSprites();
+		Thrower.releaseSprites();
+		System.gc();
+	}
+
+	public final boolean update() {
+		boolean changed = false;
+		try {
+			switch (this.state) {
+			
+			case 1:
+				
+				if (assist != null && !assist.process()) {
+					return changed;
+				}
+				
+				if (GameCanvas.shotIndex == 1) {
+					Thrower thrower = this.getCurrentPlayer();
+
+					if (thrower != null && thrower.mode != MODE_CUTSCENE) {
+						this.shotTimer -= GameCanvas.frameDelta;
+						if (this.shotTimer <= 0L) {
+							this.shotTimer = 0L;
+
+							if (!this.world.active) {
+								Thrower player = this.getCurrentPlayer();
+								player.mode = MODE_CUTSCENE;
+								this.messageDeadline = System.currentTimeMillis() + 3000L;
+								player.outcome = 1;
+								GameCanvas.hud.play(4, true);
+								this.message = GameCanvas.stringTable.get(163);
+								player.adjustCamera(true, false);
+								if (GameCanvas.ballState == 2) {
+									this.nextState = 8;
+								} else if (GameCanvas.ballState == 3) {
+									this.nextState = 12;
+								}
+								break;
+							}
+						}
+					}
+				}
+
+				long systemTime1 = System.currentTimeMillis();
+				long totalPlayTime1 = GameCanvas.totalPlayTime;
+				// Re-anchor the 100 ms tick to the play clock when it has drifted more than 100 ms
+				// either way, so a stall or a restore cannot cause a long sleep or a burst of
+				// catch-up ticks.
+				if (this.nextPhysicsTime - totalPlayTime1 > 100L || this.nextPhysicsTime - totalPlayTime1 < -100L) {
+					this.nextPhysicsTime = totalPlayTime1;
+				}
+
+				// A physics deadline more than one 40 ms frame ahead is pulled back to now, so
+				// stepping resumes at once.
+				if (this.nextFrame - totalPlayTime1 > 40L) {
+					this.nextFrame = totalPlayTime1;
+				}
+
+				long now = totalPlayTime1;
+
+				// Step the physics in fixed 40 ms frames, giving up after 200 ms of real time
+				do {
+					// While the ball is inactive the frame deadline is kept one frame ahead, so no
+					// physics steps run and the loop only waits for the 100 ms tick.
+					if (!this.world.active) {
+						this.nextFrame = now + 40L;
+					}
+
+					long sleepTime;
+					if (this.nextFrame <= now) {
+						changed |= this.world.update();
+						this.nextFrame += 40L;
+						
+						// After 200 ms of real time the backlog is dropped and the schedule
+						// restarts one frame from now, so a slow device falls behind instead of
+						// stepping without end.
+						if (System.currentTimeMillis() - systemTime1 >= 200L) {
+							this.nextFrame = now + 40L;
+							break;
+						}
+					} else {
+						// Sleep only until the earlier of the two deadlines.
+						if (this.nextPhysicsTime < this.nextFrame) {
+							sleepTime = this.nextPhysicsTime - now;
+						} else {
+							sleepTime = this.nextFrame - now;
+						}
+
+						if (sleepTime > 0L) {
+							Thread.sleep(sleepTime);
+						}
+					}
+
+					// Play time at entry plus the real time spent in this loop; the shared play
+					// clock is not re-read here.
+					now = totalPlayTime1 + (System.currentTimeMillis() - systemTime1);
+				} while ((this.nextFrame < now || this.nextPhysicsTime > now) && GameCanvas.gameState == 0);
+
+				// One pass of this case always covers exactly one 100 ms tick.
+				this.nextPhysicsTime += 100L;
+				Thrower currentPlayer = this.getCurrentPlayer();
+
+				if (currentPlayer != null) {
+					changed |= currentPlayer.update();
+				}
+
+				// Setting the hold to Long.MAX_VALUE makes this expiry fire only once.
+				if (GameCanvas.totalPlayTime > this.view.cursorHoldUntil) {
+					this.view.cursorHoldUntil = Long.MAX_VALUE;
+					this.view.aimVisible = false;
+					changed |= true;
+				}
+
+				changed |= this.view.advanceBallFrame();
+
+				// A finished cutscene moves on by itself once its 3000 ms message time has passed,
+				// but not while a dialog is open (state 3).
+				if (this.state != 3 && currentPlayer != null && currentPlayer.mode == 5 && System.currentTimeMillis() > this.messageDeadline) {
+					if (this.nextState != -1) {
+						this.aimAt(this.nextState, this.nextParam);
+					} else {
+						Minigolf2.getLoop().endHole();
+					}
+				}
+				
+				// The shot timer forces a redraw only after it has moved more than 1000 ms since
+				// the last redraw, so the display updates about once per second.
+				if (GameCanvas.shotIndex == 1 && Math.abs(this.lastSyncedTimer - this.shotTimer) > 1000L) {
+					this.lastSyncedTimer = this.shotTimer;
+					changed = true;
+				}
+
+				return changed | keys.updateObjects();
+
+			case 3:
+				changed |= (false | this.view.advanceAvatarFrame());
+				changed |= keys.updateObjects();
+				
+				if (GameCanvas.ballState == 4) {
+					changed |= this.view.advanceBallFrame();
+					Thrower player = this.getCurrentPlayer();
+					if (player != null && player.mode == MODE_CUTSCENE) {
+						this.getCurrentPlayer().update();
+						return changed;
+					}
+				}
+				return changed;
+
+			default:
+				return changed;
+			}
+			// Reached only through the break above, when the shot timer runs out with the ball at
+			// rest; that path always reports a change.
+			return true;
+		} catch (Exception e) {
+			// Any exception ends this update and returns the changes collected so far.
+			Exception error = e;
+			e.printStackTrace();
+		}
+
+		return changed;
+	}
+
+	/**
+	 * Opens a dialog and enters state 3; -1 does nothing. With ballState 0, 2 or 3, the values are
+	 * also stored as the pending next state, and the key is 100 + holeScore * 29 plus an offset.
+	 * For holeScore 1 and something 5, that is 100 + 29 + 19 + randomInRange(0, 1). Because
+	 * something + 1 is read, something must be 14 or less on that path. With ballState 4 the key
+	 * is something - 100, and any other ballState keeps 100.
+	 */
+	public final void aimAt(int something, int param) {
+		if (something != -1) {
+			int dialogKey = 100;
+
+			if (GameCanvas.ballState != 2 && GameCanvas.ballState != 3 && GameCanvas.ballState != 0) {
+				if (GameCanvas.ballState == 4) {
+					dialogKey = something - 100;
+				}
+			} else {
+				this.nextState = something;
+				this.nextParam = param;
+				
+				int holeScore = GameCanvas.holeScore;
+				int holeStrokes = GameCanvas.holeStrokes;
+				
+				// POWER_STEPS[15] is 29, the stride per holeScore.
+				dialogKey += holeScore * POWER_STEPS[15];
+
+				if (something == 0) {
+					dialogKey += holeStrokes;
+				} else {
+					dialogKey += POWER_STEPS[something] + GameCanvas.randomInRange(0, POWER_STEPS[something + 1] - POWER_STEPS[something]);
+				}
+			}
+
+			this.view.showDialog(dialogKey, param);
+			this.state = 3;
+		}
+	}
+
+	public final void startPlay() {
+		this.view.hideDialog();
+		
+		// A resumed shot keeps its timing; only before the first shot are both deadlines
+		// re-anchored to the play clock.
+		if (!shotTaken) {
+			this.nextPhysicsTime = GameCanvas.totalPlayTime;
+			this.nextFrame = this.nextPhysicsTime;
+		}
+
+		this.state = 1;
+	}
+
+	public final void handleKey(int keyCode, int param) {
+		if (Thrower.assetsLoaded && !loading) {
+			// With ballState 4 and an assist, a key reaches the switch only while the assist is
+			// swinging and it accepts the key.
+			if (GameCanvas.ballState == 4 && assist != null) {
+				
+				if (!assist.isSwinging()) {
+					return;
+				}
+
+				if (!assist.handleInput(keyCode)) {
+					return;
+				}
+			}
+
+			Thrower currentPlayer = this.getCurrentPlayer();
+			switch (keyCode) {
+			
+			case 1:
+			case 3:
+				GameCanvas.hud.play(5, true);
+				this.view.update();
+				((Canvas) Minigolf2.getLoop()).repaint();
+				((Canvas) Minigolf2.getLoop()).serviceRepaints();
+				currentPlayer.mode = MODE_CUTSCENE;
+				
+				// Attempts are scored against a per-hole target in shotIndex 0 and the competitive
+				// modes.
+				boolean scoredAgainstTarget = GameCanvas.shotIndex == 0 || isCompetitive();
+				
+				if (scoredAgainstTarget) {
+					int holeTarget = 0;
+					String resultText;
+					
+					if (GameCanvas.ballState == 3) {
+						holeTarget = GameCanvas.holeBonus[GameCanvas.holeScore];
+					} else {
+						holeTarget = GameCanvas.holeTerrainIds[GameCanvas.holeScore][GameCanvas.holeStrokes];
+					}
+
+					currentPlayer.outcome = 0;
+					this.messageDeadline = System.currentTimeMillis() + 3000L;
+					
+					if (GameCanvas.ballState == 3) {
+						if (currentPlayer.attempts <= GameCanvas.holeWallMode[GameCanvas.holeScore]) {
+							GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore + 1] = 2;
+							GameCanvas.saveCurrentHole();
+							this.nextState = 10;
+							// Example: holeScore 1 gives 5, holeScore 2 gives 8.
+							this.nextParam = 2 * GameCanvas.holeScore + 3;
+							if (GameCanvas.holeScore >= 2) {
+								this.nextParam++;
+							}
+						} else if (currentPlayer.attempts <= GameCanvas.holeBonus[GameCanvas.holeScore]) {
+							GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore + 1] = 1;
+							GameCanvas.saveCurrentHole();
+							this.nextState = 11;
+							this.nextParam = 2 * GameCanvas.holeScore + 2;
+							if (GameCanvas.holeScore >= 2) {
+								this.nextParam++;
+							}
+						}
+					}
+					
+					// A single attempt is checked first, so it gets its own message even when it
+					// also equals or beats the target.
+					if (currentPlayer.attempts == 1) {
+						GameCanvas.hud.play(3, false);
+						this.message = GameCanvas.stringTable.get(150);
+						if (GameCanvas.ballState != 3) {
+							this.nextState = 1;
+						}
+					
+					} else if (currentPlayer.attempts < holeTarget) {
+						GameCanvas.hud.play(3, false);
+						int delta = holeTarget - currentPlayer.attempts;
+						this.message = String.valueOf(delta) + GameCanvas.stringTable.get(151);
+						if (GameCanvas.ballState != 3) {
+							this.nextState = 1;
+						}
+						
+					} else if (currentPlayer.attempts == holeTarget) {
+						resultText = GameCanvas.stringTable.get(153);
+						this.message = resultText;
+						GameCanvas.hud.play(3, false);
+						if (GameCanvas.ballState != 3) {
+							this.nextState = 2;
+						}
+
+					} else {
+						GameCanvas.hud.play(4, false);
+						currentPlayer.outcome = 1;
+						int delta = currentPlayer.attempts - holeTarget;
+						this.message = String.valueOf(delta) + GameCanvas.stringTable.get(152);
+						if (GameCanvas.ballState == 3) {
+							this.nextState = 12;
+						} else {
+							this.nextState = 3;
+						}
+					}
+
+					// On stroke 9 of the hole, this compares the stats total for strokes 0 to 8
+					// with the target total. It runs after the per-attempt branch, so its
+					// nextState replaces the one set above.
+					if (GameCanvas.holeStrokes == 9 && GameCanvas.currentHoleState() != null && GameCanvas.currentHoleState().posY == GameCanvas.holeScore) {
+					
+						int totalStrokes = 0;
+						Thrower player = GameCanvas.gameField.getCurrentPlayer();
+
+						int strokeIdx;
+						for (strokeIdx = 0; strokeIdx < 9; ++strokeIdx) {
+							totalStrokes += player.stats[strokeIdx];
+						}
+
+						int targetTotal = 0;
+
+						for (strokeIdx = 0; strokeIdx < 9; ++strokeIdx) {
+							targetTotal += GameCanvas.holeTerrainIds[GameCanvas.holeScore][strokeIdx];
+						}
+
+						if (totalStrokes <= targetTotal) {
+							this.nextState = 13;
+						} else {
+							this.nextState = 14;
+						}
+						
+						this.nextParam = -1;
+					}
+
+				} else if (GameCanvas.shotIndex == 5 || GameCanvas.shotIndex == 2) {
+					// XOR with 1 toggles between players 0 and 1, so this path assumes two
+					// players.
+					if (this.currentPlayer == 0) {
+						this.currentPlayer ^= 1;
+						currentPlayer = this.getCurrentPlayer();
+						currentPlayer.markCell();
+						currentPlayer.reset();
+						currentPlayer.mode = MODE_MOVE;
+					
+					} else if (this.players[0].mode == MODE_CUTSCENE) {
+						currentPlayer.outcome = 2;
+						this.messageDeadline = System.currentTimeMillis() + 3000L;
+						this.message = GameCanvas.stringTable.get(162);
+						GameCanvas.hud.play(3, false);
+					} else {
+						if (isMultiplayer()) {
+							GameCanvas.hud.play(4, false);
+							this.message = GameCanvas.stringTable.get(157);
+						} else {
+							GameCanvas.hud.play(3, false);
+							this.message = GameCanvas.stringTable.get(156);
+						}
+
+						currentPlayer.outcome = 0;
+						this.messageDeadline = System.currentTimeMillis() + 3000L;
+					}
+
+				}
+				else if (GameCanvas.shotIndex == 1) {
+					if (GameCanvas.ballState == 2) {
+						GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore] = 2;
+						GameCanvas.saveCurrentHole();
+						this.nextState = 6;
+						// Example: holeScore 0 gives 1, 1 gives 4, 2 gives 6, 3 gives 9.
+						this.nextParam = 1 + GameCanvas.holeScore * 2;
+						if (GameCanvas.holeScore > 0) {
+							this.nextParam++;
+							if (GameCanvas.holeScore > 2) {
+								this.nextParam++;
+							}
+						}
+					} else if (GameCanvas.ballState == 3) {
+						GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore + 1] = 2;
+						GameCanvas.saveCurrentHole();
+						this.nextState = 10;
+						this.nextParam = 2 * GameCanvas.holeScore + 3;
+						if (GameCanvas.holeScore >= 2) {
+							this.nextParam++;
+						}
+					}
+
+					this.message = GameCanvas.stringTable.get(141);
+					currentPlayer.outcome = 0;
+					GameCanvas.hud.play(3, false);
+					this.messageDeadline = System.currentTimeMillis() + 3000L;
+				}
+
+				// With ballState 1 nothing is pending, so the end of the cutscene ends the hole.
+				if (GameCanvas.ballState == 1) {
+					this.nextParam = -1;
+					this.nextState = -1;
+				}
+				
+				currentPlayer.adjustCamera(true, false);
+				break;
+				
+			case 2:
+				if (!shotTaken) {
+					// The first stroke is recorded here; processInput ignores aim keys in state 1
+					// until it is set.
+					shotTaken = true;
+				}
+
+				if (GameCanvas.shotIndex != 5 && GameCanvas.shotIndex != 2 && !isCompetitive()) {
+					if (GameCanvas.ballState == 0 && currentPlayer.attempts >= GameCanvas.courseParTotal[GameCanvas.holeScore]) {
+						currentPlayer.mode = MODE_CUTSCENE;
+						GameCanvas.hud.play(4, true);
+						this.messageDeadline = System.currentTimeMillis() + 3000L;
+						this.message = GameCanvas.stringTable.get(154);
+						currentPlayer.outcome = 1;
+						this.nextState = 4;
+					} else {
+						currentPlayer.reset();
+						currentPlayer.mode = MODE_AIM;
+					}
+
+				}
+				else if (currentPlayer.mode != MODE_MOVE) {
+					currentPlayer.syncToUnit();
+					currentPlayer.setIdle(true);
+					this.currentPlayer ^= 1;
+					currentPlayer = this.getCurrentPlayer();
+
+					// The turn wraps back to player 0 here. In competitive modes the next start
+					// goes to the player with the largest groundAt (modes 4 and 7) or the smallest
+					// (modes 3 and 6). The strict comparison means ties keep the lower index.
+					if (this.currentPlayer == 0 && isCompetitive()) {
+						int p1st = Integer.MAX_VALUE;
+						int dist = Integer.MAX_VALUE;
+						int i;
+						
+						// Pick the player with the largest ground value
+						if (GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 7) {
+							dist = 0;
+
+							for (i = 0; i < this.playerCount; ++i) {
+								int distLoop = this.players[i].groundAt();
+								if (distLoop > dist) {
+									dist = distLoop;
+									p1st = i;
+								}
+							}
+
+						// Pick the player with the smallest ground value
+						} else if (GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 6) {
+							for (i = 0; i < this.playerCount; ++i) {
+								int distLoop;
+								if ((distLoop = this.players[i].groundAt()) < dist) {
+									dist = distLoop;
+									p1st = i;
+								}
+							}
+						}
+
+						this.players[p1st].markCell();
+
+						for (i = 0; i < this.playerCount; ++i) {
+							this.players[i].syncToUnit();
+						}
+
+						currentPlayer.mode = MODE_MOVE;
+					} else if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE) {
+						if (this.isMultiplayer()) {
+							this.message = GameCanvas.stringTable.get(158);
+						} else {
+							this.message = GameCanvas.stringTable.get(155);
+						}
+
+						currentPlayer.outcome = 0;
+						this.messageDeadline = System.currentTimeMillis() + 3000L;
+					} else {
+						currentPlayer.markCell();
+						currentPlayer.mode = MODE_MOVE;
+					}
+
+				}
+
+				currentPlayer.wake(true);
+				currentPlayer.adjustCamera(true, currentPlayer.mode != MODE_CUTSCENE);
+				break;
+				
+			case 4:
+				if (GameCanvas.shotIndex != 5 && GameCanvas.shotIndex != 2 && !isCompetitive()) {
+					if (currentPlayer.attempts >= GameCanvas.courseParTotal[GameCanvas.holeScore]) {
+						currentPlayer.mode = MODE_CUTSCENE;
+						this.message = GameCanvas.stringTable.get(154);
+						GameCanvas.hud.play(4, true);
+						currentPlayer.outcome = 1;
+						this.messageDeadline = System.currentTimeMillis() + 3000L;
+						this.nextState = 3;
+					} else {
+						currentPlayer.markCell();
+						currentPlayer.reset();
+						currentPlayer.mode = MODE_AIM;
+					}
+
+					currentPlayer.adjustCamera(true, true);
+					
+				} else {
+					if (currentPlayer.mode != MODE_MOVE) {
+						currentPlayer.setIdle(true);
+						this.currentPlayer ^= 1;
+						currentPlayer = this.getCurrentPlayer();
+
+						if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE && !isCompetitive()) {
+							if (this.isMultiplayer()) {
+								this.message = GameCanvas.stringTable.get(158);
+							} else {
+								this.message = GameCanvas.stringTable.get(155);
+							}
+
+							currentPlayer.outcome = 0;
+							this.messageDeadline = System.currentTimeMillis() + 3000L;
+						} else {
+							currentPlayer.markCell();
+							currentPlayer.reset();
+							currentPlayer.mode = MODE_MOVE;
+						}
+
+					}
+
+					currentPlayer.adjustCamera(true, true);
+				}
+
+				if (GameCanvas.ballState == 1) {
+					this.nextParam = -1;
+					this.nextState = -1;
+				}
+				break;
+				
+			case 6:
+				GameCanvas.hud.play(2, true);
+				break;
+
+			default:
+				break;
+			}
+			
+			// Set on every key handled while assets are loaded, except when the assist turns the
+			// key away above.
+			GameView.tiledMode = true;
+			return;
+		}
+	}
+
+	/**
+	 * Only player 0 is built from the current hole state.
+	 */
+	public final void initPlayers(int count) {
+		this.playerCount = count;
+		this.currentPlayer = 0;
+		this.players = new Thrower[this.playerCount];
+
+		for (int i = 0; i < count; ++i) {
+			
+			if (i == 0) {
+				this.players[i] = new Thrower(GameCanvas.currentHoleState());
+			} else {
+				this.players[i] = new Thrower();
+			}
+		}
+
+	}
+
+	/**
+	 * Existing players keep their objects. Extra slots get new players, and shrinking drops the
+	 * players at the end. The turn always resets to player 0, even when the count is unchanged.
+	 */
+	public final void resizePlayers(int count) {
+		this.currentPlayer = 0;
+		if (count != this.playerCount) {
+			Thrower[] new_players = new Thrower[count];
+
+			for (int i = 0; i < count; ++i) {
+				if (i >= this.playerCount) {
+					if (i == 0) {
+						new_players[i] = new Thrower(GameCanvas.currentHoleState());
+					} else {
+						new_players[i] = new Thrower();
+					}
+				} else {
+					new_players[i] = this.players[i];
+				}
+			}
+
+			this.playerCount = count;
+			this.players = new_players;
+		}
+
+	}
+
+	public final void reset() {
+		this.currentPlayer = 0;
+		// handleKey refuses input while Thrower.assetsLoaded is false, so keys are ignored during
+		// the camera reset. The previous value is then restored.
+		boolean assets_loaded = Thrower.assetsLoaded;
+		Thrower.assetsLoaded = false;
+		this.resetCamera();
+		Thrower.assetsLoaded = assets_loaded;
+		this.startRound();
+	}
+
+	/**
+	 * 
+	 * @return True if the round's assets loaded
+	 */
+	public final boolean startRound() {
+		
+		// Nothing is set up if the shared assets fail to load.
+		if (!Thrower.loadAll()) {
+			return false;
+		
+		} else {
+			this.world.loadSprites();
+
+			int i;
+			for (i = 0; i < this.playerCount; ++i) {
+				
+				this.players[i].reset();
+				// This turns quarter turns into the 0..255 aim scale, with integer division.
+				// Facing 1 gives 22950 / 360 = 63, plus 1 = 64. Facing 2 gives 128.
+				this.players[i].setAngle(90 * MapRenderer.spawnFacing * 0xFF / 360 + 1);
+				this.players[i].attempts = 0;
+				if (i == 0) {
+					this.players[i].wake(true);
+				} else {
+					this.players[i].setIdle(true);
+				}
+
+				// Players after the first are marked ready only in multiplayer.
+				if ((i > 0) && (this.isMultiplayer())) {
+					this.players[i].ready = true;
+				} else {
+					this.players[i].ready = false;
+				}
+			}
+
+			if (GameCanvas.shotIndex >= 2) {
+				this.getCurrentPlayer().mode = MODE_MOVE;
+			}
+
+			if (GameCanvas.shotIndex == 0 || GameCanvas.shotIndex == 1) {
+				this.getCurrentPlayer().mode = MODE_AIM;
+			}
+
+			if (GameCanvas.shotIndex == 1) {
+				if (GameCanvas.ballState == 2) {
+					// A table value of 6 gives 60000. lastSyncedTimer starts equal, so the first
+					// redraw waits for a full 1000 ms change.
+					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeEndX[GameCanvas.holeScore] * 10000;
+				} else if (GameCanvas.ballState == 3) {
+					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeWallMode[GameCanvas.holeScore] * 10000;
+				} else {
+					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeScaledParams[GameCanvas.holeScore][GameCanvas.holeStrokes];
+				}
+			}
+
+			this.view.lookAt(MapRenderer.spawnX, MapRenderer.spawnY, MapRenderer.spawnSteps);
+			this.getCurrentPlayer().syncToUnit();
+			this.getCurrentPlayer().adjustCamera(true, true);
+			this.getCurrentPlayer().wake(true);
+			this.getCurrentPlayer().update();
+			
+			Thrower player;
+			// ballState 0 opens dialog 0. States 2 and 3 open dialogs 5 and 9 unless a cutscene is
+			// already running. State 1 and any other value start play without a dialog.
+			switch (GameCanvas.ballState) {
+			case 0:
+				this.aimAt(0, -1);
+				break;
+			case 1:
+			default:
+				this.state = 1;
+				this.nextState = -1;
+				this.startPlay();
+				break;
+			case 2:
+				player = this.players[this.currentPlayer];
+				if (player.mode != MODE_CUTSCENE) {
+					this.aimAt(5, -1);
+				}
+				break;
+			case 3:
+				player = this.players[this.currentPlayer];
+				if (player.mode != MODE_CUTSCENE) {
+					this.aimAt(9, -1);
+				}
+				break;
+			}
+
+			// The assist exists only while ballState is 4; it is reused when present and released
+			// otherwise.
+			if (GameCanvas.ballState == 4) {
+				if (assist == null) {
+					assist = new ShotController(this.view);
+				} else {
+					assist.reset();
+				}
+			} else if (assist != null) {
+				assist.cleanup();
+				assist = null;
+			}
+
+			return true;
+		}
+	}
+
+	public static final boolean isMultiplayer() {
+		return GameCanvas.shotIndex == 2 || GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 4;
+	}
+
+	public static final boolean isCompetitive() {
+		return GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 7 || GameCanvas.shotIndex == 6;
+	}
+
+	public final boolean isKeyDown(int keyCode) {
+		return keys.loadTileset(keyCode);
+	}
+
+	public final boolean releaseKey(int keyCode) {
+		if (!keys.loadMap(keyCode)) {
+			return false;
+		
+		} else if (!this.view.loadResources()) {
+			return false;
+		
+		} else {
+			this.resetCamera();
+			return true;
+		}
+	}
+
+	/**
+	 * Handles the pending key code for the current state and player mode.
+	 * 
+	 * @return True if the key was consumed
+	 */
+	public final boolean processInput() {
+		boolean inputValid = false;
+		Thrower currentPlayer = this.getCurrentPlayer();
+		boolean ready = this.view.acceptsInput();
+
+		if (ready) {
+			// Integer.MIN_VALUE marks that no key is pending.
+			if (this.keyCode == Integer.MIN_VALUE) {
+				return inputValid;
+			}
+			
+			if (this.keyCode == -7 || this.keyCode == -8) {
+				
+				if (this.state == 3) {
+					Minigolf2.getLoop().openMenu();
+					
+				} else if (currentPlayer.mode != MODE_CUTSCENE) {
+					// Only the pause path clears the pending key.
+					this.keyCode = Integer.MIN_VALUE;
+					Minigolf2.getLoop().openPauseMenu();
+				} else {
+					Minigolf2.getLoop().openMenu();
+				}
+				return true;
+				
+			} else if ((this.keyCode == 4 || this.keyCode == 15) && assist != null && !assist.isPutting()) {
+				return true;
+			}
+
+			inputValid = true;
+			
+			switch (this.state) {
+			
+			case 1:
+				
+				if (!shotTaken) {
+					return false;
+			
+				} else {
+					
+					switch (currentPlayer.mode) {
+					case MODE_MOVE:
+						if (!this.world.active) {
+							currentPlayer.mode = MODE_AIM;
+							this.keyCode = Integer.MIN_VALUE;
+						}
+						break;
+					case MODE_AIM:
+						int aimAngle = currentPlayer.aimAngle;
+						int newAimAngle = aimAngle;
+						switch (this.keyCode) {
+						case 0:
+						case 12:
+						case 2:
+						case 14:
+							if (!currentPlayer.adjustCamera(false, false)) {
+								// Turning steps by keyRepeat. Going below 0 jumps straight to
+								// 0xFF, and going above 0xFF jumps to 0, instead of wrapping by
+								// the remainder. When adjustCamera(false, false) returns true, the
+								// key does not change the aim.
+								if (aimAngle >= this.keyRepeat) {
+									newAimAngle = aimAngle - this.keyRepeat;
+								} else {
+									newAimAngle = 0xFF;
+								}
+							}
+							break;
+						case 1:
+						case 3:
+						case 16:
+						case 18:
+							if (!currentPlayer.adjustCamera(false, false)) {
+								if (aimAngle + this.keyRepeat <= 0xFF) {
+									newAimAngle = aimAngle + this.keyRepeat;
+								} else {
+									newAimAngle = 0;
+								}
+							}
+							break;
+						case -6:
+						case 4:
+						case 15:
+							if (!currentPlayer.adjustCamera(false, false)) {
+								// A swing starts at power 2, timed from the current play time.
+								currentPlayer.power = 2;
+								currentPlayer.mode = MODE_SWING;
+								currentPlayer.lastPowerTick = GameCanvas.totalPlayTime;
+								currentPlayer.wake(true);
+								GameView.tiledMode = true;
+								this.keyCode = Integer.MIN_VALUE;
+							}
+							break;
+						case 10:
+							if (!currentPlayer.adjustCamera(false, false)) {
+								currentPlayer.visible = !currentPlayer.visible;
+							}
+							break;
+						default:
+							inputValid = false;
+						}
+
+						if (aimAngle != newAimAngle) {
+							// Each turning step speeds up the next one, up to 16 angle units per
+							// key.
+							if (this.keyRepeat + 1 <= 16) {
+								++this.keyRepeat;
+							}
+
+							currentPlayer.setAngle(newAimAngle);
+						}
+						break;
+					case MODE_SWING:
+						switch (this.keyCode) {
+						case 4:
+						case 15:
+							currentPlayer.startFlight();
+							break;
+						default:
+							inputValid = false;
+						}
+						break;
+					case MODE_CUTSCENE:
+						// Any key during a cutscene skips the rest of its 3000 ms wait.
+						this.messageDeadline = 0L;
+						if (this.nextState != -1) {
+							this.aimAt(this.nextState, this.nextParam);
+						} else {
+							Minigolf2.getLoop().endHole();
+						}
+
+						return true;
+					default:
+						inputValid = false;
+						break;
+					}
+
+					if (!inputValid) {
+						inputValid = true;
+						switch (this.keyCode) {
+						case 5:
+						case 6:
+							break;
+
+						case 11:
+							this.view.moveAimCursor(1);
+							break;
+						case 13:
+							this.view.moveAimCursor(2);
+							break;
+						case 17:
+							this.view.moveAimCursor(0);
+							break;
+						case 19:
+							this.view.moveAimCursor(3);
+							break;
+						default:
+							inputValid = false;
+						}
+					}
+					break;
+				}
+			case 3:
+				
+				switch (this.keyCode) {
+				case 4:
+				case 15:
+					if (!this.view.advanceDialog()) {
+						this.startPlay();
+						// 0, 5 and 9 are the dialogs opened when a round starts; closing any other
+						// pending dialog ends the hole.
+						if (this.nextState != 0 && this.nextState != 5 && this.nextState != 9 && this.nextState != -1) {
+							new StringBuffer().append("go to call hole result 2222 ").append(this.nextState).toString();
+							Minigolf2.getLoop().endHole();
+						}
+						this.nextState = -1;
+						this.nextParam = -1;
+					}
+					break;
+				default:
+					inputValid = false;
+				}
+			}
+
+			new StringBuffer().append("KEY PRESSED: ").append(this.keyCode).toString();
+		}
+
+		return inputValid;
+	}
+
+	public final void resetCamera() {
+		this.world.reset();
+		// Positions are 16.16 fixed point, and + 32768 centres the ball in its tile: spawnX 3
+		// gives 229376, which is 3.5. The height is then raised by 131072, which is 2.0.
+		this.world.setPosition((MapRenderer.spawnX * 65536) + 32768, (MapRenderer.spawnY * 65536) + 32768);
+		this.world.hit(0, 0);
+		this.world.height += 131072;
+		shotTaken = false;
+	}
+
+	public final Thrower getCurrentPlayer() {
+		// Null until initPlayers has run.
+		if (this.players == null) {
+			return null;
+		} else {
+			new StringBuffer().append( "Trying to get player indexed ").append(this.currentPlayer).append(", total players count ").append(this.players.length).toString();
+			return this.players[this.currentPlayer];
+		}
+	}
+
+	public final Thrower getFirstPlayer() {
+		return this.players[0];
+	}
+
+	/**
+	 * The field order here must match loadGame exactly. Message, nextState and nextParam are
+	 * written only while the current player is in mode 5. Byte fields keep -128..127, so -1
+	 * survives the round trip.
+	 */
+	public final void saveGame(int slot) {
+		RecordStore recordStore = null;
+		byte data[] = null;
+
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream(stream);
+			output.writeByte(GameCanvas.ballState);
+			output.writeByte(GameCanvas.shotIndex);
+			output.writeByte(GameCanvas.holeStrokes);
+			output.writeByte(GameCanvas.holeScore);
+			output.writeBoolean(GameCanvas.replayPending);
+			output.writeByte((byte)this.state);
+
+			for (int i = 0; i < this.playerCount; ++i) {
+				this.players[i].save(output, i == 1);
+			}
+
+			output.writeBoolean(shotTaken);
+			output.writeBoolean(this.view.dialogOpen);
+			if (this.players[this.currentPlayer].mode == 5) {
+				output.writeUTF(this.message);
+				output.writeByte(this.nextState);
+				output.writeByte(this.nextParam);
+			}
+
+			output.writeByte(this.currentPlayer);
+			output.writeByte(this.playerCount);
+			output.writeLong(this.shotTimer);
+			this.world.save(output);
+			data = stream.toByteArray();
+			String recordStoreName = new StringBuffer().append("game_mg").append(slot).toString();
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
+			recordStore.setRecord(1, data, 0, data.length);
+		} catch (Exception e) {
+			new StringBuffer().append("Not found RMS ").append(e).toString();
+
+			try {
+				// setRecord fails when record 1 does not exist yet. On a new store addRecord then
+				// creates it, because RMS record IDs start at 1.
+				recordStore.addRecord(data, 0, data.length);
+			} catch (Exception ex) {
+				new StringBuffer().append("Not possible add record ").append(e).toString();
+			}
+		}
+
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+
+		System.gc();
+	}
+
+	/**
+	 * headerOnly stops after the player records. The players array must already hold the saved
+	 * count, because currentPlayer and playerCount are read only after the players. Returns true
+	 * only when a ballState 0 game was saved mid-cutscene; that case ends the hole at once.
+	 */
+	public final boolean loadGame(int slot, boolean headerOnly) {
+		RecordStore recordStore = null;
+		boolean isTimedMode = false;
+
+		try {
+			new StringBuffer().append("Load from ").append(slot).toString();
+			String recordStoreName = new StringBuffer().append("game_mg").append(slot).toString();
+			recordStore = RecordStore.openRecordStore(recordStoreName, false);
+			byte recordData[] = recordStore.getRecord(1);
+			ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
+			DataInputStream input = new DataInputStream(bais);
+			GameCanvas.ballState = input.readByte();
+			GameCanvas.shotIndex = input.readByte();
+			GameCanvas.holeStrokes = input.readByte();
+			GameCanvas.holeScore = input.readByte();
+			GameCanvas.replayPending = input.readBoolean();
+			this.state = input.readByte();
+			
+			if (this.players != null) {
+				for (int i = 0; i < this.playerCount; ++i) {
+					this.players[i].load(input, i == 1);
+					this.players[i].visible = false;
+				}
+			}
+
+			if (!headerOnly) {
+				shotTaken = input.readBoolean();
+				this.view.dialogOpen = input.readBoolean();
+				if (this.players[this.currentPlayer].mode == 5) {
+					this.message = input.readUTF();
+					this.nextState = input.readByte();
+					this.nextParam = input.readByte();
+				}
+
+				this.currentPlayer = input.readByte();
+				this.playerCount = input.readByte();
+				this.shotTimer = input.readLong();
+				this.world.load(input);
+				this.players[this.currentPlayer].adjustCamera(true, true);
+				this.players[this.currentPlayer].visible = true;
+				if (GameCanvas.ballState == 0 && this.players[this.currentPlayer].mode == 5) {
+					this.view.dialogOpen = false;
+					Minigolf2.getLoop().endHole();
+					isTimedMode = true;
+				}
+
+				// With ballState 2 or 3, a saved cutscene resumes in play state with the dialog
+				// closed.
+				if ((GameCanvas.ballState == 2 || GameCanvas.ballState == 3) && this.players[this.currentPlayer].mode == 5) {
+					this.state = 1;
+					this.view.dialogOpen = false;
+					isTimedMode = false;
+				}
+			}
+		} catch (Exception e) {
+			Exception exception = e;
+			e.printStackTrace();
+			new StringBuffer().append("Game engine load trioubles").append(exception).toString();
+		}
+
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+
+		System.gc();
+		return isTimedMode;
+	}
+	
+}

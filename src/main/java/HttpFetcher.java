@@ -1,0 +1,93 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Fetches a response over HTTP. Every step stops early once ScoreTask.cancelled is set.
+ */
+public final class HttpFetcher
+   {
+   private String baseUrl;
+
+   public HttpFetcher(final String baseUrl)
+        {
+        this.baseUrl = baseUrl;
+    }
+
+   /**
+    * The URL is logged before the cancel check. A cancel returns null without connecting. Any open
+    * failure becomes StatusException -100.
+    */
+   public final HttpConnection openConnection(final String query) throws StatusException
+      {
+      System.err.println(new StringBuffer().append("Connecting to ").append(baseUrl).append("?").append(query).toString());
+      try
+         {
+         if(ScoreTask.cancelled)
+            {
+            return null;
+            }
+         return (HttpConnection)Connector.open(new StringBuffer().append(baseUrl).append("?").append(query).toString(), 3, true);
+         }
+      catch(final IOException ex)
+         {
+         throw new StatusException(-100);
+         }
+      catch(final Exception ex2)
+         {
+         throw new StatusException(-100);
+         }
+      }
+
+   /**
+    * Failure to open the input becomes StatusException -103.
+    */
+   public final InputStream openStream(final HttpConnection connection) throws StatusException
+      {
+      try
+         {
+         return ((InputConnection) connection).openInputStream();
+         }
+      catch(final IOException ex)
+         {
+         throw new StatusException(-103);
+         }
+      }
+
+   /**
+    * Reads one byte at a time so a cancel is seen between bytes, returning null. This closes the
+    * stream but leaves the connection to the caller.
+    */
+   public final byte[] readAll(HttpConnection connection) throws StatusException
+      {
+      if(ScoreTask.cancelled)
+         {
+         return null;
+         }
+      final InputStream stream = this.openStream(connection);
+      final ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
+      try
+         {
+         int value;
+         while((value = stream.read()) != -1)
+            {
+            if(ScoreTask.cancelled)
+               {
+               stream.close();
+               return null;
+               }
+            stream2.write(value);
+            }
+         stream.close();
+         }
+      catch(final IOException ex)
+         {
+         throw new StatusException(-103);
+         }
+      return stream2.toByteArray();
+      }
+   }
