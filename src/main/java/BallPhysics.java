@@ -162,7 +162,7 @@ public final class BallPhysics
         MenuItem cell = cachedCell(posX >> 16, posY >> 16, height >> 15);
         if (cell.handler != null)
         {
-            cell.handler.onCollision(this);
+            cell.handler.applyShape(this);
             if (!active)
             {
                 return true;
@@ -190,13 +190,13 @@ public final class BallPhysics
                 if (speedSq < 2621)
                 {
                     velX = velY = velZ = 0;
-                    currentCell.handler.onCollision(this);
+                    currentCell.handler.applyShape(this);
                     limit = 0;
                 }
             }
             else if (collisionMode != 0 && currentCell.ticks != 4 && currentCell.ticks != 5 && currentCell.handler != null)
             {
-                currentCell.handler.onCollision(this);
+                currentCell.handler.applyShape(this);
                 if (!active)
                 {
                     return true;
@@ -481,7 +481,7 @@ public final class BallPhysics
                         }
                     }
                     velX = velY = velZ = 0;
-                    currentCell.handler.onCollision(this);
+                    currentCell.handler.applyShape(this);
                     if (!active)
                     {
                         return true;
@@ -492,7 +492,7 @@ public final class BallPhysics
                 {
                     if (currentCell.handler != null)
                     {
-                        currentCell.handler.onCollision(this);
+                        currentCell.handler.applyShape(this);
                     }
                     if (!active)
                     {
@@ -1777,7 +1777,7 @@ public final class BallPhysics
                     left + 1;
         int spanH = Math.max(shadowY + shadowHalfHeight * 2, screenY + ballHalfHeight * 2) -
                     top;
-        GameField.fieldLayer.setClip(left, top, spanW, spanH);
+        GameField.keys.setClip(left, top, spanW, spanH);
         int tileX = x / 65536;
         int tileY = y / 65536;
         int baseX = MapRenderer.tileToScreenX(tileX, tileY, 0);
@@ -1826,7 +1826,7 @@ public final class BallPhysics
                                 break;
                         }
                     }
-                    GameField.fieldLayer.drawTile(screen, dx, dy, tile);
+                    GameField.keys.drawTileStack(screen, dx, dy, tile);
                 }
             }
         }
@@ -1834,7 +1834,7 @@ public final class BallPhysics
         int centerKind;
         if ((centerKind = ((centerTile = MapRenderer.findTopTile(tileX, tileY)) & 0x7f00) >> 8) == 9)
         {
-            GameField.fieldLayer.drawTile(screen, baseX, baseY, centerTile);
+            GameField.keys.drawTileStack(screen, baseX, baseY, centerTile);
         }
         for (int ui = 0; ui < neighborDx.length; ui++)
         {
@@ -1867,7 +1867,7 @@ public final class BallPhysics
                             break;
                     }
                 }
-                GameField.fieldLayer.drawTile(screen, ux, uy, upper);
+                GameField.keys.drawTileStack(screen, ux, uy, upper);
             }
         }
     }

@@ -63,9 +63,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public static int[] holeWallMode;
    public static int[] holeBonus;
    public static PlayerData[] holeStates;
-   public static int currentHole;
-    public int holeCount = 1;
-    public static int[] holeProgress;
+   public static int currentProfile;
+    public int profileCount = 1;
+    public static int[] profileSlots;
    public byte[] saveData;
    public boolean retrying;
    public boolean hidden;
@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * The view size is captured and the save record restored before the screens are built, so
-    * holeCount, currentHole and holeProgress are already set when the screens are created.
+    * profileCount, currentProfile and profileSlots are already set when the screens are created.
     */
    public GameCanvas()
       {
@@ -84,12 +84,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       wasHidden = false;
       GameView.viewWidth = this.getWidth();
       GameView.viewHeight = this.getHeight();
-      this.syncSaveData(true);
+      this.saveSettings(true);
       screens = new GameView[2];
       screens[0] = new GameScreen();
       screens[1] = new GameMenu();
       mainScreen = (GameMenu)screens[1];
-      mainScreen.game = this;
+      mainScreen.canvas = this;
       boldFont = new BitmapFont(Font.getFont(0, 1, 8), true);
       plainFont = new BitmapFont(Font.getFont(32, 0, 8), false);
       }
@@ -123,16 +123,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
          else
             {
-            // All 5 slots always exist, but only the first holeCount are filled from the store. A
-            // holeCount above 5 from save data would run past holeStates and holeProgress.
+            // All 5 slots always exist, but only the first profileCount are filled from the store. A
+            // profileCount above 5 from save data would run past holeStates and profileSlots.
             holeStates = new PlayerData[5];
             for (int index = 0; index < 5; ++index)
                {
                holeStates[index] = new PlayerData();
                }
-            for (int index = 0; index < holeCount; ++index)
+            for (int index = 0; index < profileCount; ++index)
                {
-               holeStates[index].loadFromStore(holeProgress[index]);
+               holeStates[index].loadFromStore(profileSlots[index]);
                }
             if (!screens[screenIndex].requestRepaint(40))
                {
@@ -209,8 +209,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                  }
                               }
-                           // A missing resource or read failure is swallowed. Values read so far
-                           // are kept and the rest stay zero.
+                           // A missing resource or read failure is swallowed and the rest stay
+                           // zero. Bytes past the end of a short file read as -1.
                            is.close();
                            }
                         catch (Exception ex) {}
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                // field.
                if(screenIndex == 0)
                   {
-                  needsRedraw |= gameField.animate();
+                  needsRedraw |= gameField.processInput();
                   }
                }
             else if(screenIndex == 1)
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   }
                else
                   {
-                  mainScreen.updateFrame();
+                  mainScreen.processInput();
                   }
                }
             // Tiled mode repaints every frame even when nothing reported a change.
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    /**
     * The hole number is passed as the second startHole argument, which sets holeStrokes.
     */
-   public final void startTraining(final int hole)
+   public final void startTutorial(final int hole)
       {
       new StringBuffer().append("Start training ").append(hole).toString();
       holeStrokes = 0;
@@ -355,7 +355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Order matters here. The loading screen is pushed and sprites cleared before the field is
-    * entered. Any failing step from enterScreen to start falls back to exitHole.
+    * entered. Any failing step from requestRepaint to startRound falls back to exitHole.
     */
    public final void startHole(final int score, final int strokes, final boolean b)
       {
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       screens[1].clearSprites();
       screens[0].clearSprites();
       needsRedraw = false;
-      if(!mainScreen.enterScreen(1))
+      if(!mainScreen.requestRepaint(1))
          {
          exitHole();
          }
@@ -372,21 +372,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
          {
          holeScore = score;
          holeStrokes = strokes;
-         // A higher score replaces bestRound and resets wins and holeStrokes to 0. Otherwise wins
+         // A higher score replaces unlockedCourse and resets wins and holeStrokes to 0. Otherwise wins
          // only rises, and only for values below 9.
-         if(holeScore > holeStates[currentHole].bestRound)
+         if(holeScore > holeStates[currentProfile].unlockedCourse)
             {
-            holeStates[currentHole].bestRound = holeScore;
-            holeStates[currentHole].wins = 0;
+            holeStates[currentProfile].unlockedCourse = holeScore;
+            holeStates[currentProfile].wins = 0;
             holeStrokes = 0;
             }
-         else if(holeStrokes > holeStates[currentHole].wins && holeStrokes < 9)
+         else if(holeStrokes > holeStates[currentProfile].wins && holeStrokes < 9)
             {
-            holeStates[currentHole].wins = holeStrokes;
+            holeStates[currentProfile].wins = holeStrokes;
             }
-         saveCurrentHole();
-         // setPlayerCount runs for ballState outside {0, 2, 3}, or for state 0 with no strokes.
-         // All other cases set the mode, using 2 only on the last round.
+         saveProfiles();
+         // initPlayers runs for ballState outside {0, 2, 3}, or for state 0 with no strokes.
+         // All other cases resize the players, using 2 only for a vs-CPU game type.
          if(ballState != 0 && ballState != 2 && ballState != 3 ||(ballState == 0 && holeStrokes == 0))
             {
             int mode = 2;
@@ -394,22 +394,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                mode = 1;
                }
-            gameField.setPlayerCount(mode);
+            gameField.initPlayers(mode);
             }
          else
             {
             int mode = 1;
-            if((ballState == 2 || ballState == 3) && GameField.isLastRound())
+            if((ballState == 2 || ballState == 3) && GameField.isMultiplayer())
                {
                mode = 2;
                }
-            gameField.setMode(mode);
+            gameField.resizePlayers(mode);
             }
          // Reloads the saved hole before the ball is placed. The flag is cleared so this happens
          // once.
          if(replayPending)
             {
-            gameField.loadHole(holeProgress[currentHole], true);
+            gameField.loadHole(profileSlots[currentProfile], true);
             replayPending = false;
             }
          if(!gameField.placeBall(holeScore))
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
             exitHole();
             }
-         else if(!gameField.start())
+         else if(!gameField.startRound())
             {
             exitHole();
             }
@@ -436,24 +436,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-   public final void restartHole()
+   public final void restart()
       {
-      gameField.status = 2;
-      gameField.resetRound();
+      gameField.state = 2;
+      gameField.reset();
       GameView.requestPowerRedraw();
       setScreen(0);
       }
 
    /**
-    * Re-reads the save record first so holeProgress and currentHole match the store before the
+    * Re-reads the save record first so profileSlots and currentProfile match the store before the
     * hole is loaded.
     */
-   public final void checkpointHole()
+   public final void launchGame()
       {
       hud.stopSound();
       needsRedraw = false;
-      this.syncSaveData(true);
-      gameField.loadHole(holeProgress[currentHole], true);
+      this.saveSettings(true);
+      gameField.loadHole(profileSlots[currentProfile], true);
       if(replayPending)
          {
          startHole(holeScore, holeStrokes, false);
@@ -461,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       else
          {
          mainScreen.pushScreen(60, 0, mainScreen.focus);
-         if(!mainScreen.enterScreen(1))
+         if(!mainScreen.requestRepaint(1))
             {
             exitHole();
             }
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                mode = 1;
                }
-            gameField.setPlayerCount(mode);
+            gameField.initPlayers(mode);
             if(!gameField.placeBall(holeScore))
                {
                exitHole();
@@ -481,14 +481,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                exitHole();
                }
-            else if(!gameField.start())
+            else if(!gameField.startRound())
                {
                exitHole();
                }
             else
                {
                // The field screen is shown only when this second load returns false.
-               final boolean loaded = gameField.loadHole(holeProgress[currentHole], false);
+               final boolean loaded = gameField.loadHole(profileSlots[currentProfile], false);
                GameView.requestPowerRedraw();
                if(!loaded)
                   {
@@ -508,8 +508,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    public static final void releaseResources()
       {
-      ResourceCache.releaseMemory();
-      gameField.unload();
+      MapRenderer.releaseMemory();
+      gameField.cleanup();
       for(int index = 0; index < screens.length; ++index)
          {
          screens[index].clearSprites();
@@ -543,13 +543,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * ballState 4 writes nothing. In every other state, field and per-hole data are saved before
     * returning to menu screen 1.
     */
-   public final void finishHole()
+   public final void openMenu()
       {
       if(ballState != 4)
          {
-         holeStates[currentHole].hasSaved = true;
-         gameField.saveHole(holeProgress[currentHole]);
-         this.saveCurrentHole();
+         holeStates[currentProfile].hasSaved = true;
+         gameField.saveHole(profileSlots[currentProfile]);
+         this.saveProfiles();
          }
       mainScreen.loadMenuArt();
       mainScreen.replaceScreen(1, ballState != 4 ? 1 : 0);
@@ -560,15 +560,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
       if(ballState != 4)
          {
-         holeStates[currentHole].hasSaved = true;
-         gameField.saveHole(holeProgress[currentHole]);
-         this.saveCurrentHole();
+         holeStates[currentProfile].hasSaved = true;
+         gameField.saveHole(profileSlots[currentProfile]);
+         this.saveProfiles();
          }
       mainScreen.replaceScreen(10, 0);
       setScreen(1);
       }
 
-   public final void onSelect()
+   public final void endHole()
         {
         if (ballState == 4) {
             return;
@@ -585,26 +585,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             setScreen(1);
             startHole(holeScore, holeStrokes, false);
         } else if (ballState == 3) {
-            mainScreen.finishScoring();
+            mainScreen.endRound();
             setScreen(1);
         } else if (ballState != 0) {
             // Restores the menu stack saved for this hole and clears its saved flag in the store.
             mainScreen.loadMenuArt();
-            mainScreen.loadStack(holeProgress[currentHole]);
+            mainScreen.loadMenuStack(profileSlots[currentProfile]);
             mainScreen.goBack();
-            holeStates[currentHole].hasSaved = false;
-            holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+            holeStates[currentProfile].hasSaved = false;
+            holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
             setScreen(1);
-            gameField.hidden = null;
+            gameField.players = null;
         } else {
             // Field state is saved only while holeStrokes is below 8. The attempt count is
             // recorded for every stroke value.
             if (holeStrokes < 8) {
-                holeStates[currentHole].hasSaved = true;
-                gameField.saveHole(holeProgress[currentHole]);
-                holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+                holeStates[currentProfile].hasSaved = true;
+                gameField.saveHole(profileSlots[currentProfile]);
+                holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
             }
-            gameField.activeThrower().stats[holeStrokes] = gameField.activeThrower().attempts;
+            gameField.getCurrentPlayer().stats[holeStrokes] = gameField.getCurrentPlayer().attempts;
             mainScreen.replaceScreen(12, 0);
             setScreen(1);
         }
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    public static final PlayerData currentHoleState()
       {
-      return holeStates[currentHole];
+      return holeStates[currentProfile];
       }
 
    /**
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * hidden makes repeated calls do nothing until showNotify clears it. The menu simply pauses. A
-    * hole in progress is abandoned, but with no active thrower, mode 5 or status 3 it is only
+    * hole in progress is abandoned, but with no active thrower, mode 5 or state 3 it is only
     * saved and keeps running.
     */
    public synchronized final void saveAndPause()
@@ -688,14 +688,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
             else if(screenIndex == 0 && gameState == 0)
                {
-               final Thrower thrower = gameField.activeThrower();
-               if(thrower == null || thrower.mode == 5 || gameField.status == 3)
+               final Thrower thrower = gameField.getCurrentPlayer();
+               if(thrower == null || thrower.mode == 5 || gameField.state == 3)
                   {
                   if(ballState != 4)
                      {
-                     holeStates[currentHole].hasSaved = true;
-                     gameField.saveHole(holeProgress[currentHole]);
-                     this.saveCurrentHole();
+                     holeStates[currentProfile].hasSaved = true;
+                     gameField.saveHole(profileSlots[currentProfile]);
+                     this.saveProfiles();
                      }
                   }
                else
@@ -768,9 +768,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
       if(screenIndex == 0 && ballState != 4)
          {
-         holeStates[currentHole].hasSaved = true;
-         gameField.saveHole(holeProgress[currentHole]);
-         holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+         holeStates[currentProfile].hasSaved = true;
+         gameField.saveHole(profileSlots[currentProfile]);
+         holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
          }
       }
 
@@ -872,9 +872,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
          if(ballState != 4)
             {
             replayPending = true;
-            holeStates[currentHole].hasSaved = true;
-            gameField.saveHole(holeProgress[currentHole]);
-            holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+            holeStates[currentProfile].hasSaved = true;
+            gameField.saveHole(profileSlots[currentProfile]);
+            holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
             replayPending = false;
             }
          retrying = false;
@@ -882,21 +882,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-   public static final void saveCurrentHole()
+   public static final void saveProfiles()
         {
-        holeStates[currentHole].saveToStore(holeProgress[currentHole]);
+        holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
     }
 
-   public static final void loadCurrentHole()
+   public static final void applyAppearance()
         {
-        holeStates[currentHole].loadFromStore(holeProgress[currentHole]);
+        holeStates[currentProfile].loadFromStore(profileSlots[currentProfile]);
     }
 
    /**
-    * Record 1 of store "minigolf" holds 8 bytes: flag, holeCount, currentHole and 5 progress
+    * Record 1 of store "minigolf" holds 8 bytes: flag, profileCount, currentProfile and 5 progress
     * bytes. Bytes read back signed, so values above 127 return negative.
     */
-   public final void syncSaveData(final boolean restore)
+   public final void saveSettings(final boolean restore)
         {
         RecordStore open = null;
         DataOutputStream dataOutputStream = null;
@@ -911,10 +911,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 dataInputStream = new DataInputStream(is);
                 int index = 0;
                 saveFlags[index] = dataInputStream.readBoolean();
-                holeCount = dataInputStream.readByte();
-                currentHole = dataInputStream.readByte();
+                profileCount = dataInputStream.readByte();
+                currentProfile = dataInputStream.readByte();
                 for (int index2 = 0; index2 < 5; ++index2) {
-                    holeProgress[index2] = dataInputStream.readByte();
+                    profileSlots[index2] = dataInputStream.readByte();
                 }
             } catch (Exception ex) {
             }
@@ -922,10 +922,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 (dataOutputStream = new DataOutputStream(os)).writeBoolean(saveFlags[0]);
-                dataOutputStream.writeByte(holeCount);
-                dataOutputStream.writeByte(currentHole);
+                dataOutputStream.writeByte(profileCount);
+                dataOutputStream.writeByte(currentProfile);
                 for (int index3 = 0; index3 < 5; ++index3) {
-                    dataOutputStream.writeByte((byte) holeProgress[index3]);
+                    dataOutputStream.writeByte((byte) profileSlots[index3]);
                 }
                 saveData = os.toByteArray();
                 open = RecordStore.openRecordStore("minigolf", true);
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       holeHeight = new int[6];
       holeWallMode = new int[6];
       holeBonus = new int[6];
-      holeProgress = new int[5];
+      profileSlots = new int[5];
       random = new Random(System.currentTimeMillis());
       stringTable = new StringTable("/res/StrConst.str");
       shotIndex = 0;

@@ -17,6 +17,7 @@ public final class GameField {
 	public static MapRenderer keys;
 	public static boolean loading;
 	public static boolean shotTaken;
+	public static boolean simpleMode;
 
 	private static final int[] POWER_STEPS = new int[] {0, 9, 12, 15, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29};
 	
@@ -27,7 +28,7 @@ public final class GameField {
 	public Thrower[] players;
 	public String message = "";
 	public int keyRepeat;
-	public int keyCode;
+	public int inputAction;
 	public long shotTimer;
 	public long messageDeadline;
 	public int nextState;
@@ -60,7 +61,7 @@ public final class GameField {
 			
 			case 1:
 				
-				if (assist != null && !assist.process()) {
+				if (assist != null && !assist.startShot()) {
 					return changed;
 				}
 				
@@ -77,8 +78,8 @@ public final class GameField {
 								player.mode = MODE_CUTSCENE;
 								this.messageDeadline = System.currentTimeMillis() + 3000L;
 								player.outcome = 1;
-								GameCanvas.hud.play(4, true);
-								this.message = GameCanvas.stringTable.get(163);
+								GameCanvas.hud.playSound(4, true);
+								this.message = GameCanvas.stringTable.getString(163);
 								player.adjustCamera(true, false);
 								if (GameCanvas.ballState == 2) {
 									this.nextState = 8;
@@ -167,7 +168,7 @@ public final class GameField {
 				// but not while a dialog is open (state 3).
 				if (this.state != 3 && currentPlayer != null && currentPlayer.mode == 5 && System.currentTimeMillis() > this.messageDeadline) {
 					if (this.nextState != -1) {
-						this.aimAt(this.nextState, this.nextParam);
+						this.pushFrame(this.nextState, this.nextParam);
 					} else {
 						Minigolf2.getLoop().endHole();
 					}
@@ -218,7 +219,7 @@ public final class GameField {
 	 * something + 1 is read, something must be 14 or less on that path. With ballState 4 the key
 	 * is something - 100, and any other ballState keeps 100.
 	 */
-	public final void aimAt(int something, int param) {
+	public final void pushFrame(int something, int param) {
 		if (something != -1) {
 			int dialogKey = 100;
 
@@ -261,7 +262,19 @@ public final class GameField {
 		this.state = 1;
 	}
 
-	public final void handleKey(int keyCode, int param) {
+	/**
+	 * One 40 ms pacing step of the tutorial's blocking view scroll. It must not call update(),
+	 * which would re-enter assist.startShot().
+	 */
+	public final void advance() {
+		try {
+			Thread.sleep(40L);
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	public final void playEvent(int keyCode, int param) {
 		if (Thrower.assetsLoaded && !loading) {
 			// With ballState 4 and an assist, a key reaches the switch only while the assist is
 			// swinging and it accepts the key.
@@ -281,7 +294,7 @@ public final class GameField {
 			
 			case 1:
 			case 3:
-				GameCanvas.hud.play(5, true);
+				GameCanvas.hud.playSound(5, true);
 				this.view.update();
 				((Canvas) Minigolf2.getLoop()).repaint();
 				((Canvas) Minigolf2.getLoop()).serviceRepaints();
@@ -306,8 +319,8 @@ public final class GameField {
 					
 					if (GameCanvas.ballState == 3) {
 						if (currentPlayer.attempts <= GameCanvas.holeWallMode[GameCanvas.holeScore]) {
-							GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore + 1] = 2;
-							GameCanvas.saveCurrentHole();
+							GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore + 1] = 2;
+							GameCanvas.saveProfiles();
 							this.nextState = 10;
 							// Example: holeScore 1 gives 5, holeScore 2 gives 8.
 							this.nextParam = 2 * GameCanvas.holeScore + 3;
@@ -315,8 +328,8 @@ public final class GameField {
 								this.nextParam++;
 							}
 						} else if (currentPlayer.attempts <= GameCanvas.holeBonus[GameCanvas.holeScore]) {
-							GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore + 1] = 1;
-							GameCanvas.saveCurrentHole();
+							GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore + 1] = 1;
+							GameCanvas.saveProfiles();
 							this.nextState = 11;
 							this.nextParam = 2 * GameCanvas.holeScore + 2;
 							if (GameCanvas.holeScore >= 2) {
@@ -328,33 +341,33 @@ public final class GameField {
 					// A single attempt is checked first, so it gets its own message even when it
 					// also equals or beats the target.
 					if (currentPlayer.attempts == 1) {
-						GameCanvas.hud.play(3, false);
-						this.message = GameCanvas.stringTable.get(150);
+						GameCanvas.hud.playSound(3, false);
+						this.message = GameCanvas.stringTable.getString(150);
 						if (GameCanvas.ballState != 3) {
 							this.nextState = 1;
 						}
 					
 					} else if (currentPlayer.attempts < holeTarget) {
-						GameCanvas.hud.play(3, false);
+						GameCanvas.hud.playSound(3, false);
 						int delta = holeTarget - currentPlayer.attempts;
-						this.message = String.valueOf(delta) + GameCanvas.stringTable.get(151);
+						this.message = String.valueOf(delta) + GameCanvas.stringTable.getString(151);
 						if (GameCanvas.ballState != 3) {
 							this.nextState = 1;
 						}
 						
 					} else if (currentPlayer.attempts == holeTarget) {
-						resultText = GameCanvas.stringTable.get(153);
+						resultText = GameCanvas.stringTable.getString(153);
 						this.message = resultText;
-						GameCanvas.hud.play(3, false);
+						GameCanvas.hud.playSound(3, false);
 						if (GameCanvas.ballState != 3) {
 							this.nextState = 2;
 						}
 
 					} else {
-						GameCanvas.hud.play(4, false);
+						GameCanvas.hud.playSound(4, false);
 						currentPlayer.outcome = 1;
 						int delta = currentPlayer.attempts - holeTarget;
-						this.message = String.valueOf(delta) + GameCanvas.stringTable.get(152);
+						this.message = String.valueOf(delta) + GameCanvas.stringTable.getString(152);
 						if (GameCanvas.ballState == 3) {
 							this.nextState = 12;
 						} else {
@@ -365,7 +378,7 @@ public final class GameField {
 					// On stroke 9 of the hole, this compares the stats total for strokes 0 to 8
 					// with the target total. It runs after the per-attempt branch, so its
 					// nextState replaces the one set above.
-					if (GameCanvas.holeStrokes == 9 && GameCanvas.currentHoleState() != null && GameCanvas.currentHoleState().posY == GameCanvas.holeScore) {
+					if (GameCanvas.holeStrokes == 9 && GameCanvas.currentHoleState() != null && GameCanvas.currentHoleState().unlockedCourse == GameCanvas.holeScore) {
 					
 						int totalStrokes = 0;
 						Thrower player = GameCanvas.gameField.getCurrentPlayer();
@@ -403,15 +416,15 @@ public final class GameField {
 					} else if (this.players[0].mode == MODE_CUTSCENE) {
 						currentPlayer.outcome = 2;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
-						this.message = GameCanvas.stringTable.get(162);
-						GameCanvas.hud.play(3, false);
+						this.message = GameCanvas.stringTable.getString(162);
+						GameCanvas.hud.playSound(3, false);
 					} else {
 						if (isMultiplayer()) {
-							GameCanvas.hud.play(4, false);
-							this.message = GameCanvas.stringTable.get(157);
+							GameCanvas.hud.playSound(4, false);
+							this.message = GameCanvas.stringTable.getString(157);
 						} else {
-							GameCanvas.hud.play(3, false);
-							this.message = GameCanvas.stringTable.get(156);
+							GameCanvas.hud.playSound(3, false);
+							this.message = GameCanvas.stringTable.getString(156);
 						}
 
 						currentPlayer.outcome = 0;
@@ -421,8 +434,8 @@ public final class GameField {
 				}
 				else if (GameCanvas.shotIndex == 1) {
 					if (GameCanvas.ballState == 2) {
-						GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore] = 2;
-						GameCanvas.saveCurrentHole();
+						GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore] = 2;
+						GameCanvas.saveProfiles();
 						this.nextState = 6;
 						// Example: holeScore 0 gives 1, 1 gives 4, 2 gives 6, 3 gives 9.
 						this.nextParam = 1 + GameCanvas.holeScore * 2;
@@ -433,8 +446,8 @@ public final class GameField {
 							}
 						}
 					} else if (GameCanvas.ballState == 3) {
-						GameCanvas.currentHoleState().paletteStart[2 * GameCanvas.holeScore + 1] = 2;
-						GameCanvas.saveCurrentHole();
+						GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore + 1] = 2;
+						GameCanvas.saveProfiles();
 						this.nextState = 10;
 						this.nextParam = 2 * GameCanvas.holeScore + 3;
 						if (GameCanvas.holeScore >= 2) {
@@ -442,9 +455,9 @@ public final class GameField {
 						}
 					}
 
-					this.message = GameCanvas.stringTable.get(141);
+					this.message = GameCanvas.stringTable.getString(141);
 					currentPlayer.outcome = 0;
-					GameCanvas.hud.play(3, false);
+					GameCanvas.hud.playSound(3, false);
 					this.messageDeadline = System.currentTimeMillis() + 3000L;
 				}
 
@@ -467,9 +480,9 @@ public final class GameField {
 				if (GameCanvas.shotIndex != 5 && GameCanvas.shotIndex != 2 && !isCompetitive()) {
 					if (GameCanvas.ballState == 0 && currentPlayer.attempts >= GameCanvas.courseParTotal[GameCanvas.holeScore]) {
 						currentPlayer.mode = MODE_CUTSCENE;
-						GameCanvas.hud.play(4, true);
+						GameCanvas.hud.playSound(4, true);
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
-						this.message = GameCanvas.stringTable.get(154);
+						this.message = GameCanvas.stringTable.getString(154);
 						currentPlayer.outcome = 1;
 						this.nextState = 4;
 					} else {
@@ -524,9 +537,9 @@ public final class GameField {
 						currentPlayer.mode = MODE_MOVE;
 					} else if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE) {
 						if (this.isMultiplayer()) {
-							this.message = GameCanvas.stringTable.get(158);
+							this.message = GameCanvas.stringTable.getString(158);
 						} else {
-							this.message = GameCanvas.stringTable.get(155);
+							this.message = GameCanvas.stringTable.getString(155);
 						}
 
 						currentPlayer.outcome = 0;
@@ -546,8 +559,8 @@ public final class GameField {
 				if (GameCanvas.shotIndex != 5 && GameCanvas.shotIndex != 2 && !isCompetitive()) {
 					if (currentPlayer.attempts >= GameCanvas.courseParTotal[GameCanvas.holeScore]) {
 						currentPlayer.mode = MODE_CUTSCENE;
-						this.message = GameCanvas.stringTable.get(154);
-						GameCanvas.hud.play(4, true);
+						this.message = GameCanvas.stringTable.getString(154);
+						GameCanvas.hud.playSound(4, true);
 						currentPlayer.outcome = 1;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 						this.nextState = 3;
@@ -567,9 +580,9 @@ public final class GameField {
 
 						if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE && !isCompetitive()) {
 							if (this.isMultiplayer()) {
-								this.message = GameCanvas.stringTable.get(158);
+								this.message = GameCanvas.stringTable.getString(158);
 							} else {
-								this.message = GameCanvas.stringTable.get(155);
+								this.message = GameCanvas.stringTable.getString(155);
 							}
 
 							currentPlayer.outcome = 0;
@@ -592,7 +605,7 @@ public final class GameField {
 				break;
 				
 			case 6:
-				GameCanvas.hud.play(2, true);
+				GameCanvas.hud.playSound(2, true);
 				break;
 
 			default:
@@ -654,7 +667,7 @@ public final class GameField {
 
 	public final void reset() {
 		this.currentPlayer = 0;
-		// handleKey refuses input while Thrower.assetsLoaded is false, so keys are ignored during
+		// playEvent refuses input while Thrower.assetsLoaded is false, so keys are ignored during
 		// the camera reset. The previous value is then restored.
 		boolean assets_loaded = Thrower.assetsLoaded;
 		Thrower.assetsLoaded = false;
@@ -729,7 +742,7 @@ public final class GameField {
 			// already running. State 1 and any other value start play without a dialog.
 			switch (GameCanvas.ballState) {
 			case 0:
-				this.aimAt(0, -1);
+				this.pushFrame(0, -1);
 				break;
 			case 1:
 			default:
@@ -740,13 +753,13 @@ public final class GameField {
 			case 2:
 				player = this.players[this.currentPlayer];
 				if (player.mode != MODE_CUTSCENE) {
-					this.aimAt(5, -1);
+					this.pushFrame(5, -1);
 				}
 				break;
 			case 3:
 				player = this.players[this.currentPlayer];
 				if (player.mode != MODE_CUTSCENE) {
-					this.aimAt(9, -1);
+					this.pushFrame(9, -1);
 				}
 				break;
 			}
@@ -757,7 +770,7 @@ public final class GameField {
 				if (assist == null) {
 					assist = new ShotController(this.view);
 				} else {
-					assist.reset();
+					assist.startGame();
 				}
 			} else if (assist != null) {
 				assist.cleanup();
@@ -776,11 +789,11 @@ public final class GameField {
 		return GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 7 || GameCanvas.shotIndex == 6;
 	}
 
-	public final boolean isKeyDown(int keyCode) {
+	public final boolean placeBall(int keyCode) {
 		return keys.loadTileset(keyCode);
 	}
 
-	public final boolean releaseKey(int keyCode) {
+	public final boolean setPower(int keyCode) {
 		if (!keys.loadMap(keyCode)) {
 			return false;
 		
@@ -801,29 +814,29 @@ public final class GameField {
 	public final boolean processInput() {
 		boolean inputValid = false;
 		Thrower currentPlayer = this.getCurrentPlayer();
-		boolean ready = this.view.acceptsInput();
+		boolean ready = this.view.tickReady();
 
 		if (ready) {
 			// Integer.MIN_VALUE marks that no key is pending.
-			if (this.keyCode == Integer.MIN_VALUE) {
+			if (this.inputAction == Integer.MIN_VALUE) {
 				return inputValid;
 			}
 			
-			if (this.keyCode == -7 || this.keyCode == -8) {
+			if (this.inputAction == -7 || this.inputAction == -8) {
 				
 				if (this.state == 3) {
 					Minigolf2.getLoop().openMenu();
 					
 				} else if (currentPlayer.mode != MODE_CUTSCENE) {
 					// Only the pause path clears the pending key.
-					this.keyCode = Integer.MIN_VALUE;
-					Minigolf2.getLoop().openPauseMenu();
+					this.inputAction = Integer.MIN_VALUE;
+					Minigolf2.getLoop().abandonHole();
 				} else {
 					Minigolf2.getLoop().openMenu();
 				}
 				return true;
 				
-			} else if ((this.keyCode == 4 || this.keyCode == 15) && assist != null && !assist.isPutting()) {
+			} else if ((this.inputAction == 4 || this.inputAction == 15) && assist != null && !assist.isPutting()) {
 				return true;
 			}
 
@@ -842,13 +855,13 @@ public final class GameField {
 					case MODE_MOVE:
 						if (!this.world.active) {
 							currentPlayer.mode = MODE_AIM;
-							this.keyCode = Integer.MIN_VALUE;
+							this.inputAction = Integer.MIN_VALUE;
 						}
 						break;
 					case MODE_AIM:
 						int aimAngle = currentPlayer.aimAngle;
 						int newAimAngle = aimAngle;
-						switch (this.keyCode) {
+						switch (this.inputAction) {
 						case 0:
 						case 12:
 						case 2:
@@ -887,7 +900,7 @@ public final class GameField {
 								currentPlayer.lastPowerTick = GameCanvas.totalPlayTime;
 								currentPlayer.wake(true);
 								GameView.tiledMode = true;
-								this.keyCode = Integer.MIN_VALUE;
+								this.inputAction = Integer.MIN_VALUE;
 							}
 							break;
 						case 10:
@@ -910,7 +923,7 @@ public final class GameField {
 						}
 						break;
 					case MODE_SWING:
-						switch (this.keyCode) {
+						switch (this.inputAction) {
 						case 4:
 						case 15:
 							currentPlayer.startFlight();
@@ -923,7 +936,7 @@ public final class GameField {
 						// Any key during a cutscene skips the rest of its 3000 ms wait.
 						this.messageDeadline = 0L;
 						if (this.nextState != -1) {
-							this.aimAt(this.nextState, this.nextParam);
+							this.pushFrame(this.nextState, this.nextParam);
 						} else {
 							Minigolf2.getLoop().endHole();
 						}
@@ -936,7 +949,7 @@ public final class GameField {
 
 					if (!inputValid) {
 						inputValid = true;
-						switch (this.keyCode) {
+						switch (this.inputAction) {
 						case 5:
 						case 6:
 							break;
@@ -961,7 +974,7 @@ public final class GameField {
 				}
 			case 3:
 				
-				switch (this.keyCode) {
+				switch (this.inputAction) {
 				case 4:
 				case 15:
 					if (!this.view.advanceDialog()) {
@@ -981,7 +994,7 @@ public final class GameField {
 				}
 			}
 
-			new StringBuffer().append("KEY PRESSED: ").append(this.keyCode).toString();
+			new StringBuffer().append("KEY PRESSED: ").append(this.inputAction).toString();
 		}
 
 		return inputValid;
@@ -1012,11 +1025,11 @@ public final class GameField {
 	}
 
 	/**
-	 * The field order here must match loadGame exactly. Message, nextState and nextParam are
+	 * The field order here must match loadHole exactly. Message, nextState and nextParam are
 	 * written only while the current player is in mode 5. Byte fields keep -128..127, so -1
 	 * survives the round trip.
 	 */
-	public final void saveGame(int slot) {
+	public final void saveHole(int slot) {
 		RecordStore recordStore = null;
 		byte data[] = null;
 
@@ -1036,13 +1049,13 @@ public final class GameField {
 
 			output.writeBoolean(shotTaken);
 			output.writeBoolean(this.view.dialogOpen);
+			output.writeByte(this.currentPlayer);
 			if (this.players[this.currentPlayer].mode == 5) {
 				output.writeUTF(this.message);
 				output.writeByte(this.nextState);
 				output.writeByte(this.nextParam);
 			}
 
-			output.writeByte(this.currentPlayer);
 			output.writeByte(this.playerCount);
 			output.writeLong(this.shotTimer);
 			this.world.save(output);
@@ -1076,7 +1089,7 @@ public final class GameField {
 	 * count, because currentPlayer and playerCount are read only after the players. Returns true
 	 * only when a ballState 0 game was saved mid-cutscene; that case ends the hole at once.
 	 */
-	public final boolean loadGame(int slot, boolean headerOnly) {
+	public final boolean loadHole(int slot, boolean headerOnly) {
 		RecordStore recordStore = null;
 		boolean isTimedMode = false;
 
@@ -1104,13 +1117,13 @@ public final class GameField {
 			if (!headerOnly) {
 				shotTaken = input.readBoolean();
 				this.view.dialogOpen = input.readBoolean();
+				this.currentPlayer = input.readByte();
 				if (this.players[this.currentPlayer].mode == 5) {
 					this.message = input.readUTF();
 					this.nextState = input.readByte();
 					this.nextParam = input.readByte();
 				}
 
-				this.currentPlayer = input.readByte();
 				this.playerCount = input.readByte();
 				this.shotTimer = input.readLong();
 				this.world.load(input);

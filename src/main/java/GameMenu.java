@@ -223,7 +223,7 @@ public final class GameMenu extends GameView {
 		// computeLayout reads panelImage's height, so loadIntroArt must run first. If that image
 		// failed to load, this throws.
 		computeLayout();
-		this.scoreClient = new ScoreTask("http://scores.example/service/scores", "GAME_ID_1,GAME_ID_2,GAME_ID_3,GAME_ID_4,GAME_ID_5,GAME_ID_6", this);
+		this.scoreClient = new ScoreTask(Minigolf2.instance.getAppProperty("Score-URL"), Minigolf2.instance.getAppProperty("Score-Game-Ids"), this);
 	}
 
 	public final void computeLayout() {
@@ -466,7 +466,7 @@ public final class GameMenu extends GameView {
 			this.cursor = 0;
 			// about text includes the build property from the application descriptor. addItem sets
 			// listSize from its line count.
-			addItem(11, GameCanvas.stringTable.getFormattedString(115, new String[] {((MIDlet) Minigolf2.instance).getAppProperty("Reaxion-Build")}, GameCanvas.boldFont, GameView.viewWidth - 20), -1, 0, 0, 0, true);
+			addItem(11, GameCanvas.stringTable.getWrappedFormatted(115, new String[] {((MIDlet) Minigolf2.instance).getAppProperty("Reaxion-Build")}, GameCanvas.boldFont, GameView.viewWidth - 20), -1, 0, 0, 0, true);
 			break;
 		case 4: {
 			addDrawItem(16, this.panelImage, GameView.viewWidth >> 1, this.topMargin, 17);
@@ -521,7 +521,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(117), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			addDrawItem(14, GameCanvas.stringTable.getString(202), GameView.viewWidth >> 1, 50, 17);
-			this.cursor = GameCanvas.currentHoleState().lastGameType;
+			this.cursor = GameCanvas.currentHoleState().level;
 			this.focus = 0;
 			this.listSize = 5;
 			addItem(6, null, 30, GameView.viewWidth >> 1, 80, 17, true);
@@ -538,7 +538,7 @@ public final class GameMenu extends GameView {
 			// a locked course shows two hint lines, with no hole spinner and no start entry.
 			if (this.level <= GameCanvas.currentHoleState().unlockedCourse) {
 				addItem(2, GameCanvas.stringTable.getString(106), 36, GameView.viewWidth >> 1, 130, 17, true);
-				if (GameCanvas.gameType <= 1)
+				if (GameCanvas.shotIndex <= 1)
 					addItem(0, GameCanvas.stringTable.getString(139), 37, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 				else
 					addItem(0, GameCanvas.stringTable.getString(174), 38, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
@@ -565,7 +565,7 @@ public final class GameMenu extends GameView {
 			addItem(0, GameCanvas.stringTable.getString(192), 40, GameView.viewWidth >> 1, menuY, 17, true);
 			menuY += this.rowHeight;
 			// restart is disabled in the bonus hole modes 2 and 3.
-			addItem(0, GameCanvas.stringTable.getString(GameCanvas.gameMode == 4 ? 194 : 193), 41, GameView.viewWidth >> 1, menuY, 17, GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3);
+			addItem(0, GameCanvas.stringTable.getString(GameCanvas.ballState == 4 ? 194 : 193), 41, GameView.viewWidth >> 1, menuY, 17, GameCanvas.ballState != 2 && GameCanvas.ballState != 3);
 			menuY += this.rowHeight;
 			addItem(1, GameCanvas.stringTable.getString(236), 42, GameView.viewWidth >> 1, menuY, 17, true);
 			menuY += this.rowHeight;
@@ -835,7 +835,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(111), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getFormattedString(260, new String[] {GameCanvas.currentHoleState().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(260, new String[] {GameCanvas.currentHoleState().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(171), 140, GameView.viewWidth >> 1, GameView.viewHeight - 25, 17, true);
 			break;
 		case 56:
@@ -843,7 +843,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(111), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getFormattedString(261, new String[] {GameCanvas.currentHoleState().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(261, new String[] {GameCanvas.currentHoleState().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(171), 141, GameView.viewWidth >> 1, GameView.viewHeight - 25, 17, true);
 			break;
 		case 61:
@@ -868,7 +868,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(234), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getFormattedString(258, new String[] {GameCanvas.holeStates[this.selectedRank].name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(258, new String[] {GameCanvas.holeStates[this.selectedRank].name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(169), 120, GameView.viewWidth >> 1, GameView.viewHeight - 45, 17, true);
 			addItem(0, GameCanvas.stringTable.getString(170), 121, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 			break;
@@ -946,7 +946,7 @@ public final class GameMenu extends GameView {
 	
 	public final void goBack() {
 		if (screenId == 10) {
-			GameCanvas.resume(0);
+			GameCanvas.setScreen(0);
 			return;
 		}
 		// result screens 55 and 56 were reached through one extra screen (the name entry), so one
@@ -959,7 +959,7 @@ public final class GameMenu extends GameView {
 		if (this.stackDepth <= 0) {
 			if (screenId != 1 && screenId != 25 && screenId != 0) {
 				if (screenId == 12) {
-					this.canvas.continueGame();
+					this.canvas.openMenu();
 					return;
 				}
 				if (screenId == 14) {
@@ -1036,8 +1036,8 @@ public final class GameMenu extends GameView {
 		GameCanvas.needsRedraw = true;
 		boolean changed = false;
 		this.idleTicks++;
-		// busy screens 45..49 step the flag through 4 frames, one step every 8 ticks.
-		if (screenId >= 45 && screenId <= 49) {
+		// busy screens 45..50 step the flag through 4 frames, one step every 8 ticks.
+		if (screenId >= 45 && screenId <= 50) {
 			// animate the busy indicator
 			if (this.idleTicks >= 8) {
 				this.idleTicks = 0;
@@ -1069,7 +1069,7 @@ public final class GameMenu extends GameView {
 		}
 		// with no key and no re-run requested, the frame is not redrawn unless an animation or
 		// timer changed.
-		if (!hasPendingKey()) {
+		if (!tickReady()) {
 			if (!this.reprocess) {
 				if (!changed)
 					GameCanvas.needsRedraw = false;
@@ -1094,8 +1094,8 @@ public final class GameMenu extends GameView {
 		case 0:
 			switch (this.actionCode) {
 			case 0:
-				if (!this.canvas.titleDismissed) {
-					this.canvas.titleDismissed = true;
+				if (!this.canvas.introShown) {
+					this.canvas.introShown = true;
 					releaseIntroArt();
 					if (Minigolf2.instance.profileLoaded) {
 						openScreen(1, 0);
@@ -1124,12 +1124,12 @@ public final class GameMenu extends GameView {
 				GameCanvas.quit();
 				break;
 			case 15:
-				// settings[0] is the sound switch. Music starts or stops at once and is saved.
-				GameCanvas.settings[0] = !GameCanvas.settings[0];
-				if (GameCanvas.settings[0])
-					GameCanvas.sound.play(0, true);
+				// saveFlags[0] is the sound switch. Music starts or stops at once and is saved.
+				GameCanvas.saveFlags[0] = !GameCanvas.saveFlags[0];
+				if (GameCanvas.saveFlags[0])
+					GameCanvas.hud.playSound(0, true);
 				else
-					GameCanvas.sound.stop();
+					GameCanvas.hud.stopSound();
 				this.canvas.saveSettings(false);
 				GameCanvas.needsRedraw = true;
 				break;
@@ -1165,32 +1165,32 @@ public final class GameMenu extends GameView {
 				pushScreen(3, 0, this.focus);
 				break;
 			case 21:
-				if (GameCanvas.currentHoleState().tutorialSeen) {
+				if (GameCanvas.currentHoleState().unlocked) {
 					pushScreen(17, 0, this.focus);
 					break;
 				}
-				GameCanvas.currentHoleState().tutorialSeen = true;
+				GameCanvas.currentHoleState().unlocked = true;
 				GameCanvas.saveProfiles();
-				GameCanvas.gameMode = 4;
+				GameCanvas.ballState = 4;
 				this.canvas.startTutorial(0);
 				break;
 			case 22:
 				// a saved round in these modes must be confirmed before a new game overwrites it.
-				if (GameCanvas.currentHoleState().hasSaved && (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3)) {
+				if (GameCanvas.currentHoleState().hasSaved && (GameCanvas.ballState == 0 || GameCanvas.ballState == 2 || GameCanvas.ballState == 3)) {
 					pushScreen(20, 1, this.focus);
 					break;
 				}
 				pushScreen(6, 0, this.focus);
 				break;
 			case 23:
-				if (GameCanvas.currentHoleState().hasSaved && (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3)) {
+				if (GameCanvas.currentHoleState().hasSaved && (GameCanvas.ballState == 0 || GameCanvas.ballState == 2 || GameCanvas.ballState == 3)) {
 					pushScreen(21, 1, this.focus);
 					break;
 				}
 				pushScreen(7, 0, this.focus);
 				break;
 			case 24:
-				GameCanvas.gameMode = 4;
+				GameCanvas.ballState = 4;
 				this.canvas.startTutorial(this.focus);
 				break;
 			case 25:
@@ -1200,27 +1200,27 @@ public final class GameMenu extends GameView {
 					GameCanvas.currentHoleState().lastCourse = this.cursor;
 					this.canvas.saveSettings(false);
 					clearSprites();
-					GameCanvas.gameMode = 0;
-					GameCanvas.gameType = 0;
+					GameCanvas.ballState = 0;
+					GameCanvas.shotIndex = 0;
 					this.canvas.startHole(this.cursor, 0, false);
 					saveMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 					GameCanvas.needsRedraw = false;
 				}
 				break;
 			case 30:
-				GameCanvas.currentHoleState().lastGameType = this.cursor;
+				GameCanvas.currentHoleState().level = this.cursor;
 				this.canvas.saveSettings(false);
-				GameCanvas.gameMode = 1;
-				GameCanvas.gameType = this.cursor;
+				GameCanvas.ballState = 1;
+				GameCanvas.shotIndex = this.cursor;
 				pushScreen(8, GameCanvas.currentHoleState().practiceCourse, this.focus);
 				break;
 			case 31:
 				clearSprites();
 				// cursor 1 picks the variant 3 above types 2..4, and cursor 0 maps 5..7 back.
-				if (this.cursor == 1 && (GameCanvas.gameType == 2 || GameCanvas.gameType == 4 || GameCanvas.gameType == 3))
-					GameCanvas.gameType += 3;
-				if (this.cursor == 0 && (GameCanvas.gameType == 5 || GameCanvas.gameType == 7 || GameCanvas.gameType == 6))
-					GameCanvas.gameType -= 3;
+				if (this.cursor == 1 && (GameCanvas.shotIndex == 2 || GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 3))
+					GameCanvas.shotIndex += 3;
+				if (this.cursor == 0 && (GameCanvas.shotIndex == 5 || GameCanvas.shotIndex == 7 || GameCanvas.shotIndex == 6))
+					GameCanvas.shotIndex -= 3;
 				this.canvas.startHole(GameCanvas.currentHoleState().practiceCourse, GameCanvas.currentHoleState().practiceHole, true);
 				GameCanvas.needsRedraw = false;
 				break;
@@ -1236,7 +1236,7 @@ public final class GameMenu extends GameView {
 			case 36:
 				// below the furthest course all 9 holes (0..8) can be picked. On that course only
 				// holes up to unlockedHole can be picked.
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole) {
+				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().wins) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
 					GameCanvas.currentHoleState().practiceHole = this.cursor;
@@ -1260,26 +1260,26 @@ public final class GameMenu extends GameView {
 				saveMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 				break;
 			case 40:
-				GameCanvas.resume(0);
+				GameCanvas.setScreen(0);
 				break;
 			case 41:
 				this.canvas.restart();
 				break;
 			case 42:
-				GameCanvas.settings[0] = !GameCanvas.settings[0];
+				GameCanvas.saveFlags[0] = !GameCanvas.saveFlags[0];
 				this.canvas.saveSettings(false);
 				GameCanvas.needsRedraw = true;
 				break;
 			case 43:
-				GameCanvas.endGame();
+				GameCanvas.releaseResources();
 				loadMenuArt();
 				// a tutorial leaves no saved round. Otherwise the continue entry (index 1) gets
 				// focus.
-				if (GameCanvas.gameMode != 4) {
+				if (GameCanvas.ballState != 4) {
 					GameCanvas.currentHoleState().hasSaved = true;
 					GameCanvas.saveProfiles();
 				}
-				replaceScreen(1, GameCanvas.gameMode != 4 ? 1 : 0);
+				replaceScreen(1, GameCanvas.ballState != 4 ? 1 : 0);
 				break;
 			case 45:
 			case 46:
@@ -1293,45 +1293,45 @@ public final class GameMenu extends GameView {
 				break;
 			case 51: {
 				// continue after the hole result table
-				if (GameCanvas.currentHole < 8) {
-					GameCanvas.currentHole++;
+				if (GameCanvas.holeStrokes < 8) {
+					GameCanvas.holeStrokes++;
 					boolean bonus = false;
 					// a bonus hole is played as hole 9 when par minus strokes over the holes so
 					// far reaches the course margin. Example: par 12, 10 strokes, margin 2 starts
 					// it.
-					if (GameCanvas.currentHole == GameCanvas.bonusHole[GameCanvas.currentCourse]) {
+					if (GameCanvas.holeStrokes == GameCanvas.holeMaxStrokes[GameCanvas.holeScore]) {
 						int strokes = 0;
-						Golfer golfer = GameCanvas.world.currentGolfer();
-						for (int i = 0; i < GameCanvas.currentHole; i++)
-							strokes += golfer.strokes[i];
+						Thrower golfer = GameCanvas.gameField.getCurrentPlayer();
+						for (int i = 0; i < GameCanvas.holeStrokes; i++)
+							strokes += golfer.stats[i];
 						int par = 0;
-						for (int i = 0; i < GameCanvas.currentHole; i++)
-							par += GameCanvas.par[GameCanvas.currentCourse][i];
-						if (par - strokes >= GameCanvas.bonusMargin[GameCanvas.currentCourse]) {
+						for (int i = 0; i < GameCanvas.holeStrokes; i++)
+							par += GameCanvas.holeTerrainIds[GameCanvas.holeScore][i];
+						if (par - strokes >= GameCanvas.holeStartX[GameCanvas.holeScore]) {
 							bonus = true;
-							GameCanvas.gameMode = 2;
-							GameCanvas.gameType = GameCanvas.bonusGame[GameCanvas.currentCourse] - 1;
-							this.canvas.startHole(GameCanvas.currentCourse, 9, false);
+							GameCanvas.ballState = 2;
+							GameCanvas.shotIndex = GameCanvas.holeStartY[GameCanvas.holeScore] - 1;
+							this.canvas.startHole(GameCanvas.holeScore, 9, false);
 						}
 					}
 					if (!bonus)
-						this.canvas.startHole(GameCanvas.currentCourse, GameCanvas.currentHole, false);
+						this.canvas.startHole(GameCanvas.holeScore, GameCanvas.holeStrokes, false);
 					GameCanvas.needsRedraw = false;
 					break;
 				}
 				// after the ninth hole the totals cover all 9 holes.
 				boolean bonus = false;
 				int strokes = 0;
-				Golfer golfer = GameCanvas.world.currentGolfer();
+				Thrower golfer = GameCanvas.gameField.getCurrentPlayer();
 				for (int i = 0; i < 9; i++)
-					strokes += golfer.strokes[i];
+					strokes += golfer.stats[i];
 				int par = 0;
 				for (int i = 0; i < 9; i++)
-					par += GameCanvas.par[GameCanvas.currentCourse][i];
-				PlayerProfile profile = GameCanvas.currentHoleState();
+					par += GameCanvas.holeTerrainIds[GameCanvas.holeScore][i];
+				PlayerData profile = GameCanvas.currentHoleState();
 				// the next course unlocks only when this is the furthest unlocked course and the
 				// round is at or under par.
-				if (profile.unlockedCourse == GameCanvas.currentCourse && strokes <= par) {
+				if (profile.unlockedCourse == GameCanvas.holeScore && strokes <= par) {
 					// unlock the next course
 					profile.unlockedCourse++;
 					profile.lastCourse = profile.unlockedCourse;
@@ -1339,22 +1339,22 @@ public final class GameMenu extends GameView {
 					// unlocked.
 					if (profile.lastCourse >= 6)
 						profile.lastCourse = 0;
-					profile.unlockedHole = 0;
+					profile.wins = 0;
 					this.canvas.saveSettings(false);
 					GameCanvas.saveProfiles();
 				}
-				if (strokes <= par && (strokes < profile.bestScores[GameCanvas.currentCourse] || profile.bestScores[GameCanvas.currentCourse] == 0)) {
-					profile.bestScores[GameCanvas.currentCourse] = strokes;
-					profile.scorePending[GameCanvas.currentCourse] = true;
+				if (strokes <= par && (strokes < profile.bestScores[GameCanvas.holeScore] || profile.bestScores[GameCanvas.holeScore] == 0)) {
+					profile.bestScores[GameCanvas.holeScore] = strokes;
+					profile.scorePending[GameCanvas.holeScore] = true;
 					GameCanvas.saveProfiles();
 				}
-				// final bonus hole is hole 10 and needs the larger finalBonusMargin. Without it
+				// final bonus hole is hole 10 and needs the larger final bonus margin. Without it
 				// the round ends through endRound.
-				if (par - strokes >= GameCanvas.finalBonusMargin[GameCanvas.currentCourse]) {
+				if (par - strokes >= GameCanvas.holeWidth[GameCanvas.holeScore]) {
 					bonus = true;
-					GameCanvas.gameMode = 3;
-					GameCanvas.gameType = GameCanvas.finalBonusGame[GameCanvas.currentCourse] - 1;
-					this.canvas.startHole(GameCanvas.currentCourse, 10, false);
+					GameCanvas.ballState = 3;
+					GameCanvas.shotIndex = GameCanvas.holeHeight[GameCanvas.holeScore] - 1;
+					this.canvas.startHole(GameCanvas.holeScore, 10, false);
 				}
 				if (!bonus)
 					endRound();
@@ -1394,6 +1394,7 @@ public final class GameMenu extends GameView {
 				replaceScreen(1, 0);
 				break;
 			case 62:
+				this.returnScreen = screenId;
 				this.returnMode = 1;
 				if (this.canvas.profileCount < 5) {
 					resetNameEntry();
@@ -1415,7 +1416,7 @@ public final class GameMenu extends GameView {
 				this.returnMode = 0;
 				boolean uploading = false;
 				if (GameCanvas.currentProfile != 0) {
-					PlayerProfile profile = GameCanvas.currentHoleState();
+					PlayerData profile = GameCanvas.currentHoleState();
 					for (int i = 0; i < 6; i++) {
 						if (profile.scorePending[i]) {
 							// pending scores are uploaded first. finishMode records whether to go
@@ -1527,7 +1528,7 @@ public final class GameMenu extends GameView {
 				// the loop above moved later profiles down one place, and the freed last slot is
 				// marked -1. Example: deleting 1 of 0..3 moves 2 to 1 and 3 to 2.
 				GameCanvas.profileSlots[this.canvas.profileCount - 1] = -1;
-				GameCanvas.holeStates[this.canvas.profileCount - 1] = new PlayerProfile();
+				GameCanvas.holeStates[this.canvas.profileCount - 1] = new PlayerData();
 				this.canvas.profileCount--;
 				this.canvas.saveSettings(false);
 				// deleting the active profile switches to the guest. When the active one sat above
@@ -1568,7 +1569,6 @@ public final class GameMenu extends GameView {
 				break;
 			case 140:
 				if (this.returnScreen == 2) {
-					popScreen();
 					goBack();
 					break;
 				}
@@ -1577,7 +1577,6 @@ public final class GameMenu extends GameView {
 				break;
 			case 141:
 				if (this.returnScreen == 2) {
-					popScreen();
 					goBack();
 					break;
 				}
@@ -1767,10 +1766,10 @@ public final class GameMenu extends GameView {
 				}
 				break;
 			case 3: {
-				PlayerProfile profile = GameCanvas.currentHoleState();
+				PlayerData profile = GameCanvas.currentHoleState();
 				switch (this.iParam[this.focus]) {
 				case 52:
-					profile.bodyStyle ^= 1;
+					profile.strokes ^= 1;
 					break;
 				case 53:
 					profile.handStyle ^= 1;
@@ -1867,7 +1866,7 @@ public final class GameMenu extends GameView {
 				processInput();
 				return;
 			case 2:
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole) {
+				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().wins) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
 					GameCanvas.currentHoleState().practiceHole = this.cursor;
@@ -1876,10 +1875,10 @@ public final class GameMenu extends GameView {
 				}
 				break;
 			case 3: {
-				PlayerProfile profile = GameCanvas.currentHoleState();
+				PlayerData profile = GameCanvas.currentHoleState();
 				switch (this.iParam[this.focus]) {
 				case 52:
-					profile.bodyStyle ^= 1;
+					profile.strokes ^= 1;
 					break;
 				case 53:
 					profile.handStyle ^= 1;
@@ -1963,7 +1962,7 @@ public final class GameMenu extends GameView {
 			break;
 		case 10:
 			// back
-			if (screenId >= 45 && screenId <= 49) {
+			if (screenId >= 45 && screenId <= 50) {
 				// back on a busy screen cancels the request and leaves as if it had failed.
 				this.scoreClient.cancel();
 				leaveRequest();
@@ -1999,23 +1998,23 @@ public final class GameMenu extends GameView {
 	 * next screen.
 	 */
 	public final void endRound() {
-		PlayerProfile profile = GameCanvas.currentHoleState();
+		PlayerData profile = GameCanvas.currentHoleState();
 		profile.hasSaved = false;
 		GameCanvas.saveProfiles();
 		int strokes = 0;
-		Golfer golfer = GameCanvas.world.firstGolfer();
+		Thrower golfer = GameCanvas.gameField.getFirstPlayer();
 		for (int i = 0; i < 9; i++)
-			strokes += golfer.strokes[i];
+			strokes += golfer.stats[i];
 		int par = 0;
 		for (int i = 0; i < 9; i++)
-			par += GameCanvas.par[GameCanvas.currentCourse][i];
-		GameCanvas.endGame();
+			par += GameCanvas.holeTerrainIds[GameCanvas.holeScore][i];
+		GameCanvas.releaseResources();
 		loadMenuArt();
 		// a new best counts when the round is at or under par and ties or beats the stored best. A
 		// stored 0 means no best yet.
-		if (strokes <= par && (strokes <= profile.bestScores[GameCanvas.currentCourse] || profile.bestScores[GameCanvas.currentCourse] == 0)) {
-			profile.bestScores[GameCanvas.currentCourse] = strokes;
-			profile.scorePending[GameCanvas.currentCourse] = true;
+		if (strokes <= par && (strokes <= profile.bestScores[GameCanvas.holeScore] || profile.bestScores[GameCanvas.holeScore] == 0)) {
+			profile.bestScores[GameCanvas.holeScore] = strokes;
+			profile.scorePending[GameCanvas.holeScore] = true;
 			GameCanvas.saveProfiles();
 			loadMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 			// the guest profile (index 0) cannot upload, so it is offered registration first.
@@ -2033,7 +2032,7 @@ public final class GameMenu extends GameView {
 	}
 
 	public final void uploadNextScore() {
-		PlayerProfile profile = GameCanvas.currentHoleState();
+		PlayerData profile = GameCanvas.currentHoleState();
 		// uploads one pending course per call. onScoreSubmitted clears the flag and calls this
 		// again until none is left.
 		for (int course = 0; course < 6; course++) {
@@ -2043,7 +2042,7 @@ public final class GameMenu extends GameView {
 				// each of the 12 medals keeps two bits at position 2*i, giving 24 bits in all.
 				// Example: medals[3] == 2 sets bits 6 and 7 (value 128).
 				for (int i = 0; i < 12; i++)
-					packed |= (long) ((profile.medals[i] & 3) << i * 2);
+					packed |= (long) ((profile.holeStrokes[i] & 3) << i * 2);
 				new StringBuffer().append("Save score ").append(profile.bestScores[course]).toString();
 				// score byte sits above the 24 medal bits and stores 128 minus the best score, so
 				// fewer strokes give a larger byte. Example: best 30 stores 98, and 98 << 24 is
@@ -2068,27 +2067,27 @@ public final class GameMenu extends GameView {
 			goBack();
 			return;
 		}
-		this.level = GameCanvas.currentCourse;
+		this.level = GameCanvas.holeScore;
 		openScreen(49, 0);
 		this.scoreClient.requestRank(this.level, profile.userId);
 	}
 
-	public final void paint(Graphics graphics) {
-		if (super.hidden)
+	public final void paintAll(Graphics graphics) {
+		if (super.redrawPending)
 			return;
 		try {
 			// states 1 and 2 draw nothing from this view.
-			if (GameCanvas.state == 1 || GameCanvas.state == 2)
+			if (GameCanvas.gameState == 1 || GameCanvas.gameState == 2)
 				return;
-			beginFrame();
+			markDirty();
 			// the pause menu (10) and hole result (12) draw over the live game scene instead of
 			// the menu background.
 			if (screenId != 10 && screenId != 12) {
-				Renderer.prepare(graphics);
-				super.paint(graphics);
+				GameScreen.paintBackground(graphics);
+				super.paintAll(graphics);
 			} else {
-				GameCanvas.world.scene.update();
-				GameCanvas.world.scene.paint(graphics);
+				GameCanvas.gameField.view.update();
+				GameCanvas.gameField.view.paintAll(graphics);
 				graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 				// darken the game view behind the menu
 				DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] {0, GameView.viewWidth, GameView.viewWidth, 0}, 0, new int[] {0, 0, GameView.viewHeight, GameView.viewHeight}, 0, 4, 1862270976);
@@ -2099,9 +2098,10 @@ public final class GameMenu extends GameView {
 				drawHoleResult(graphics);
 			else
 				drawMenu(graphics);
-			endFrame();
+			reset();
 			return;
 		} catch (Exception e) {
+			reset();
 			return;
 		}
 	}
@@ -2131,7 +2131,7 @@ public final class GameMenu extends GameView {
 	}
 
 	public final void prepareBackground() {
-		Graphics graphics = GameView.getBufferGraphics();
+		Graphics graphics = GameView.getGraphics();
 		if (screenId != 10 && screenId != 12) {
 			if (screenId == 0) {
 				// sky gradient
@@ -2147,7 +2147,7 @@ public final class GameMenu extends GameView {
 			}
 			drawBackground(graphics);
 			if (screenId == 60 || screenId == 61)
-				setRedrawMode(0);
+				requestRepaint(0);
 		}
 	}
 
@@ -2155,13 +2155,13 @@ public final class GameMenu extends GameView {
 		for (int i = 0; i < this.drawCount; i++) {
 			switch (this.drawType[i]) {
 			case 12:
-				GameCanvas.boldFont.drawString(graphics, (String) this.drawItem[i], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
+				GameCanvas.boldFont.drawColored(graphics, (String) this.drawItem[i], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
 				break;
 			case 13:
-				GameCanvas.boldFont.drawString(graphics, (String) this.drawItem[i], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
+				GameCanvas.boldFont.drawColored(graphics, (String) this.drawItem[i], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
 				break;
 			case 14:
-				GameCanvas.boldFont.drawString(graphics, (String) this.drawItem[i], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
+				GameCanvas.boldFont.drawColored(graphics, (String) this.drawItem[i], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
 				break;
 			case 15: {
 				String[] lines = (String[]) this.drawItem[i];
@@ -2172,7 +2172,7 @@ public final class GameMenu extends GameView {
 				if ((this.drawAnchor[i] & 0x40) != 0)
 					y -= lines.length * 14 >> 1;
 				for (int line = 0; line < lines.length; line++)
-					GameCanvas.boldFont.drawString(graphics, lines[line], this.drawX[i], y + line * 14, 17, 13036784);
+					GameCanvas.boldFont.drawColored(graphics, lines[line], this.drawX[i], y + line * 14, 17, 13036784);
 				break;
 			}
 			case 16:
@@ -2192,18 +2192,18 @@ public final class GameMenu extends GameView {
 				graphics.drawRect(x, y, 40, 60);
 				graphics.setColor(0);
 				graphics.drawRect(x - 1, y - 1, 42, 62);
-				PlayerProfile profile = GameCanvas.currentHoleState();
-				Golfer.drawFigure(graphics, x + 10, y - 5, profile.bodyStyle, profile.handStyle, profile.hairStyle, profile.hairColor, profile.shirtColor, profile.trousersColor, profile.shoeColor);
+				PlayerData profile = GameCanvas.currentHoleState();
+				Thrower.drawPlayer(graphics, x + 10, y - 5, profile.strokes, profile.handStyle, profile.hairStyle, profile.hairColor, profile.shirtColor, profile.trousersColor, profile.shoeColor);
 				break;
 			}
 			case 25:
 				// the right soft label reads "delete" (index 0) while the focused field has text,
 				// matching what back does on this screen.
 				if (this.iType[this.focus] == 10 && (this.focus == 0 && this.firstName.length() > 0 || this.focus == 1 && this.secondName.length() > 0)) {
-					GameCanvas.boldFont.drawString(graphics, ((String[]) this.drawItem[i])[0], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
+					GameCanvas.boldFont.drawColored(graphics, ((String[]) this.drawItem[i])[0], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
 					break;
 				}
-				GameCanvas.boldFont.drawString(graphics, ((String[]) this.drawItem[i])[1], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
+				GameCanvas.boldFont.drawColored(graphics, ((String[]) this.drawItem[i])[1], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
 				break;
 			case 26: {
 				// separator line
@@ -2226,7 +2226,7 @@ public final class GameMenu extends GameView {
 				drawMenuItem(graphics, (String) this.iItem[i], i);
 				break;
 			case 1:
-				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
+				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.saveFlags[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
 				break;
 			case 2: {
 				if (i == this.focus) {
@@ -2242,9 +2242,9 @@ public final class GameMenu extends GameView {
 					this.arrowSprite.draw(graphics, this.iX[i] - offset - this.arrowSprite.frameWidth, this.iY[i] - 2, 0);
 					this.arrowSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
 					graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
-					GameCanvas.boldFont.drawString(graphics, new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString(), this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
+					GameCanvas.boldFont.drawColored(graphics, new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString(), this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
 				} else {
-					GameCanvas.boldFont.drawString(graphics, new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString(), this.iX[i], this.iY[i], this.iAnchor[i], 13036784);
+					GameCanvas.boldFont.drawColored(graphics, new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString(), this.iX[i], this.iY[i], this.iAnchor[i], 13036784);
 				}
 				int width = GameCanvas.boldFont.stringWidth(new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString());
 				int halfWidth = (width >> 1) + ((width & 1) == 0 ? 0 : 1);
@@ -2252,7 +2252,7 @@ public final class GameMenu extends GameView {
 					this.spinnerSprite.draw(graphics, this.iX[i] - halfWidth - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 0);
 				// the right spinner shows only when a next hole can be picked, using the same test
 				// as action 36.
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole)
+				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().wins)
 					this.spinnerSprite.draw(graphics, this.iX[i] + halfWidth + 2 + 1 + (i == this.focus && this.rightArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 1);
 				break;
 			}
@@ -2267,9 +2267,9 @@ public final class GameMenu extends GameView {
 					this.arrowSprite.draw(graphics, this.iX[i] - offset - this.arrowSprite.frameWidth, this.iY[i] - 2, 0);
 					this.arrowSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
 					graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
-					GameCanvas.boldFont.drawString(graphics, (String) this.iItem[i], this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
+					GameCanvas.boldFont.drawColored(graphics, (String) this.iItem[i], this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
 				} else {
-					GameCanvas.boldFont.drawString(graphics, (String) this.iItem[i], this.iX[i], this.iY[i], this.iAnchor[i], 13036784);
+					GameCanvas.boldFont.drawColored(graphics, (String) this.iItem[i], this.iX[i], this.iY[i], this.iAnchor[i], 13036784);
 				}
 				int width = GameCanvas.boldFont.stringWidth((String) this.iItem[i]);
 				int halfWidth = (width >> 1) + ((width & 1) == 0 ? 0 : 1);
@@ -2344,7 +2344,7 @@ public final class GameMenu extends GameView {
 				graphics.drawRect(x + this.sliderX[this.cursor] - 2 - 1, y + this.sliderY[this.cursor] - 1, this.iconSheet.frameWidth + 4 + 2, height + 2);
 				for (int course = 0; course < 6; course++) {
 					// the lit icon variant is used for courses up to unlockedCourse.
-					this.iconSheet.setVariant(GameCanvas.currentHoleState().unlockedCourse > course - 1 ? 1 : 0);
+					this.iconSheet.selectPalette(GameCanvas.currentHoleState().unlockedCourse > course - 1 ? 1 : 0);
 					this.iconSheet.draw(graphics, x + this.sliderX[course], y + this.sliderY[course] + 2 - 1, course);
 				}
 				// medals show only for unlocked courses, as two rows of six with x restarted at
@@ -2366,8 +2366,8 @@ public final class GameMenu extends GameView {
 						// a medal value of 1 uses the frame one below value 2. Example: medal 2
 						// with value 2 draws frame 4, and with value 1 draws frame 3. Frame 0 is
 						// the empty dot.
-						if (GameCanvas.currentHoleState().medals[medal] > 0)
-							frame = medal + frameBase - (GameCanvas.currentHoleState().medals[medal] == 1 ? 1 : 0);
+						if (GameCanvas.currentHoleState().holeStrokes[medal] > 0)
+							frame = medal + frameBase - (GameCanvas.currentHoleState().holeStrokes[medal] == 1 ? 1 : 0);
 						else
 							frame = 0;
 						scoreDotSprite.draw(graphics, medalX, 150 + (scoreDotSprite.frameHeight + 6) * (medal / 6), frame);
@@ -2381,7 +2381,7 @@ public final class GameMenu extends GameView {
 				// the hint lines sit 40% into the space below the grid.
 				int gap = (GameView.viewHeight - y - 60 - 42) * 4 / 10;
 				for (int line = 0; line < lines.length; line++)
-					GameCanvas.boldFont.drawString(graphics, lines[line], GameView.viewWidth >> 1, y + 70 + gap + line * 14, 17, 13036784);
+					GameCanvas.boldFont.drawColored(graphics, lines[line], GameView.viewWidth >> 1, y + 70 + gap + line * 14, 17, 13036784);
 				break;
 			}
 			case 6: {
@@ -2399,11 +2399,11 @@ public final class GameMenu extends GameView {
 				graphics.drawRect(x + this.dialX[this.cursor] - 2 - 1, y - 1, this.dialSprite.frameWidth + 4 + 2, this.dialSprite.frameHeight + 2 + 2);
 				for (int frame = 0; frame < 5; frame++)
 					this.dialSprite.draw(graphics, x + this.dialX[frame], y + 2, frame);
-				GameCanvas.boldFont.drawString(graphics, GameCanvas.stringTable.getString(134 + this.cursor), GameView.viewWidth >> 1, y + height + 10, 17, 13036784);
+				GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(134 + this.cursor), GameView.viewWidth >> 1, y + height + 10, 17, 13036784);
 				String[] lines = GameCanvas.stringTable.getWrappedText(203 + this.cursor, GameCanvas.boldFont, GameView.viewWidth - 10);
 				int textY = y + height + 10 + GameCanvas.boldFont.getHeight() + 6;
 				for (int line = 0; line < lines.length; line++)
-					GameCanvas.boldFont.drawString(graphics, lines[line], GameView.viewWidth >> 1, textY + line * 14, 17, 13036784);
+					GameCanvas.boldFont.drawColored(graphics, lines[line], GameView.viewWidth >> 1, textY + line * 14, 17, 13036784);
 				break;
 			}
 			case 7: {
@@ -2411,7 +2411,7 @@ public final class GameMenu extends GameView {
 				int x = this.iX[i];
 				int y = this.iY[i];
 				int half = this.iconSheet.frameWidth >> 1;
-				GameCanvas.boldFont.drawString(graphics, GameCanvas.stringTable.getString(100 + this.level), this.iX[i], y + 35, this.iAnchor[i], 13036784);
+				GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(100 + this.level), this.iX[i], y + 35, this.iAnchor[i], 13036784);
 				if (this.focus == i) {
 					int height = this.iconSheet.frameHeight + 4;
 					for (int row = 0; row < height; row++) {
@@ -2448,7 +2448,7 @@ public final class GameMenu extends GameView {
 					graphics.setColor(0);
 					graphics.drawRect(x - half - 2 - 1, y - 1, (half << 1) + 4 + 2, height + 2);
 				}
-				this.iconSheet.setVariant(this.level <= GameCanvas.currentHoleState().unlockedCourse ? 1 : 0);
+				this.iconSheet.selectPalette(this.level <= GameCanvas.currentHoleState().unlockedCourse ? 1 : 0);
 				this.iconSheet.draw(graphics, this.iX[i] - half, y + 2 - 1, this.level);
 				if (this.level > 0)
 					this.spinnerSprite.draw(graphics, x - half - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0) - 4, y + 10 + 1, 0);
@@ -2472,7 +2472,7 @@ public final class GameMenu extends GameView {
 				for (int frame = 0; frame < 2; frame++)
 					this.toggleSprite.draw(graphics, x + this.toggleX[frame], y + 2 - 1, frame);
 				int textY = y + height + 10 + GameCanvas.boldFont.getHeight() + 6;
-				GameCanvas.boldFont.drawString(graphics, GameCanvas.stringTable.getString(211 + this.cursor), GameView.viewWidth >> 1, textY, 17, 13036784);
+				GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(211 + this.cursor), GameView.viewWidth >> 1, textY, 17, 13036784);
 				break;
 			}
 			case 9: {
@@ -2491,7 +2491,7 @@ public final class GameMenu extends GameView {
 					graphics.setColor(42496);
 					graphics.drawRect(x, y, 95, 16);
 				}
-				GameCanvas.boldFont.drawString(graphics, this.secondName, x + 2, y + 8, 68, 13036784);
+				GameCanvas.boldFont.drawColored(graphics, this.secondName, x + 2, y + 8, 68, 13036784);
 				break;
 			}
 			case 10: {
@@ -2524,7 +2524,7 @@ public final class GameMenu extends GameView {
 					graphics.setColor(42496);
 					graphics.drawRect(x, y, 95, 16);
 				}
-				GameCanvas.boldFont.drawString(graphics, i == 0 ? this.firstName : this.secondName, x + 2, y + 3, 20, 13036784);
+				GameCanvas.boldFont.drawColored(graphics, i == 0 ? this.firstName : this.secondName, x + 2, y + 3, 20, 13036784);
 				break;
 			}
 			case 11:
@@ -2544,14 +2544,14 @@ public final class GameMenu extends GameView {
 						graphics.fillRect(5, 25 + row * 30 + 2, GameView.viewWidth - 10, 28);
 					}
 					int y = 25 + row * 30 + 4;
-					GameCanvas.boldFont.drawString(graphics, String.valueOf(this.rankNumbers[row + this.cursor]), 5, y, 20, 16768512);
-					GameCanvas.boldFont.drawString(graphics, this.rankNames[row + this.cursor], 20, y, 20, 13036784);
+					GameCanvas.boldFont.drawColored(graphics, String.valueOf(this.rankNumbers[row + this.cursor]), 5, y, 20, 16768512);
+					GameCanvas.boldFont.drawColored(graphics, this.rankNames[row + this.cursor], 20, y, 20, 13036784);
 					// only rows with a positive packed score show score and medals.
 					if (this.rankScores[row + this.cursor] > 0) {
 						int packed = this.rankScores[row + this.cursor];
 						// reverses the packing in uploadNextScore: the top byte holds 128 minus
 						// strokes. Example: top byte 98 prints 30.
-						GameCanvas.boldFont.drawString(graphics, String.valueOf(128 - ((packed & ~0xffffff) >> 24)), GameView.viewWidth - 10, y, 24, 13036784);
+						GameCanvas.boldFont.drawColored(graphics, String.valueOf(128 - ((packed & ~0xffffff) >> 24)), GameView.viewWidth - 10, y, 24, 13036784);
 						int medalX = 0;
 						int frameBase = 1;
 						for (int medal = 0; medal < 12; medal++) {
@@ -2596,7 +2596,7 @@ public final class GameMenu extends GameView {
 				drawMenuItem(graphics, (String) this.iItem[i], i);
 				break;
 			case 1:
-				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
+				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.saveFlags[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
 				break;
 			default:
 				break;
@@ -2617,8 +2617,8 @@ public final class GameMenu extends GameView {
 		// all box drawing below uses box-relative coordinates and must be undone by the translate
 		// at the end.
 		graphics.translate(boxX, boxY);
-		this.iconSheet.setVariant(1);
-		this.iconSheet.draw(graphics, 170 - this.iconSheet.frameWidth - 15, 2, GameCanvas.currentCourse);
+		this.iconSheet.selectPalette(1);
+		this.iconSheet.draw(graphics, 170 - this.iconSheet.frameWidth - 15, 2, GameCanvas.holeScore);
 		// title bar
 		graphics.setColor(12435133);
 		graphics.drawLine(16, 8, 16 + innerWidth, 8);
@@ -2629,7 +2629,7 @@ public final class GameMenu extends GameView {
 		graphics.setClip(16 + innerWidth, 8, 6, this.resultTitleImage.getHeight());
 		graphics.drawImage(this.resultTitleImage, 10 + innerWidth - 1, 8, 0);
 		graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
-		GameCanvas.boldFont.drawString(graphics, GameCanvas.stringTable.getString(100 + GameCanvas.currentCourse), 16 + (innerWidth >> 1), 10, 17, 13036784);
+		GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(100 + GameCanvas.holeScore), 16 + (innerWidth >> 1), 10, 17, 13036784);
 		// score table
 		graphics.setClip(2, 30, 18, 31);
 		// the first 18 px of the table image is the row header. Each hole then reuses the next 14
@@ -2638,18 +2638,18 @@ public final class GameMenu extends GameView {
 		for (int hole = 0; hole < 9; hole++) {
 			graphics.setClip(20 + hole * 14, 30, 14, 31);
 			graphics.drawImage(this.resultTableImage, 2 + hole * 14, 30, 0);
-			GameCanvas.headerFont.drawString(graphics, String.valueOf(hole + 1), 20 + hole * 14 + 7 + 1, 33, 17);
-			GameCanvas.parFont.drawString(graphics, String.valueOf(GameCanvas.par[GameCanvas.currentCourse][hole]), 20 + hole * 14 + 7 + 1, 43, 17);
+			GameCanvas.digitFont0.drawAligned(graphics, String.valueOf(hole + 1), 20 + hole * 14 + 7 + 1, 33, 17);
+			GameCanvas.digitFont3.drawAligned(graphics, String.valueOf(GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole]), 20 + hole * 14 + 7 + 1, 43, 17);
 			// strokes are shown only for holes played so far, coloured by par: equal, under or
 			// over.
-			if (hole <= GameCanvas.currentHole) {
-				int strokes = GameCanvas.world.currentGolfer().strokes[hole];
-				if (strokes == GameCanvas.par[GameCanvas.currentCourse][hole])
-					GameCanvas.parFont.drawString(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
-				else if (strokes < GameCanvas.par[GameCanvas.currentCourse][hole])
-					GameCanvas.underParFont.drawString(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
+			if (hole <= GameCanvas.holeStrokes) {
+				int strokes = GameCanvas.gameField.getCurrentPlayer().stats[hole];
+				if (strokes == GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole])
+					GameCanvas.digitFont3.drawAligned(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
+				else if (strokes < GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole])
+					GameCanvas.digitFont2.drawAligned(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
 				else
-					GameCanvas.overParFont.drawString(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
+					GameCanvas.digitFont1.drawAligned(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
 			}
 		}
 		// totals
@@ -2657,15 +2657,15 @@ public final class GameMenu extends GameView {
 		graphics.drawImage(this.resultTableImage, 114, 30, 0);
 		int parTotal = 0;
 		for (int hole = 0; hole < 9; hole++)
-			parTotal += GameCanvas.par[GameCanvas.currentCourse][hole];
-		GameCanvas.totalFont.drawString(graphics, String.valueOf(parTotal), 157, 43, 17);
+			parTotal += GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole];
+		GameCanvas.digitFont4.drawAligned(graphics, String.valueOf(parTotal), 157, 43, 17);
 		int strokeTotal = 0;
-		for (int hole = 0; hole <= GameCanvas.currentHole; hole++)
-			strokeTotal += GameCanvas.world.currentGolfer().strokes[hole];
-		GameCanvas.headerFont.drawString(graphics, String.valueOf(strokeTotal), 157, 53, 17);
+		for (int hole = 0; hole <= GameCanvas.holeStrokes; hole++)
+			strokeTotal += GameCanvas.gameField.getCurrentPlayer().stats[hole];
+		GameCanvas.digitFont0.drawAligned(graphics, String.valueOf(strokeTotal), 157, 53, 17);
 		graphics.translate(-boxX, -boxY);
 		graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
-		GameCanvas.boldFont.drawString(graphics, GameCanvas.stringTable.getString(190), GameView.viewWidth >> 1, GameView.viewHeight - 5, 33, 13036784);
+		GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(190), GameView.viewWidth >> 1, GameView.viewHeight - 5, 33, 13036784);
 	}
 
 	/**
@@ -2673,7 +2673,7 @@ public final class GameMenu extends GameView {
 	 */
 	private void drawMenuItem(Graphics graphics, String text, int index) {
 		if (!this.iActive[index]) {
-			GameCanvas.boldFont.drawString(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 1421056);
+			GameCanvas.boldFont.drawColored(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 1421056);
 			return;
 		}
 		if (index == this.focus) {
@@ -2686,10 +2686,10 @@ public final class GameMenu extends GameView {
 				this.arrowSprite.draw(graphics, this.iX[index] - offset + tile * this.arrowSprite.frameWidth, this.iY[index] - 2, 1);
 			this.arrowSprite.draw(graphics, this.iX[index] - offset - this.arrowSprite.frameWidth, this.iY[index] - 2, 0);
 			this.arrowSprite.draw(graphics, this.iX[index] + offset, this.iY[index] - 2, 2);
-			GameCanvas.boldFont.drawString(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 16768512);
+			GameCanvas.boldFont.drawColored(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 16768512);
 			return;
 		}
-		GameCanvas.boldFont.drawString(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 13036784);
+		GameCanvas.boldFont.drawColored(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 13036784);
 	}
 
 	private void drawScrollText(Graphics graphics, String[] lines) {
@@ -2722,21 +2722,21 @@ public final class GameMenu extends GameView {
 		} else {
 			index = 1;
 			y = (GameView.viewHeight - 20 - textHeight >> 1) + 30;
-			count = lines.length - 1;
+			count = lines.length;
 		}
 		graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 		// first line is the title
-		GameCanvas.boldFont.drawString(graphics, lines[0], GameView.viewWidth >> 1, 8, 17, 13036784);
+		GameCanvas.boldFont.drawColored(graphics, lines[0], GameView.viewWidth >> 1, 8, 17, 13036784);
 		// draws count-1 body lines after the title.
 		for (int line = 1; line < count; line++) {
-			GameCanvas.boldFont.drawString(graphics, lines[index], GameView.viewWidth >> 1, y, 17, 13036784);
+			GameCanvas.boldFont.drawColored(graphics, lines[index], GameView.viewWidth >> 1, y, 17, 13036784);
 			y += lineHeight;
 			index++;
 		}
 	}
 
-	public final void idle() {
-		if (GameCanvas.state != 1 && GameCanvas.state != 2)
+	public final void update() {
+		if (GameCanvas.gameState != 1 && GameCanvas.gameState != 2)
 			return;
 	}
 
@@ -2906,9 +2906,9 @@ public final class GameMenu extends GameView {
 	}
 
 	public final void retryRequest() {
-		// lastRequest says which request failed, and the same request is sent again behind its
+		// action says which request failed, and the same request is sent again behind its
 		// busy screen.
-		switch (this.scoreClient.lastRequest) {
+		switch (this.scoreClient.action) {
 		case 1:
 			openScreen(45, 0);
 			this.scoreClient.register(this.firstName, this.secondName);
@@ -2939,13 +2939,13 @@ public final class GameMenu extends GameView {
 
 	public final void leaveRequest() {
 		loadMenuArt();
-		// lastRequest 6 (progress) goes to the main menu. A failed upload follows finishMode as
+		// action 6 (progress) goes to the main menu. A failed upload follows finishMode as
 		// uploadNextScore does, and otherwise restores the saved menu path.
-		if (this.scoreClient.lastRequest == 6) {
+		if (this.scoreClient.action == 6) {
 			replaceScreen(1, 0);
 			return;
 		}
-		if (this.scoreClient.lastRequest == 4) {
+		if (this.scoreClient.action == 4) {
 			if (this.finishMode == 1) {
 				this.finishMode = 0;
 				replaceScreen(1, 0);
@@ -2981,22 +2981,22 @@ public final class GameMenu extends GameView {
 		}
 		// the new profile is appended at index profileCount, which is raised only after saving.
 		GameCanvas.currentProfile = this.canvas.profileCount;
-		GameCanvas.holeStates[GameCanvas.currentProfile].set(name, password, userId);
+		GameCanvas.holeStates[GameCanvas.currentProfile].setProfile(name, password, userId);
 		GameCanvas.profileSlots[GameCanvas.currentProfile] = slot;
 		// in returnMode 2 and 3 the guest's progress moves to the new profile and the guest
 		// restarts.
 		if (this.returnMode == 3 || this.returnMode == 2) {
 			// move the guest progress to the new profile
 			GameCanvas.holeStates[GameCanvas.currentProfile].copyFrom(GameCanvas.holeStates[0]);
-			GameCanvas.holeStates[0].reset();
-			GameCanvas.holeStates[0].assignSlot(GameCanvas.profileSlots[0]);
+			GameCanvas.holeStates[0].resetProgress();
+			GameCanvas.holeStates[0].saveToStore(GameCanvas.profileSlots[0]);
 		}
 		GameCanvas.saveProfiles();
 		this.canvas.profileCount++;
 		this.canvas.saveSettings(false);
 	}
 
-	public final void onRegister(int result, String name, String password) {
+	public final void onSubmitResult(int result, String name, String password) {
 		// results that arrive after cancel are dropped so they do not replace the screen the
 		// player moved to.
 		if (ScoreTask.cancelled)
@@ -3061,7 +3061,7 @@ public final class GameMenu extends GameView {
 		}
 	}
 
-	public final void onProgress(int result, int packed) {
+	public final void onScoreSaved(int result, int packed) {
 		if (ScoreTask.cancelled)
 			return;
 		// progress is fetched one course at a time, level 0..5. Each reply merges the best score
@@ -3074,12 +3074,12 @@ public final class GameMenu extends GameView {
 				if (GameCanvas.currentHoleState().bestScores[this.level] > best || GameCanvas.currentHoleState().bestScores[this.level] == 0)
 					GameCanvas.currentHoleState().bestScores[this.level] = best;
 				for (int i = 0; i < 12; i++)
-					GameCanvas.currentHoleState().medals[i] = packed >> 2 * i & 3;
+					GameCanvas.currentHoleState().holeStrokes[i] = packed >> 2 * i & 3;
 			}
 			this.level++;
 			if (GameCanvas.currentHoleState().unlockedCourse < this.level) {
 				GameCanvas.currentHoleState().unlockedCourse = this.level;
-				GameCanvas.currentHoleState().unlockedHole = 0;
+				GameCanvas.currentHoleState().wins = 0;
 			}
 			GameCanvas.saveProfiles();
 			if (this.level >= 6) {
@@ -3118,7 +3118,7 @@ public final class GameMenu extends GameView {
 		if (ScoreTask.cancelled)
 			return;
 		if (result >= 0) {
-			PlayerProfile profile = GameCanvas.currentHoleState();
+			PlayerData profile = GameCanvas.currentHoleState();
 			profile.scorePending[this.level] = false;
 			GameCanvas.saveProfiles();
 			uploadNextScore();
@@ -3127,7 +3127,7 @@ public final class GameMenu extends GameView {
 		openScreen(51, 0);
 	}
 
-	public final void onHighScores(int result, ScoreEntry[] entries) {
+	public final void showRankings(int result, LabelledValue[] entries) {
 		if (ScoreTask.cancelled)
 			return;
 		if (result == 0) {
@@ -3141,8 +3141,8 @@ public final class GameMenu extends GameView {
 			int count = Math.min(entries.length, 10);
 			for (int i = 0; i < count; i++) {
 				this.rankNumbers[i] = i + 1;
-				this.rankNames[i] = entries[i].name;
-				this.rankScores[i] = entries[i].score;
+				this.rankNames[i] = entries[i].label;
+				this.rankScores[i] = entries[i].value;
 			}
 			openScreen(35, 0);
 			return;
@@ -3150,7 +3150,7 @@ public final class GameMenu extends GameView {
 		openScreen(51, 0);
 	}
 
-	public final void onRankScores(int result, ScoreEntry[] entries, int offset) {
+	public final void onRankScores(int result, LabelledValue[] entries, int offset) {
 		if (ScoreTask.cancelled)
 			return;
 		if (result == 0) {
@@ -3165,10 +3165,10 @@ public final class GameMenu extends GameView {
 			int own = 0;
 			for (int i = 0; i < count; i++) {
 				this.rankNumbers[i] = i + 1 + offset;
-				this.rankNames[i] = entries[i].name;
+				this.rankNames[i] = entries[i].label;
 				if (this.rankNames[i].toUpperCase().equals(GameCanvas.currentHoleState().name.toUpperCase()))
 					own = i;
-				this.rankScores[i] = entries[i].score;
+				this.rankScores[i] = entries[i].value;
 			}
 			// in returnMode 3 the stack holds the extra name entry level, so it is dropped before
 			// the table opens.

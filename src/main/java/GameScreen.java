@@ -124,7 +124,7 @@ public final class GameScreen extends GameView {
 
 		needsRedraw = false;
 		markDirty();
-		Thrower throwerInstance = GameCanvas.gameField.currentThrower();
+		Thrower throwerInstance = GameCanvas.gameField.getCurrentPlayer();
 
 		paintBackground(g);
 		super.paintAll(g);
@@ -153,7 +153,7 @@ public final class GameScreen extends GameView {
 			int lineIndex = 0;
 			while (lineIndex + dialogLineOffset < dialogLines.length
 					&& lineIndex < linesPerPage) {
-				GameCanvas.plainFont.drawAligned(g,
+				GameCanvas.plainFont.drawColored(g,
 						dialogLines[lineIndex + dialogLineOffset], textX,
 						textY, 20, 0);
 				textY += lineH;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameView {
 								dialogIcon);
 			}
 
-			GameCanvas.boldFont.drawAligned(g, GameCanvas.stringTable
+			GameCanvas.boldFont.drawColored(g, GameCanvas.stringTable
 					.getString(190), GameView.viewWidth / 2, dialogY
 					+ avatarHeight + 9, 17, 13036784);
 		} else {
@@ -194,21 +194,21 @@ public final class GameScreen extends GameView {
 			}
 
 			if (throwerInstance.mode == 5) {
-				GameCanvas.boldFont.drawAligned(g, GameCanvas.gameField.holeMessage,
+				GameCanvas.boldFont.drawColored(g, GameCanvas.gameField.message,
 						GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65,
 						13036784);
 			}
 
 			if (throwerInstance.mode == 1 && GameCanvas.ballState != 4) {
 				String turnMsg;
-				if (GameField.isAlternateRules()) {
+				if (GameField.isMultiplayer()) {
 					turnMsg = GameCanvas.stringTable
-							.getString((GameCanvas.gameField.throwerMode != 0) ? 146 : 145);
+							.getString((GameCanvas.gameField.currentPlayer != 0) ? 146 : 145);
 				} else {
 					turnMsg = GameCanvas.stringTable
-							.getString((GameCanvas.gameField.throwerMode != 0) ? 144 : 143);
+							.getString((GameCanvas.gameField.currentPlayer != 0) ? 144 : 143);
 				}
-				GameCanvas.boldFont.drawAligned(g, turnMsg, GameView.viewWidth >> 1,
+				GameCanvas.boldFont.drawColored(g, turnMsg, GameView.viewWidth >> 1,
 						GameView.viewHeight >> 1, 65, 13036784);
 			}
 
@@ -227,10 +227,10 @@ public final class GameScreen extends GameView {
 				clockFrame = 0;
 			}
 
-			if (!GameCanvas.gameField.ball.active || !GameField.ballVisible) {
+			if (!GameCanvas.gameField.world.active || !GameField.shotTaken) {
 				boolean blinkOk = true;
-				if (GameCanvas.ballState == 4 && GameField.shotController != null) {
-					blinkOk = GameField.shotController.isAltBlinkOn();
+				if (GameCanvas.ballState == 4 && GameField.assist != null) {
+					blinkOk = GameField.assist.isAltBlinkOn();
 				}
 				if (GameCanvas.shotIndex != 1 && blinkOk) {
 					parSprite.draw(g, GameView.viewWidth - parSprite.frameWidth - 1, 1,
@@ -257,8 +257,8 @@ public final class GameScreen extends GameView {
 				GameCanvas.hudFont0.drawAligned(g, holeStr, 43, 4, 17);
 
 				boolean showStroke = true;
-				if (GameCanvas.ballState == 4 && GameField.shotController != null) {
-					showStroke = GameField.shotController.isBlinkOn();
+				if (GameCanvas.ballState == 4 && GameField.assist != null) {
+					showStroke = GameField.assist.isBlinkOn();
 				}
 				if (showStroke) {
 					bottomBarSprite.draw(g,
@@ -294,7 +294,7 @@ public final class GameScreen extends GameView {
 			if (GameCanvas.shotIndex == 1) {
 				timerSprite.draw(g, GameView.viewWidth - timerSprite.frameWidth
 						- 1, 0, 0);
-				long elapsedMs = GameCanvas.gameField.elapsedTime;
+				long elapsedMs = GameCanvas.gameField.shotTimer;
 				String timeStr = "";
 				// The cast to int happens before the division. Example: 75000 ms gives "01:15".
 				int minutes = (int) elapsedMs / 60 / 1000;
@@ -317,9 +317,9 @@ public final class GameScreen extends GameView {
 						.drawAligned(g, timeStr, GameView.viewWidth - 43, 4, 20);
 			}
 
-			boolean isAlternate = GameField.isAlternateRules();
+			boolean isAlternate = GameField.isMultiplayer();
 			if ((throwerInstance.mode == 3 || throwerInstance.mode == 4)
-					&& (!isAlternate || (isAlternate && GameCanvas.gameField.throwerMode == 0))) {
+					&& (!isAlternate || (isAlternate && GameCanvas.gameField.currentPlayer == 0))) {
 				int barY = GameView.viewHeight - bottomBarSprite.frameHeight - 1;
 				int barX = 0;
 				powerBarFrame.draw(g, 14, barY, 0);
@@ -339,7 +339,7 @@ public final class GameScreen extends GameView {
 		super.clearSprites();
 		ballSprite = null;
 		powerBarFill = null;
-		powerBarFill = null;
+		powerBarFrame = null;
 		aimArrowSprite = null;
 		selectedAimArrowSprite = null;
 		aimCenterSprite = null;
@@ -446,7 +446,7 @@ public final class GameScreen extends GameView {
 		}
 		// A key press during a tick also requests a skip.
 		if (GameView.ticked) {
-			GameCanvas.gameField.skipRequested = 1;
+			GameCanvas.gameField.keyRepeat = 1;
 		}
 		return handled;
 	}
@@ -461,23 +461,23 @@ public final class GameScreen extends GameView {
 				return;
 		}
 
-		GameField.mapRenderer.drawObjects(this);
+		GameField.keys.drawObjects(this);
 
 		BallPhysics ballObj;
 		{
-			BallPhysics ball = ballObj = GameCanvas.gameField.ball;
+			BallPhysics ball = ballObj = GameCanvas.gameField.world;
 			if (ball.active) {
 				scrollToBall(0);
 			}
 		}
 
-		Thrower throwerInstance = GameCanvas.gameField.currentThrower();
+		Thrower throwerInstance = GameCanvas.gameField.getCurrentPlayer();
 		boolean showTrajectory;
 		if (!dialogOpen || GameCanvas.ballState == 4) {
 			showTrajectory = (throwerInstance.mode == 2 || throwerInstance.mode == 3)
 					&& !ballObj.active;
-			if (GameCanvas.ballState == 4 && GameField.shotController != null) {
-				showTrajectory = GameField.shotController.isIdle();
+			if (GameCanvas.ballState == 4 && GameField.assist != null) {
+				showTrajectory = GameField.assist.isIdle();
 			}
 			if (showTrajectory) {
 				// Eight dots are sampled along the aim direction. Dot i lies at (65536 + 114688 *
@@ -525,7 +525,7 @@ public final class GameScreen extends GameView {
 					// The ball sprite frame is 0 for a normal dot or 2 for a blocked one, plus 1
 					// when the dot index equals ballFrame. Because ballFrame cycles 0..7, the
 					// highlight runs along the eight dots.
-					addSprite(ballSprite,
+					drawSprite(ballSprite,
 							screenX + 0,
 							screenY - 2,
 							((outcome == 2) ? 2 : 0)
@@ -535,30 +535,30 @@ public final class GameScreen extends GameView {
 			}
 		}
 
-		if (GameCanvas.gameField.throwerMode == 1
-				&& GameCanvas.gameField.throwers[0].mode == 5) {
-			GameCanvas.gameField.throwers[1].draw(this, true);
+		if (GameCanvas.gameField.currentPlayer == 1
+				&& GameCanvas.gameField.players[0].mode == 5) {
+			GameCanvas.gameField.players[1].draw(this, true);
 		} else {
 			int throwerCount;
 			// In thrower mode 0, only the first thrower is drawn until a stroke has been played.
-			if (GameCanvas.gameField.throwerMode == 0
+			if (GameCanvas.gameField.currentPlayer == 0
 					&& (throwerInstance.attempts == 0
 							|| (ballObj.active && throwerInstance.attempts == 1))) {
 				throwerCount = 1;
 			} else {
-				throwerCount = GameCanvas.gameField.throwers.length;
+				throwerCount = GameCanvas.gameField.players.length;
 			}
-			Thrower activeThrower = GameCanvas.gameField.currentThrower();
+			Thrower activeThrower = GameCanvas.gameField.getCurrentPlayer();
 			for (int i = 0; i < throwerCount; i++) {
 				// The active thrower is drawn last, so it appears on top of the others.
-				if (activeThrower != GameCanvas.gameField.throwers[i]) {
-					GameCanvas.gameField.throwers[i].draw(this,
-							!GameField.isLeadingThrower() || i == 0);
+				if (activeThrower != GameCanvas.gameField.players[i]) {
+					GameCanvas.gameField.players[i].draw(this,
+							!GameField.isCompetitive() || i == 0);
 				}
 			}
 			boolean isClubAction;
-			if (GameCanvas.ballState == 4 && GameField.shotController != null
-					&& GameField.shotController.isSpecialAction()) {
+			if (GameCanvas.ballState == 4 && GameField.assist != null
+					&& GameField.assist.isSpecialAction()) {
 				isClubAction = true;
 			} else {
 				isClubAction = !dialogOpen;
@@ -567,7 +567,7 @@ public final class GameScreen extends GameView {
 		}
 
 		if (!dialogOpen) {
-			ballObj.draw(this);
+			ballObj.drawBall(this);
 		}
 		needsRedraw = true;
 	}
@@ -591,7 +591,7 @@ public final class GameScreen extends GameView {
 
 		BallPhysics ball;
 		int ballScreenX = MapRenderer.isoToScreenX(
-				(ball = GameCanvas.gameField.ball).posX, ball.posY, ball.height)
+				(ball = GameCanvas.gameField.world).posX, ball.posY, ball.height)
 				- GameView.cameraX;
 		int ballScreenY = MapRenderer.isoToScreenY(ball.posX, ball.posY, ball.height)
 				- GameView.cameraY;
@@ -678,7 +678,7 @@ public final class GameScreen extends GameView {
 				holeSprite = GameCanvas.readSprite(is, 1);
 
 				// Load clock resources for alternate rules
-				if (GameField.isAlternateRules()) {
+				if (GameField.isMultiplayer()) {
 					clockBackSprite = GameCanvas.readSprite(is, 1);
 					clockAnimSprite = new PngSprite("gui_clock_anim.spr", -1);
 					clockFrame = 0;
@@ -753,11 +753,11 @@ public final class GameScreen extends GameView {
 	}
 
 	private void repaintRegion(int x, int y, int w, int h) {
-		int centerCellX = MapRenderer.getCellTileX(
+		int centerCellX = MapRenderer.screenToTileX(
 				GameView.cameraX + x + (w >> 1), GameView.cameraY + y + (h >> 1));
 		int centerCellY = MapRenderer.screenToTileY(GameView.cameraX + x
 				+ (w >> 1), GameView.cameraY + y + (h >> 1));
-		MapRenderer map = GameField.mapRenderer;
+		MapRenderer map = GameField.keys;
 		map.setClip(x, y, w, h);
 		GameView.setClipBounds(x, y, w, h);
 		for (int r = 0; r < rowLengths.length; r++) {
@@ -786,7 +786,7 @@ public final class GameScreen extends GameView {
 								&& z > 0) {
 							break;
 						}
-						map.drawTileStack(screenX, screenY, tile);
+						map.drawStack(screenX, screenY, tile);
 					}
 				}
 				screenX += 10;
@@ -895,7 +895,7 @@ public final class GameScreen extends GameView {
 
 		int ox;
 		int oy;
-		ox = MapRenderer.getCellTileX(GameView.cameraX
+		ox = MapRenderer.screenToTileX(GameView.cameraX
 				+ (GameView.viewWidth / 2) + cursorDx, GameView.cameraY
 				+ (GameView.viewHeight / 2) + cursorDy);
 		oy = MapRenderer.screenToTileY(GameView.cameraX

@@ -121,7 +121,7 @@ public abstract class GameView {
 	        // so the next paint draws the sprite queue again.
 	        if (GameView.showPower) {
 	            if (GameView.power == 0 || GameView.powerDirty) {
-	                GameMenu.drawMenuBackground(graphics);
+	                GameMenu.drawBackground(graphics);
 	                GameView.powerDirty = false;
 	            }
 	            this.drawPowerBar(graphics);
@@ -157,7 +157,7 @@ public abstract class GameView {
     // Updates game state.
     public abstract void update();
 
-    public final void addSprite(PngSprite engine, int x, int y, int frame) {
+    public final void drawSprite(PngSprite engine, int x, int y, int frame) {
         if (!PngSprite.isOnScreen(x, y, engine.frameWidth, engine.frameHeight)) {
             return;  // culled
         }
@@ -170,7 +170,7 @@ public abstract class GameView {
         spriteCount++;
     }
 
-    public final void addFlippedSprite(PngSprite engine, int x, int y, int frame, boolean mirror) {
+    public final void drawSpriteFlipped(PngSprite engine, int x, int y, int frame, boolean mirror) {
         if (!PngSprite.isOnScreen(x, y, engine.frameWidth, engine.frameHeight)) {
             return;
         }

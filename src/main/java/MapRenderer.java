@@ -720,10 +720,10 @@ public final class MapRenderer
 			int lx = x - (tileInfo[(o + 0)] & 0xFF) - width * objFrame[i];
 			int ly = y - (tileInfo[(o + 1)] & 0xFF);
 
-			if (!scr.drawClippedSprite(tileInfo[(o + 6)] != 0 ? tilesetAlt : tilesetNormal, lx, ly, x, y, width, height, 0))
+			if (!scr.addClippedSprite(tileInfo[(o + 6)] != 0 ? tilesetAlt : tilesetNormal, lx, ly, x, y, width, height, 0))
 				continue;
 
-			GameField.fieldLayer.markRegion(x, y, width, height);
+			GameField.keys.setClip(x, y, width, height);
 			byte cX = cellX[i];
 			byte cY = cellY[i];
 			int scX = tileToScreenX(cX, cY, 0);
@@ -733,7 +733,7 @@ public final class MapRenderer
 
 			if (group == 9)
 			{
-				GameField.fieldLayer.drawCell(scr, scX, scY, cell);
+				GameField.keys.drawTileStack(scr, scX, scY, cell);
 			}
 			
 			// redraw neighbouring cells that may overlap the object
@@ -753,7 +753,7 @@ public final class MapRenderer
 					{
 						if ((cell & 0x80) >> 7 != 0)
 						{
-							GameField.fieldLayer.markRegion(x, y, width, height);
+							GameField.keys.setClip(x, y, width, height);
 						}
 
 						// For these groups, when bit 15 is set, the bit is cleared and the drawing
@@ -788,7 +788,7 @@ public final class MapRenderer
 							}
 						}
 
-						GameField.fieldLayer.drawCell(scr, dx, dy, cell);
+						GameField.keys.drawTileStack(scr, dx, dy, cell);
 					}
 				}
 			}
@@ -919,7 +919,7 @@ public final class MapRenderer
 				while (z-- > 0)
 				{
 					int base = x + y * mapWidth << 1;
-					short tile = (short)((mapLayers[z][base] & 0xFF) + ((mapLayers[z][base] & 0xFF) << 8));
+					short tile = (short)((mapLayers[z][base + 1] & 0xFF) + ((mapLayers[z][base] & 0xFF) << 8));
 
 					if ((tile != 0) && (getTileTypeIndex(tile) == tileType))
 					{
@@ -1297,22 +1297,22 @@ public final class MapRenderer
 		enqueueCell(sx, sy, 1, 0, 0);
 		int targetType = 18;
 
-		// The ball is rolled from the type 18 cell. Its position, height and GameField.locked are
+		// The ball is rolled from the type 18 cell. Its position, height and GameField.loading are
 		// saved first and restored after.
 		if ((hasTilt) && (startSearch(targetType)))
 		{
 			targetX = startX;
 			targetY = startY;
 			short tile = cursorTile;
-			boolean locked = GameField.locked;
-			GameField.locked = true;
-			BallPhysics ph = GameCanvas.gameField.ballPhysics;
+			boolean locked = GameField.loading;
+			GameField.loading = true;
+			BallPhysics ph = GameCanvas.gameField.world;
 			int x = ph.posX;
 			int y = ph.posY;
 			int h = ph.height;
 			// +32768 is half a cell in 16.16, placing the ball at the cell's centre.
 			ph.setPosition(targetX * 65536 + 32768, targetY * 65536 + 32768);
-			GameCanvas.gameField.getView().clearSprites();
+			GameCanvas.gameField.view.reset();
 			// simulate a roll from the target tile to find where it ends
 			ph.hit(getTileFlags(tile) * 256 / 4, 55);
 
@@ -1342,7 +1342,7 @@ public final class MapRenderer
 				targetY = cy;
 			}
 
-			GameField.locked = locked;
+			GameField.loading = locked;
 		}
 
 		// Row bounds are reset for updateCostMap, which widens them from each cell taken off the

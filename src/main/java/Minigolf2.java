@@ -9,6 +9,7 @@ public class Minigolf2 extends MIDlet {
     public static Display display = null;
     private static GameCanvas loop; // game loop, run on its own thread
     public boolean paused = false;
+    public boolean profileLoaded = false;
 
     public final void startApp() {
 	    // startApp runs again after a pause, so this guard makes the display setup and the loop
@@ -30,12 +31,12 @@ public class Minigolf2 extends MIDlet {
     }
 
     /**
-     * The HUD is released and the current hole checkpointed before notifyDestroyed, which ends the
-     * MIDlet.
+     * The sound is stopped (once loading has created it) and a hole in play saved before
+     * notifyDestroyed, which ends the MIDlet.
      */
     public final void destroyApp(boolean unconditional) {
-    	GameCanvas.hud.release();
-        loop.checkpointHole();
+    	if (GameCanvas.hud != null) GameCanvas.hud.stopSound();
+        loop.checkpointHoleIfPlaying();
         super.notifyDestroyed();
     }
 

@@ -11,67 +11,67 @@ import javax.microedition.rms.RecordStore;
 public final class PlayerData {
     public String name = "";
     public String tag = "";
-    public int score = 0;
+    public int userId = 0;
 
     public int strokes = 0;
-    public int hole1 = 0, hole2 = 0, hole3 = 0, hole4 = 0, hole5 = 0, hole6 = 0;
+    public int handStyle = 0, hairStyle = 0, hairColor = 0, shirtColor = 0, trousersColor = 0, shoeColor = 0;
     public int[] holeStrokes = new int[12];
-    public int bestRound = 0;
-    public int wins = 0, losses = 0;
-    public int level = 0, coins = 0, streak = 0;
+    public int unlockedCourse = 0;
+    public int wins = 0, lastCourse = 0;
+    public int level = 0, practiceCourse = 0, practiceHole = 0;
     public boolean hasSaved = false;
 
     /** Per-map best round scores (strokes). 0 = not yet completed. */
     public int[] bestScores = new int[6];
     /** Per-map flags stored alongside the best scores. */
-    public boolean[] bestScoreSet = new boolean[6];
+    public boolean[] scorePending = new boolean[6];
     /** Unlock flag saved with the profile. */
     public boolean unlocked = false;
 
     public byte[] recordBytes;
 
-    // Sets the profile name, tag and score.
-    public final void setProfile(String name, String tag, int score) {
+    // Sets the profile name, tag and user id.
+    public final void setProfile(String name, String tag, int userId) {
         this.name = name;
         this.tag = tag;
-        this.score = score;
+        this.userId = userId;
     }
 
     public final void resetProgress() {
         strokes = 0;
-        hole1 = 0;
-        hole2 = 0;
-        hole3 = 0;
-        hole4 = 0;
-        hole5 = 0;
-        hole6 = 0;
-        bestRound = 0;
+        handStyle = 0;
+        hairStyle = 0;
+        hairColor = 0;
+        shirtColor = 0;
+        trousersColor = 0;
+        shoeColor = 0;
+        unlockedCourse = 0;
         wins = 0;
-        losses = 0;
+        lastCourse = 0;
         level = 0;
-        coins = 0;
-        streak = 0;
+        practiceCourse = 0;
+        practiceHole = 0;
         holeStrokes = new int[12];
         bestScores = new int[6];
-        bestScoreSet = new boolean[6];
+        scorePending = new boolean[6];
         unlocked = false;
     }
 
     /** Copy progress fields from another PlayerData. Best scores are only taken when they improve. */
     public final void copyFrom(PlayerData other) {
         this.strokes = other.strokes;
-        this.hole1 = other.hole1;
-        this.hole2 = other.hole2;
-        this.hole3 = other.hole3;
-        this.hole4 = other.hole4;
-        this.hole5 = other.hole5;
-        this.hole6 = other.hole6;
-        this.bestRound = other.bestRound;
+        this.handStyle = other.handStyle;
+        this.hairStyle = other.hairStyle;
+        this.hairColor = other.hairColor;
+        this.shirtColor = other.shirtColor;
+        this.trousersColor = other.trousersColor;
+        this.shoeColor = other.shoeColor;
+        this.unlockedCourse = other.unlockedCourse;
         this.wins = other.wins;
-        this.losses = other.losses;
+        this.lastCourse = other.lastCourse;
         this.level = other.level;
-        this.coins = other.coins;
-        this.streak = other.streak;
+        this.practiceCourse = other.practiceCourse;
+        this.practiceHole = other.practiceHole;
         for (int i = 0; i < 12; i++) {
             this.holeStrokes[i] = other.holeStrokes[i];
         }
@@ -83,7 +83,7 @@ public final class PlayerData {
                 new StringBuffer().append("Copy Score  i ").append(bestScores[i]).toString();
                 // The flag is copied only together with an accepted score, so the pair stays in
                 // step.
-                this.bestScoreSet[i] = other.bestScoreSet[i];
+                this.scorePending[i] = other.scorePending[i];
             }
         }
         this.unlocked = other.unlocked;
@@ -98,33 +98,33 @@ public final class PlayerData {
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(this.name);
             dos.writeUTF(this.tag);
-            dos.writeInt(this.score);
+            dos.writeInt(this.userId);
             // Byte fields keep only the low 8 bits and are read back signed, so only values from
             // -128 to 127 survive; 130 loads as -126.
             dos.writeByte(this.strokes);
-            dos.writeByte(this.hole1);
-            dos.writeByte(this.hole2);
-            dos.writeByte(this.hole3);
-            dos.writeByte(this.hole4);
-            dos.writeByte(this.hole5);
-            dos.writeByte(this.hole6);
+            dos.writeByte(this.handStyle);
+            dos.writeByte(this.hairStyle);
+            dos.writeByte(this.hairColor);
+            dos.writeByte(this.shirtColor);
+            dos.writeByte(this.trousersColor);
+            dos.writeByte(this.shoeColor);
             dos.writeBoolean(this.hasSaved);
 
             // Per-map best scores
             for (int i = 0; i < 6; i++) {
                 dos.writeInt(this.bestScores[i]);
-                dos.writeBoolean(this.bestScoreSet[i]);
+                dos.writeBoolean(this.scorePending[i]);
             }
             for(int i = 0; i < 12; i++){
                 dos.writeByte(this.holeStrokes[i]);
             }
 
-            dos.writeByte(this.bestRound);
+            dos.writeByte(this.unlockedCourse);
             dos.writeByte(this.wins);
-            dos.writeByte(this.losses);
+            dos.writeByte(this.lastCourse);
             dos.writeByte(this.level);
-            dos.writeByte(this.coins);
-            dos.writeByte(this.streak);
+            dos.writeByte(this.practiceCourse);
+            dos.writeByte(this.practiceHole);
             dos.writeBoolean(this.unlocked);
 
             recordBytes = baos.toByteArray();
@@ -161,31 +161,31 @@ public final class PlayerData {
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             name = datainputstream.readUTF();
             tag = datainputstream.readUTF();
-            score = datainputstream.readInt();
+            userId = datainputstream.readInt();
             strokes = datainputstream.readByte();
-            hole1 = datainputstream.readByte();
-            hole2 = datainputstream.readByte();
-            hole3 = datainputstream.readByte();
-            hole4 = datainputstream.readByte();
-            hole5 = datainputstream.readByte();
-            hole6 = datainputstream.readByte();
+            handStyle = datainputstream.readByte();
+            hairStyle = datainputstream.readByte();
+            hairColor = datainputstream.readByte();
+            shirtColor = datainputstream.readByte();
+            trousersColor = datainputstream.readByte();
+            shoeColor = datainputstream.readByte();
             hasSaved = datainputstream.readBoolean();
             for(int l = 0; l < 6; l++)
             {
                 bestScores[l] = datainputstream.readInt();
-                bestScoreSet[l] = datainputstream.readBoolean();
+                scorePending[l] = datainputstream.readBoolean();
             }
             for(int i1 = 0; i1 < 12; i1++)
             {
                 holeStrokes[i1] = datainputstream.readByte();
             }
 
-            bestRound = datainputstream.readByte();
+            unlockedCourse = datainputstream.readByte();
             wins = datainputstream.readByte();
-            losses = datainputstream.readByte();
+            lastCourse = datainputstream.readByte();
             level = datainputstream.readByte();
-            coins = datainputstream.readByte();
-            streak = datainputstream.readByte();
+            practiceCourse = datainputstream.readByte();
+            practiceHole = datainputstream.readByte();
             unlocked = datainputstream.readBoolean();
             new StringBuffer().append("Load Player: Name ").append(this.name).append(" ID ").append(i).toString();
         }

@@ -64,6 +64,7 @@ public final class PropertiesParser
                 if ( outStream.size() == 0 )
                 {
                     // skip this
+                    ++i;
                     continue;
                 }
 

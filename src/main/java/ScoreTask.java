@@ -171,12 +171,12 @@ public final class ScoreTask implements Runnable {
 						throw new StatusException(-104);
 					}
 					busy = false;
-					listener.onLoginResult(v_userId,this.nickname,this.password);
+					listener.onLogin(v_userId,this.nickname,this.password);
 					break;
 
 				} catch (StatusException ste) {
 					busy = false;
-					listener.onLoginResult(ste.code,this.nickname,this.password);
+					listener.onLogin(ste.code,this.nickname,this.password);
 					return;
 				}
 
@@ -275,12 +275,12 @@ public final class ScoreTask implements Runnable {
 					}
 					
 					busy = false;
-					listener.onRecordCleared(0);
+					listener.onScoreSubmitted(0);
 					break;
 
 				} catch (StatusException ste) {
 					busy = false;
-					listener.onRecordCleared(ste.code);
+					listener.onScoreSubmitted(ste.code);
 					return;
 				}
 			case 5:
@@ -335,12 +335,12 @@ public final class ScoreTask implements Runnable {
 					LabelledValue[] ranks = parseScores(props);
 					if (cancelled){busy = false;return;}
 					busy = false;
-					listener.showRankingsAt(0, ranks, v_userFirst);
+					listener.onRankScores(0, ranks, v_userFirst);
 					break;
 
 				} catch (StatusException ste) {
 					busy = false;
-					listener.showRankingsAt(ste.code, null,-1);
+					listener.onRankScores(ste.code, null,-1);
 					return;
 				}
 				
@@ -409,7 +409,7 @@ public final class ScoreTask implements Runnable {
 	/**
 	 * Ignored while busy; the credentials are kept for the callback.
 	 */
-	public final void registerUser(String nickname, String password) {
+	public final void register(String nickname, String password) {
 		if (busy) {
 			return;
 		}
@@ -422,7 +422,7 @@ public final class ScoreTask implements Runnable {
 		new Thread(this).start();
 	}
 	
-	public final void loginUser(String nickname, String password) {
+	public final void login(String nickname, String password) {
 		if (busy) {
 			return;
 		}
@@ -439,7 +439,7 @@ public final class ScoreTask implements Runnable {
 	 * id indexes gameIds, so it must be 0 to 5. All request methods do nothing while another
 	 * request is running; nothing is queued.
 	 */
-	public final void fetchUserRank(int v_userId,int id) {
+	public final void requestProgress(int v_userId,int id) {
 		if (busy) {
 			return;
 		}
@@ -452,7 +452,7 @@ public final class ScoreTask implements Runnable {
 		new Thread(this).start();
 	}
 
-	public final void submitUserRank(int v_userId,long v_rank, int id) {
+	public final void submitScore(int v_userId,long v_rank, int id) {
 		if (busy) {
 			return;
 		}
@@ -467,7 +467,7 @@ public final class ScoreTask implements Runnable {
 		
 	}
 	
-	public final void fetchRankRange(int id) {
+	public final void requestHighScores(int id) {
 		if (busy) {
 			return;
 		}
@@ -478,7 +478,7 @@ public final class ScoreTask implements Runnable {
 		action = 3;
 		new Thread(this).start();
 	}
-	public final void fetchRankVicinity(int id, int v_userId) {
+	public final void requestRank(int id, int v_userId) {
 		if (busy) {
 			return;
 		}

@@ -62,22 +62,22 @@ public final class ShotController {
 
     /**
      * done = true and step = -1 make the startShot call below begin at the first code of the row
-     * for GameCanvas.currentHole. That hole must be 0..9, since sequences has ten rows.
+     * for GameCanvas.holeStrokes. That hole must be 0..9, since sequences has ten rows.
      */
     public final void startGame() {
         timer = 0;
         action = -1;
         done = true;
         step = -1;
-        level = GameCanvas.currentHole;
-        renderer.reset();
+        level = GameCanvas.holeStrokes;
+        renderer.loadTrainingData();
         limit = Integer.MAX_VALUE;
         extraBall = false;
         pendingHit = false;
         bounced = false;
         retried = false;
         charging = false;
-        scene.getBackground().setNoMoreReady(true);
+        scene.getCurrentPlayer().setIdle(true);
         startShot();
     }
 
@@ -115,10 +115,10 @@ public final class ShotController {
                 movementStarted = false;
             } else {
                 // Codes 4, 5 and 7 tolerate a null thrower; code 13 does not.
-                Thrower thrower = scene.getBackground();
+                Thrower thrower = scene.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        scene.startAnimation();
+                        scene.resetCamera();
                         break;
                     case 2:
                         aimShot();
@@ -138,15 +138,15 @@ public final class ShotController {
                         }
                         break;
                     case 6:
-                        renderer.sceneToBand(1);
+                        renderer.scrollToBall(1);
                         break;
                     case 7:
                         if (thrower != null) {
                             if (charging) {
-                                // Uses GameCanvas.currentHole rather than level, because level
+                                // Uses GameCanvas.holeStrokes rather than level, because level
                                 // holds 8 or 9 while a sub-sequence runs. Holes other than 1, 3
                                 // and 4 leave the thrower untouched.
-                                switch (GameCanvas.currentHole) {
+                                switch (GameCanvas.holeStrokes) {
                                     case 1:
                                         thrower.power = 73;
                                         thrower.setAngle(192);
@@ -168,7 +168,7 @@ public final class ShotController {
                             } else {
                                 thrower.mode = 2;
                             }
-                            GameField.noProgress = true;
+                            GameField.shotTaken = true;
                         }
                         break;
                     case 8:
@@ -180,22 +180,22 @@ public final class ShotController {
                             popState();
                             break;
                         }
-                        GameCanvas.menu.close();
+                        GameCanvas.mainScreen.loadMenuArt();
                         if (level != 7) {
                             GameCanvas.setScreen(1);
-                            Minigolf2.getLoop().startHole(level + 1);
+                            Minigolf2.getLoop().startTutorial(level + 1);
                             break;
                         }
-                        GameCanvas.gameField.ball.moving = false;
-                        GameCanvas.menu.setSelection(1, 0);
-                        GameCanvas.menu.open(4, 1, 0);
+                        GameCanvas.gameField.world.active = false;
+                        GameCanvas.mainScreen.replaceScreen(1, 0);
+                        GameCanvas.mainScreen.pushScreen(4, 1, 0);
                         GameCanvas.setScreen(1);
                         break;
                     case 9:
-                        scene.getBackground().setActive(true);
+                        scene.getCurrentPlayer().wake(true);
                         break;
                     case 10:
-                        scene.getBackground().setNoMoreReady(true);
+                        scene.getCurrentPlayer().setIdle(true);
                         break;
                     case 11:
                         charging = true;
@@ -203,18 +203,18 @@ public final class ShotController {
 
                     // place the ball on the tee
                     case 13:
-                        // 16.16 fixed point; adding 32768 centres the ball in its cell, so teeCol
+                        // 16.16 fixed point; adding 32768 centres the ball in its cell, so spawnX
                         // 3 gives 3 * 65536 + 32768 = 229376.
-                        scene.ball.setPosition(MapRenderer.teeCol * 65536 + 32768,
-                                               MapRenderer.teeRow * 65536 + 32768);
+                        scene.world.setPosition(MapRenderer.spawnX * 65536 + 32768,
+                                               MapRenderer.spawnY * 65536 + 32768);
                         thrower.reset();
-                        // Multiplies before dividing to keep integer precision. teeDirection 1
+                        // Multiplies before dividing to keep integer precision. spawnFacing 1
                         // gives 90 * 255 / 360 = 63, plus 1 = 64.
-                        thrower.setAngle(90 * MapRenderer.teeDirection * 255 / 360 + 1);
+                        thrower.setAngle(90 * MapRenderer.spawnFacing * 255 / 360 + 1);
                         thrower.attempts = 0;
                         thrower.mode = 2;
-                        thrower.refresh(true, true);
-                        thrower.setActive(true);
+                        thrower.adjustCamera(true, true);
+                        thrower.wake(true);
                         break;
                     case 14:
                         pendingHit = true;
@@ -243,7 +243,7 @@ public final class ShotController {
      */
     public final boolean tick() {
         boolean shouldCheck = false;
-        Thrower thrower = scene.getBackground();
+        Thrower thrower = scene.getCurrentPlayer();
         if (action > 2000) {
             timer = 0;
             return false;
@@ -251,19 +251,19 @@ public final class ShotController {
         switch (action) {
             case 1:
                 // Runs the ball simulation to rest within this one call.
-                while (scene.ball.moving) {
-                    scene.ball.update();
+                while (scene.world.active) {
+                    scene.world.update();
                 }
-                GameField.noProgress = true;
+                GameField.shotTaken = true;
                 done = true;
                 break;
             case 2:
                 done = true;
-                thrower.refresh(true, true);
+                thrower.adjustCamera(true, true);
                 break;
             case 4:
                 thrower.mode = 2;
-                thrower.setAngle(90 * MapRenderer.teeDirection * 255 / 360 + 1);
+                thrower.setAngle(90 * MapRenderer.spawnFacing * 255 / 360 + 1);
                 done = true;
                 break;
             case 5:
@@ -276,7 +276,7 @@ public final class ShotController {
                 if (scene.state == 3) {
                     if (level == 7) {
                         if (retried) {
-                            scene.dismissFrame();
+                            scene.startPlay();
                             done = true;
                             break;
                         }
@@ -287,10 +287,10 @@ public final class ShotController {
                     // At five attempts without an extra ball, the frame is dismissed but code 7
                     // stays unfinished.
                     if (thrower.attempts == 5 && !extraBall) {
-                        scene.dismissFrame();
+                        scene.startPlay();
                         break;
                     }
-                    scene.dismissFrame();
+                    scene.startPlay();
                     done = true;
                     break;
                 }
@@ -313,17 +313,17 @@ public final class ShotController {
      */
     public final boolean handleInput(int action) {
         boolean playerInOBS = true;
-        Thrower thrower = scene.getBackground();
+        Thrower thrower = scene.getCurrentPlayer();
         switch (action) {
             case 1:
                 GameCanvas.hud.playSound(5, true);
 
                 thrower.mode = 5;
-                thrower.phase = 0;
-                thrower.setActive(true);
-                scene.shotStartTime = System.currentTimeMillis();
+                thrower.outcome = 0;
+                thrower.wake(true);
+                scene.messageDeadline = System.currentTimeMillis();
 
-                thrower.refresh(true, true);
+                thrower.adjustCamera(true, true);
 
                 if (!charging) {
                     if (pendingHit || bounced) {
@@ -335,8 +335,8 @@ public final class ShotController {
                                 && (thrower.aimAngle < 177)
                                 && pendingHit || bounced)) {
 
-                            scene.nextFrame = 125;
-                            scene.nextFrameParam = -1;
+                            scene.nextState = 125;
+                            scene.nextParam = -1;
 
                         } else {
                             pushState(8);
@@ -352,13 +352,13 @@ public final class ShotController {
 
                         } else {
                             if (level == 7) {
-                                scene.nextFrame = 127;
-                                scene.nextFrameParam = -1;
+                                scene.nextState = 127;
+                                scene.nextParam = -1;
 
                                 retried = true;
                             } else {
-                                scene.nextFrame = 125;
-                                scene.nextFrameParam = -1;
+                                scene.nextState = 125;
+                                scene.nextParam = -1;
                             }
                         }
 
@@ -368,8 +368,8 @@ public final class ShotController {
                 break;
             case 4:
 
-                if (GameField.noProgress == false) {
-                    GameField.noProgress = true;
+                if (GameField.shotTaken == false) {
+                    GameField.shotTaken = true;
                 }
 
                 // This test is the negation of the one under input 2, so both inputs take the same
@@ -377,7 +377,7 @@ public final class ShotController {
                 if (thrower.attempts == 5 && !bounced && level != 6 && level != 7) {
                     if (thrower.attempts > limit || pendingHit || extraBall) {
                         thrower.reset();
-                        thrower.refresh(true, true);
+                        thrower.adjustCamera(true, true);
                         int nextAction;
                         if (extraBall) {
                             nextAction = 9;
@@ -397,7 +397,7 @@ public final class ShotController {
                     if (thrower.attempts == 10) {
                         if (bounced) {
                             thrower.reset();
-                            thrower.refresh(true, true);
+                            thrower.adjustCamera(true, true);
                             bounced = false;
                             pushState(8);
                             playerInOBS = false;
@@ -410,19 +410,19 @@ public final class ShotController {
                         }
                     } else {
 
-                        // Order matters: the ball goes back before newAttempt counts the attempt,
-                        // and refresh draws the result.
-                        thrower.resetBall();
-                        thrower.newAttempt();
+                        // Order matters: the ball goes back before reset syncs the thrower to it,
+                        // and adjustCamera draws the result.
+                        thrower.markCell();
+                        thrower.reset();
                         thrower.mode = 2;
-                        thrower.refresh(true, true);
+                        thrower.adjustCamera(true, true);
                     }
 
                 }
                 break;
             case 2:
-                if (GameField.noProgress == false) {
-                    GameField.noProgress = true;
+                if (GameField.shotTaken == false) {
+                    GameField.shotTaken = true;
                 }
 
                 if (thrower.attempts == 5 && !bounced && level != 6 && level != 7) {
@@ -432,7 +432,7 @@ public final class ShotController {
                         scene.pushFrame(106, -1);
                     } else {
                         thrower.reset();
-                        thrower.refresh(true, true);
+                        thrower.adjustCamera(true, true);
                         int nextAction;
                         if (extraBall) {
                             nextAction = 9;
@@ -450,7 +450,7 @@ public final class ShotController {
                     if (thrower.attempts == 10) {
                         if (bounced) {
                             thrower.reset();
-                            thrower.refresh(true, true);
+                            thrower.adjustCamera(true, true);
                             bounced = false;
                             pushState(8);
                             playerInOBS = false;
@@ -489,7 +489,7 @@ public final class ShotController {
     public final boolean isIdle() {
         // The ball check binds only to code 7; codes 4, 110, 5 and 105 count as idle regardless of
         // the ball.
-        return action == 4 || action == 110 || action == 5 || action == 105 || action == 7 && !(scene.ball.moving || scene.ball.isBusy());
+        return action == 4 || action == 110 || action == 5 || action == 105 || action == 7 && !(scene.world.active || scene.world.isInHole());
     }
 
     public final boolean isPutting() {
@@ -513,12 +513,12 @@ public final class ShotController {
                 // only store a value.
                 done = scene.state != 3;
             } else {
-                Thrower thrower = scene.getBackground();
+                Thrower thrower = scene.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        if (scene.ball.moving == false) {
+                        if (scene.world.active == false) {
                             done = true;
-                            GameField.noProgress = true;
+                            GameField.shotTaken = true;
                         }
                         break;
                     case 2:
@@ -558,7 +558,7 @@ public final class ShotController {
                         break;
                     case 7:
                         // Outside a sub-sequence, only tick finishes code 7.
-                        if (scene.ball.isBusy() && charging) {
+                        if (scene.world.isInHole() && charging) {
                             done = true;
                         }
                         break;
@@ -583,7 +583,7 @@ public final class ShotController {
     }
 
     public final void cleanup() {
-        renderer.release();
+        renderer.unloadTrainingData();
         System.gc();
     }
 
@@ -620,24 +620,24 @@ public final class ShotController {
     private void aimShot() {
 
         // Blocks until the view has gone to the hole and back, or until the screen changes.
-        MapRenderer.selectView(14);
+        MapRenderer.startSearch(14);
 
-        int holeX =  MapRenderer.toScreenX( 
-                MapRenderer.holeCol, 
-                MapRenderer.holeRow, 
-                MapRenderer.heightAt( MapRenderer.holeCell ) );
-        int holeY =  MapRenderer.toScreenY( 
-                MapRenderer.holeCol, 
-                MapRenderer.holeRow, 
-                MapRenderer.heightAt( MapRenderer.holeCell ) );
-        int ballX = MapRenderer.toScreenX( 
-                MapRenderer.teeCol, 
-                MapRenderer.teeRow, 
-                MapRenderer.teeHeight );
-        int ballY = MapRenderer.toScreenY( 
-                MapRenderer.teeCol, 
-                MapRenderer.teeRow, 
-                MapRenderer.teeHeight );
+        int holeX =  MapRenderer.tileToScreenX( 
+                MapRenderer.startX, 
+                MapRenderer.startY, 
+                MapRenderer.getTileSpan( MapRenderer.cursorTile ) );
+        int holeY =  MapRenderer.tileToScreenY( 
+                MapRenderer.startX, 
+                MapRenderer.startY, 
+                MapRenderer.getTileSpan( MapRenderer.cursorTile ) );
+        int ballX = MapRenderer.tileToScreenX( 
+                MapRenderer.spawnX, 
+                MapRenderer.spawnY, 
+                MapRenderer.spawnSteps );
+        int ballY = MapRenderer.tileToScreenY( 
+                MapRenderer.spawnX, 
+                MapRenderer.spawnY, 
+                MapRenderer.spawnSteps );
     
         animateLine( ballX, ballY, holeX, holeY );
         animateLine( holeX, holeY, ballX, ballY );
@@ -680,7 +680,7 @@ public final class ShotController {
               for( int dx = 0; dx < distX && !done; dx += 10 ) {
                   if( GameCanvas.screenIndex != 0 ) {
                       done = true;
-                      scene.getBackground().refresh(true, true);
+                      scene.getCurrentPlayer().adjustCamera(true, true);
                       break;
                   }
                   x += delta;
@@ -720,7 +720,7 @@ public final class ShotController {
           for( int dy = 0; dy < distY && !done; dy += 10 ) {
               if( GameCanvas.screenIndex != 0 ) {
                   done = true;
-                  scene.getBackground().refresh(true, true);
+                  scene.getCurrentPlayer().adjustCamera(true, true);
                   return;
               }
               y += delta;

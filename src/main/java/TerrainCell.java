@@ -59,17 +59,16 @@ public final class TerrainCell {
      case  1:
          return;
      case  2:
-         GameCanvas.gameField.setMode(1, 0);
+         GameCanvas.gameField.playEvent(1, 0);
          ball.reset();
          return;
 
      case  3:
-         GameCanvas.gameField.setMode(3, 0);
+         GameCanvas.gameField.playEvent(3, 0);
          return;
      case  4:
-         GameCanvas.gameField.currentHole().clear();
          ball.reset();
-         GameCanvas.gameField.setMode(4, 0);
+         GameCanvas.gameField.playEvent(4, 0);
          return;
      // Case 5: move the ball to the located tile and launch it in that tile's direction.
      case  5:
@@ -84,7 +83,7 @@ public final class TerrainCell {
          // Each step of the tile flag value adds 64 to the direction, so 2 gives 128.
          int dir = value2 * 256 / 4;
          ball.hit(dir, 55);
-         GameCanvas.gameField.setMode(5, 0);
+         GameCanvas.gameField.playEvent(5, 0);
          break;
      }
  }

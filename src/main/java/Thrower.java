@@ -115,12 +115,12 @@ public final class Thrower {
     public boolean simulating;
 
     public Thrower(PlayerData data) {
-        paletteIndices[0] = data.hole3;
-        paletteIndices[1] = data.hole5;
-        paletteIndices[3] = data.hole4;
-        paletteIndices[2] = data.hole6;
-        paletteIndices[4] = data.hole2;
-        variant = data.hole1;
+        paletteIndices[0] = data.hairColor;
+        paletteIndices[1] = data.trousersColor;
+        paletteIndices[3] = data.shirtColor;
+        paletteIndices[2] = data.shoeColor;
+        paletteIndices[4] = data.hairStyle;
+        variant = data.handStyle;
         playerIndex = data.strokes;
 
         // releaseSprites clears the sprite caches shared by all throwers, so loadAll has to run
@@ -245,9 +245,9 @@ public final class Thrower {
 
     public final void draw(GameScreen screen, boolean drawScene) {
         if (drawScene) {
-            BallPhysics balls = GameCanvas.gameField.ball;
+            BallPhysics balls = GameCanvas.gameField.world;
             
-            if (GameCanvas.gameField.currentThrower() == this) {
+            if (GameCanvas.gameField.getCurrentPlayer() == this) {
 
                 // Before the shot the ball is drawn at the thrower's spot. After it, the ball is
                 // drawn at its own position unless it is in the hole.
@@ -307,17 +307,17 @@ public final class Thrower {
     }
 
     /**
-     * Folds aimAngle into 0..255 using modulo 255, adding 255 to the negative remainder Java gives
-     * for negative angles, so -10 becomes 245. Angles below 16 or from 240 up form sector 2. The
+     * Folds aimAngle into 0..255 using modulo 256, adding 256 to the negative remainder Java gives
+     * for negative angles, so -10 becomes 246. Angles below 16 or from 240 up form sector 2. The
      * rest step one sector per 32 units starting at 3 and wrap after 7: 16 gives 3, 48 gives 4,
      * 239 gives 1.
      */
     public final int computeAngleSector() {
         int angle = aimAngle;
         if (angle < 0) {
-            angle = 255 + angle % 255;
+            angle = 256 + angle % 256;
         } else if (angle > 255) {
-            angle = angle % 255;
+            angle = angle % 256;
         }
 
         if (angle < 16 || angle >= 240) {
@@ -337,7 +337,7 @@ public final class Thrower {
     public final void startFlight() {
         // Restarting the timer means the first swing frame comes 50 ms later.
         lastActionTime = GameCanvas.totalPlayTime;
-        GameCanvas.hud.show(1, true);
+        GameCanvas.hud.playSound(1, true);
         mode = MODE_HIT;
     }
 
@@ -369,12 +369,12 @@ public final class Thrower {
     }
 
     public final void markCell() {
-        GameCanvas.gameField.ball.setPosition(posX, posY);
+        GameCanvas.gameField.world.setPosition(posX, posY);
     }
     public boolean ready;
 
     public final void syncToUnit() {
-        BallPhysics balls = GameCanvas.gameField.ball;
+        BallPhysics balls = GameCanvas.gameField.world;
 
         posX = balls.posX;
         posY = balls.posY;
@@ -419,10 +419,10 @@ public final class Thrower {
         }
 
         switch (mode) {
-            case MODE_NONE -> {
+            case MODE_NONE: {
                 // While putting in ball state 4, the aim turns by 4 units on every update once 500
                 // ms have passed since lastActionTime.
-                if (GameCanvas.ballState == 4 && GameField.shotController != null && GameField.shotController.isPutting()) {
+                if (GameCanvas.ballState == 4 && GameField.assist != null && GameField.assist.isPutting()) {
                     if (GameCanvas.totalPlayTime - lastActionTime > 500) {
                         setAngle(aimAngle + 4);
                     }
@@ -447,7 +447,8 @@ public final class Thrower {
                     facing = countCollisions(facing2) < countCollisions(variant) ? facing2 : variant;
                 }
             }
-            case MODE_FOLLOW -> {
+            break;
+            case MODE_FOLLOW: {
             // Power moves one unit per full 15 ms, so 45 ms since lastPowerTick gives 3. Time left
             // over below 15 ms is dropped because lastPowerTick jumps to now.
             int concatenated = (int) ((GameCanvas.totalPlayTime - lastPowerTick) * 1 / 15);
@@ -477,7 +478,8 @@ public final class Thrower {
                     
                 }
             }
-                case MODE_HIT -> {
+            break;
+                case MODE_HIT: {
                     // swing animation; the ball is hit on the last frame
                     if (((GameCanvas.totalPlayTime - lastActionTime > 50))) {
 
@@ -494,7 +496,7 @@ public final class Thrower {
                         }
 
                         if (move) {
-                            GameCanvas.gameField.ball.hit(aimAngle, power);
+                            GameCanvas.gameField.world.hit(aimAngle, power);
                             power = 0;
 
                             attempts++;
@@ -508,7 +510,8 @@ public final class Thrower {
                         changed = true;
                     }
                 }
-                case MODE_RESULT -> {
+                break;
+                case MODE_RESULT: {
             // Advances every 200 ms and stops on the last frame of the win or lose sprite; it
             // waits while that sprite is not loaded.
             if (GameCanvas.totalPlayTime - lastActionTime > 200) {
@@ -518,14 +521,15 @@ public final class Thrower {
                         lastActionTime = GameCanvas.totalPlayTime;
                 }
                 }
-                case MODE_AUTO_CHARGE -> {
+                break;
+                case MODE_AUTO_CHARGE: {
                     if (simulating) {
                         if (GameCanvas.totalPlayTime - lastActionTime > 10) {
                             // run simulation steps for a limited time slice
                             long start = System.currentTimeMillis();
-                            // Runs search steps for up to 200 ms of wall time per update and stops
-                            // early on pending input. The swing starts once the search is done.
-                            while (System.currentTimeMillis() - start < 200 && GameCanvas.pendingInput == 0 && simulating) {
+                            // Runs search steps for up to 200 ms of wall time per update and stops early
+                            // once the game stops running. The swing starts once the search is done.
+                            while (System.currentTimeMillis() - start < 200 && GameCanvas.gameState == 0 && simulating) {
                                 simulateStep();
                             }
                         }
@@ -539,6 +543,7 @@ public final class Thrower {
                         startAiming();
                     }
                 }
+                break;
             }
 
         dirty = false;
@@ -796,7 +801,7 @@ public final class Thrower {
             outcome = input.readByte();
             // A saved result screen pauses the field for 3 seconds after loading.
             if (mode == MODE_RESULT) {
-                GameCanvas.gameField.pauseUntil = System.currentTimeMillis() + 3000;
+                GameCanvas.gameField.messageDeadline = System.currentTimeMillis() + 3000;
             }
 
             for (int i = 0; i < 9; i++) {
@@ -844,7 +849,7 @@ public final class Thrower {
      * last round.
      */
     public final void simulateStep() {
-        final MapRenderer mapRenderer = GameField.mapRenderer;
+        final MapRenderer mapRenderer = GameField.keys;
         if (!mapRenderer.hasKeys()) {
             mapRenderer.setupMap();
             return;
@@ -858,7 +863,7 @@ public final class Thrower {
 
             return;
         }
-        BallPhysics ball = GameCanvas.gameField.ball;
+        BallPhysics ball = GameCanvas.gameField.world;
         if (rounds == 10 && step == 0) {
             int bx = ball.posX / 65536;
             int by = ball.posY / 65536;
@@ -970,9 +975,9 @@ public final class Thrower {
             testPower += GameCanvas.randomInRange(-4, 4);
         }
 
-        GameField.probing = true;
+        GameField.loading = true;
         int cost = simulateShot(testAngle, testPower);
-        GameField.probing = false;
+        GameField.loading = false;
 
         if (cost < bestCost || (cost == bestCost && testPower < bestPower)) {
             bestCost = cost;
@@ -1002,7 +1007,7 @@ public final class Thrower {
      * the landing point.
      */
     private int simulateShot(int testAngle, int testPower) {
-        BallPhysics ball = GameCanvas.gameField.ball;
+        BallPhysics ball = GameCanvas.gameField.world;
 
         // remember the ball position so it can be restored after the test shot
         posX = ball.posX;
@@ -1020,7 +1025,7 @@ public final class Thrower {
         final int x = ball.posX;
         final int y = ball.posY;
 
-        final int v = GameField.mapRenderer.findKeyValue(x / 65536, y / 65536);
+        final int v = GameField.keys.findKeyValue(x / 65536, y / 65536);
 
         int failPenalty;
         if (v == 1 && ball.isInHole()) {
@@ -1057,7 +1062,7 @@ public final class Thrower {
 
         int maxV = 0;
 
-        final MapRenderer mapRenderer = GameField.mapRenderer;
+        final MapRenderer mapRenderer = GameField.keys;
 
         for (int ix = xa; ix <= xb; ix++) {
             for (int iy = ya; iy <= yb; iy++) {
@@ -1079,7 +1084,7 @@ public final class Thrower {
      * value report MapRenderer.tileUnit.
      */
     public final int groundAt() {
-        final MapRenderer mapRenderer = GameField.mapRenderer;
+        final MapRenderer mapRenderer = GameField.keys;
         if (!mapRenderer.hasKeys()) {
             mapRenderer.setupMap();
             while (!mapRenderer.isUnloaded()) {
