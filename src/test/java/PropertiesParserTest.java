@@ -5,8 +5,8 @@ import org.junit.Test;
 
 public class PropertiesParserTest {
 	@Test
-	public void parsesCrLfReplyKeepingLastValueAndTextBeforeAnyEquals() {
-		Properties p = PropertiesParser.parse("loose\r\nstatus=OK\r\nrank=4\r\nrank=7\r\nname=a\nb\r\n".getBytes(), "UTF-8");
+	public void parsesCrLfReplyKeepingLastValueSkippingBlankLinesAndTextBeforeAnyEquals() {
+		Properties p = PropertiesParser.parse("loose\r\nstatus=OK\r\nrank=4\r\nrank=7\r\n\r\nname=a\nb\r\n".getBytes(), "UTF-8");
 		assertEquals("loose", p.get(""));
 		assertEquals("OK", p.get("status"));
 		assertEquals("7", p.get("rank"));
