@@ -5,6 +5,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
@@ -25,6 +26,14 @@ public class DirectGraphics {
 		return buffer;
 	}
 
+	/**
+	 * Draws ARGB pixels through an image, so that translation, clip and alpha apply (the
+	 * emulator's drawRGB writes them straight to the screen).
+	 */
+	private void draw(int[] argb, int x, int y, int width, int height) {
+		g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
 	/** Draws ARGB 4444 pixels, each row mirrored when FLIP_HORIZONTAL is set. */
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
 			int x, int y, int width, int height, int manipulation, int format) {
@@ -37,10 +46,10 @@ public class DirectGraphics {
 				argb[row * width + col] = (a << 24) | (((p >> 8) & 15) * 17 << 16) | (((p >> 4) & 15) * 17 << 8) | (p & 15) * 17;
 			}
 		}
-		g.drawRGB(argb, 0, width, x, y, width, height, true);
+		draw(argb, x, y, width, height);
 	}
 
-	public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor, int manipulation) {
+	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
 		int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
@@ -66,6 +75,6 @@ public class DirectGraphics {
 				pixels[row * w + col] = inside ? argb : 0;
 			}
 		}
-		g.drawRGB(pixels, 0, w, left, top, w, h, true);
+		draw(pixels, left, top, w, h);
 	}
 }
