@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (screenIndex == 0)
                {
                totalPlayTime += frameDelta;
-               needsRedraw |= gameField.update();
+               needsRedraw = gameField.update() | needsRedraw;
                // update() may switch screens, so screenIndex is checked again before animating the
                // field.
                if(screenIndex == 0)
@@ -373,14 +373,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
          holeScore = score;
          holeStrokes = strokes;
          // A higher score replaces unlockedCourse and resets wins and holeStrokes to 0. Otherwise wins
-         // only rises, and only for values below 9.
+         // only rises, only on the unlocked course outside the tutorial, and only for values below 9.
          if(holeScore > holeStates[currentProfile].unlockedCourse)
             {
             holeStates[currentProfile].unlockedCourse = holeScore;
             holeStates[currentProfile].wins = 0;
             holeStrokes = 0;
             }
-         else if(holeStrokes > holeStates[currentProfile].wins && holeStrokes < 9)
+         else if(holeScore == holeStates[currentProfile].unlockedCourse && ballState != 4 && holeStrokes > holeStates[currentProfile].wins && holeStrokes < 9)
             {
             holeStates[currentProfile].wins = holeStrokes;
             }
@@ -916,6 +916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for (int index2 = 0; index2 < 5; ++index2) {
                     profileSlots[index2] = dataInputStream.readByte();
                 }
+                Minigolf2.instance.profileLoaded = true;
             } catch (Exception ex) {
             }
         } else {

@@ -836,7 +836,7 @@ public final class GameField {
 				}
 				return true;
 				
-			} else if ((this.inputAction == 4 || this.inputAction == 15) && assist != null && !assist.isPutting()) {
+			} else if ((this.inputAction == 4 || this.inputAction == 15) && assist != null && !assist.tick()) {
 				return true;
 			}
 

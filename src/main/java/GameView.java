@@ -68,7 +68,8 @@ public abstract class GameView {
     public final boolean tickReady() {
         // For a press at 1000 ms, the first call fires and moves lastTickTime to 1350. The next
         // call fires after 1500 ms, and later ones fire more than 150 ms apart.
-        if (!busy) return false;
+        // A press released before the loop took it still fires once.
+        if (!busy && !ticked) return false;
         if (ticked) {
             // first repeat waits an extra 350 ms
             lastTickTime += 350L;

@@ -147,7 +147,7 @@ public final class SoundPlayer implements PlayerListener
 
             return;
         }
-        catch ( MediaException e )
+        catch ( Exception e )
         {
             return;
         }
