@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class CustomizeTest {
+	private static int[] look(PlayerData p) {
+		return new int[] {p.strokes, p.handStyle, p.hairStyle, p.hairColor, p.shirtColor, p.trousersColor, p.shoeColor};
+	}
+
+	private static int[] saved() {
+		PlayerData p = new PlayerData();
+		p.loadFromStore(GameCanvas.profileSlots[GameCanvas.currentProfile]);
+		return look(p);
+	}
+
+	@Test
+	public void doneSavesTheLookAndBackCancels() throws Exception {
+		Phone.start();
+		Phone.screen(25);
+		Phone.press(Phone.FIRE);
+		Phone.screen(1);
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.screen(2);
+		// Settings > Customize player: body and hand, then Next to skin, hair, shirt, trousers, shoes
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.screen(14);
+		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+		Phone.screen(13);
+		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.screen(2);
+		int[] chosen = {1, 1, 1, 1, 1, 1, 1};
+		assertArrayEquals(chosen, look(GameCanvas.currentHoleState()));
+		assertArrayEquals(chosen, saved());
+
+		// change body and skin again, then leave with Back from both screens
+		Phone.press(Phone.FIRE);
+		Phone.screen(14);
+		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.screen(13);
+		Phone.press(Phone.LEFT, Phone.CLEAR);
+		Phone.screen(14);
+		Phone.press(Phone.CLEAR);
+		Phone.screen(2);
+		assertArrayEquals(chosen, look(GameCanvas.currentHoleState()));
+		assertArrayEquals(chosen, saved());
+	}
+}

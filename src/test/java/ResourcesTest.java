@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Every menu screen opens and draws, and every hole of the six courses (0-8) and the bonus holes
+ * (9, 10) loads through startHole with a tee and a cup, and is holed out. The game loop is paused
+ * (gameState 1, as a hide leaves it), so the test thread drives the game alone.
+ */
+public class ResourcesTest {
+	// tile types of the tee and the cup, as loadMap and the CPU player search them
+	static final int TEE = 19, CUP = 14;
+	static final int[] SCREENS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 20, 21, 25, 26, 35, 36,
+			40, 41, 42, 43, 45, 46, 47, 48, 49, 50, 51, 52, 55, 56, 60, 61, 80, 81, 82, 83, 84, 85};
+
+	@BeforeClass
+	public static void startAsGuest() throws Exception {
+		Phone.start();
+		Phone.screen(25);
+		Phone.press(Phone.FIRE);
+		Phone.screen(1);
+		GameCanvas.gameState = 1;
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void everyMenuScreenOpensAndDraws() {
+		GameMenu menu = GameCanvas.mainScreen;
+		Graphics g = Image.createImage(GameView.viewWidth, GameView.viewHeight).getGraphics();
+		LabelledValue[] table = {new LabelledValue("ANNA", 31), new LabelledValue("BEN", 35)};
+		for (int id : SCREENS) {
+			// screens opened with their callers' set-up: the name entry, the score tables
+			if (id == 26) {
+				menu.resetNameEntry();
+			}
+			if (id == 35) {
+				menu.showRankings(0, table);
+			} else if (id == 36) {
+				menu.onRankScores(0, table, 0);
+			} else {
+				menu.openScreen(id, 0);
+			}
+			menu.drawMenu(g);
+			assertEquals(id, GameMenu.screenId);
+		}
+	}
+
+	@Test
+	public void everyHoleLoadsAndCanBeHoledOut() throws Exception {
+		GameCanvas canvas = Minigolf2.getLoop();
+		GameCanvas.currentHoleState().unlockedCourse = 5;
+		for (int course = 0; course < 6; course++) {
+			for (int hole = 0; hole <= 10; hole++) {
+				// as the menu starts a round hole (ballState 0) and the two bonus holes
+				GameCanvas.ballState = hole < 9 ? 0 : hole - 7;
+				GameCanvas.shotIndex = hole < 9 ? 0 : (hole == 9 ? GameCanvas.holeStartY : GameCanvas.holeHeight)[course] - 1;
+				canvas.startHole(course, hole, false);
+				String where = "course " + course + " hole " + hole;
+				assertEquals(where, 0, GameCanvas.screenIndex);
+				assertEquals(where, hole, GameCanvas.holeStrokes);
+				assertTrue(where + ": tee", MapRenderer.startSearch(TEE));
+				assertTrue(where + ": cup", MapRenderer.startSearch(CUP));
+				assertNotNull(where + ": golfer", GameCanvas.gameField.getCurrentPlayer());
+				assertTrue(where + ": holed out", holeOut());
+				if (hole < 9) {
+					// the cup event ends the hole for the golfer (MODE_CUTSCENE)
+					assertEquals(where, 5, GameCanvas.gameField.getCurrentPlayer().mode);
+				}
+				// the hole result card, as endHole opens it
+				GameCanvas.mainScreen.replaceScreen(12, 0);
+				assertNotNull(where, GameCanvas.mainScreen.resultTableImage);
+				assertNotNull(where, GameCanvas.mainScreen.iconSheet);
+			}
+		}
+	}
+
+	/**
+	 * Plays strokes with the game's ball until it drops into the cup. Each stroke is the first
+	 * test shot that holes out, else the one ending on the lowest cost of the cost map the CPU
+	 * player builds; test shots run with GameField.loading set, as the CPU player's do, so they
+	 * trigger no events.
+	 */
+	static boolean holeOut() {
+		BallPhysics ball = GameCanvas.gameField.world;
+		MapRenderer map = GameField.keys;
+		map.setupMap();
+		while (!map.isUnloaded()) {
+			map.updateCostMap();
+		}
+		for (int stroke = 0; stroke < 4; stroke++) {
+			int x = ball.posX, y = ball.posY, h = ball.height;
+			int bestAngle = 0, bestPower = 0, best = Integer.MAX_VALUE;
+			GameField.loading = true;
+			search: for (int power = 10; power <= 100; power += 6) {
+				for (int angle = 0; angle < 256; angle += 2) {
+					ball.posX = x;
+					ball.posY = y;
+					ball.height = h;
+					ball.reset();
+					ball.hit(angle, power);
+					while (ball.active) {
+						ball.update();
+					}
+					int cost = ball.isInHole() ? 0 : map.findKeyValue(ball.posX >> 16, ball.posY >> 16);
+					if (cost >= 0 && cost < best) {
+						best = cost;
+						bestAngle = angle;
+						bestPower = power;
+						if (cost == 0) {
+							break search;
+						}
+					}
+				}
+			}
+			GameField.loading = false;
+			ball.posX = x;
+			ball.posY = y;
+			ball.height = h;
+			ball.reset();
+			ball.hit(bestAngle, bestPower);
+			while (ball.active) {
+				ball.update();
+			}
+			if (ball.isInHole()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
