@@ -80,6 +80,18 @@ public class ResourcesTest {
 		}
 	}
 
+	/** Strikes the ball from (x, y, h) and rolls it out with the game's physics. */
+	private static void roll(BallPhysics ball, int x, int y, int h, int angle, int power) {
+		ball.posX = x;
+		ball.posY = y;
+		ball.height = h;
+		ball.reset();
+		ball.hit(angle, power);
+		while (ball.active) {
+			ball.update();
+		}
+	}
+
 	/**
 	 * Plays strokes with the game's ball until it drops into the cup. Each stroke is the first
 	 * test shot that holes out, else the one ending on the lowest cost of the cost map the CPU
@@ -99,14 +111,7 @@ public class ResourcesTest {
 			GameField.loading = true;
 			search: for (int power = 10; power <= 100; power += 6) {
 				for (int angle = 0; angle < 256; angle += 2) {
-					ball.posX = x;
-					ball.posY = y;
-					ball.height = h;
-					ball.reset();
-					ball.hit(angle, power);
-					while (ball.active) {
-						ball.update();
-					}
+					roll(ball, x, y, h, angle, power);
 					int cost = ball.isInHole() ? 0 : map.findKeyValue(ball.posX >> 16, ball.posY >> 16);
 					if (cost >= 0 && cost < best) {
 						best = cost;
@@ -119,14 +124,7 @@ public class ResourcesTest {
 				}
 			}
 			GameField.loading = false;
-			ball.posX = x;
-			ball.posY = y;
-			ball.height = h;
-			ball.reset();
-			ball.hit(bestAngle, bestPower);
-			while (ball.active) {
-				ball.update();
-			}
+			roll(ball, x, y, h, bestAngle, bestPower);
 			if (ball.isInHole()) {
 				return true;
 			}
