@@ -86,6 +86,13 @@ public final class HttpFetcher
          }
       catch(final IOException ex)
          {
+         try
+            {
+            stream.close();
+            }
+         catch(final IOException ex2)
+            {
+            }
          throw new StatusException(-103);
          }
       return stream2.toByteArray();

@@ -76,9 +76,9 @@ public final class PlayerData {
             this.holeStrokes[i] = other.holeStrokes[i];
         }
         for (int i = 0; i < 6; i++) {
-            // The other score is taken when it is lower, or when this one is unset: 0 against 31
-            // becomes 31, and 28 against 25 becomes 25.
-            if (this.bestScores[i] > other.bestScores[i] || (this.bestScores[i] == 0 && other.bestScores[i] > 0)) {
+            // A set other score is taken when it is lower, or when this one is unset: 0 against 31
+            // becomes 31, 28 against 25 becomes 25, and 25 against an unset 0 stays 25.
+            if (other.bestScores[i] > 0 && (this.bestScores[i] == 0 || this.bestScores[i] > other.bestScores[i])) {
                 this.bestScores[i] = other.bestScores[i];
                 new StringBuffer().append("Copy Score  i ").append(bestScores[i]).toString();
                 // The flag is copied only together with an accepted score, so the pair stays in

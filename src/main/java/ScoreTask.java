@@ -523,9 +523,8 @@ public final class ScoreTask implements Runnable {
 	private LabelledValue[] parseScores(Properties props) {
 		String[] users = props.getKeys();
 		System.err.println("fetchScores(): users.length: " + users.length);
-		// The array is sized for every key except two, so the response must carry both STATUS and
-		// First; when First is absent the last score written runs past the end of the array.
-		LabelledValue[] ranks = new LabelledValue[users.length - 2];
+		// The array is sized for every key except STATUS and, where the reply carries it, First.
+		LabelledValue[] ranks = new LabelledValue[users.length - (props.get("First") == null ? 1 : 2)];
 		int i = 0;
 		for (int count = 0; count < users.length; count++) {
 			// every key except STATUS and First is a user name with its score

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +76,17 @@ public class ProfilesTest {
 		assertEquals("amy", GameCanvas.currentHoleState().name);
 		assertEquals(amy.userId, GameCanvas.currentHoleState().userId);
 		assertEquals(5, canvas.profileCount);
+	}
+
+	@Test
+	public void progressMovedToANewProfileKeepsEachBetterBestScore() {
+		PlayerData profile = new PlayerData(), guest = new PlayerData();
+		profile.bestScores[0] = 25;
+		profile.bestScores[1] = 30;
+		guest.bestScores[1] = 28;
+		guest.bestScores[2] = 31;
+		profile.copyFrom(guest);
+		assertArrayEquals(new int[] {25, 28, 31, 0, 0, 0}, profile.bestScores);
 	}
 
 	/** Name "amy" and password "jo" by multi-tap, Accept. */

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -72,5 +75,19 @@ public class ScoreTaskTest {
 		s.close();
 		new ScoreTask("http://127.0.0.1:" + closed + "/scores", Minigolf2.instance.getAppProperty("Score-Game-Ids"), menu).requestHighScores(0);
 		Phone.screen(51);
+
+		// a rank-range reply without First, which that list does not use: onHighScores shows it
+		HttpServer noFirst = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noFirst.createContext("/", x -> {
+			byte[] body = "STATUS=OK\r\nbo=7\r\n".getBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		noFirst.start();
+		new ScoreTask("http://127.0.0.1:" + noFirst.getAddress().getPort() + "/scores", Minigolf2.instance.getAppProperty("Score-Game-Ids"), menu).requestHighScores(0);
+		Phone.screen(35);
+		assertEquals("bo", menu.rankNames[0]);
+		assertEquals("EMPTY", menu.rankNames[1]);
 	}
 }
