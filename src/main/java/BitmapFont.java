@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -44,7 +44,7 @@ public final class BitmapFont {
 	public BitmapFont(String fileName, int newPaletteIndex) {
 		try {
 			usesSystemFont=false;
-			InputStream is=GameCanvas.openResource(fileName);
+			DataInputStream is=new DataInputStream(GameCanvas.openResource(fileName));
 			int version=is.read();
 			String version_name=new StringBuffer().append("UNKNOWN FONT VERSION: font ").append(fileName).toString();
 			
@@ -77,10 +77,10 @@ public final class BitmapFont {
 			glyphHeight = new byte[glyphCount];		// vertical size of glyph
 			glyphOffset = new short[glyphCount];		// x offset of glyph in the bitmap = sum of all widths before, in pixels
 			
-			is.read(glyphX);
-			is.read(glyphY);
-			is.read(glyphAdvance);
-			is.read(glyphHeight);
+			is.readFully(glyphX);
+			is.readFully(glyphY);
+			is.readFully(glyphAdvance);
+			is.readFully(glyphHeight);
 			
 			int advanceSum = 0;
 			maxHeight = 0;
@@ -99,7 +99,7 @@ public final class BitmapFont {
 			byte[] png=new byte[pngLen+16];
 
 			System.arraycopy(pngHeader,0,png,0,16);
-			is.read(png,16,pngLen);
+			is.readFully(png,16,pngLen);
 			
 			// try to patch the palette, if possible
 			if (isPalettized && newPaletteIndex>0 && newPaletteIndex<palettes)
@@ -174,8 +174,9 @@ public final class BitmapFont {
 		
 		int widCheck=0;
 		for (int i=s.length()-1; i>=0; i--) {
-			widCheck+= (int)glyphAdvance[((int)s.charAt(i))-firstChar]+
-				(int)glyphX[((int)s.charAt(i))-firstChar]+spacing;
+			// Characters below firstChar are skipped, as drawAligned skips them.
+			if (((int)s.charAt(i))-firstChar < 0) continue;
+			widCheck+= (int)glyphAdvance[((int)s.charAt(i))-firstChar]+spacing;
 		}
 		return widCheck;
 	}
@@ -278,8 +279,9 @@ public final class BitmapFont {
 				}
 			}
 			
-			///* line goes on unless it got too wide or a new line was requested
-			if (lineWidth+wordWidth<=maxLineWidth && ch!='\n')
+			///* line goes on unless it got too wide or a new line was requested; a line holding no
+			///* finished word yet goes on, so a word wider than the line stands alone on it
+			if ((lineWidth+wordWidth<=maxLineWidth || lineWidth==0) && ch!='\n')
 				continue;
 			lineBegins[j++] = (short)lineBeginIndex;
 			lineBegins[j++] = (short)lineEndIndex;

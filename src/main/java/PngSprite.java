@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
@@ -71,11 +72,14 @@ public final class PngSprite {
 	}
 	public PngSprite(String name, int paletteIndex) throws Exception {
 		InputStream dataStream = getClass().getResourceAsStream("/res/" + name);
-		("The resource with name \"" + name + "\" was not found. PngSprite").toString();
+		if (dataStream == null) throw new Exception("The resource with name \"" + name + "\" was not found. PngSprite");
 		
-		load(dataStream, paletteIndex);
-		
-		dataStream.close();
+		try {
+			load(dataStream, paletteIndex);
+		}
+		finally {
+			dataStream.close();
+		}
 		System.gc();
 	}
 	public PngSprite(InputStream dataStream, int paletteIndex) throws Exception {
@@ -119,6 +123,7 @@ public final class PngSprite {
 						palettes[k][j] = (short)((bStream.read() << 8) | (bStream.read()));
 					}
 				}
+				bStream.close();
 			}
 			else {
 				palettes = new short[0][];
@@ -139,7 +144,7 @@ public final class PngSprite {
 			switch (format) {
 			case 0:
 				indices[k] = new byte[frameW[k] * frameH[k]];
-				dataStream.read(indices[k]);
+				new DataInputStream(dataStream).readFully(indices[k]);
 				break;
 			case 1:
 				pixels[k] = new short[frameW[k] * frameH[k]];
@@ -161,10 +166,10 @@ public final class PngSprite {
 			format = dataStream.read();
 			int paletteLength = (dataStream.read() & 255) + 1;
 			byte[] palette = new byte[paletteLength * 3];
-			dataStream.read(palette);
+			new DataInputStream(dataStream).readFully(palette);
 			columns = dataStream.read();
 			rows = dataStream.read();
-			frameCount = (byte)(rows * columns);
+			frameCount = rows * columns;
 			int width = (dataStream.read() << 8) + dataStream.read();
 			int height = (dataStream.read() << 8) + dataStream.read();
 			frameWidth = width / columns;
@@ -173,7 +178,7 @@ public final class PngSprite {
 			// Each row is width pixel indices behind one filter byte, which is the exact IDAT
 			// scanline layout encodePng expects.
 			byte[] data = new byte[(width + 1) * height];
-			dataStream.read(data);
+			new DataInputStream(dataStream).readFully(data);
 			
 			dataStream.close();
 			System.gc();
@@ -293,7 +298,9 @@ public final class PngSprite {
 
 				g.setClip(left, top, w, h);
 				if (flip) {
-					DirectUtils.getDirectGraphics(g).drawImage(image, x - frameWidth * frame, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+					// Mirroring the strip also reverses the frame order: frame k then ends frameWidth * k
+					// before the right edge. With frameWidth 16 and 3 frames, frame 0 is drawn at x - 32.
+					DirectUtils.getDirectGraphics(g).drawImage(image, x + frameWidth * (frame + 1) - image.getWidth(), y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				else {
 					g.drawImage(image, x - frameWidth * frame, y, Graphics.TOP | Graphics.LEFT);
@@ -326,7 +333,7 @@ public final class PngSprite {
 				
 				byte[] frameIndices = indices[frame];
 				for (int k = 0; k < currentPixels.length; k++) {
-					currentPixels[k] = activePalette[frameIndices[k]];
+					currentPixels[k] = activePalette[frameIndices[k] & 255];
 				}
 			}
 			break;
@@ -388,10 +395,10 @@ public final class PngSprite {
 		chunkOut.write(1); // final stored block
 		// Each scanline carries one leading filter byte, so the stored length is w * h + h; a
 		// 32x16 image gives 32 * 16 + 16 = 528 bytes.
-		short compLen = (short) (w * h + h);
+		int compLen = w * h + h;
 		// Deflate stores LEN and NLEN little-endian while DataOutputStream writes big-endian,
 		// hence the byte swap.
-		chunkOut.writeShort(swapBytes(compLen));  // length of stored scanlines
+		chunkOut.writeShort(swapBytes((short) compLen));  // length of stored scanlines
 		chunkOut.writeShort(swapBytes((short) ~compLen));  // complement of above
 		chunkOut.write(imgData);
 		// The checksum skips the 11 bytes already in the chunk ("IDAT" 4, zlib header 2, block

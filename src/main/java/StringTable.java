@@ -21,11 +21,13 @@ public final class StringTable
 
     public StringTable( String resource )
     {
+        InputStream inputStream = getClass().getResourceAsStream( resource );
+
         try
         {
             // A missing resource or a truncated stream ends in the catch below. That can leave
             // count set while strings is unset or has null entries at the end.
-            load( getClass().getResourceAsStream( resource ) );
+            load( inputStream );
 
             System.gc();
         }
@@ -33,6 +35,14 @@ public final class StringTable
         {
             new StringBuffer()
                 .append( "not strings load: " ).append( resource ).toString();
+        }
+
+        try
+        {
+            inputStream.close();
+        }
+        catch ( Exception e )
+        {
         }
     }
 

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,9 +12,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Every menu screen opens and draws, and every hole of the six courses (0-8) and the bonus holes
- * (9, 10) loads through startHole with a tee and a cup, and is holed out. The game loop is paused
- * (gameState 1, as a hide leaves it), so the test thread drives the game alone.
+ * Sprites, tilesets and the HUD font draw what their data holds. Every menu screen opens and
+ * draws, and every hole of the six courses (0-8) and the bonus holes (9, 10) loads through
+ * startHole with a tee and a cup, and is holed out. The game loop is paused (gameState 1, as a
+ * hide leaves it), so the test thread drives the game alone.
  */
 public class ResourcesTest {
 	// tile types of the tee and the cup, as loadMap and the CPU player search them
@@ -49,6 +53,55 @@ public class ResourcesTest {
 			menu.drawMenu(g);
 			assertEquals(id, GameMenu.screenId);
 		}
+	}
+
+	@Test
+	public void spritesDrawTheFrameAndColourAsked() throws Exception {
+		Image screen = Image.createImage(2, 1);
+		// a strip of two 1 px frames, red then blue, drawn mirrored: frame 0 stays red
+		new PngSprite(Image.createRGBImage(new int[] {0xFFFF0000, 0xFF0000FF}, 2, 1, false), 2).drawFlipped(screen.getGraphics(), 0, 0, 0, true);
+		// a palettised sprite (format 0) of one 1x1 frame; palette of 129 entries, entry 128 opaque
+		// green (0xF0F0); its one pixel is entry 128
+		byte[] spr = new byte[268];
+		spr[1] = spr[2] = spr[3] = 1;
+		spr[4] = (byte) 128;
+		spr[261] = (byte) 0xF0;
+		spr[262] = (byte) 0xF0;
+		spr[265] = spr[266] = 1;
+		spr[267] = (byte) 128;
+		new PngSprite(new ByteArrayInputStream(spr), -1).draw(screen.getGraphics(), 1, 0, 0);
+		int[] rgb = new int[2];
+		screen.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+		assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+		assertEquals(0x00FF00, rgb[1] & 0xFFFFFF);
+	}
+
+	@Test
+	public void fullScreenTilesetDecodes() {
+		// a full-screen 176x208 tileset, one column and row, all palette entry 0 (red): 177 * 208
+		// bytes of scanlines, over 32767
+		int w = 176, h = 208;
+		byte[] tls = new byte[12 + (w + 1) * h];
+		tls[0] = 3;
+		tls[2] = (byte) 255;
+		tls[5] = tls[6] = 1;
+		tls[8] = (byte) w;
+		tls[10] = (byte) h;
+		int[] rgb = new int[1];
+		new PngSprite(new ByteArrayInputStream(tls), false).image.getRGB(rgb, 0, 1, w - 1, h - 1, 1, 1);
+		assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void centredHudTextSkipsCharactersBelowTheFont() {
+		// drawAligned skips the line break; centring must measure the text the same way
+		Image expected = Image.createImage(40, 20), drawn = Image.createImage(40, 20);
+		GameCanvas.hudFont0.drawAligned(expected.getGraphics(), "12", 20, 0, Graphics.TOP | Graphics.HCENTER);
+		GameCanvas.hudFont0.drawAligned(drawn.getGraphics(), "1\n2", 20, 0, Graphics.TOP | Graphics.HCENTER);
+		int[] a = new int[800], b = new int[800];
+		expected.getRGB(a, 0, 40, 0, 0, 40, 20);
+		drawn.getRGB(b, 0, 40, 0, 0, 40, 20);
+		assertArrayEquals(a, b);
 	}
 
 	@Test
