@@ -93,6 +93,49 @@ public class PracticeTest {
 				return GameCanvas.gameField.players[1].attempts == 1;
 			}
 		});
+
+		// the first hole against the CPU: the player holes in one, and the round is left and
+		// continued on the computer's turn; it comes back with the player's hole done
+		quitToPractice();
+		Phone.tap(Phone.FIRE);
+		Phone.screen(8);
+		Phone.tap(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.FIRE);
+		Phone.screen(9);
+		Phone.tap(Phone.FIRE);
+		playing(2, 2);
+		assertEquals(0, GameCanvas.holeStrokes);
+		Phone.tap(Phone.FIRE, Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return GameCanvas.gameField.players[0].power >= 60;
+			}
+		});
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return GameCanvas.gameField.currentPlayer == 1;
+			}
+		});
+		assertEquals(GameField.MODE_CUTSCENE, GameCanvas.gameField.players[0].mode);
+		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.screen(10);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.screen(1);
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return GameCanvas.screenIndex == 0;
+			}
+		});
+		assertEquals(1, GameCanvas.gameField.currentPlayer);
+		assertEquals(GameField.MODE_CUTSCENE, GameCanvas.gameField.players[0].mode);
+		assertEquals(1, GameCanvas.gameField.players[0].attempts);
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return GameCanvas.gameField.players[1].attempts == 1;
+			}
+		});
 	}
 
 	private static void playing(final int type, int players) throws InterruptedException {
