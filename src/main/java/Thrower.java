@@ -991,7 +991,7 @@ public final class Thrower {
             rounds--;
             if (rounds <= 0) {
                 simulating = false;
-                aimAngle = bestAngle;
+                setAngle(bestAngle);
                 power = bestPower;
             }
         }

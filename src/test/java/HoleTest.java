@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +129,16 @@ public class HoleTest {
 		shoot(STRAIGHT, 40);
 		assertTrue(y(ball.posY), ball.posY < 5 << 16);
 		shoot(STRAIGHT, 3); // a stroke that hardly moves the ball
+		// the CPU search aims from here: the golfer swings facing the way it picked
+		golfer.ready = true;
+		while (golfer.mode != Thrower.MODE_HIT) {
+			golfer.update();
+			Thread.sleep(10);
+		}
+		golfer.ready = false;
+		Field sector = Thrower.class.getDeclaredField("angleSector");
+		sector.setAccessible(true);
+		assertEquals("aim " + golfer.aimAngle, golfer.computeAngleSector(), sector.getInt(golfer));
 		shoot(93, 70); // down left to the cup at (4,3)
 		assertEquals("Par!", field.message);
 
