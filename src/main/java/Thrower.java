@@ -273,7 +273,10 @@ public final class Thrower {
         int cx, cy;
 
         if (mode == MODE_RESULT) {
-            // draw result
+            // draw result; nothing while the sprite is not loaded, as update waits for it
+            if (winLoseSprites[playerIndex] == null) {
+                return;
+            }
             if (outcome == OUTCOME_WIN) {
                 cx = sx + data[12];
                 cy = sy + data[13];
@@ -620,8 +623,13 @@ public final class Thrower {
                     } catch (Exception e) {
                     }
                 }
-                w = winLoseSprites[playerIndex].frameWidth;
-                h = winLoseSprites[playerIndex].frameHeight;
+                // A sprite that failed to load stays null and is framed as 0 by 0.
+                if (winLoseSprites[playerIndex] != null) {
+                    w = winLoseSprites[playerIndex].frameWidth;
+                    h = winLoseSprites[playerIndex].frameHeight;
+                } else {
+                    w = h = 0;
+                }
 
                 frame = 0;
                 // Holds the first result frame about 300 ms: 100 here plus the 200 ms step in
