@@ -283,13 +283,13 @@ public final class MapRenderer
 
     	System.gc();
     	GameView currentScr = GameCanvas.currentScreen();
+    	InputStream file = null;
 
     	try
         {
         	clearMapData();
     		objCount = 0;
 
-    		InputStream file;
     		String filename = null;
 
     		if (GameCanvas.ballState == 4)
@@ -342,39 +342,45 @@ public final class MapRenderer
     			if (!currentScr.requestRepaint(22 + 40 * (i + 1) / 3 / 10))
     				return false;
 
-    			file.read(mapLayers[i]);
+    			dis.readFully(mapLayers[i]);
     		}
 
+    		// A cell gives up to two objects, so the object arrays have room for two per cell;
+    		// cellX and cellY hold each object's cell.
     		objCount = file.read();
-    		objX = new int[objCount];
-    		objY = new int[objCount];
-    		objTileType = new int[objCount];
-    		objFrame = new int[objCount];
-    		objLastTime = new long[objCount];
-    		objDelay = new int[objCount];
-    		objDir = new byte[objCount];
-    		cellX = new byte[objCount];
-    		cellY = new byte[objCount];
+    		objX = new int[2 * objCount];
+    		objY = new int[2 * objCount];
+    		objTileType = new int[2 * objCount];
+    		objFrame = new int[2 * objCount];
+    		objLastTime = new long[2 * objCount];
+    		objDelay = new int[2 * objCount];
+    		objDir = new byte[2 * objCount];
+    		cellX = new byte[2 * objCount];
+    		cellY = new byte[2 * objCount];
+    		byte[] columns = new byte[objCount];
+    		byte[] rows = new byte[objCount];
     		byte[] layers = new byte[objCount];
     		int k = 0;
-    		file.read(cellX);
-    		file.read(cellY);
-    		file.read(layers);
+    		dis.readFully(columns);
+    		dis.readFully(rows);
+    		dis.readFully(layers);
 			file.close();
             short cell;
     		for (int i = 0; i < objCount; i++)
     		{
     			// Only solid cells become objects: one for an animated start type and one more for
     			// a linked type.
-    			if (isSolid(cell = getCellTile(cellX[i], cellY[i], layers[i])))
+    			if (isSolid(cell = getCellTile(columns[i], rows[i], layers[i])))
     			{
     				short type = getTileStart(cell);
     				int x = getTileSpan(cell);
 
     				if (tileColumns(type) > 1)
     				{
-    					objX[k] = tileToScreenX(cellX[i], cellY[i], x);
-    					objY[k] = tileToScreenY(cellX[i], cellY[i], x);
+    					cellX[k] = columns[i];
+    					cellY[k] = rows[i];
+    					objX[k] = tileToScreenX(columns[i], rows[i], x);
+    					objY[k] = tileToScreenY(columns[i], rows[i], x);
     					objTileType[k] = type;
     					objLastTime[k] = 0L;
     					// Types 190 and 191 wait 5000 between steps and others wait 200, both
@@ -400,8 +406,10 @@ public final class MapRenderer
 
     				if ((type = (short)tileLinkedType(type)) != 255)
     				{
-    					objX[k] = tileToScreenX(cellX[i], cellY[i], x);
-    					objY[k] = tileToScreenY(cellX[i], cellY[i], x);
+    					cellX[k] = columns[i];
+    					cellY[k] = rows[i];
+    					objX[k] = tileToScreenX(columns[i], rows[i], x);
+    					objY[k] = tileToScreenY(columns[i], rows[i], x);
     					objTileType[k] = type;
     					objLastTime[k] = 0L;
     					objDelay[k] = (type == 190 || type == 191 ? 5000 : 200);
@@ -431,6 +439,8 @@ public final class MapRenderer
     				return false;
     		}
 
+    		objCount = k;
+
     		startSearch(19);
     		new StringBuffer().append("Can't find start point in map ").append(id).toString();
     		spawnX = startX;
@@ -446,6 +456,14 @@ public final class MapRenderer
     	}
     	finally
     	{
+    		// An early return or a read error leaves the stream open; closing it twice is harmless.
+    		try
+    		{
+    			file.close();
+    		}
+    		catch (Exception e)
+    		{
+    		}
     		System.gc();
     	}
     	
