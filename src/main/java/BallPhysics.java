@@ -1544,8 +1544,8 @@ public final class BallPhysics
         {
             return false;
         }
-        int hx = posX + (velX * time >> 16);
-        int hy = posY + (velY * time >> 16);
+        int hx = posX + (int) ((long) velX * time >> 16);
+        int hy = posY + (int) ((long) velY * time >> 16);
         int dA = 0;
         int dB = 0;
         switch (kind)
