@@ -231,13 +231,12 @@ public final class MapRenderer
 			file.skip(offset + 2);
 			// tileInfo holds 256 records of 10 bytes, one per type, read by type * 10.
 			file.read(tileInfo);
+			file.close();
 
 			if (!currentScr.requestRepaint(20))
 			{
 				return false;
 			}
-
-			file.close();
 		}
 		catch (Exception e)
 		{

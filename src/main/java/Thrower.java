@@ -238,6 +238,7 @@ public final class Thrower {
                     palette[c][it] = (short) ((input.read() << 8) | input.read());
                 }
             }
+            input.close();
             palettes[line][i] = palette;
         } catch (Exception e) {
         }
