@@ -118,8 +118,8 @@ public final class SoundPlayer implements PlayerListener
                 }
                 else
                 {
-                    // A failed start is swallowed, and currentSound is still set to the requested
-                    // index.
+                    // A failed start is swallowed and leaves no current sound, as no end event will
+                    // come for it.
                     try
                     {
                         new StringBuffer().append( "Play Sound " )
@@ -136,6 +136,7 @@ public final class SoundPlayer implements PlayerListener
                     }
                     catch ( Exception exception )
                     {
+                        soundIndex = -1;
                     }
 
                 }
@@ -212,9 +213,11 @@ public final class SoundPlayer implements PlayerListener
                           final Player player, final String property,
                           final Object value )
     {
-        // Any player ending or stopping clears currentSound, whichever player sent the event.
-        if ( property == PlayerListener.END_OF_MEDIA
+        // Only the current player ending or stopping clears currentSound; a player that a newer
+        // request stopped reports after it and is ignored.
+        if ( ( property == PlayerListener.END_OF_MEDIA
                 || property == PlayerListener.STOPPED )
+             && currentSound >= 0 && player == players[ currentSound ] )
         {
             currentSound = -1;
 
