@@ -509,7 +509,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public static final void releaseResources()
       {
       MapRenderer.releaseMemory();
-      gameField.cleanup();
+      // The first loading stages fail before gameField is made.
+      if(gameField != null)
+         {
+         gameField.cleanup();
+         }
       for(int index = 0; index < screens.length; ++index)
          {
          screens[index].clearSprites();
@@ -815,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          {
          final int length;
          final byte[] b;
-         is.read(b = new byte[length = is.read() + (is.read() << 8)]);
+         new DataInputStream(is).readFully(b = new byte[length = is.read() + (is.read() << 8)]);
          return Image.createImage(b, 0, b.length);
          }
       catch(final Exception ex2)
@@ -846,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          {
          final int length;
          final byte[] b;
-         is.read(b = new byte[length = is.read() + (is.read() << 8)]);
+         new DataInputStream(is).readFully(b = new byte[length = is.read() + (is.read() << 8)]);
          return new PngSprite(Image.createImage(b, 0, b.length), frame);
          }
       catch(final Exception ex2)

@@ -620,12 +620,13 @@ public final class GameScreen extends GameView {
 			GameView view = GameCanvas.currentScreen();
 			try {
 				// Any false from requestRepaint returns before dirty is set. The next call then
-				// reopens the file and loads everything again from the start.
+				// reopens the file, which closes the one left open, and loads everything again from
+				// the start.
 				if (!view.requestRepaint(70)) {
 					return false;
 				}
 				InputStream is;
-				(is = getClass().getResourceAsStream("/res/ingame_art.dat"))
+				(is = GameCanvas.openResource("ingame_art.dat"))
 						.skip(33L);
 
 				ballSprite = GameCanvas.readSprite(is, 4);
