@@ -1,17 +1,27 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Every menu screen opens and draws, and every hole of the six courses (0-8) and the bonus holes
- * (9, 10) loads through startHole with a tee and a cup, and is holed out. The game loop is paused
- * (gameState 1, as a hide leaves it), so the test thread drives the game alone.
+ * (9, 10) loads through startHole with a tee and a cup, and is holed out; the art and the sounds
+ * are read and played as a phone gives them. The game loop is paused (gameState 1, as a hide leaves
+ * it), so the test thread drives the game alone.
  */
 public class ResourcesTest {
 	// tile types of the tee and the cup, as loadMap and the CPU player search them
@@ -49,6 +59,58 @@ public class ResourcesTest {
 			menu.drawMenu(g);
 			assertEquals(id, GameMenu.screenId);
 		}
+	}
+
+	@Test
+	public void aPageThatNeedsNoScrollingShowsItsLastLine() {
+		GameMenu menu = GameCanvas.mainScreen;
+		menu.openScreen(3, 0); // About: 9 lines fit
+		String[] lines = (String[]) menu.iItem[0];
+		int[] shown = draw(menu);
+		lines[lines.length - 1] = "";
+		assertFalse(Arrays.equals(shown, draw(menu)));
+	}
+
+	private static int[] draw(GameMenu menu) {
+		Image image = Image.createImage(GameView.viewWidth, GameView.viewHeight);
+		menu.drawMenu(image.getGraphics());
+		int[] rgb = new int[GameView.viewWidth * GameView.viewHeight];
+		image.getRGB(rgb, 0, GameView.viewWidth, 0, 0, GameView.viewWidth, GameView.viewHeight);
+		return rgb;
+	}
+
+	// the emulator waits for ever on the size of a truncated sprite image
+	@Test(timeout = 10000)
+	public void menuArtReadsFromAStreamThatGivesAFewBytesAtATime() throws Exception {
+		// as a phone's compressed JAR entry may: each read hands out at most 32 bytes
+		InputStream in = new FilterInputStream(GameMenu.class.getResourceAsStream("/res/menu_art.dat")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 32));
+			}
+		};
+		// in loadMenuArt's order
+		assertEquals(27, in.skip(27));
+		assertNotNull(GameCanvas.readImage(in));
+		assertNotNull(GameCanvas.readImage(in));
+		assertNotNull(GameCanvas.readImage(in));
+		assertNotNull(GameCanvas.readSprite(in, 3));
+		assertNotNull(GameCanvas.readSprite(in, 2));
+	}
+
+	@Test
+	public void aSoundStartedAtOnceStaysCurrentWhenTheSoundItStoppedReports() throws Exception {
+		// the emulator plays MIDI only, and its players send no STOPPED event, so the one a phone's
+		// player sends on stop is handed to the listener here
+		for (int i = 3; i <= 4; i++) {
+			SoundPlayer.players[i] = Manager.createPlayer(ResourcesTest.class.getResourceAsStream("/res/" + i + ".mid"), "audio/midi");
+			SoundPlayer.players[i].realize();
+		}
+		Player old = SoundPlayer.players[3];
+		GameCanvas.hud.playSound(3, true);
+		// the cup sound, as the hole-in event asks for it
+		GameCanvas.hud.playSound(4, true);
+		GameCanvas.hud.playerUpdate(old, PlayerListener.STOPPED, null);
+		assertEquals(4, SoundPlayer.currentSound);
 	}
 
 	@Test
