@@ -9,14 +9,14 @@ public class ContinueTest {
 	public void savedRoundResumesFromTheMainMenuAfterARestart() throws Exception {
 		Phone.start();
 		Phone.screen(25);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
 		assertFalse(GameCanvas.currentHoleState().hasSaved);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(4);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(6);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 
 		// the first hole, then one short shot on the second
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0);
@@ -24,35 +24,35 @@ public class ContinueTest {
 		Phone.screen(12);
 		final Thrower golfer = GameCanvas.gameField.getCurrentPlayer();
 		int firstHole = golfer.stats[0];
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 3);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> GameField.shotTaken && golfer.mode == GameField.MODE_AIM);
-		Phone.press(Phone.FIRE, Phone.FIRE);
+		Phone.tap(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(() -> golfer.attempts == 1 && golfer.mode == GameField.MODE_AIM && !GameCanvas.gameField.world.active);
 		int ballX = GameCanvas.gameField.world.posX, ballY = GameCanvas.gameField.world.posY;
 
 		// pause, quit to the main menu: the round is saved and Continue has the focus
-		Phone.press(Phone.RIGHT_SOFT);
+		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.screen(10);
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(1);
 		assertTrue(GameCanvas.currentHoleState().hasSaved);
 		assertEquals(1, GameCanvas.mainScreen.focus);
 
 		// a new game asks before it overwrites the saved round; No, the focused answer, keeps it
-		Phone.press(Phone.UP, Phone.FIRE);
+		Phone.tap(Phone.UP, Phone.FIRE);
 		Phone.screen(4);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(20);
 		assertEquals(1, GameCanvas.mainScreen.focus);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(4);
-		Phone.press(Phone.RIGHT_SOFT);
+		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.screen(1);
 
 		// Quit, and start again; the statics are cleared as a new JVM would have them
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> Minigolf2.instance == null);
 		GameCanvas.ballState = 1;
 		GameCanvas.shotIndex = 3;
@@ -60,12 +60,12 @@ public class ContinueTest {
 		GameCanvas.holeStrokes = 0;
 		Phone.restart();
 		Phone.screen(0);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
 		assertTrue(GameCanvas.currentHoleState().hasSaved);
 
 		// Continue: the second hole of the first course, one stroke played, the ball where it lay
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0);
 		assertEquals(0, GameCanvas.ballState);
 		assertEquals(0, GameCanvas.shotIndex);

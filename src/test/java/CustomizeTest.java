@@ -17,30 +17,30 @@ public class CustomizeTest {
 	public void doneSavesTheLookAndBackCancels() throws Exception {
 		Phone.start();
 		Phone.screen(25);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(2);
 		// Settings > Customize player: body and hand, then Next to skin, hair, shirt, trousers, shoes
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(14);
-		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
 		Phone.screen(13);
-		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(2);
 		int[] chosen = {1, 1, 1, 1, 1, 1, 1};
 		assertArrayEquals(chosen, look(GameCanvas.currentHoleState()));
 		assertArrayEquals(chosen, saved());
 
 		// change body and skin again, then leave with Back from both screens
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(14);
-		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(13);
-		Phone.press(Phone.LEFT, Phone.CLEAR);
+		Phone.tap(Phone.LEFT, Phone.CLEAR);
 		Phone.screen(14);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(2);
 		assertArrayEquals(chosen, look(GameCanvas.currentHoleState()));
 		assertArrayEquals(chosen, saved());

@@ -23,13 +23,13 @@ public class HoleTest {
 	public void a_userPlaysTheFirstHoleIntoTheCup() throws Exception {
 		Phone.start();
 		Phone.screen(25);
-		Phone.press(Phone.FIRE); // play as guest
+		Phone.tap(Phone.FIRE); // play as guest
 		Phone.screen(1);
-		Phone.press(Phone.FIRE); // Play
+		Phone.tap(Phone.FIRE); // Play
 		Phone.screen(4);
-		Phone.press(Phone.DOWN, Phone.FIRE); // New game
+		Phone.tap(Phone.DOWN, Phone.FIRE); // New game
 		Phone.screen(6);
-		Phone.press(Phone.FIRE); // first course
+		Phone.tap(Phone.FIRE); // first course
 		holeOpens(0);
 		Phone.tap(Phone.FIRE); // closes "Hole 1, par 2"; the ball drops on the tee
 		Phone.waitFor(new Phone.Condition() {

@@ -33,7 +33,7 @@ public class OnlineTest {
 
 	private static void type(int... keys) throws InterruptedException {
 		for (int key : keys) {
-			Phone.press(key);
+			Phone.tap(key);
 		}
 	}
 
@@ -51,12 +51,12 @@ public class OnlineTest {
 		Phone.screen(25);
 		GameMenu menu = GameCanvas.mainScreen;
 		// New profile: "bob" with a wrong password
-		Phone.press(Phone.UP, Phone.FIRE);
+		Phone.tap(Phone.UP, Phone.FIRE);
 		Phone.screen(26);
 		type('2', '2', '6', '6', '6', '2', '2', Phone.DOWN, '7', Phone.DOWN, Phone.FIRE);
 		Phone.screen(52);
 		// OK, mend the password to "q" and log in: his progress is downloaded
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(26);
 		type(Phone.UP, Phone.CLEAR, '7', '7', Phone.DOWN, Phone.FIRE);
 		Phone.screen(56);
@@ -68,51 +68,51 @@ public class OnlineTest {
 		assertEquals(2, bob.unlockedCourse);
 
 		// OK leads to the look editor; Back to the main menu, then Online scores > course 1 > Top 10
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(14);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(1);
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(11);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(15);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(35);
 		assertEquals("bob", menu.rankNames[0]);
 		assertEquals(meadow, menu.rankScores[0]);
 		assertEquals("EMPTY", menu.rankNames[1]);
 		// My rank
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(15);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(36);
 		assertEquals(1, menu.rankNumbers[0]);
 		assertEquals("bob", menu.rankNames[0]);
 		// My rank on course 3, where he has no score yet
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(15);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(11);
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(15);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(84);
 
 		// a best score on course 3 waits for upload (as the end of a round leaves it); selecting
 		// the profile uploads it
 		bob.bestScores[2] = 30;
 		bob.scorePending[2] = true;
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(15);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(11);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(1);
-		Phone.press(Phone.UP, Phone.FIRE);
+		Phone.tap(Phone.UP, Phone.FIRE);
 		Phone.screen(2);
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(25);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(2);
 		assertFalse(bob.scorePending[2]);
 		assertEquals("STATUS=OK\r\nRank=" + ((128 - 30) << 24 | 1) + "\r\n", ask("Action=GetUserRank&UserID=1&GameId=" + ids[2] + "&Club="));
@@ -122,24 +122,24 @@ public class OnlineTest {
 		String down = "http://127.0.0.1:" + s.getLocalPort() + "/scores";
 		s.close();
 		serverAt(down);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(1);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(11);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(15);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(51);
 		serverAt(URL);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(35);
 		assertEquals("bob", menu.rankNames[0]);
 		serverAt(down);
-		Phone.press(Phone.CLEAR);
+		Phone.tap(Phone.CLEAR);
 		Phone.screen(15);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(51);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(15);
 	}
 }

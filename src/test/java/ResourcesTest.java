@@ -36,7 +36,7 @@ public class ResourcesTest {
 	public static void startAsGuest() throws Exception {
 		Phone.start();
 		Phone.screen(25);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
 		GameCanvas.gameState = 1;
 		Thread.sleep(300);

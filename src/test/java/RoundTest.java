@@ -9,19 +9,19 @@ public class RoundTest {
 	public void roundOnTheFirstCourseUnlocksTheNextAndKeepsItsBest() throws Exception {
 		Phone.start();
 		Phone.screen(25);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(4);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(6);
 
 		// the second course is locked: Fire on it starts nothing
-		Phone.press(Phone.RIGHT, Phone.FIRE);
+		Phone.tap(Phone.RIGHT, Phone.FIRE);
 		Thread.sleep(500);
 		assertEquals(1, GameCanvas.mainScreen.cursor);
 		Phone.screen(6);
-		Phone.press(Phone.LEFT, Phone.FIRE);
+		Phone.tap(Phone.LEFT, Phone.FIRE);
 
 		// holes 1..9 in order, each with its card; the bonus hole (9) after the fourth, as the
 		// first four were played under par by its margin, and the final bonus (10) at the end
@@ -60,10 +60,10 @@ public class RoundTest {
 		assertFalse(stored.hasSaved);
 
 		// No: back to the course select, on the second course, which now starts
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(6);
 		assertEquals(1, GameCanvas.mainScreen.cursor);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0);
 		assertEquals(1, GameCanvas.holeScore);
 		assertEquals(0, GameCanvas.holeStrokes);

@@ -9,14 +9,14 @@ public class TutorialTest {
 	public void lessonsLeadOneToTheNextUntilTheMenu() throws Exception {
 		Phone.start();
 		Phone.screen(0);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(25);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(4);
 		// the first time, Tutorial starts lesson 1 at once
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0 && GameField.assist != null);
 
 		// balls dropped into the cup in each lesson. Lesson 2 asks for a hole in one: the first
@@ -68,15 +68,15 @@ public class TutorialTest {
 		assertEquals(7, lesson);
 		// the last lesson returned to the Play menu over the main menu
 		assertEquals(4, GameCanvas.ballState);
-		Phone.press(Phone.RIGHT_SOFT);
+		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.screen(1);
 		// the tutorial was seen, so Play > Tutorial now offers the lesson list
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(4);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		Phone.screen(17);
 		// picking Lesson 8 there starts the last lesson
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 3);
 		assertEquals(7, GameCanvas.holeStrokes);
 		assertEquals(4, GameCanvas.ballState);
