@@ -133,6 +133,7 @@ public final class PngSprite {
 		else
 			pixels = new short[frameCount][];
 		
+		DataInputStream in = new DataInputStream(dataStream);
 		for (int k = 0; k < frameCount; k++) {
 			offsetX[k] = dataStream.read();
 			offsetY[k] = dataStream.read();
@@ -144,7 +145,7 @@ public final class PngSprite {
 			switch (format) {
 			case 0:
 				indices[k] = new byte[frameW[k] * frameH[k]];
-				new DataInputStream(dataStream).readFully(indices[k]);
+				in.readFully(indices[k]);
 				break;
 			case 1:
 				pixels[k] = new short[frameW[k] * frameH[k]];
@@ -166,7 +167,8 @@ public final class PngSprite {
 			format = dataStream.read();
 			int paletteLength = (dataStream.read() & 255) + 1;
 			byte[] palette = new byte[paletteLength * 3];
-			new DataInputStream(dataStream).readFully(palette);
+			DataInputStream in = new DataInputStream(dataStream);
+			in.readFully(palette);
 			columns = dataStream.read();
 			rows = dataStream.read();
 			frameCount = rows * columns;
@@ -178,7 +180,7 @@ public final class PngSprite {
 			// Each row is width pixel indices behind one filter byte, which is the exact IDAT
 			// scanline layout encodePng expects.
 			byte[] data = new byte[(width + 1) * height];
-			new DataInputStream(dataStream).readFully(data);
+			in.readFully(data);
 			
 			dataStream.close();
 			System.gc();
