@@ -110,7 +110,6 @@ public final class BitmapFont {
 			is.close();
 			System.gc();
 		} catch (Exception e) {
-			new StringBuffer().append("font <").append(fileName).append("> not load: ").toString();
 		}
 	}
 	public BitmapFont (Font font, boolean outlined){

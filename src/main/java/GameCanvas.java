@@ -348,7 +348,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    public final void startTutorial(final int hole)
       {
-      new StringBuffer().append("Start training ").append(hole).toString();
       holeStrokes = 0;
       startHole(0, hole, false);
       }
@@ -377,12 +376,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
          if(holeScore > holeStates[currentProfile].unlockedCourse)
             {
             holeStates[currentProfile].unlockedCourse = holeScore;
-            holeStates[currentProfile].wins = 0;
+            holeStates[currentProfile].unlockedHole = 0;
             holeStrokes = 0;
             }
-         else if(holeScore == holeStates[currentProfile].unlockedCourse && ballState != 4 && holeStrokes > holeStates[currentProfile].wins && holeStrokes < 9)
+         else if(holeScore == holeStates[currentProfile].unlockedCourse && ballState != 4 && holeStrokes > holeStates[currentProfile].unlockedHole && holeStrokes < 9)
             {
-            holeStates[currentProfile].wins = holeStrokes;
+            holeStates[currentProfile].unlockedHole = holeStrokes;
             }
          saveProfiles();
          // initPlayers runs for ballState outside {0, 2, 3}, or for state 0 with no strokes.
@@ -715,7 +714,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       catch(final Exception ex)
          {
-         new StringBuffer().append("Ex in save ").append(ex).toString();
          }
       }
 
@@ -732,7 +730,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             repaint();
             serviceRepaints();
         } catch (Exception ex) {
-            new StringBuffer().append("Ex in showNotify ").append(ex).toString();
         }
     }
 
@@ -804,7 +801,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       catch(final Exception ex)
          {
-         new StringBuffer().append("Getting resource: /res/").append(resourceName).toString();
          }
       return resourceStream;
       }
@@ -836,7 +832,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       catch(final Exception ex)
          {
-         new StringBuffer().append("Can't read file: /res/").append(resourceName).toString();
          return null;
          }
       }

@@ -319,7 +319,7 @@ public final class GameField {
 					
 					if (GameCanvas.ballState == 3) {
 						if (currentPlayer.attempts <= GameCanvas.holeWallMode[GameCanvas.holeScore]) {
-							GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore + 1] = 2;
+							GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore + 1] = 2;
 							GameCanvas.saveProfiles();
 							this.nextState = 10;
 							// Example: holeScore 1 gives 5, holeScore 2 gives 8.
@@ -328,7 +328,7 @@ public final class GameField {
 								this.nextParam++;
 							}
 						} else if (currentPlayer.attempts <= GameCanvas.holeBonus[GameCanvas.holeScore]) {
-							GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore + 1] = 1;
+							GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore + 1] = 1;
 							GameCanvas.saveProfiles();
 							this.nextState = 11;
 							this.nextParam = 2 * GameCanvas.holeScore + 2;
@@ -434,7 +434,7 @@ public final class GameField {
 				}
 				else if (GameCanvas.shotIndex == 1) {
 					if (GameCanvas.ballState == 2) {
-						GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore] = 2;
+						GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore] = 2;
 						GameCanvas.saveProfiles();
 						this.nextState = 6;
 						// Example: holeScore 0 gives 1, 1 gives 4, 2 gives 6, 3 gives 9.
@@ -446,7 +446,7 @@ public final class GameField {
 							}
 						}
 					} else if (GameCanvas.ballState == 3) {
-						GameCanvas.currentHoleState().holeStrokes[2 * GameCanvas.holeScore + 1] = 2;
+						GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore + 1] = 2;
 						GameCanvas.saveProfiles();
 						this.nextState = 10;
 						this.nextParam = 2 * GameCanvas.holeScore + 3;
@@ -982,7 +982,6 @@ public final class GameField {
 						// 0, 5 and 9 are the dialogs opened when a round starts; closing any other
 						// pending dialog ends the hole.
 						if (this.nextState != 0 && this.nextState != 5 && this.nextState != 9 && this.nextState != -1) {
-							new StringBuffer().append("go to call hole result 2222 ").append(this.nextState).toString();
 							Minigolf2.getLoop().endHole();
 						}
 						this.nextState = -1;
@@ -994,7 +993,6 @@ public final class GameField {
 				}
 			}
 
-			new StringBuffer().append("KEY PRESSED: ").append(this.inputAction).toString();
 		}
 
 		return inputValid;
@@ -1015,7 +1013,6 @@ public final class GameField {
 		if (this.players == null) {
 			return null;
 		} else {
-			new StringBuffer().append( "Trying to get player indexed ").append(this.currentPlayer).append(", total players count ").append(this.players.length).toString();
 			return this.players[this.currentPlayer];
 		}
 	}
@@ -1064,14 +1061,12 @@ public final class GameField {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			recordStore.setRecord(1, data, 0, data.length);
 		} catch (Exception e) {
-			new StringBuffer().append("Not found RMS ").append(e).toString();
 
 			try {
 				// setRecord fails when record 1 does not exist yet. On a new store addRecord then
 				// creates it, because RMS record IDs start at 1.
 				recordStore.addRecord(data, 0, data.length);
 			} catch (Exception ex) {
-				new StringBuffer().append("Not possible add record ").append(e).toString();
 			}
 		}
 
@@ -1094,7 +1089,6 @@ public final class GameField {
 		boolean isTimedMode = false;
 
 		try {
-			new StringBuffer().append("Load from ").append(slot).toString();
 			String recordStoreName = new StringBuffer().append("game_mg").append(slot).toString();
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 			byte recordData[] = recordStore.getRecord(1);
@@ -1144,9 +1138,7 @@ public final class GameField {
 				}
 			}
 		} catch (Exception e) {
-			Exception exception = e;
 			e.printStackTrace();
-			new StringBuffer().append("Game engine load trioubles").append(exception).toString();
 		}
 
 		try {

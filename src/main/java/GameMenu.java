@@ -521,7 +521,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(117), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			addDrawItem(14, GameCanvas.stringTable.getString(202), GameView.viewWidth >> 1, 50, 17);
-			this.cursor = GameCanvas.currentHoleState().level;
+			this.cursor = GameCanvas.currentHoleState().practiceType;
 			this.focus = 0;
 			this.listSize = 5;
 			addItem(6, null, 30, GameView.viewWidth >> 1, 80, 17, true);
@@ -1165,11 +1165,11 @@ public final class GameMenu extends GameView {
 				pushScreen(3, 0, this.focus);
 				break;
 			case 21:
-				if (GameCanvas.currentHoleState().unlocked) {
+				if (GameCanvas.currentHoleState().tutorialSeen) {
 					pushScreen(17, 0, this.focus);
 					break;
 				}
-				GameCanvas.currentHoleState().unlocked = true;
+				GameCanvas.currentHoleState().tutorialSeen = true;
 				GameCanvas.saveProfiles();
 				GameCanvas.ballState = 4;
 				this.canvas.startTutorial(0);
@@ -1208,7 +1208,7 @@ public final class GameMenu extends GameView {
 				}
 				break;
 			case 30:
-				GameCanvas.currentHoleState().level = this.cursor;
+				GameCanvas.currentHoleState().practiceType = this.cursor;
 				this.canvas.saveSettings(false);
 				GameCanvas.ballState = 1;
 				GameCanvas.shotIndex = this.cursor;
@@ -1236,7 +1236,7 @@ public final class GameMenu extends GameView {
 			case 36:
 				// below the furthest course all 9 holes (0..8) can be picked. On that course only
 				// holes up to unlockedHole can be picked.
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().wins) {
+				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
 					GameCanvas.currentHoleState().practiceHole = this.cursor;
@@ -1339,7 +1339,7 @@ public final class GameMenu extends GameView {
 					// unlocked.
 					if (profile.lastCourse >= 6)
 						profile.lastCourse = 0;
-					profile.wins = 0;
+					profile.unlockedHole = 0;
 					this.canvas.saveSettings(false);
 					GameCanvas.saveProfiles();
 				}
@@ -1769,16 +1769,16 @@ public final class GameMenu extends GameView {
 				PlayerData profile = GameCanvas.currentHoleState();
 				switch (this.iParam[this.focus]) {
 				case 52:
-					profile.strokes ^= 1;
+					profile.bodyType ^= 1;
 					break;
 				case 53:
 					profile.handStyle ^= 1;
 					this.iItem[this.focus] = GameCanvas.stringTable.getString(profile.handStyle == 0 ? 182 : 183);
 					break;
 				case 55:
-					profile.hairStyle--;
-					if (profile.hairStyle < 0)
-						profile.hairStyle = 2;
+					profile.skinTone--;
+					if (profile.skinTone < 0)
+						profile.skinTone = 2;
 					break;
 				case 56:
 					profile.hairColor--;
@@ -1866,7 +1866,7 @@ public final class GameMenu extends GameView {
 				processInput();
 				return;
 			case 2:
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().wins) {
+				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
 					GameCanvas.currentHoleState().practiceHole = this.cursor;
@@ -1878,16 +1878,16 @@ public final class GameMenu extends GameView {
 				PlayerData profile = GameCanvas.currentHoleState();
 				switch (this.iParam[this.focus]) {
 				case 52:
-					profile.strokes ^= 1;
+					profile.bodyType ^= 1;
 					break;
 				case 53:
 					profile.handStyle ^= 1;
 					this.iItem[this.focus] = GameCanvas.stringTable.getString(profile.handStyle == 0 ? 182 : 183);
 					break;
 				case 55:
-					profile.hairStyle++;
-					if (profile.hairStyle >= 3)
-						profile.hairStyle = 0;
+					profile.skinTone++;
+					if (profile.skinTone >= 3)
+						profile.skinTone = 0;
 					break;
 				case 56:
 					profile.hairColor++;
@@ -2042,14 +2042,12 @@ public final class GameMenu extends GameView {
 				// each of the 12 medals keeps two bits at position 2*i, giving 24 bits in all.
 				// Example: medals[3] == 2 sets bits 6 and 7 (value 128).
 				for (int i = 0; i < 12; i++)
-					packed |= (long) ((profile.holeStrokes[i] & 3) << i * 2);
-				new StringBuffer().append("Save score ").append(profile.bestScores[course]).toString();
+					packed |= (long) ((profile.medals[i] & 3) << i * 2);
 				// score byte sits above the 24 medal bits and stores 128 minus the best score, so
 				// fewer strokes give a larger byte. Example: best 30 stores 98, and 98 << 24 is
 				// ORed over the medal bits.
 				long score = packed | (128 - profile.bestScores[course] & 0xff) << 24;
 				this.level = course;
-				new StringBuffer().append("Save score Course ").append(this.level).append(" score ").append(score).toString();
 				openScreen(47, 0);
 				this.scoreClient.submitScore(profile.userId, score, this.level);
 				return;
@@ -2193,7 +2191,7 @@ public final class GameMenu extends GameView {
 				graphics.setColor(0);
 				graphics.drawRect(x - 1, y - 1, 42, 62);
 				PlayerData profile = GameCanvas.currentHoleState();
-				Thrower.drawPlayer(graphics, x + 10, y - 5, profile.strokes, profile.handStyle, profile.hairStyle, profile.hairColor, profile.shirtColor, profile.trousersColor, profile.shoeColor);
+				Thrower.drawPlayer(graphics, x + 10, y - 5, profile.bodyType, profile.handStyle, profile.skinTone, profile.hairColor, profile.shirtColor, profile.trousersColor, profile.shoeColor);
 				break;
 			}
 			case 25:
@@ -2252,7 +2250,7 @@ public final class GameMenu extends GameView {
 					this.spinnerSprite.draw(graphics, this.iX[i] - halfWidth - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 0);
 				// the right spinner shows only when a next hole can be picked, using the same test
 				// as action 36.
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().wins)
+				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole)
 					this.spinnerSprite.draw(graphics, this.iX[i] + halfWidth + 2 + 1 + (i == this.focus && this.rightArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 1);
 				break;
 			}
@@ -2366,8 +2364,8 @@ public final class GameMenu extends GameView {
 						// a medal value of 1 uses the frame one below value 2. Example: medal 2
 						// with value 2 draws frame 4, and with value 1 draws frame 3. Frame 0 is
 						// the empty dot.
-						if (GameCanvas.currentHoleState().holeStrokes[medal] > 0)
-							frame = medal + frameBase - (GameCanvas.currentHoleState().holeStrokes[medal] == 1 ? 1 : 0);
+						if (GameCanvas.currentHoleState().medals[medal] > 0)
+							frame = medal + frameBase - (GameCanvas.currentHoleState().medals[medal] == 1 ? 1 : 0);
 						else
 							frame = 0;
 						scoreDotSprite.draw(graphics, medalX, 150 + (scoreDotSprite.frameHeight + 6) * (medal / 6), frame);
@@ -3074,12 +3072,12 @@ public final class GameMenu extends GameView {
 				if (GameCanvas.currentHoleState().bestScores[this.level] > best || GameCanvas.currentHoleState().bestScores[this.level] == 0)
 					GameCanvas.currentHoleState().bestScores[this.level] = best;
 				for (int i = 0; i < 12; i++)
-					GameCanvas.currentHoleState().holeStrokes[i] = packed >> 2 * i & 3;
+					GameCanvas.currentHoleState().medals[i] = packed >> 2 * i & 3;
 			}
 			this.level++;
 			if (GameCanvas.currentHoleState().unlockedCourse < this.level) {
 				GameCanvas.currentHoleState().unlockedCourse = this.level;
-				GameCanvas.currentHoleState().wins = 0;
+				GameCanvas.currentHoleState().unlockedHole = 0;
 			}
 			GameCanvas.saveProfiles();
 			if (this.level >= 6) {

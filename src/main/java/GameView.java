@@ -151,7 +151,6 @@ public abstract class GameView {
 	        }
 	        graphics.setClip(0, 0, viewWidth, viewHeight);
         } catch (Exception e) {
-        	new StringBuffer().append("EXCEPTION: game paint. ").append(e.getMessage()).toString();
         }
     }
 

@@ -177,7 +177,6 @@ public final class MapRenderer
 		}
 		catch (Exception e)
 		{
-			new StringBuffer().append("ERROR. While loading conposition table: ").append(e.getMessage()).toString();
 		}
 	}
 
@@ -216,7 +215,6 @@ public final class MapRenderer
 		}
 		catch (Exception e)
 		{
-			new StringBuffer().append("Failed to load tileset ").append(id).toString();
 			return false;
 		}
 
@@ -240,7 +238,6 @@ public final class MapRenderer
 		}
 		catch (Exception e)
 		{
-			new StringBuffer().append("Failed to load info for ").append(id).append(" tileset").toString();
 			return false;
 		} finally {
 			System.gc();
@@ -328,8 +325,6 @@ public final class MapRenderer
     		// The left and upper borders are stored plus 7.
     		leftBorder = (file.read() - 7);
     		upperBorder = (file.read() - 7);
-    		new StringBuffer().append("LEFT BORDER ").append(leftBorder).toString();
-    		new StringBuffer().append("UPPER BORDER ").append(upperBorder).toString();
     		rightBorder = file.read();
     		lowerBorder = file.read();
 
@@ -441,7 +436,6 @@ public final class MapRenderer
     		objCount = k;
 
     		startSearch(19);
-    		new StringBuffer().append("Can't find start point in map ").append(id).toString();
     		spawnX = startX;
     		spawnY = startY;
     		// Tile 0 counts as two parts, as in getTileLength.

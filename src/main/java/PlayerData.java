@@ -10,100 +10,98 @@ import javax.microedition.rms.RecordStore;
  */
 public final class PlayerData {
     public String name = "";
-    public String tag = "";
+    public String password = "";
     public int userId = 0;
 
-    public int strokes = 0;
-    public int handStyle = 0, hairStyle = 0, hairColor = 0, shirtColor = 0, trousersColor = 0, shoeColor = 0;
-    public int[] holeStrokes = new int[12];
+    public int bodyType = 0;
+    public int handStyle = 0, skinTone = 0, hairColor = 0, shirtColor = 0, trousersColor = 0, shoeColor = 0;
+    public int[] medals = new int[12];
     public int unlockedCourse = 0;
-    public int wins = 0, lastCourse = 0;
-    public int level = 0, practiceCourse = 0, practiceHole = 0;
+    public int unlockedHole = 0, lastCourse = 0;
+    public int practiceType = 0, practiceCourse = 0, practiceHole = 0;
     public boolean hasSaved = false;
 
     /** Per-map best round scores (strokes). 0 = not yet completed. */
     public int[] bestScores = new int[6];
     /** Per-map flags stored alongside the best scores. */
     public boolean[] scorePending = new boolean[6];
-    /** Unlock flag saved with the profile. */
-    public boolean unlocked = false;
+    /** Set once the tutorial has been started. */
+    public boolean tutorialSeen = false;
 
     public byte[] recordBytes;
 
-    // Sets the profile name, tag and user id.
-    public final void setProfile(String name, String tag, int userId) {
+    // Sets the profile name, password and user id.
+    public final void setProfile(String name, String password, int userId) {
         this.name = name;
-        this.tag = tag;
+        this.password = password;
         this.userId = userId;
     }
 
     public final void resetProgress() {
-        strokes = 0;
+        bodyType = 0;
         handStyle = 0;
-        hairStyle = 0;
+        skinTone = 0;
         hairColor = 0;
         shirtColor = 0;
         trousersColor = 0;
         shoeColor = 0;
         unlockedCourse = 0;
-        wins = 0;
+        unlockedHole = 0;
         lastCourse = 0;
-        level = 0;
+        practiceType = 0;
         practiceCourse = 0;
         practiceHole = 0;
-        holeStrokes = new int[12];
+        medals = new int[12];
         bestScores = new int[6];
         scorePending = new boolean[6];
-        unlocked = false;
+        tutorialSeen = false;
     }
 
     /** Copy progress fields from another PlayerData. Best scores are only taken when they improve. */
     public final void copyFrom(PlayerData other) {
-        this.strokes = other.strokes;
+        this.bodyType = other.bodyType;
         this.handStyle = other.handStyle;
-        this.hairStyle = other.hairStyle;
+        this.skinTone = other.skinTone;
         this.hairColor = other.hairColor;
         this.shirtColor = other.shirtColor;
         this.trousersColor = other.trousersColor;
         this.shoeColor = other.shoeColor;
         this.unlockedCourse = other.unlockedCourse;
-        this.wins = other.wins;
+        this.unlockedHole = other.unlockedHole;
         this.lastCourse = other.lastCourse;
-        this.level = other.level;
+        this.practiceType = other.practiceType;
         this.practiceCourse = other.practiceCourse;
         this.practiceHole = other.practiceHole;
         for (int i = 0; i < 12; i++) {
-            this.holeStrokes[i] = other.holeStrokes[i];
+            this.medals[i] = other.medals[i];
         }
         for (int i = 0; i < 6; i++) {
             // A set other score is taken when it is lower, or when this one is unset: 0 against 31
             // becomes 31, 28 against 25 becomes 25, and 25 against an unset 0 stays 25.
             if (other.bestScores[i] > 0 && (this.bestScores[i] == 0 || this.bestScores[i] > other.bestScores[i])) {
                 this.bestScores[i] = other.bestScores[i];
-                new StringBuffer().append("Copy Score  i ").append(bestScores[i]).toString();
                 // The flag is copied only together with an accepted score, so the pair stays in
                 // step.
                 this.scorePending[i] = other.scorePending[i];
             }
         }
-        this.unlocked = other.unlocked;
+        this.tutorialSeen = other.tutorialSeen;
     }
 
     // Saves the player profile and scores to an RMS slot.
     public final void saveToStore(int slot) {
-        new StringBuffer().append("Save Player: Name ").append(this.name).append(" ID ").append(slot).toString();
         RecordStore rs = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(this.name);
-            dos.writeUTF(this.tag);
+            dos.writeUTF(this.password);
             dos.writeInt(this.userId);
             // Byte fields keep only the low 8 bits and are read back signed, so only values from
             // -128 to 127 survive; 130 loads as -126.
-            dos.writeByte(this.strokes);
+            dos.writeByte(this.bodyType);
             dos.writeByte(this.handStyle);
-            dos.writeByte(this.hairStyle);
+            dos.writeByte(this.skinTone);
             dos.writeByte(this.hairColor);
             dos.writeByte(this.shirtColor);
             dos.writeByte(this.trousersColor);
@@ -116,16 +114,16 @@ public final class PlayerData {
                 dos.writeBoolean(this.scorePending[i]);
             }
             for(int i = 0; i < 12; i++){
-                dos.writeByte(this.holeStrokes[i]);
+                dos.writeByte(this.medals[i]);
             }
 
             dos.writeByte(this.unlockedCourse);
-            dos.writeByte(this.wins);
+            dos.writeByte(this.unlockedHole);
             dos.writeByte(this.lastCourse);
-            dos.writeByte(this.level);
+            dos.writeByte(this.practiceType);
             dos.writeByte(this.practiceCourse);
             dos.writeByte(this.practiceHole);
-            dos.writeBoolean(this.unlocked);
+            dos.writeBoolean(this.tutorialSeen);
 
             recordBytes = baos.toByteArray();
             rs = RecordStore.openRecordStore("account" + slot, true);
@@ -151,20 +149,20 @@ public final class PlayerData {
 
     // Loads the saved player profile and scores from an RMS slot.
     // Variable-length layout; saves always rewrite the full record.
-    public final void loadFromStore(int i) {
+    public final void loadFromStore(int slot) {
         RecordStore recordstore = null;
         try {
             // createIfNecessary is false, so an unused slot throws here and no field changes.
-            recordstore = RecordStore.openRecordStore((new StringBuffer()).append("account").append(i).toString(), false);
+            recordstore = RecordStore.openRecordStore((new StringBuffer()).append("account").append(slot).toString(), false);
             recordBytes = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordBytes);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             name = datainputstream.readUTF();
-            tag = datainputstream.readUTF();
+            password = datainputstream.readUTF();
             userId = datainputstream.readInt();
-            strokes = datainputstream.readByte();
+            bodyType = datainputstream.readByte();
             handStyle = datainputstream.readByte();
-            hairStyle = datainputstream.readByte();
+            skinTone = datainputstream.readByte();
             hairColor = datainputstream.readByte();
             shirtColor = datainputstream.readByte();
             trousersColor = datainputstream.readByte();
@@ -177,17 +175,16 @@ public final class PlayerData {
             }
             for(int i1 = 0; i1 < 12; i1++)
             {
-                holeStrokes[i1] = datainputstream.readByte();
+                medals[i1] = datainputstream.readByte();
             }
 
             unlockedCourse = datainputstream.readByte();
-            wins = datainputstream.readByte();
+            unlockedHole = datainputstream.readByte();
             lastCourse = datainputstream.readByte();
-            level = datainputstream.readByte();
+            practiceType = datainputstream.readByte();
             practiceCourse = datainputstream.readByte();
             practiceHole = datainputstream.readByte();
-            unlocked = datainputstream.readBoolean();
-            new StringBuffer().append("Load Player: Name ").append(this.name).append(" ID ").append(i).toString();
+            tutorialSeen = datainputstream.readBoolean();
         }
         catch(Exception exception) { }
         try

@@ -95,7 +95,6 @@ public final class TerrainCell {
         	partId = 0;
             break;
         case   1:
-            new StringBuffer().append("getCell: wrog partId=").append(partId).append(". sloped cell").toString();
             break;
         case   2:
         	partId = partId == 0 ? 0 : 1;

@@ -119,9 +119,9 @@ public final class Thrower {
         paletteIndices[1] = data.trousersColor;
         paletteIndices[3] = data.shirtColor;
         paletteIndices[2] = data.shoeColor;
-        paletteIndices[4] = data.hairStyle;
+        paletteIndices[4] = data.skinTone;
         variant = data.handStyle;
-        playerIndex = data.strokes;
+        playerIndex = data.bodyType;
 
         // releaseSprites clears the sprite caches shared by all throwers, so loadAll has to run
         // again after one is created.

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class CustomizeTest {
 	private static int[] look(PlayerData p) {
-		return new int[] {p.strokes, p.handStyle, p.hairStyle, p.hairColor, p.shirtColor, p.trousersColor, p.shoeColor};
+		return new int[] {p.bodyType, p.handStyle, p.skinTone, p.hairColor, p.shirtColor, p.trousersColor, p.shoeColor};
 	}
 
 	private static int[] saved() {

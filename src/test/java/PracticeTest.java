@@ -15,7 +15,7 @@ public class PracticeTest {
 		Phone.screen(1);
 		// as if course 1 were done and the round on course 2 had reached hole 3
 		GameCanvas.currentHoleState().unlockedCourse = 1;
-		GameCanvas.currentHoleState().wins = 2;
+		GameCanvas.currentHoleState().unlockedHole = 2;
 		Phone.tap(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(7);
 
@@ -34,7 +34,7 @@ public class PracticeTest {
 		assertEquals(0, GameCanvas.holeScore);
 		assertEquals(3, GameCanvas.holeStrokes);
 		// a hole of an earlier course unlocks no hole of the furthest one
-		assertEquals(2, GameCanvas.currentHoleState().wins);
+		assertEquals(2, GameCanvas.currentHoleState().unlockedHole);
 		quitToPractice();
 
 		// time attack: the clock counts down and its end ends the hole

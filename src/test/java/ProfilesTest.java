@@ -26,7 +26,7 @@ public class ProfilesTest {
 		newProfile(REGISTERED);
 		PlayerData amy = GameCanvas.holeStates[1];
 		assertEquals("amy", amy.name);
-		assertEquals("jo", amy.tag);
+		assertEquals("jo", amy.password);
 		assertTrue(amy.userId > 0);
 		assertEquals(1, GameCanvas.currentProfile);
 		assertEquals(2, canvas.profileCount);

@@ -55,8 +55,8 @@ public class RoundTest {
 		assertEquals(strokes, stored.bestScores[0]);
 		assertTrue(stored.scorePending[0]);
 		assertEquals(1, stored.unlockedCourse);
-		assertEquals(2, stored.holeStrokes[0]);
-		assertEquals(finalMedal, stored.holeStrokes[1]);
+		assertEquals(2, stored.medals[0]);
+		assertEquals(finalMedal, stored.medals[1]);
 		assertFalse(stored.hasSaved);
 
 		// No: back to the course select, on the second course, which now starts

@@ -61,12 +61,12 @@ public class ScoreTaskTest {
 		// GetUserRank: onProgress takes the best score back and unlocks the next course; course
 		// 1 has none, which ends the download
 		ann.bestScores[0] = 0;
-		ann.holeStrokes[0] = 0;
+		ann.medals[0] = 0;
 		menu.level = 0;
 		task.requestProgress(1, 0);
 		Phone.screen(56);
 		assertEquals(25, ann.bestScores[0]);
-		assertEquals(2, ann.holeStrokes[0]);
+		assertEquals(2, ann.medals[0]);
 		assertEquals(1, ann.unlockedCourse);
 
 		// the server is not running at the address: the network error screen
