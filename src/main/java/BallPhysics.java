@@ -34,9 +34,9 @@ public final class BallPhysics
     private int normalZ;
     private int groundCellX;
     private int groundCellY;
-    private int prevVelX;
-    private int prevVelY;
-    private int prevVelZ;
+    private int prevPushX;
+    private int prevPushY;
+    private int prevPushZ;
     private static PngSprite ballSprite;
     private static int ballHalfWidth;
     private static int ballHalfHeight;
@@ -44,8 +44,8 @@ public final class BallPhysics
     private static PngSprite shadowSprite;
     private static int shadowHalfWidth;
     private static int shadowHalfHeight;
-    private static int KICK_SPEED = 29308;
-    private static int ROLL_DAMPING = 0xe4f9;
+    private static int SLOPE_NORMAL_XY = 29308;
+    private static int SLOPE_NORMAL_Z = 0xe4f9;
     private static byte[] sinCosTable = null;
     /**
      * Offsets of the three cells drawn in front of the ball's cell: +x, +y and +x+y.
@@ -68,8 +68,7 @@ public final class BallPhysics
         try
         {
             DataInputStream stream;
-            int readUnsignedShort;
-            sinCosTable = new byte[readUnsignedShort = (stream = new DataInputStream(Minigolf2.instance.getClass().getResourceAsStream("/res/sincos.bin"))).readUnsignedShort()];
+            sinCosTable = new byte[(stream = new DataInputStream(Minigolf2.instance.getClass().getResourceAsStream("/res/sincos.bin"))).readUnsignedShort()];
             stream.read(sinCosTable);
             stream.close();
         }
@@ -180,9 +179,6 @@ public final class BallPhysics
             MenuItem currentCell = this.currentCell;
             if (collisionMode == 6)
             {
-                if (Math.abs(velX) < 65536 && Math.abs(velY) < 65536 && Math.abs(velZ) < 65536)
-                {
-                }
                 // speedSq below 2621 means |v| below about 13106 (0.2 cell per update). Slower
                 // than that, mode 6 stops the ball. The loop below is skipped by setting limit to
                 // 0.
@@ -194,7 +190,7 @@ public final class BallPhysics
                     limit = 0;
                 }
             }
-            else if (collisionMode != 0 && currentCell.ticks != 4 && currentCell.ticks != 5 && currentCell.handler != null)
+            else if (collisionMode != 0 && currentCell.collisionKind != 4 && currentCell.collisionKind != 5 && currentCell.handler != null)
             {
                 currentCell.handler.applyShape(this);
                 if (!active)
@@ -204,7 +200,7 @@ public final class BallPhysics
             }
             if (collisionMode == 1 || collisionMode == 5)
             {
-                byte surface = currentCell.activate();
+                byte surface = currentCell.surfaceType();
                 // When the ball sits on a cell edge, it is pushed 436 further outward so it rolls
                 // off rather than balancing. Surface 2 then behaves like surface 1.
                 if ((collisionMode == 1 || collisionMode == 5) && hitSide != -1)
@@ -229,9 +225,6 @@ public final class BallPhysics
                             break;
                     }
                 }
-                if (Math.abs(normalX) <= 65536 && Math.abs(normalY) <= 65536 && Math.abs(normalZ) <= 65536)
-                {
-                }
                 // Slope force for floor contacts. With a flat normal (0,0,65536), drive is -2620
                 // and accelZ comes out 2620 - 2620 = 0, so gravity cancels on level ground. A
                 // tilted normal leaves a sideways share: on the slope normal from setNormal,
@@ -247,7 +240,7 @@ public final class BallPhysics
                 // otherwise. Event 7 plays only when surface 2 is entered.
                 if (surface == 2)
                 {
-                    limitSpeed(916);
+                    reduceSpeed(916);
                     if (lastSurface != 2)
                     {
                         GameCanvas.gameField.playEvent(7, 0);
@@ -255,18 +248,18 @@ public final class BallPhysics
                 }
                 else if (surface == 6 || surface == 5 || surface == 4 || surface == 3)
                 {
-                    limitSpeed(274);
+                    reduceSpeed(274);
                 }
                 else
                 {
-                    limitSpeed(90);
+                    reduceSpeed(90);
                 }
                 lastSurface = surface;
-                // Surfaces 3 and 4 add a constant push of 3932 along the cell's slot direction,
+                // Surfaces 3 and 4 add a constant push of 3932 along the cell's direction,
                 // with 4 pushing the opposite way.
                 if (surface == 3 || surface == 4)
                 {
-                    switch (currentCell.slot)
+                    switch (currentCell.direction)
                     {
                         case 0:
                             dx = 3932;
@@ -289,12 +282,12 @@ public final class BallPhysics
                 }
                 else if (surface == 5 || surface == 6)
                 {
-                    // Surfaces 5 and 6 push at right angles to the offset from a slot-chosen cell
+                    // Surfaces 5 and 6 push at right angles to the offset from a direction-chosen cell
                     // corner, making the ball circle that corner. For example, an offset (32768,0)
                     // on surface 6 adds dy of 1966.
                     int offX = -posX;
                     int offY = -posY;
-                    switch (currentCell.slot)
+                    switch (currentCell.direction)
                     {
                         case 0:
                             offX += groundCellX << 16;
@@ -341,9 +334,6 @@ public final class BallPhysics
             {
                 velZ = -32768;
             }
-        }
-        if (Math.abs(velX) < 65536 && Math.abs(velY) < 65536 && Math.abs(velZ) < 65536)
-        {
         }
         velX += dx;
         velY += dy;
@@ -402,20 +392,10 @@ public final class BallPhysics
                     kickPending = 0;
                 }
                 MenuItem currentCell = this.currentCell;
-                if (Math.abs(normalX) <= 65536 && Math.abs(normalY) <= 65536 && Math.abs(normalZ) <= 65536)
-                {
-                }
-                if (Math.abs(velX) < 65536 && Math.abs(velY) < 65536 && Math.abs(velZ) < 65536)
-                {
-                }
                 int impact;
                 // Mirror reflection: v -= 2(v·n)n, where impact is -(v·n).
-                if ((impact = -(velX * normalX + velY * normalY + velZ * normalZ >> 16)) == 0)
+                if ((impact = -(velX * normalX + velY * normalY + velZ * normalZ >> 16)) != 0)
                 {
-                }
-                else
-                {
-                    Math.abs(impact);
                     velX += 2 * (impact * normalX >> 16);
                     velY += 2 * (impact * normalY >> 16);
                     velZ += 2 * (impact * normalZ >> 16);
@@ -423,13 +403,13 @@ public final class BallPhysics
                     // instead lose up to cap of the rebound along the normal.
                     if (collisionMode != 1 && collisionMode != 5)
                     {
-                        limitSpeed(1638);
+                        reduceSpeed(1638);
                     }
                     else
                     {
                         int cap = 5242;
                         byte surface;
-                        if ((surface = currentCell.activate()) == 2)
+                        if ((surface = currentCell.surfaceType()) == 2)
                         {
                             cap = 32768;
                             if (lastSurface != 2)
@@ -442,12 +422,6 @@ public final class BallPhysics
                             cap = 15728;
                         }
                         lastSurface = surface;
-                        if (Math.abs(normalX) <= 65536 && Math.abs(normalY) <= 65536 && Math.abs(normalZ) <= 65536)
-                        {
-                        }
-                        if (Math.abs(velX) < 65536 && Math.abs(velY) < 65536 && Math.abs(velZ) < 65536)
-                        {
-                        }
                         // After the reflection, along is the outgoing normal speed. Removing up to
                         // cap damps the bounce: 20000 on the default floor leaves 14758.
                         int along;
@@ -455,7 +429,6 @@ public final class BallPhysics
                         {
                             along = cap;
                         }
-                        Math.abs(along);
                         velX -= along * normalX >> 16;
                         velY -= along * normalY >> 16;
                         velZ -= along * normalZ >> 16;
@@ -463,16 +436,10 @@ public final class BallPhysics
                 }
                 if (collisionMode == 6)
                 {
-                    if (Math.abs(velX) < 65536 && Math.abs(velY) < 65536 && Math.abs(velZ) < 65536)
-                    {
-                    }
 
                     // Cells of type 5 stop the ball in mode 6 at any speed. Elsewhere a fast ball
                     // carries on, and continue still subtracts step.
-                    if (currentCell.ticks == 5)
-                    {
-                    }
-                    else
+                    if (currentCell.collisionKind != 5)
                     {
                         int speedSq = velX * velX + velY * velY + velZ * velZ >> 16;
                         if (speedSq >= 2621)
@@ -488,7 +455,7 @@ public final class BallPhysics
                     }
                     break;
                 }
-                if (collisionMode != 0 && currentCell.ticks != 5 && currentCell.ticks != 4)
+                if (collisionMode != 0 && currentCell.collisionKind != 5 && currentCell.collisionKind != 4)
                 {
                     if (currentCell.handler != null)
                     {
@@ -526,13 +493,12 @@ public final class BallPhysics
         velX -= dx;
         velY -= dy;
         velZ -= dz;
-        velX += (prevVelX - dx) / 3;
-        velY += (prevVelY - dy) / 3;
-        velZ += (prevVelZ - dz) / 3;
-        // prevVelX/Y/Z hold the surface push, not a velocity.
-        prevVelX = dx;
-        prevVelY = dy;
-        prevVelZ = dz;
+        velX += (prevPushX - dx) / 3;
+        velY += (prevPushY - dy) / 3;
+        velZ += (prevPushZ - dz) / 3;
+        prevPushX = dx;
+        prevPushY = dy;
+        prevPushZ = dz;
         return true;
     }
 
@@ -540,7 +506,7 @@ public final class BallPhysics
     {
         velY = velX = velZ = 0;
         active = false;
-        prevVelX = prevVelY = prevVelZ = 0;
+        prevPushX = prevPushY = prevPushZ = 0;
         lastSurface = 0;
     }
 
@@ -571,11 +537,7 @@ public final class BallPhysics
 
     public final boolean isInHole()
     {
-        if (collisionMode == 6)
-        {
-            return true;
-        }
-        return false;
+        return collisionMode == 6;
     }
 
     /**
@@ -631,9 +593,9 @@ public final class BallPhysics
         }
         int cellMinX = minX >> 16;
         int cellMaxX = maxX >> 16;
-        int hit = minY >> 16;
-        int heightLoop = maxY >> 16;
-        // Height layers are 32768 tall (>> 15), unlike the 65536 horizontal cells. hit..heightLoop
+        int cellMinY = minY >> 16;
+        int cellMaxY = maxY >> 16;
+        // Height layers are 32768 tall (>> 15), unlike the 65536 horizontal cells. cellMinY..cellMaxY
         // is the cell range in y.
         int cellMinZ = minZ >> 15;
         int cellMaxZ = maxZ >> 15;
@@ -644,304 +606,304 @@ public final class BallPhysics
 
         for (int cx = cellMinX; cx <= cellMaxX; cx++)
         {
-            for (int cy = hit; cy <= heightLoop; cy++)
+            for (int cy = cellMinY; cy <= cellMaxY; cy++)
             {
                 for (int cz = cellMinZ; cz <= cellMaxZ; cz++)
                 {
                     MenuItem collisionCell = cachedCell(cx, cy, cz);
-                    boolean hit2 = false;
-                    switch (collisionCell.ticks)
+                    boolean anyHit = false;
+                    switch (collisionCell.collisionKind)
                     {
                         case 1:
                             if (velX > 0)
                             {
-                                hit2 |= hitWallX(cx, cy, cz, -1);
+                                anyHit |= hitWallX(cx, cy, cz, -1);
                             }
                             else if (velX < 0)
                             {
-                                hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                anyHit |= hitWallX(cx + 1, cy, cz, -1);
                             }
                             if (velY > 0)
                             {
-                                hit2 |= hitWallY(cx, cy, cz, -1);
+                                anyHit |= hitWallY(cx, cy, cz, -1);
                             }
                             else if (velY < 0)
                             {
-                                hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                anyHit |= hitWallY(cx, cy + 1, cz, -1);
                             }
                             if (velZ < 0)
                             {
-                                hit2 |= hitZPlane(cx, cy, cz + 1, -1);
+                                anyHit |= hitZPlane(cx, cy, cz + 1, -1);
                             }
                             break;
                         case 2:
-                            switch (collisionCell.slot)
+                            switch (collisionCell.direction)
                             {
                                 case 0:
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, -1);
+                                        anyHit |= hitWallX(cx, cy, cz, -1);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, 5);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, 5);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, -1);
+                                        anyHit |= hitWallY(cx, cy, cz, -1);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, 5);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, 5);
                                     }
                                     break;
                                 case 1:
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, -1);
+                                        anyHit |= hitWallY(cx, cy, cz, -1);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx + 1, cy + 1, cz, 5);
+                                        anyHit |= hitWallY(cx + 1, cy + 1, cz, 5);
                                     }
                                     if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, -1);
                                     }
                                     else if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, 5);
+                                        anyHit |= hitWallX(cx, cy, cz, 5);
                                     }
                                     break;
                                 case 2:
                                     if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, -1);
                                     }
                                     else if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy + 1, cz, 5);
+                                        anyHit |= hitWallX(cx, cy + 1, cz, 5);
                                     }
                                     if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, -1);
                                     }
                                     else if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx + 1, cy, cz, 5);
+                                        anyHit |= hitWallY(cx + 1, cy, cz, 5);
                                     }
                                     break;
                                 case 3:
                                     if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, -1);
                                     }
                                     else if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, 5);
+                                        anyHit |= hitWallY(cx, cy, cz, 5);
                                     }
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, -1);
+                                        anyHit |= hitWallX(cx, cy, cz, -1);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy + 1, cz, 5);
+                                        anyHit |= hitWallX(cx + 1, cy + 1, cz, 5);
                                     }
                                     break;
                             }
                             if (velZ < 0)
                             {
-                                hit2 |= hitZPlane(cx, cy, cz + 1, collisionCell.slot);
+                                anyHit |= hitZPlane(cx, cy, cz + 1, collisionCell.direction);
                             }
-                            hit2 |= hitDiagonal(cx, cy, cz, collisionCell.slot);
+                            anyHit |= hitDiagonal(cx, cy, cz, collisionCell.direction);
                             break;
                         case 3:
-                            switch (collisionCell.slot)
+                            switch (collisionCell.direction)
                             {
                                 case 0:
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, -1);
+                                        anyHit |= hitWallX(cx, cy, cz, -1);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, 0);
+                                        anyHit |= hitWallY(cx, cy, cz, 0);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, 0);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, 0);
                                     }
                                     if (velX < -(velZ << 1))
                                     {
-                                        hit2 |= hitPost(cx, cy, cz, 0);
+                                        anyHit |= hitPost(cx, cy, cz, 0);
                                     }
                                     break;
                                 case 1:
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, -1);
+                                        anyHit |= hitWallY(cx, cy, cz, -1);
                                     }
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, 0);
+                                        anyHit |= hitWallX(cx, cy, cz, 0);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, 0);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, 0);
                                     }
                                     if (velY < -(velZ << 1))
                                     {
-                                        hit2 |= hitPost(cx, cy, cz, 1);
+                                        anyHit |= hitPost(cx, cy, cz, 1);
                                     }
                                     break;
                                 case 2:
                                     if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, -1);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, 3);
+                                        anyHit |= hitWallY(cx, cy, cz, 3);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, 3);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, 3);
                                     }
                                     if (65536 - velX >= -(velZ << 1))
                                     {
-                                        hit2 |= hitPost(cx, cy, cz, 2);
+                                        anyHit |= hitPost(cx, cy, cz, 2);
                                     }
                                     break;
                                 case 3:
                                     if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, -1);
                                     }
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, 3);
+                                        anyHit |= hitWallX(cx, cy, cz, 3);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, 3);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, 3);
                                     }
                                     if (65536 - velY >= -(velZ << 1))
                                     {
-                                        hit2 |= hitPost(cx, cy, cz, 3);
+                                        anyHit |= hitPost(cx, cy, cz, 3);
                                     }
                                     break;
                             }
                             if (velZ < 0)
                             {
-                                hit2 |= hitSlope(cx, cy, cz, collisionCell.slot);
+                                anyHit |= hitSlope(cx, cy, cz, collisionCell.direction);
                             }
                             break;
                         case 4:
                             if (velX > 0)
                             {
-                                hit2 |= hitWallX(cx, cy, cz, -1);
+                                anyHit |= hitWallX(cx, cy, cz, -1);
                             }
                             else if (velX < 0)
                             {
-                                hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                anyHit |= hitWallX(cx + 1, cy, cz, -1);
                             }
                             if (velY > 0)
                             {
-                                hit2 |= hitWallY(cx, cy, cz, -1);
+                                anyHit |= hitWallY(cx, cy, cz, -1);
                             }
                             else if (velY < 0)
                             {
-                                hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                anyHit |= hitWallY(cx, cy + 1, cz, -1);
                             }
                             if (velZ < 0)
                             {
-                                hit2 |= hitZPlane(cx, cy, cz + 1, 4);
+                                anyHit |= hitZPlane(cx, cy, cz + 1, 4);
                             }
                             break;
                         case 5:
-                            switch (collisionCell.slot)
+                            switch (collisionCell.direction)
                             {
                                 case 0:
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, -1);
+                                        anyHit |= hitWallX(cx, cy, cz, -1);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, 4);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, 4);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, -1);
+                                        anyHit |= hitWallY(cx, cy, cz, -1);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, -1);
                                     }
                                     break;
                                 case 1:
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, -1);
+                                        anyHit |= hitWallX(cx, cy, cz, -1);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, -1);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, -1);
+                                        anyHit |= hitWallY(cx, cy, cz, -1);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, 4);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, 4);
                                     }
                                     break;
                                 case 2:
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, 4);
+                                        anyHit |= hitWallX(cx, cy, cz, 4);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, -1);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, -1);
+                                        anyHit |= hitWallY(cx, cy, cz, -1);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, -1);
                                     }
                                     break;
                                 case 3:
                                     if (velX > 0)
                                     {
-                                        hit2 |= hitWallX(cx, cy, cz, -1);
+                                        anyHit |= hitWallX(cx, cy, cz, -1);
                                     }
                                     else if (velX < 0)
                                     {
-                                        hit2 |= hitWallX(cx + 1, cy, cz, -1);
+                                        anyHit |= hitWallX(cx + 1, cy, cz, -1);
                                     }
                                     if (velY > 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy, cz, 4);
+                                        anyHit |= hitWallY(cx, cy, cz, 4);
                                     }
                                     else if (velY < 0)
                                     {
-                                        hit2 |= hitWallY(cx, cy + 1, cz, -1);
+                                        anyHit |= hitWallY(cx, cy + 1, cz, -1);
                                     }
                                     break;
                             }
                             if (velZ < 0)
                             {
-                                hit2 |= hitZPlane(cx, cy, cz + 1, -1);
+                                anyHit |= hitZPlane(cx, cy, cz + 1, -1);
                             }
                             break;
                     }
-                    if (hit2)
+                    if (anyHit)
                     {
                         currentCell = collisionCell;
                         groundCellX = cx;
@@ -956,14 +918,11 @@ public final class BallPhysics
     }
 
     /**
-     * Takes limit off the speed's magnitude rather than capping it. Speed 10000 with limit 916
-     * becomes 9084, and any speed at or below limit becomes 0. Direction is kept.
+     * Takes amount off the speed's magnitude rather than capping it. Speed 10000 with amount 916
+     * becomes 9084, and any speed at or below amount becomes 0. Direction is kept.
      */
-    private void limitSpeed(int limit)
+    private void reduceSpeed(int amount)
     {
-        if (Math.abs(velX) < 65536 && Math.abs(velY) < 65536 && Math.abs(velZ) < 65536)
-        {
-        }
         int speedSq;
         // The squared sum is formed in int without a shift, so it is only exact while it stays
         // below 2^31.
@@ -971,11 +930,11 @@ public final class BallPhysics
         {
             int speed;
             int excess;
-            if ((excess = (speed = isqrt(speedSq)) - limit) < 0)
+            if ((excess = (speed = isqrt(speedSq)) - amount) < 0)
             {
                 excess = 0;
             }
-            // scale = (speed - limit) / speed in 16.16. For 10000 and 916 it is about 59532, and
+            // scale = (speed - amount) / speed in 16.16. For 10000 and 916 it is about 59532, and
             // each component is multiplied by it.
             int scale = (excess << 16) / speed;
             velX = velX * scale >> 16;
@@ -1259,7 +1218,6 @@ public final class BallPhysics
     private int timeToPlane(int plane, int pos, int vel)
     {
         int diff = plane - pos;
-        int unused = 0;
         int bound;
         if (vel > 0)
         {
@@ -1587,7 +1545,7 @@ public final class BallPhysics
     /**
      * Slope normals have length close to 1.0 in 16.16, since 29308² + 58617² ≈ 2^32. That is the
      * direction (1,0,2)/√5, perpendicular to a rise of one layer (32768) over one cell (65536).
-     * The sign of the horizontal part follows the slope's slot.
+     * The sign of the horizontal part follows the slope's direction.
      */
     private void setNormal(int kind)
     {
@@ -1595,23 +1553,23 @@ public final class BallPhysics
         {
             case 0:
                 normalY = 0;
-                normalX = KICK_SPEED;
-                normalZ = ROLL_DAMPING;
+                normalX = SLOPE_NORMAL_XY;
+                normalZ = SLOPE_NORMAL_Z;
                 return;
             case 1:
                 normalX = 0;
-                normalY = KICK_SPEED;
-                normalZ = ROLL_DAMPING;
+                normalY = SLOPE_NORMAL_XY;
+                normalZ = SLOPE_NORMAL_Z;
                 return;
             case 2:
                 normalY = 0;
-                normalX = -KICK_SPEED;
-                normalZ = ROLL_DAMPING;
+                normalX = -SLOPE_NORMAL_XY;
+                normalZ = SLOPE_NORMAL_Z;
                 return;
             case 3:
                 normalX = 0;
-                normalY = -KICK_SPEED;
-                normalZ = ROLL_DAMPING;
+                normalY = -SLOPE_NORMAL_XY;
+                normalZ = SLOPE_NORMAL_Z;
                 break;
         }
     }
@@ -1643,8 +1601,7 @@ public final class BallPhysics
                 sign = -1;
                 break;
         }
-        int value;
-        value = sign * (((sinCosTable[idx * 2] & 0xff) << 8) + (sinCosTable[idx * 2 + 1] & 0xff));
+        int value = sign * (((sinCosTable[idx * 2] & 0xff) << 8) + (sinCosTable[idx * 2 + 1] & 0xff));
         // An entry of 0 at a nonzero index is read as ±65536, which two bytes cannot hold.
         if (idx != 0 && value == 0)
         {
@@ -1683,8 +1640,7 @@ public final class BallPhysics
                 sign = 1;
                 break;
         }
-        int value;
-        value = sign * (((sinCosTable[idx * 2] & 0xff) << 8) + (sinCosTable[idx * 2 + 1] & 0xff));
+        int value = sign * (((sinCosTable[idx * 2] & 0xff) << 8) + (sinCosTable[idx * 2 + 1] & 0xff));
         if (idx != 0 && value == 0)
         {
             if (quadrant != 2 && quadrant != 1)
@@ -1739,9 +1695,8 @@ public final class BallPhysics
         int sx = MapRenderer.isoToScreenX(x, y, z);
         int sy = MapRenderer.isoToScreenY(x, y, z);
         // Integer.MIN_VALUE marks "no shadow drawn", and the clip then covers the ball only.
-        int shadowX = 0x80000000;
+        int shadowX = Integer.MIN_VALUE;
         int shadowY = 0;
-        int spare = 0;
         int groundH;
         // A shadow appears only when the ball's bottom is at or above the ground. Its frame grows
         // one per layer (32768) of height, up to 3, and it drops 5 pixels per layer.
@@ -1753,20 +1708,17 @@ public final class BallPhysics
             {
                 shadowFrame = 3;
             }
-            int shadowSx = sx;
             int shadowSy = sy + dh * 5 / 32768;
-            shadowSx += 0;
             shadowSy -= 2;
-            shadowX = shadowSx - shadowHalfWidth;
+            shadowX = sx - shadowHalfWidth;
             shadowY = shadowSy;
             screen.drawSprite(shadowSprite, shadowX, shadowY, shadowFrame);
         }
-        sx += 0;
         sy -= 3;
         screenY = sy - ballHalfHeight;
         screenX = sx - ballHalfWidth;
         screen.drawSprite(ballSprite, screenX, screenY, frame);
-        if (shadowX == 0x80000000)
+        if (shadowX == Integer.MIN_VALUE)
         {
             shadowX = screenX;
             shadowY = screenY;
@@ -1782,18 +1734,16 @@ public final class BallPhysics
         int tileY = y / 65536;
         int baseX = MapRenderer.tileToScreenX(tileX, tileY, 0);
         int baseY = MapRenderer.tileToScreenY(tileX, tileY, 0);
-        int scratchA = 0;
-        int scratchB = 0;
         // In pixels, one cell step in +x is (+10,+5) and in +y is (-10,+5) from the ball's cell.
         for (int di = 0; di < neighborDx.length; di++)
         {
             int cellH = MapRenderer.sampleHeight(x + neighborDx[di] * 65536, y + neighborDy[di] * 65536, true) + 9011 + 16;
-            int slot = 0;
-            while (slot < 3)
+            int layer = 0;
+            while (layer < 3)
             {
-                short tile = MapRenderer.getCellTile(tileX + neighborDx[di], tileY + neighborDy[di], slot++);
-                // Only neighbour columns taller than the ball are redrawn. slot is still advanced,
-                // so all three slots are visited.
+                short tile = MapRenderer.getCellTile(tileX + neighborDx[di], tileY + neighborDy[di], layer++);
+                // Only neighbour columns taller than the ball are redrawn. layer is still advanced,
+                // so all three layers are visited.
                 if (cellH <= z)
                 {
                     continue;
@@ -1831,8 +1781,7 @@ public final class BallPhysics
             }
         }
         short centerTile;
-        int centerKind;
-        if ((centerKind = ((centerTile = MapRenderer.findTopTile(tileX, tileY)) & 0x7f00) >> 8) == 9)
+        if ((((centerTile = MapRenderer.findTopTile(tileX, tileY)) & 0x7f00) >> 8) == 9)
         {
             GameField.keys.drawTileStack(screen, baseX, baseY, centerTile);
         }
@@ -1899,9 +1848,9 @@ public final class BallPhysics
             stream.writeInt(velX);
             stream.writeInt(velY);
             stream.writeInt(velZ);
-            stream.writeInt(prevVelX);
-            stream.writeInt(prevVelY);
-            stream.writeInt(prevVelZ);
+            stream.writeInt(prevPushX);
+            stream.writeInt(prevPushY);
+            stream.writeInt(prevPushZ);
         }
         catch (IOException ex)
         {
@@ -1923,9 +1872,9 @@ public final class BallPhysics
             velX = stream.readInt();
             velY = stream.readInt();
             velZ = stream.readInt();
-            prevVelX = stream.readInt();
-            prevVelY = stream.readInt();
-            prevVelZ = stream.readInt();
+            prevPushX = stream.readInt();
+            prevPushY = stream.readInt();
+            prevPushZ = stream.readInt();
         }
         catch (IOException ex)
         {

@@ -504,7 +504,7 @@ public final class MapRenderer
 	}
 
 	/**
-	 * Returns the top layer's span plus the index of the first part whose currentA is 0, 2 or 3,
+	 * Returns the top layer's span plus the index of the first part whose currentCollisionKind is 0, 2 or 3,
 	 * and leaves that action and tile in lastAction and lastTile for the caller to read right
 	 * after. With no such part it returns span plus length, or 256 when the part count is 256 or
 	 * more.
@@ -541,9 +541,9 @@ public final class MapRenderer
 		{
 			type.selectPart(getTileStep(tile, base - span));
 
-			if ((TerrainCell.currentA == 2) || (TerrainCell.currentA == 3) || (TerrainCell.currentA == 0))
+			if ((TerrainCell.currentCollisionKind == 2) || (TerrainCell.currentCollisionKind == 3) || (TerrainCell.currentCollisionKind == 0))
 			{
-				lastAction = TerrainCell.currentA;
+				lastAction = TerrainCell.currentCollisionKind;
 				lastTile = tile;
 				return base;
 			}
@@ -563,7 +563,7 @@ public final class MapRenderer
 
 	/**
 	 * Returns an empty MenuItem outside the map. Otherwise it walks the layers from 0: z below a
-	 * layer's span ends the walk, with ticks 1 if no lower layer covered z. z inside a layer's
+	 * layer's span ends the walk, with collisionKind 1 if no lower layer covered z. z inside a layer's
 	 * parts records that part.
 	 */
 	public static final MenuItem probeCell(int x, int y, int z)
@@ -587,7 +587,7 @@ public final class MapRenderer
 			{
 				if (!found)
 				{
-					step.ticks = 1;
+					step.collisionKind = 1;
 				}
 
 				return step;
@@ -596,10 +596,10 @@ public final class MapRenderer
 			if ((z < span + getTileLength(tile)))
 			{
 				step.handler = tileTypes[getTileTypeIndex(tile)];
-				step.handlerId = getTileStep(tile, z - span);
-				step.slot = getTileFlags(tile);
-				step.handler.selectPart(step.handlerId);
-				step.ticks = TerrainCell.currentA;
+				step.partId = getTileStep(tile, z - span);
+				step.direction = getTileFlags(tile);
+				step.handler.selectPart(step.partId);
+				step.collisionKind = TerrainCell.currentCollisionKind;
 				found = true;
 			}
 
@@ -980,13 +980,13 @@ public final class MapRenderer
 			{
 				ts.selectPart((tile & 0x7 >> 0) + i % ts.partCount); 
 
-				switch (TerrainCell.currentA)
+				switch (TerrainCell.currentCollisionKind)
 				{
 				case 0:
 				{
-					// With bounds set, a part whose currentB is 5 adds a full 65536 and the scan
+					// With bounds set, a part whose currentSurface is 5 adds a full 65536 and the scan
 					// continues instead of returning.
-					if (bounds && (TerrainCell.currentB == 5))
+					if (bounds && (TerrainCell.currentSurface == 5))
 					{
 						h += 32768;
 						h += 32768;

@@ -1,23 +1,23 @@
 public final class MenuItem {
 
-	public int slot;
+	public int direction;
 
-	public int handlerId;
+	public int partId;
 
 	// object that handles activation
 	public TerrainCell handler=null;
 
 	/**
-	 * Returns 1 when no handler is set; otherwise TerrainCell.currentB after selectPart has run.
+	 * Returns 1 when no handler is set; otherwise TerrainCell.currentSurface after selectPart has run.
 	 */
-	public final byte activate() {
+	public final byte surfaceType() {
 		if (handler==null) {
 			return 1;
 		}
-		handler.selectPart(handlerId);
-		return TerrainCell.currentB;
+		handler.selectPart(partId);
+		return TerrainCell.currentSurface;
 	}
 
-	public int ticks=0;
+	public int collisionKind=0;
 
 }

@@ -6,47 +6,47 @@ public final class TerrainCell {
     public int partCount;
 
 
-    private byte[] partValuesA;
-    private byte[] partValuesB;
+    private byte[] partCollisionKinds;
+    private byte[] partSurfaces;
 
-    public static byte currentA;
-    public static byte currentB;
+    public static byte currentCollisionKind;
+    public static byte currentSurface;
 
     // Sets up the part tables for the given shape.
-    public TerrainCell(byte shape, byte paramA, byte paramB, int param) {
+    public TerrainCell(byte shape, byte collisionKind, byte surface, int partCount) {
         this.shape = shape;
         switch(this.shape) {
         case 0:
-        	this.partCount = param;
-            this.partValuesA = new byte[] { paramA };
-            this.partValuesB = new byte[] { paramB };
+        	this.partCount = partCount;
+            this.partCollisionKinds = new byte[] { collisionKind };
+            this.partSurfaces = new byte[] { surface };
             break;
         case 1:
         	this.partCount = 2;
-            this.partValuesA = new byte[] {1,3,3,0};
-            this.partValuesB = new byte[] {0, paramB,paramB,0};
+            this.partCollisionKinds = new byte[] {1,3,3,0};
+            this.partSurfaces = new byte[] {0, surface,surface,0};
             break;
         case 2:
         	this.partCount = 2;
-            this.partValuesA = new byte[] {1,4};
-            this.partValuesB = new byte[] {1,0};
+            this.partCollisionKinds = new byte[] {1,4};
+            this.partSurfaces = new byte[] {1,0};
             break;
         case 3:
         	// Six parts but only two table entries; selectPart maps every part index to 0 or 1 for
         	// this shape.
         	this.partCount = 6;
-            this.partValuesA = new byte[] {5,1};
-            this.partValuesB = new byte[] {0,0};
+            this.partCollisionKinds = new byte[] {5,1};
+            this.partSurfaces = new byte[] {0,0};
             break;
         case 4:
         	this.partCount = 2;
-            this.partValuesA = new byte[] {0};
-            this.partValuesB = new byte[] {0};
+            this.partCollisionKinds = new byte[] {0};
+            this.partSurfaces = new byte[] {0};
             break;
         case 5:
         	this.partCount = 2;
-            this.partValuesA = new byte[] {4};
-            this.partValuesB = new byte[] {1};
+            this.partCollisionKinds = new byte[] {4};
+            this.partSurfaces = new byte[] {1};
             break;
         }
     }
@@ -74,14 +74,12 @@ public final class TerrainCell {
      case  5:
     	 MapRenderer.startSearch(18);
     	 int x = MapRenderer.startX, y = MapRenderer.startY;
-    	 short value2 = MapRenderer.getTileFlags(MapRenderer.cursorTile);
+    	 short flags = MapRenderer.getTileFlags(MapRenderer.cursorTile);
          // Positions are 16.16 fixed point, and 32768 adds half a unit; an x of 3 becomes 0x38000,
          // which is 3.5.
-         int object = (x << 16) + 32768;
-         int k1 = (y << 16) + 32768;
-         ball.setPosition(object, k1);
+         ball.setPosition((x << 16) + 32768, (y << 16) + 32768);
          // Each step of the tile flag value adds 64 to the direction, so 2 gives 128.
-         int dir = value2 * 256 / 4;
+         int dir = flags * 256 / 4;
          ball.hit(dir, 55);
          GameCanvas.gameField.playEvent(5, 0);
          break;
@@ -111,7 +109,7 @@ public final class TerrainCell {
         }
         // The results are static and shared by all cells, so each call overwrites the last one's
         // values.
-        TerrainCell.currentA = this.partValuesA[partId];
-        TerrainCell.currentB = this.partValuesB[partId];
+        TerrainCell.currentCollisionKind = this.partCollisionKinds[partId];
+        TerrainCell.currentSurface = this.partSurfaces[partId];
     }
 }
