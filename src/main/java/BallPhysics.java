@@ -1729,7 +1729,7 @@ public final class BallPhysics
                     left + 1;
         int spanH = Math.max(shadowY + shadowHalfHeight * 2, screenY + ballHalfHeight * 2) -
                     top;
-        GameField.keys.setClip(left, top, spanW, spanH);
+        GameField.mapRenderer.setClip(left, top, spanW, spanH);
         int tileX = x / 65536;
         int tileY = y / 65536;
         int baseX = MapRenderer.tileToScreenX(tileX, tileY, 0);
@@ -1776,14 +1776,14 @@ public final class BallPhysics
                                 break;
                         }
                     }
-                    GameField.keys.drawTileStack(screen, dx, dy, tile);
+                    GameField.mapRenderer.drawTileStack(screen, dx, dy, tile);
                 }
             }
         }
         short centerTile;
         if ((((centerTile = MapRenderer.findTopTile(tileX, tileY)) & 0x7f00) >> 8) == 9)
         {
-            GameField.keys.drawTileStack(screen, baseX, baseY, centerTile);
+            GameField.mapRenderer.drawTileStack(screen, baseX, baseY, centerTile);
         }
         for (int ui = 0; ui < neighborDx.length; ui++)
         {
@@ -1816,7 +1816,7 @@ public final class BallPhysics
                             break;
                     }
                 }
-                GameField.keys.drawTileStack(screen, ux, uy, upper);
+                GameField.mapRenderer.drawTileStack(screen, ux, uy, upper);
             }
         }
     }

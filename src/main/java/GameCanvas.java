@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable
    {
    public static int gameState;
-   public static boolean[] saveFlags;
+   public static boolean[] settings;
    private static GameView[] screens;
    public static int screenIndex;
     public boolean introShown;
@@ -43,26 +43,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public static BitmapFont hudFont1;
    public static BitmapFont plainFont;
    public static StringTable stringTable;
-   public static SoundPlayer hud;
-   public static int ballState;
-   public static int shotIndex;
-   public static int holeScore;
-   public static int holeStrokes;
+   public static SoundPlayer soundPlayer;
+   public static int gameMode;
+   public static int gameType;
+   public static int currentCourse;
+   public static int currentHole;
    public static boolean replayPending;
-   public static int[] frontNinePars;
-   public static int[] courseParTotal;
-   public static int[][] holeTerrainIds;
-   public static int[][] holeScaledParams;
-   public static int[] holeMaxStrokes;
-   public static int[] holeStartX;
-   public static int[] holeStartY;
-   public static int[] holeEndX;
+   public static int[] lessonPars;
+   public static int[] strokeLimits;
+   public static int[][] holePars;
+   public static int[][] holeTimeLimits;
+   public static int[] bonusAfterHole;
+   public static int[] bonusMargin;
+   public static int[] bonusGameType;
+   public static int[] bonusTimeLimit;
    public static int[] holeEndY;
-   public static int[] holeWidth;
-   public static int[] holeHeight;
-   public static int[] holeWallMode;
-   public static int[] holeBonus;
-   public static PlayerData[] holeStates;
+   public static int[] finalBonusMargin;
+   public static int[] finalBonusGameType;
+   public static int[] finalBonusLimit;
+   public static int[] finalBonusPar;
+   public static PlayerData[] profiles;
    public static int currentProfile;
     public int profileCount = 1;
     public static int[] profileSlots;
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       else
          {
-         hud = new SoundPlayer();
+         soundPlayer = new SoundPlayer();
          if (!screens[screenIndex].requestRepaint(20))
             {
             releaseResources();
@@ -124,15 +124,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
          else
             {
             // All 5 slots always exist, but only the first profileCount are filled from the store. A
-            // profileCount above 5 from save data would run past holeStates and profileSlots.
-            holeStates = new PlayerData[5];
+            // profileCount above 5 from save data would run past profiles and profileSlots.
+            profiles = new PlayerData[5];
             for (int index = 0; index < 5; ++index)
                {
-               holeStates[index] = new PlayerData();
+               profiles[index] = new PlayerData();
                }
             for (int index = 0; index < profileCount; ++index)
                {
-               holeStates[index].loadFromStore(profileSlots[index]);
+               profiles[index].loadFromStore(profileSlots[index]);
                }
             if (!screens[screenIndex].requestRepaint(40))
                {
@@ -173,39 +173,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            is = this.getClass().getResourceAsStream("/res/coursedata.bin");
                            // Each of the 7 course records is 28 bytes. Record 0 is one skipped
                            // byte, then 9 par/skipped pairs, then 9 skipped bytes. Records 1..6
-                           // are a total, then 9 terrain/param pairs, then 9 hole fields.
+                           // are a stroke limit, then 9 par/time limit pairs, then 9 bonus hole bytes.
                            for (int course = 0; course < 7; ++course)
                               {
                               if (course == 0)
                                  {
                                  is.read();
-                                 for (int col = 0; col < 9; ++col)
+                                 for (int hole = 0; hole < 9; ++hole)
                                     {
-                                    frontNinePars[col] = is.read();
+                                    lessonPars[hole] = is.read();
                                     is.read();
                                     }
                                  is.skip(9L);
                                  }
                               else
                                  {
-                                 courseParTotal[course - 1] = is.read();
-                                 for (int col = 0; col < 9; ++col)
+                                 strokeLimits[course - 1] = is.read();
+                                 for (int hole = 0; hole < 9; ++hole)
                                     {
-                                    holeTerrainIds[course - 1][col] = is.read();
+                                    holePars[course - 1][hole] = is.read();
                                     // Stored scaled up. A byte of 3 becomes 30000.
-                                    holeScaledParams[course - 1][col] = 10000 * is.read();
+                                    holeTimeLimits[course - 1][hole] = 10000 * is.read();
                                     }
                                  if (course > 0)
                                     {
-                                    holeMaxStrokes[course - 1] = is.read();
-                                    holeStartX[course - 1] = is.read();
-                                    holeStartY[course - 1] = is.read();
-                                    holeEndX[course - 1] = is.read();
+                                    bonusAfterHole[course - 1] = is.read();
+                                    bonusMargin[course - 1] = is.read();
+                                    bonusGameType[course - 1] = is.read();
+                                    bonusTimeLimit[course - 1] = is.read();
                                     holeEndY[course - 1] = is.read();
-                                    holeWidth[course - 1] = is.read();
-                                    holeHeight[course - 1] = is.read();
-                                    holeWallMode[course - 1] = is.read();
-                                    holeBonus[course - 1] = is.read();
+                                    finalBonusMargin[course - 1] = is.read();
+                                    finalBonusGameType[course - 1] = is.read();
+                                    finalBonusLimit[course - 1] = is.read();
+                                    finalBonusPar[course - 1] = is.read();
                                     }
                                  }
                               }
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                // next key press clears wasHidden.
                if(GameMenu.screenId != 60 && GameMenu.screenId != 61 && GameMenu.screenId != 10 && GameMenu.screenId != 12 && !wasHidden)
                   {
-                  hud.playSound(0,true);
+                  soundPlayer.playSound(0,true);
                   }
                // The intro gives way to screen 25 once, 3000 ms after beginPlay set startTime.
                if(GameMenu.screenId == 0 && System.currentTimeMillis() - startTime > 3000L)
@@ -344,11 +344,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
 
    /**
-    * The hole number is passed as the second startHole argument, which sets holeStrokes.
+    * The hole number is passed as the second startHole argument, which sets currentHole.
     */
    public final void startTutorial(final int hole)
       {
-      holeStrokes = 0;
+      currentHole = 0;
       startHole(0, hole, false);
       }
 
@@ -356,9 +356,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * Order matters here. The loading screen is pushed and sprites cleared before the field is
     * entered. Any failing step from requestRepaint to startRound falls back to exitHole.
     */
-   public final void startHole(final int score, final int strokes, final boolean b)
+   public final void startHole(final int course, final int hole, final boolean practice)
       {
-      hud.stopSound();
+      soundPlayer.stopSound();
       mainScreen.pushScreen(60, 0, mainScreen.focus);
       screens[1].clearSprites();
       screens[0].clearSprites();
@@ -369,40 +369,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       else
          {
-         holeScore = score;
-         holeStrokes = strokes;
-         // A higher score replaces unlockedCourse and resets wins and holeStrokes to 0. Otherwise wins
-         // only rises, only on the unlocked course outside the tutorial, and only for values below 9.
-         if(holeScore > holeStates[currentProfile].unlockedCourse)
+         currentCourse = course;
+         currentHole = hole;
+         // A higher course replaces unlockedCourse and resets unlockedHole and currentHole to 0. Otherwise
+         // unlockedHole only rises, only on the unlocked course outside the tutorial, and only for values below 9.
+         if(currentCourse > profiles[currentProfile].unlockedCourse)
             {
-            holeStates[currentProfile].unlockedCourse = holeScore;
-            holeStates[currentProfile].unlockedHole = 0;
-            holeStrokes = 0;
+            profiles[currentProfile].unlockedCourse = currentCourse;
+            profiles[currentProfile].unlockedHole = 0;
+            currentHole = 0;
             }
-         else if(holeScore == holeStates[currentProfile].unlockedCourse && ballState != 4 && holeStrokes > holeStates[currentProfile].unlockedHole && holeStrokes < 9)
+         else if(currentCourse == profiles[currentProfile].unlockedCourse && gameMode != 4 && currentHole > profiles[currentProfile].unlockedHole && currentHole < 9)
             {
-            holeStates[currentProfile].unlockedHole = holeStrokes;
+            profiles[currentProfile].unlockedHole = currentHole;
             }
-         saveProfiles();
-         // initPlayers runs for ballState outside {0, 2, 3}, or for state 0 with no strokes.
+         saveCurrentProfile();
+         // initPlayers runs for gameMode outside {0, 2, 3}, or for gameMode 0 on hole 0.
          // All other cases resize the players, using 2 only for a vs-CPU game type.
-         if(ballState != 0 && ballState != 2 && ballState != 3 ||(ballState == 0 && holeStrokes == 0))
+         if(gameMode != 0 && gameMode != 2 && gameMode != 3 ||(gameMode == 0 && currentHole == 0))
             {
-            int mode = 2;
-            if(shotIndex == 0 || shotIndex == 1)
+            int playerCount = 2;
+            if(gameType == 0 || gameType == 1)
                {
-               mode = 1;
+               playerCount = 1;
                }
-            gameField.initPlayers(mode);
+            gameField.initPlayers(playerCount);
             }
          else
             {
-            int mode = 1;
-            if((ballState == 2 || ballState == 3) && GameField.isMultiplayer())
+            int playerCount = 1;
+            if((gameMode == 2 || gameMode == 3) && GameField.isVsComputer())
                {
-               mode = 2;
+               playerCount = 2;
                }
-            gameField.resizePlayers(mode);
+            gameField.resizePlayers(playerCount);
             }
          // Reloads the saved hole before the ball is placed. The flag is cleared so this happens
          // once.
@@ -411,11 +411,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             gameField.loadHole(profileSlots[currentProfile], true);
             replayPending = false;
             }
-         if(!gameField.placeBall(holeScore))
+         if(!gameField.loadTileset(currentCourse))
             {
             exitHole();
             }
-         else if(!gameField.setPower(holeStrokes))
+         else if(!gameField.loadHoleMap(currentHole))
             {
             exitHole();
             }
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             setScreen(0);
             // Resetting here keeps loading time out of the next frameDelta and totalPlayTime.
             lastFrameTime = System.currentTimeMillis();
-            hud.stopSound();
+            soundPlayer.stopSound();
             }
          }
       }
@@ -449,13 +449,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    public final void launchGame()
       {
-      hud.stopSound();
+      soundPlayer.stopSound();
       needsRedraw = false;
       this.saveSettings(true);
       gameField.loadHole(profileSlots[currentProfile], true);
       if(replayPending)
          {
-         startHole(holeScore, holeStrokes, false);
+         startHole(currentCourse, currentHole, false);
          }
       else
          {
@@ -466,17 +466,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
          else
             {
-            int mode = 2;
-            if(shotIndex == 0 || shotIndex == 1)
+            int playerCount = 2;
+            if(gameType == 0 || gameType == 1)
                {
-               mode = 1;
+               playerCount = 1;
                }
-            gameField.initPlayers(mode);
-            if(!gameField.placeBall(holeScore))
+            gameField.initPlayers(playerCount);
+            if(!gameField.loadTileset(currentCourse))
                {
                exitHole();
                }
-            else if(!gameField.setPower(holeStrokes))
+            else if(!gameField.loadHoleMap(currentHole))
                {
                exitHole();
                }
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   setScreen(0);
                   }
                lastFrameTime = System.currentTimeMillis();
-               hud.stopSound();
+               soundPlayer.stopSound();
                }
             }
          }
@@ -543,29 +543,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
 
    /**
-    * ballState 4 writes nothing. In every other state, field and per-hole data are saved before
+    * gameMode 4 writes nothing. In every other state, field and per-hole data are saved before
     * returning to menu screen 1.
     */
    public final void openMenu()
       {
-      if(ballState != 4)
+      if(gameMode != 4)
          {
-         holeStates[currentProfile].hasSaved = true;
+         profiles[currentProfile].hasSaved = true;
          gameField.saveHole(profileSlots[currentProfile]);
-         this.saveProfiles();
+         this.saveCurrentProfile();
          }
       mainScreen.loadMenuArt();
-      mainScreen.replaceScreen(1, ballState != 4 ? 1 : 0);
+      mainScreen.replaceScreen(1, gameMode != 4 ? 1 : 0);
       setScreen(1);
       }
 
    public final void abandonHole()
       {
-      if(ballState != 4)
+      if(gameMode != 4)
          {
-         holeStates[currentProfile].hasSaved = true;
+         profiles[currentProfile].hasSaved = true;
          gameField.saveHole(profileSlots[currentProfile]);
-         this.saveProfiles();
+         this.saveCurrentProfile();
          }
       mainScreen.replaceScreen(10, 0);
       setScreen(1);
@@ -573,41 +573,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    public final void endHole()
         {
-        if (ballState == 4) {
+        if (gameMode == 4) {
             return;
         }
         retrying = false;
-        // Sets up a retry. retrying makes exitHole return to screen 1. holeScore indexes
-        // holeMaxStrokes, so it must be within 0..5.
-        if (ballState == 2) {
+        // Sets up a retry. retrying makes exitHole return to screen 1. currentCourse indexes
+        // bonusAfterHole, so it must be within 0..5.
+        if (gameMode == 2) {
             retrying = true;
-            ballState = 0;
-            shotIndex = 0;
-            holeStrokes = holeMaxStrokes[holeScore];
+            gameMode = 0;
+            gameType = 0;
+            currentHole = bonusAfterHole[currentCourse];
             mainScreen.openScreen(60, 0);
             setScreen(1);
-            startHole(holeScore, holeStrokes, false);
-        } else if (ballState == 3) {
+            startHole(currentCourse, currentHole, false);
+        } else if (gameMode == 3) {
             mainScreen.endRound();
             setScreen(1);
-        } else if (ballState != 0) {
+        } else if (gameMode != 0) {
             // Restores the menu stack saved for this hole and clears its saved flag in the store.
             mainScreen.loadMenuArt();
             mainScreen.loadMenuStack(profileSlots[currentProfile]);
             mainScreen.goBack();
-            holeStates[currentProfile].hasSaved = false;
-            holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
+            profiles[currentProfile].hasSaved = false;
+            profiles[currentProfile].saveToStore(profileSlots[currentProfile]);
             setScreen(1);
             gameField.players = null;
         } else {
-            // Field state is saved only while holeStrokes is below 8. The attempt count is
-            // recorded for every stroke value.
-            if (holeStrokes < 8) {
-                holeStates[currentProfile].hasSaved = true;
+            // Field state is saved only while currentHole is below 8. The attempt count is
+            // recorded for every hole.
+            if (currentHole < 8) {
+                profiles[currentProfile].hasSaved = true;
                 gameField.saveHole(profileSlots[currentProfile]);
-                holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
+                profiles[currentProfile].saveToStore(profileSlots[currentProfile]);
             }
-            gameField.getCurrentPlayer().stats[holeStrokes] = gameField.getCurrentPlayer().attempts;
+            gameField.getCurrentPlayer().stats[currentHole] = gameField.getCurrentPlayer().attempts;
             mainScreen.replaceScreen(12, 0);
             setScreen(1);
         }
@@ -651,9 +651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       return screens[screenIndex];
       }
 
-   public static final PlayerData currentHoleState()
+   public static final PlayerData currentProfileData()
       {
-      return holeStates[currentProfile];
+      return profiles[currentProfile];
       }
 
    /**
@@ -681,9 +681,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
             hidden = true;
             wasHidden = true;
-            if(hud != null)
+            if(soundPlayer != null)
                {
-               hud.stopSound();
+               soundPlayer.stopSound();
                }
             if(screenIndex == 1)
                {
@@ -694,11 +694,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                final Thrower thrower = gameField.getCurrentPlayer();
                if(thrower == null || thrower.mode == 5 || gameField.state == 3)
                   {
-                  if(ballState != 4)
+                  if(gameMode != 4)
                      {
-                     holeStates[currentProfile].hasSaved = true;
+                     profiles[currentProfile].hasSaved = true;
                      gameField.saveHole(profileSlots[currentProfile]);
-                     this.saveProfiles();
+                     this.saveCurrentProfile();
                      }
                   }
                else
@@ -767,11 +767,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    public final void checkpointHoleIfPlaying()
       {
-      if(screenIndex == 0 && ballState != 4)
+      if(screenIndex == 0 && gameMode != 4)
          {
-         holeStates[currentProfile].hasSaved = true;
+         profiles[currentProfile].hasSaved = true;
          gameField.saveHole(profileSlots[currentProfile]);
-         holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
+         profiles[currentProfile].saveToStore(profileSlots[currentProfile]);
          }
       }
 
@@ -868,12 +868,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       else
          {
-         if(ballState != 4)
+         if(gameMode != 4)
             {
             replayPending = true;
-            holeStates[currentProfile].hasSaved = true;
+            profiles[currentProfile].hasSaved = true;
             gameField.saveHole(profileSlots[currentProfile]);
-            holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
+            profiles[currentProfile].saveToStore(profileSlots[currentProfile]);
             replayPending = false;
             }
          retrying = false;
@@ -881,14 +881,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-   public static final void saveProfiles()
+   public static final void saveCurrentProfile()
         {
-        holeStates[currentProfile].saveToStore(profileSlots[currentProfile]);
+        profiles[currentProfile].saveToStore(profileSlots[currentProfile]);
     }
 
-   public static final void applyAppearance()
+   public static final void reloadCurrentProfile()
         {
-        holeStates[currentProfile].loadFromStore(profileSlots[currentProfile]);
+        profiles[currentProfile].loadFromStore(profileSlots[currentProfile]);
     }
 
    /**
@@ -909,7 +909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 final ByteArrayInputStream is = new ByteArrayInputStream(saveData);
                 dataInputStream = new DataInputStream(is);
                 int index = 0;
-                saveFlags[index] = dataInputStream.readBoolean();
+                settings[index] = dataInputStream.readBoolean();
                 profileCount = dataInputStream.readByte();
                 currentProfile = dataInputStream.readByte();
                 for (int index2 = 0; index2 < 5; ++index2) {
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
-                (dataOutputStream = new DataOutputStream(os)).writeBoolean(saveFlags[0]);
+                (dataOutputStream = new DataOutputStream(os)).writeBoolean(settings[0]);
                 dataOutputStream.writeByte(profileCount);
                 dataOutputStream.writeByte(currentProfile);
                 for (int index3 = 0; index3 < 5; ++index3) {
@@ -949,12 +949,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
    /**
-    * Arrays are sized to the course data: 9 front-nine pars and 6 entries for courses 1..6.
+    * Arrays are sized to the course data: 9 tutorial lesson pars and 6 entries for courses 1..6.
     */
    static
       {
       gameState = 0;
-      saveFlags = new boolean[] { true };
+      settings = new boolean[] { true };
       needsRedraw = false;
       totalPlayTime = 0L;
       elapsedTotal = 0L;
@@ -969,27 +969,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
       hudFont0 = null;
       hudFont1 = null;
       plainFont = null;
-      hud = null;
-      holeScore = 0;
-      holeStrokes = 0;
+      soundPlayer = null;
+      currentCourse = 0;
+      currentHole = 0;
       replayPending = false;
-      frontNinePars = new int[9];
-      courseParTotal = new int[6];
-      holeTerrainIds = new int[6][9];
-      holeScaledParams = new int[6][9];
-      holeMaxStrokes = new int[6];
-      holeStartX = new int[6];
-      holeStartY = new int[6];
-      holeEndX = new int[6];
+      lessonPars = new int[9];
+      strokeLimits = new int[6];
+      holePars = new int[6][9];
+      holeTimeLimits = new int[6][9];
+      bonusAfterHole = new int[6];
+      bonusMargin = new int[6];
+      bonusGameType = new int[6];
+      bonusTimeLimit = new int[6];
       holeEndY = new int[6];
-      holeWidth = new int[6];
-      holeHeight = new int[6];
-      holeWallMode = new int[6];
-      holeBonus = new int[6];
+      finalBonusMargin = new int[6];
+      finalBonusGameType = new int[6];
+      finalBonusLimit = new int[6];
+      finalBonusPar = new int[6];
       profileSlots = new int[5];
       random = new Random(System.currentTimeMillis());
       stringTable = new StringTable("/res/StrConst.str");
-      shotIndex = 0;
+      gameType = 0;
       resourceStream = null;
       }
    }

@@ -11,18 +11,18 @@ public final class GameField {
 	public static final int MODE_AIM = 2;
 	public static final int MODE_MOVE = 1;
 	public static final int MODE_CUTSCENE = 5;
-	public static final int MODE_SWING = 3;
+	public static final int MODE_POWER = 3;
 
-	public static ShotController assist;
-	public static MapRenderer keys;
-	public static boolean loading;
+	public static ShotController tutorial;
+	public static MapRenderer mapRenderer;
+	public static boolean simulatingShot;
 	public static boolean shotTaken;
 	public static boolean simpleMode;
 
-	private static final int[] POWER_STEPS = new int[] {0, 9, 12, 15, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29};
+	private static final int[] DIALOG_OFFSETS = new int[] {0, 9, 12, 15, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29};
 	
 	public GameScreen view;
-	public BallPhysics world;
+	public BallPhysics ball;
 	public int state;
 	public int currentPlayer;
 	public Thrower[] players;
@@ -40,16 +40,16 @@ public final class GameField {
 	private int playerCount;
 
 	public GameField(GameScreen view) {
-		loading = false;
+		simulatingShot = false;
 		this.view = view;
-		keys = new MapRenderer();
-		this.world = new BallPhysics();
+		mapRenderer = new MapRenderer();
+		this.ball = new BallPhysics();
 		GameCanvas.totalPlayTime = 0L;
 		this.state = -1;
 	}
 
 	public final void cleanup() {
-		this.world.unloadSprites();
+		this.ball.unloadSprites();
 		Thrower.releaseSprites();
 		System.gc();
 	}
@@ -61,11 +61,11 @@ public final class GameField {
 			
 			case 1:
 				
-				if (assist != null && !assist.startShot()) {
+				if (tutorial != null && !tutorial.startShot()) {
 					return changed;
 				}
 				
-				if (GameCanvas.shotIndex == 1) {
+				if (GameCanvas.gameType == 1) {
 					Thrower thrower = this.getCurrentPlayer();
 
 					if (thrower != null && thrower.mode != MODE_CUTSCENE) {
@@ -73,17 +73,17 @@ public final class GameField {
 						if (this.shotTimer <= 0L) {
 							this.shotTimer = 0L;
 
-							if (!this.world.active) {
+							if (!this.ball.active) {
 								Thrower player = this.getCurrentPlayer();
 								player.mode = MODE_CUTSCENE;
 								this.messageDeadline = System.currentTimeMillis() + 3000L;
 								player.outcome = 1;
-								GameCanvas.hud.playSound(4, true);
+								GameCanvas.soundPlayer.playSound(4, true);
 								this.message = GameCanvas.stringTable.getString(163);
 								player.adjustCamera(true, false);
-								if (GameCanvas.ballState == 2) {
+								if (GameCanvas.gameMode == 2) {
 									this.nextState = 8;
-								} else if (GameCanvas.ballState == 3) {
+								} else if (GameCanvas.gameMode == 3) {
 									this.nextState = 12;
 								}
 								break;
@@ -113,13 +113,13 @@ public final class GameField {
 				do {
 					// While the ball is inactive the frame deadline is kept one frame ahead, so no
 					// physics steps run and the loop only waits for the 100 ms tick.
-					if (!this.world.active) {
+					if (!this.ball.active) {
 						this.nextFrame = now + 40L;
 					}
 
 					long sleepTime;
 					if (this.nextFrame <= now) {
-						changed |= this.world.update();
+						changed |= this.ball.update();
 						this.nextFrame += 40L;
 						
 						// After 200 ms of real time the backlog is dropped and the schedule
@@ -168,7 +168,7 @@ public final class GameField {
 				// but not while a dialog is open (state 3).
 				if (this.state != 3 && currentPlayer != null && currentPlayer.mode == 5 && System.currentTimeMillis() > this.messageDeadline) {
 					if (this.nextState != -1) {
-						this.pushFrame(this.nextState, this.nextParam);
+						this.openDialog(this.nextState, this.nextParam);
 					} else {
 						Minigolf2.getLoop().endHole();
 					}
@@ -176,18 +176,18 @@ public final class GameField {
 				
 				// The shot timer forces a redraw only after it has moved more than 1000 ms since
 				// the last redraw, so the display updates about once per second.
-				if (GameCanvas.shotIndex == 1 && Math.abs(this.lastSyncedTimer - this.shotTimer) > 1000L) {
+				if (GameCanvas.gameType == 1 && Math.abs(this.lastSyncedTimer - this.shotTimer) > 1000L) {
 					this.lastSyncedTimer = this.shotTimer;
 					changed = true;
 				}
 
-				return changed | keys.updateObjects();
+				return changed | mapRenderer.updateObjects();
 
 			case 3:
 				changed |= (false | this.view.advanceAvatarFrame());
-				changed |= keys.updateObjects();
+				changed |= mapRenderer.updateObjects();
 				
-				if (GameCanvas.ballState == 4) {
+				if (GameCanvas.gameMode == 4) {
 					changed |= this.view.advanceBallFrame();
 					Thrower player = this.getCurrentPlayer();
 					if (player != null && player.mode == MODE_CUTSCENE) {
@@ -213,38 +213,35 @@ public final class GameField {
 	}
 
 	/**
-	 * Opens a dialog and enters state 3; -1 does nothing. With ballState 0, 2 or 3, the values are
-	 * also stored as the pending next state, and the key is 100 + holeScore * 29 plus an offset.
-	 * For holeScore 1 and something 5, that is 100 + 29 + 19 + randomInRange(0, 1). Because
-	 * something + 1 is read, something must be 14 or less on that path. With ballState 4 the key
-	 * is something - 100, and any other ballState keeps 100.
+	 * Opens a dialog and enters state 3; -1 does nothing. With gameMode 0, 2 or 3, the values are
+	 * also stored as the pending next state, and the key is 100 + currentCourse * 29 plus an offset.
+	 * For currentCourse 1 and event 5, that is 100 + 29 + 19 + randomInRange(0, 1). Because
+	 * event + 1 is read, event must be 14 or less on that path. With gameMode 4 the key
+	 * is event - 100, and any other gameMode keeps 100.
 	 */
-	public final void pushFrame(int something, int param) {
-		if (something != -1) {
+	public final void openDialog(int event, int icon) {
+		if (event != -1) {
 			int dialogKey = 100;
 
-			if (GameCanvas.ballState != 2 && GameCanvas.ballState != 3 && GameCanvas.ballState != 0) {
-				if (GameCanvas.ballState == 4) {
-					dialogKey = something - 100;
+			if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 0) {
+				if (GameCanvas.gameMode == 4) {
+					dialogKey = event - 100;
 				}
 			} else {
-				this.nextState = something;
-				this.nextParam = param;
+				this.nextState = event;
+				this.nextParam = icon;
 				
-				int holeScore = GameCanvas.holeScore;
-				int holeStrokes = GameCanvas.holeStrokes;
-				
-				// POWER_STEPS[15] is 29, the stride per holeScore.
-				dialogKey += holeScore * POWER_STEPS[15];
+				// DIALOG_OFFSETS[15] is 29, the stride per currentCourse.
+				dialogKey += GameCanvas.currentCourse * DIALOG_OFFSETS[15];
 
-				if (something == 0) {
-					dialogKey += holeStrokes;
+				if (event == 0) {
+					dialogKey += GameCanvas.currentHole;
 				} else {
-					dialogKey += POWER_STEPS[something] + GameCanvas.randomInRange(0, POWER_STEPS[something + 1] - POWER_STEPS[something]);
+					dialogKey += DIALOG_OFFSETS[event] + GameCanvas.randomInRange(0, DIALOG_OFFSETS[event + 1] - DIALOG_OFFSETS[event]);
 				}
 			}
 
-			this.view.showDialog(dialogKey, param);
+			this.view.showDialog(dialogKey, icon);
 			this.state = 3;
 		}
 	}
@@ -264,7 +261,7 @@ public final class GameField {
 
 	/**
 	 * One 40 ms pacing step of the tutorial's blocking view scroll. It must not call update(),
-	 * which would re-enter assist.startShot().
+	 * which would re-enter tutorial.startShot().
 	 */
 	public final void advance() {
 		try {
@@ -274,65 +271,65 @@ public final class GameField {
 		}
 	}
 
-	public final void playEvent(int keyCode, int param) {
-		if (Thrower.assetsLoaded && !loading) {
-			// With ballState 4 and an assist, a key reaches the switch only while the assist is
-			// swinging and it accepts the key.
-			if (GameCanvas.ballState == 4 && assist != null) {
+	public final void playEvent(int event, int param) {
+		if (Thrower.assetsLoaded && !simulatingShot) {
+			// With gameMode 4 and a tutorial, an event reaches the switch only while the tutorial is
+			// swinging and it accepts the event.
+			if (GameCanvas.gameMode == 4 && tutorial != null) {
 				
-				if (!assist.isSwinging()) {
+				if (!tutorial.isSwinging()) {
 					return;
 				}
 
-				if (!assist.handleInput(keyCode)) {
+				if (!tutorial.handleInput(event)) {
 					return;
 				}
 			}
 
 			Thrower currentPlayer = this.getCurrentPlayer();
-			switch (keyCode) {
+			switch (event) {
 			
 			case 1:
 			case 3:
-				GameCanvas.hud.playSound(5, true);
+				GameCanvas.soundPlayer.playSound(5, true);
 				this.view.update();
 				((Canvas) Minigolf2.getLoop()).repaint();
 				((Canvas) Minigolf2.getLoop()).serviceRepaints();
 				currentPlayer.mode = MODE_CUTSCENE;
 				
-				// Attempts are scored against a per-hole target in shotIndex 0 and the competitive
+				// Attempts are scored against a per-hole target in gameType 0 and the competitive
 				// modes.
-				boolean scoredAgainstTarget = GameCanvas.shotIndex == 0 || isCompetitive();
+				boolean scoredAgainstTarget = GameCanvas.gameType == 0 || isCompetitive();
 				
 				if (scoredAgainstTarget) {
 					int holeTarget = 0;
 					String resultText;
 					
-					if (GameCanvas.ballState == 3) {
-						holeTarget = GameCanvas.holeBonus[GameCanvas.holeScore];
+					if (GameCanvas.gameMode == 3) {
+						holeTarget = GameCanvas.finalBonusPar[GameCanvas.currentCourse];
 					} else {
-						holeTarget = GameCanvas.holeTerrainIds[GameCanvas.holeScore][GameCanvas.holeStrokes];
+						holeTarget = GameCanvas.holePars[GameCanvas.currentCourse][GameCanvas.currentHole];
 					}
 
 					currentPlayer.outcome = 0;
 					this.messageDeadline = System.currentTimeMillis() + 3000L;
 					
-					if (GameCanvas.ballState == 3) {
-						if (currentPlayer.attempts <= GameCanvas.holeWallMode[GameCanvas.holeScore]) {
-							GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore + 1] = 2;
-							GameCanvas.saveProfiles();
+					if (GameCanvas.gameMode == 3) {
+						if (currentPlayer.attempts <= GameCanvas.finalBonusLimit[GameCanvas.currentCourse]) {
+							GameCanvas.currentProfileData().medals[2 * GameCanvas.currentCourse + 1] = 2;
+							GameCanvas.saveCurrentProfile();
 							this.nextState = 10;
-							// Example: holeScore 1 gives 5, holeScore 2 gives 8.
-							this.nextParam = 2 * GameCanvas.holeScore + 3;
-							if (GameCanvas.holeScore >= 2) {
+							// Example: currentCourse 1 gives 5, currentCourse 2 gives 8.
+							this.nextParam = 2 * GameCanvas.currentCourse + 3;
+							if (GameCanvas.currentCourse >= 2) {
 								this.nextParam++;
 							}
-						} else if (currentPlayer.attempts <= GameCanvas.holeBonus[GameCanvas.holeScore]) {
-							GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore + 1] = 1;
-							GameCanvas.saveProfiles();
+						} else if (currentPlayer.attempts <= GameCanvas.finalBonusPar[GameCanvas.currentCourse]) {
+							GameCanvas.currentProfileData().medals[2 * GameCanvas.currentCourse + 1] = 1;
+							GameCanvas.saveCurrentProfile();
 							this.nextState = 11;
-							this.nextParam = 2 * GameCanvas.holeScore + 2;
-							if (GameCanvas.holeScore >= 2) {
+							this.nextParam = 2 * GameCanvas.currentCourse + 2;
+							if (GameCanvas.currentCourse >= 2) {
 								this.nextParam++;
 							}
 						}
@@ -341,34 +338,34 @@ public final class GameField {
 					// A single attempt is checked first, so it gets its own message even when it
 					// also equals or beats the target.
 					if (currentPlayer.attempts == 1) {
-						GameCanvas.hud.playSound(3, false);
+						GameCanvas.soundPlayer.playSound(3, false);
 						this.message = GameCanvas.stringTable.getString(150);
-						if (GameCanvas.ballState != 3) {
+						if (GameCanvas.gameMode != 3) {
 							this.nextState = 1;
 						}
 					
 					} else if (currentPlayer.attempts < holeTarget) {
-						GameCanvas.hud.playSound(3, false);
+						GameCanvas.soundPlayer.playSound(3, false);
 						int delta = holeTarget - currentPlayer.attempts;
 						this.message = String.valueOf(delta) + GameCanvas.stringTable.getString(151);
-						if (GameCanvas.ballState != 3) {
+						if (GameCanvas.gameMode != 3) {
 							this.nextState = 1;
 						}
 						
 					} else if (currentPlayer.attempts == holeTarget) {
 						resultText = GameCanvas.stringTable.getString(153);
 						this.message = resultText;
-						GameCanvas.hud.playSound(3, false);
-						if (GameCanvas.ballState != 3) {
+						GameCanvas.soundPlayer.playSound(3, false);
+						if (GameCanvas.gameMode != 3) {
 							this.nextState = 2;
 						}
 
 					} else {
-						GameCanvas.hud.playSound(4, false);
+						GameCanvas.soundPlayer.playSound(4, false);
 						currentPlayer.outcome = 1;
 						int delta = currentPlayer.attempts - holeTarget;
 						this.message = String.valueOf(delta) + GameCanvas.stringTable.getString(152);
-						if (GameCanvas.ballState == 3) {
+						if (GameCanvas.gameMode == 3) {
 							this.nextState = 12;
 						} else {
 							this.nextState = 3;
@@ -378,7 +375,7 @@ public final class GameField {
 					// On stroke 9 of the hole, this compares the stats total for strokes 0 to 8
 					// with the target total. It runs after the per-attempt branch, so its
 					// nextState replaces the one set above.
-					if (GameCanvas.holeStrokes == 9 && GameCanvas.currentHoleState() != null && GameCanvas.currentHoleState().unlockedCourse == GameCanvas.holeScore) {
+					if (GameCanvas.currentHole == 9 && GameCanvas.currentProfileData() != null && GameCanvas.currentProfileData().unlockedCourse == GameCanvas.currentCourse) {
 					
 						int totalStrokes = 0;
 						Thrower player = GameCanvas.gameField.getCurrentPlayer();
@@ -391,7 +388,7 @@ public final class GameField {
 						int targetTotal = 0;
 
 						for (strokeIdx = 0; strokeIdx < 9; ++strokeIdx) {
-							targetTotal += GameCanvas.holeTerrainIds[GameCanvas.holeScore][strokeIdx];
+							targetTotal += GameCanvas.holePars[GameCanvas.currentCourse][strokeIdx];
 						}
 
 						if (totalStrokes <= targetTotal) {
@@ -403,7 +400,7 @@ public final class GameField {
 						this.nextParam = -1;
 					}
 
-				} else if (GameCanvas.shotIndex == 5 || GameCanvas.shotIndex == 2) {
+				} else if (GameCanvas.gameType == 5 || GameCanvas.gameType == 2) {
 					// XOR with 1 toggles between players 0 and 1, so this path assumes two
 					// players.
 					if (this.currentPlayer == 0) {
@@ -417,13 +414,13 @@ public final class GameField {
 						currentPlayer.outcome = 2;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 						this.message = GameCanvas.stringTable.getString(162);
-						GameCanvas.hud.playSound(3, false);
+						GameCanvas.soundPlayer.playSound(3, false);
 					} else {
-						if (isMultiplayer()) {
-							GameCanvas.hud.playSound(4, false);
+						if (isVsComputer()) {
+							GameCanvas.soundPlayer.playSound(4, false);
 							this.message = GameCanvas.stringTable.getString(157);
 						} else {
-							GameCanvas.hud.playSound(3, false);
+							GameCanvas.soundPlayer.playSound(3, false);
 							this.message = GameCanvas.stringTable.getString(156);
 						}
 
@@ -432,37 +429,37 @@ public final class GameField {
 					}
 
 				}
-				else if (GameCanvas.shotIndex == 1) {
-					if (GameCanvas.ballState == 2) {
-						GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore] = 2;
-						GameCanvas.saveProfiles();
+				else if (GameCanvas.gameType == 1) {
+					if (GameCanvas.gameMode == 2) {
+						GameCanvas.currentProfileData().medals[2 * GameCanvas.currentCourse] = 2;
+						GameCanvas.saveCurrentProfile();
 						this.nextState = 6;
-						// Example: holeScore 0 gives 1, 1 gives 4, 2 gives 6, 3 gives 9.
-						this.nextParam = 1 + GameCanvas.holeScore * 2;
-						if (GameCanvas.holeScore > 0) {
+						// Example: currentCourse 0 gives 1, 1 gives 4, 2 gives 6, 3 gives 9.
+						this.nextParam = 1 + GameCanvas.currentCourse * 2;
+						if (GameCanvas.currentCourse > 0) {
 							this.nextParam++;
-							if (GameCanvas.holeScore > 2) {
+							if (GameCanvas.currentCourse > 2) {
 								this.nextParam++;
 							}
 						}
-					} else if (GameCanvas.ballState == 3) {
-						GameCanvas.currentHoleState().medals[2 * GameCanvas.holeScore + 1] = 2;
-						GameCanvas.saveProfiles();
+					} else if (GameCanvas.gameMode == 3) {
+						GameCanvas.currentProfileData().medals[2 * GameCanvas.currentCourse + 1] = 2;
+						GameCanvas.saveCurrentProfile();
 						this.nextState = 10;
-						this.nextParam = 2 * GameCanvas.holeScore + 3;
-						if (GameCanvas.holeScore >= 2) {
+						this.nextParam = 2 * GameCanvas.currentCourse + 3;
+						if (GameCanvas.currentCourse >= 2) {
 							this.nextParam++;
 						}
 					}
 
 					this.message = GameCanvas.stringTable.getString(141);
 					currentPlayer.outcome = 0;
-					GameCanvas.hud.playSound(3, false);
+					GameCanvas.soundPlayer.playSound(3, false);
 					this.messageDeadline = System.currentTimeMillis() + 3000L;
 				}
 
-				// With ballState 1 nothing is pending, so the end of the cutscene ends the hole.
-				if (GameCanvas.ballState == 1) {
+				// With gameMode 1 nothing is pending, so the end of the cutscene ends the hole.
+				if (GameCanvas.gameMode == 1) {
 					this.nextParam = -1;
 					this.nextState = -1;
 				}
@@ -477,10 +474,10 @@ public final class GameField {
 					shotTaken = true;
 				}
 
-				if (GameCanvas.shotIndex != 5 && GameCanvas.shotIndex != 2 && !isCompetitive()) {
-					if (GameCanvas.ballState == 0 && currentPlayer.attempts >= GameCanvas.courseParTotal[GameCanvas.holeScore]) {
+				if (GameCanvas.gameType != 5 && GameCanvas.gameType != 2 && !isCompetitive()) {
+					if (GameCanvas.gameMode == 0 && currentPlayer.attempts >= GameCanvas.strokeLimits[GameCanvas.currentCourse]) {
 						currentPlayer.mode = MODE_CUTSCENE;
-						GameCanvas.hud.playSound(4, true);
+						GameCanvas.soundPlayer.playSound(4, true);
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 						this.message = GameCanvas.stringTable.getString(154);
 						currentPlayer.outcome = 1;
@@ -506,7 +503,7 @@ public final class GameField {
 						int i;
 						
 						// Pick the player with the largest ground value
-						if (GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 7) {
+						if (GameCanvas.gameType == 4 || GameCanvas.gameType == 7) {
 							dist = 0;
 
 							for (i = 0; i < this.playerCount; ++i) {
@@ -518,7 +515,7 @@ public final class GameField {
 							}
 
 						// Pick the player with the smallest ground value
-						} else if (GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 6) {
+						} else if (GameCanvas.gameType == 3 || GameCanvas.gameType == 6) {
 							for (i = 0; i < this.playerCount; ++i) {
 								int distLoop;
 								if ((distLoop = this.players[i].groundAt()) < dist) {
@@ -536,7 +533,7 @@ public final class GameField {
 
 						currentPlayer.mode = MODE_MOVE;
 					} else if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE) {
-						if (this.isMultiplayer()) {
+						if (this.isVsComputer()) {
 							this.message = GameCanvas.stringTable.getString(158);
 						} else {
 							this.message = GameCanvas.stringTable.getString(155);
@@ -556,11 +553,11 @@ public final class GameField {
 				break;
 				
 			case 4:
-				if (GameCanvas.shotIndex != 5 && GameCanvas.shotIndex != 2 && !isCompetitive()) {
-					if (currentPlayer.attempts >= GameCanvas.courseParTotal[GameCanvas.holeScore]) {
+				if (GameCanvas.gameType != 5 && GameCanvas.gameType != 2 && !isCompetitive()) {
+					if (currentPlayer.attempts >= GameCanvas.strokeLimits[GameCanvas.currentCourse]) {
 						currentPlayer.mode = MODE_CUTSCENE;
 						this.message = GameCanvas.stringTable.getString(154);
-						GameCanvas.hud.playSound(4, true);
+						GameCanvas.soundPlayer.playSound(4, true);
 						currentPlayer.outcome = 1;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 						this.nextState = 3;
@@ -579,7 +576,7 @@ public final class GameField {
 						currentPlayer = this.getCurrentPlayer();
 
 						if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE && !isCompetitive()) {
-							if (this.isMultiplayer()) {
+							if (this.isVsComputer()) {
 								this.message = GameCanvas.stringTable.getString(158);
 							} else {
 								this.message = GameCanvas.stringTable.getString(155);
@@ -598,22 +595,22 @@ public final class GameField {
 					currentPlayer.adjustCamera(true, true);
 				}
 
-				if (GameCanvas.ballState == 1) {
+				if (GameCanvas.gameMode == 1) {
 					this.nextParam = -1;
 					this.nextState = -1;
 				}
 				break;
 				
 			case 6:
-				GameCanvas.hud.playSound(2, true);
+				GameCanvas.soundPlayer.playSound(2, true);
 				break;
 
 			default:
 				break;
 			}
 			
-			// Set on every key handled while assets are loaded, except when the assist turns the
-			// key away above.
+			// Set on every event handled while assets are loaded, except when the tutorial turns the
+			// event away above.
 			GameView.tiledMode = true;
 			return;
 		}
@@ -630,7 +627,7 @@ public final class GameField {
 		for (int i = 0; i < count; ++i) {
 			
 			if (i == 0) {
-				this.players[i] = new Thrower(GameCanvas.currentHoleState());
+				this.players[i] = new Thrower(GameCanvas.currentProfileData());
 			} else {
 				this.players[i] = new Thrower();
 			}
@@ -650,7 +647,7 @@ public final class GameField {
 			for (int i = 0; i < count; ++i) {
 				if (i >= this.playerCount) {
 					if (i == 0) {
-						new_players[i] = new Thrower(GameCanvas.currentHoleState());
+						new_players[i] = new Thrower(GameCanvas.currentProfileData());
 					} else {
 						new_players[i] = new Thrower();
 					}
@@ -667,11 +664,11 @@ public final class GameField {
 
 	public final void reset() {
 		this.currentPlayer = 0;
-		// playEvent refuses input while Thrower.assetsLoaded is false, so keys are ignored during
-		// the camera reset. The previous value is then restored.
+		// playEvent refuses input while Thrower.assetsLoaded is false, so events are ignored during
+		// the ball reset. The previous value is then restored.
 		boolean assets_loaded = Thrower.assetsLoaded;
 		Thrower.assetsLoaded = false;
-		this.resetCamera();
+		this.resetBall();
 		Thrower.assetsLoaded = assets_loaded;
 		this.startRound();
 	}
@@ -687,7 +684,7 @@ public final class GameField {
 			return false;
 		
 		} else {
-			this.world.loadSprites();
+			this.ball.loadSprites();
 
 			int i;
 			for (i = 0; i < this.playerCount; ++i) {
@@ -703,31 +700,31 @@ public final class GameField {
 					this.players[i].setIdle(true);
 				}
 
-				// Players after the first are marked ready only in multiplayer.
-				if ((i > 0) && (this.isMultiplayer())) {
+				// Players after the first are marked ready only against the computer.
+				if ((i > 0) && (this.isVsComputer())) {
 					this.players[i].ready = true;
 				} else {
 					this.players[i].ready = false;
 				}
 			}
 
-			if (GameCanvas.shotIndex >= 2) {
+			if (GameCanvas.gameType >= 2) {
 				this.getCurrentPlayer().mode = MODE_MOVE;
 			}
 
-			if (GameCanvas.shotIndex == 0 || GameCanvas.shotIndex == 1) {
+			if (GameCanvas.gameType == 0 || GameCanvas.gameType == 1) {
 				this.getCurrentPlayer().mode = MODE_AIM;
 			}
 
-			if (GameCanvas.shotIndex == 1) {
-				if (GameCanvas.ballState == 2) {
+			if (GameCanvas.gameType == 1) {
+				if (GameCanvas.gameMode == 2) {
 					// A table value of 6 gives 60000. lastSyncedTimer starts equal, so the first
 					// redraw waits for a full 1000 ms change.
-					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeEndX[GameCanvas.holeScore] * 10000;
-				} else if (GameCanvas.ballState == 3) {
-					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeWallMode[GameCanvas.holeScore] * 10000;
+					this.lastSyncedTimer = this.shotTimer = GameCanvas.bonusTimeLimit[GameCanvas.currentCourse] * 10000;
+				} else if (GameCanvas.gameMode == 3) {
+					this.lastSyncedTimer = this.shotTimer = GameCanvas.finalBonusLimit[GameCanvas.currentCourse] * 10000;
 				} else {
-					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeScaledParams[GameCanvas.holeScore][GameCanvas.holeStrokes];
+					this.lastSyncedTimer = this.shotTimer = GameCanvas.holeTimeLimits[GameCanvas.currentCourse][GameCanvas.currentHole];
 				}
 			}
 
@@ -738,11 +735,11 @@ public final class GameField {
 			this.getCurrentPlayer().update();
 			
 			Thrower player;
-			// ballState 0 opens dialog 0. States 2 and 3 open dialogs 5 and 9 unless a cutscene is
+			// gameMode 0 opens dialog 0. States 2 and 3 open dialogs 5 and 9 unless a cutscene is
 			// already running. State 1 and any other value start play without a dialog.
-			switch (GameCanvas.ballState) {
+			switch (GameCanvas.gameMode) {
 			case 0:
-				this.pushFrame(0, -1);
+				this.openDialog(0, -1);
 				break;
 			case 1:
 			default:
@@ -753,55 +750,55 @@ public final class GameField {
 			case 2:
 				player = this.players[this.currentPlayer];
 				if (player.mode != MODE_CUTSCENE) {
-					this.pushFrame(5, -1);
+					this.openDialog(5, -1);
 				}
 				break;
 			case 3:
 				player = this.players[this.currentPlayer];
 				if (player.mode != MODE_CUTSCENE) {
-					this.pushFrame(9, -1);
+					this.openDialog(9, -1);
 				}
 				break;
 			}
 
-			// The assist exists only while ballState is 4; it is reused when present and released
+			// The tutorial exists only while gameMode is 4; it is reused when present and released
 			// otherwise.
-			if (GameCanvas.ballState == 4) {
-				if (assist == null) {
-					assist = new ShotController(this.view);
+			if (GameCanvas.gameMode == 4) {
+				if (tutorial == null) {
+					tutorial = new ShotController(this.view);
 				} else {
-					assist.startGame();
+					tutorial.startGame();
 				}
-			} else if (assist != null) {
-				assist.cleanup();
-				assist = null;
+			} else if (tutorial != null) {
+				tutorial.cleanup();
+				tutorial = null;
 			}
 
 			return true;
 		}
 	}
 
-	public static final boolean isMultiplayer() {
-		return GameCanvas.shotIndex == 2 || GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 4;
+	public static final boolean isVsComputer() {
+		return GameCanvas.gameType == 2 || GameCanvas.gameType == 3 || GameCanvas.gameType == 4;
 	}
 
 	public static final boolean isCompetitive() {
-		return GameCanvas.shotIndex == 3 || GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 7 || GameCanvas.shotIndex == 6;
+		return GameCanvas.gameType == 3 || GameCanvas.gameType == 4 || GameCanvas.gameType == 7 || GameCanvas.gameType == 6;
 	}
 
-	public final boolean placeBall(int keyCode) {
-		return keys.loadTileset(keyCode);
+	public final boolean loadTileset(int course) {
+		return mapRenderer.loadTileset(course);
 	}
 
-	public final boolean setPower(int keyCode) {
-		if (!keys.loadMap(keyCode)) {
+	public final boolean loadHoleMap(int hole) {
+		if (!mapRenderer.loadMap(hole)) {
 			return false;
 		
 		} else if (!this.view.loadResources()) {
 			return false;
 		
 		} else {
-			this.resetCamera();
+			this.resetBall();
 			return true;
 		}
 	}
@@ -836,7 +833,7 @@ public final class GameField {
 				}
 				return true;
 				
-			} else if ((this.inputAction == 4 || this.inputAction == 15) && assist != null && !assist.tick()) {
+			} else if ((this.inputAction == 4 || this.inputAction == 15) && tutorial != null && !tutorial.tick()) {
 				return true;
 			}
 
@@ -853,7 +850,7 @@ public final class GameField {
 					
 					switch (currentPlayer.mode) {
 					case MODE_MOVE:
-						if (!this.world.active) {
+						if (!this.ball.active) {
 							currentPlayer.mode = MODE_AIM;
 							this.inputAction = Integer.MIN_VALUE;
 						}
@@ -896,7 +893,7 @@ public final class GameField {
 							if (!currentPlayer.adjustCamera(false, false)) {
 								// A swing starts at power 2, timed from the current play time.
 								currentPlayer.power = 2;
-								currentPlayer.mode = MODE_SWING;
+								currentPlayer.mode = MODE_POWER;
 								currentPlayer.lastPowerTick = GameCanvas.totalPlayTime;
 								currentPlayer.wake(true);
 								GameView.tiledMode = true;
@@ -922,7 +919,7 @@ public final class GameField {
 							currentPlayer.setAngle(newAimAngle);
 						}
 						break;
-					case MODE_SWING:
+					case MODE_POWER:
 						switch (this.inputAction) {
 						case 4:
 						case 15:
@@ -936,7 +933,7 @@ public final class GameField {
 						// Any key during a cutscene skips the rest of its 3000 ms wait.
 						this.messageDeadline = 0L;
 						if (this.nextState != -1) {
-							this.pushFrame(this.nextState, this.nextParam);
+							this.openDialog(this.nextState, this.nextParam);
 						} else {
 							Minigolf2.getLoop().endHole();
 						}
@@ -998,13 +995,13 @@ public final class GameField {
 		return inputValid;
 	}
 
-	public final void resetCamera() {
-		this.world.reset();
+	public final void resetBall() {
+		this.ball.reset();
 		// Positions are 16.16 fixed point, and + 32768 centres the ball in its tile: spawnX 3
 		// gives 229376, which is 3.5. The height is then raised by 131072, which is 2.0.
-		this.world.setPosition((MapRenderer.spawnX * 65536) + 32768, (MapRenderer.spawnY * 65536) + 32768);
-		this.world.hit(0, 0);
-		this.world.height += 131072;
+		this.ball.setPosition((MapRenderer.spawnX * 65536) + 32768, (MapRenderer.spawnY * 65536) + 32768);
+		this.ball.hit(0, 0);
+		this.ball.height += 131072;
 		shotTaken = false;
 	}
 
@@ -1033,10 +1030,10 @@ public final class GameField {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(stream);
-			output.writeByte(GameCanvas.ballState);
-			output.writeByte(GameCanvas.shotIndex);
-			output.writeByte(GameCanvas.holeStrokes);
-			output.writeByte(GameCanvas.holeScore);
+			output.writeByte(GameCanvas.gameMode);
+			output.writeByte(GameCanvas.gameType);
+			output.writeByte(GameCanvas.currentHole);
+			output.writeByte(GameCanvas.currentCourse);
 			output.writeBoolean(GameCanvas.replayPending);
 			output.writeByte((byte)this.state);
 
@@ -1055,7 +1052,7 @@ public final class GameField {
 
 			output.writeByte(this.playerCount);
 			output.writeLong(this.shotTimer);
-			this.world.save(output);
+			this.ball.save(output);
 			data = stream.toByteArray();
 			String recordStoreName = new StringBuffer().append("game_mg").append(slot).toString();
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
@@ -1082,7 +1079,7 @@ public final class GameField {
 	/**
 	 * headerOnly stops after the player records. The players array must already hold the saved
 	 * count, because currentPlayer and playerCount are read only after the players. Returns true
-	 * only when a ballState 0 game was saved mid-cutscene; that case ends the hole at once.
+	 * only when a gameMode 0 game was saved mid-cutscene; that case ends the hole at once.
 	 */
 	public final boolean loadHole(int slot, boolean headerOnly) {
 		RecordStore recordStore = null;
@@ -1094,10 +1091,10 @@ public final class GameField {
 			byte recordData[] = recordStore.getRecord(1);
 			ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
 			DataInputStream input = new DataInputStream(bais);
-			GameCanvas.ballState = input.readByte();
-			GameCanvas.shotIndex = input.readByte();
-			GameCanvas.holeStrokes = input.readByte();
-			GameCanvas.holeScore = input.readByte();
+			GameCanvas.gameMode = input.readByte();
+			GameCanvas.gameType = input.readByte();
+			GameCanvas.currentHole = input.readByte();
+			GameCanvas.currentCourse = input.readByte();
 			GameCanvas.replayPending = input.readBoolean();
 			this.state = input.readByte();
 			
@@ -1120,18 +1117,18 @@ public final class GameField {
 
 				this.playerCount = input.readByte();
 				this.shotTimer = input.readLong();
-				this.world.load(input);
+				this.ball.load(input);
 				this.players[this.currentPlayer].adjustCamera(true, true);
 				this.players[this.currentPlayer].visible = true;
-				if (GameCanvas.ballState == 0 && this.players[this.currentPlayer].mode == 5) {
+				if (GameCanvas.gameMode == 0 && this.players[this.currentPlayer].mode == 5) {
 					this.view.dialogOpen = false;
 					Minigolf2.getLoop().endHole();
 					isTimedMode = true;
 				}
 
-				// With ballState 2 or 3, a saved cutscene resumes in play state with the dialog
+				// With gameMode 2 or 3, a saved cutscene resumes in play state with the dialog
 				// closed.
-				if ((GameCanvas.ballState == 2 || GameCanvas.ballState == 3) && this.players[this.currentPlayer].mode == 5) {
+				if ((GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) && this.players[this.currentPlayer].mode == 5) {
 					this.state = 1;
 					this.view.dialogOpen = false;
 					isTimedMode = false;

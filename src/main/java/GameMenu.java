@@ -419,7 +419,7 @@ public final class GameMenu extends GameView {
 			addItem(0, GameCanvas.stringTable.getString(108), 5, GameView.viewWidth >> 1, menuY, 17, true);
 			menuY += this.rowHeight;
 			// continue is enabled only when the profile has a saved round.
-			addItem(0, GameCanvas.stringTable.getString(109), 6, GameView.viewWidth >> 1, menuY, 17, GameCanvas.currentHoleState().hasSaved);
+			addItem(0, GameCanvas.stringTable.getString(109), 6, GameView.viewWidth >> 1, menuY, 17, GameCanvas.currentProfileData().hasSaved);
 			menuY += this.rowHeight;
 			addItem(0, GameCanvas.stringTable.getString(110), 7, GameView.viewWidth >> 1, menuY, 17, true);
 			menuY += this.rowHeight;
@@ -508,7 +508,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(118), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			addDrawItem(14, GameCanvas.stringTable.getString(215), GameView.viewWidth >> 1, 50, 17);
-			this.cursor = GameCanvas.currentHoleState().lastCourse;
+			this.cursor = GameCanvas.currentProfileData().lastCourse;
 			this.focus = 0;
 			// the course selector sits above the screen's middle, and the divider sits below the
 			// icon grid.
@@ -521,7 +521,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(117), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			addDrawItem(14, GameCanvas.stringTable.getString(202), GameView.viewWidth >> 1, 50, 17);
-			this.cursor = GameCanvas.currentHoleState().practiceType;
+			this.cursor = GameCanvas.currentProfileData().practiceType;
 			this.focus = 0;
 			this.listSize = 5;
 			addItem(6, null, 30, GameView.viewWidth >> 1, 80, 17, true);
@@ -532,17 +532,17 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(117), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			addDrawItem(14, GameCanvas.stringTable.getString(214), GameView.viewWidth >> 1, 50, 17);
-			this.level = GameCanvas.currentHoleState().practiceCourse;
+			this.level = GameCanvas.currentProfileData().practiceCourse;
 			addItem(7, null, 35, GameView.viewWidth >> 1, 80, 17, true);
 			this.focus = 0;
 			// a locked course shows two hint lines, with no hole spinner and no start entry.
-			if (this.level <= GameCanvas.currentHoleState().unlockedCourse) {
+			if (this.level <= GameCanvas.currentProfileData().unlockedCourse) {
 				addItem(2, GameCanvas.stringTable.getString(106), 36, GameView.viewWidth >> 1, 130, 17, true);
-				if (GameCanvas.shotIndex <= 1)
+				if (GameCanvas.gameType <= 1)
 					addItem(0, GameCanvas.stringTable.getString(139), 37, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 				else
 					addItem(0, GameCanvas.stringTable.getString(174), 38, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
-				this.cursor = GameCanvas.currentHoleState().practiceHole;
+				this.cursor = GameCanvas.currentProfileData().practiceHole;
 				break;
 			}
 			// course still locked
@@ -565,7 +565,7 @@ public final class GameMenu extends GameView {
 			addItem(0, GameCanvas.stringTable.getString(192), 40, GameView.viewWidth >> 1, menuY, 17, true);
 			menuY += this.rowHeight;
 			// restart is disabled in the bonus hole modes 2 and 3.
-			addItem(0, GameCanvas.stringTable.getString(GameCanvas.ballState == 4 ? 194 : 193), 41, GameView.viewWidth >> 1, menuY, 17, GameCanvas.ballState != 2 && GameCanvas.ballState != 3);
+			addItem(0, GameCanvas.stringTable.getString(GameCanvas.gameMode == 4 ? 194 : 193), 41, GameView.viewWidth >> 1, menuY, 17, GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3);
 			menuY += this.rowHeight;
 			addItem(1, GameCanvas.stringTable.getString(236), 42, GameView.viewWidth >> 1, menuY, 17, true);
 			menuY += this.rowHeight;
@@ -628,7 +628,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(232), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
 			addItem(3, GameCanvas.stringTable.getString(181), 52, 52, 94, 17, true);
-			addItem(3, GameCanvas.stringTable.getString(GameCanvas.currentHoleState().handStyle == 0 ? 182 : 183), 53, 52, 109, 17, true);
+			addItem(3, GameCanvas.stringTable.getString(GameCanvas.currentProfileData().handStyle == 0 ? 182 : 183), 53, 52, 109, 17, true);
 			addDrawItem(18, null, 118, 77, 17);
 			addItem(0, GameCanvas.stringTable.getString(174), 54, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 			break;
@@ -653,7 +653,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			int menuY = 80;
 			for (int i = 1; i < this.canvas.profileCount; i++) {
-				addItem(0, GameCanvas.holeStates[i].name, 115 + (i - 1), GameView.viewWidth >> 1, menuY, 17, true);
+				addItem(0, GameCanvas.profiles[i].name, 115 + (i - 1), GameView.viewWidth >> 1, menuY, 17, true);
 				menuY += this.rowHeight;
 			}
 			this.focus = 0;
@@ -702,7 +702,7 @@ public final class GameMenu extends GameView {
 			}
 			for (int i = 1; i < this.canvas.profileCount; i++) {
 				menuY += this.rowHeight;
-				addItem(0, GameCanvas.holeStates[i].name, 64 + (i - 1), GameView.viewWidth >> 1, menuY, 17, true);
+				addItem(0, GameCanvas.profiles[i].name, 64 + (i - 1), GameView.viewWidth >> 1, menuY, 17, true);
 			}
 			// item 0 is "new" and item 1 the guest, so profile i sits at item i+1.
 			this.focus = GameCanvas.currentProfile + 1;
@@ -835,7 +835,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(111), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(260, new String[] {GameCanvas.currentHoleState().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(260, new String[] {GameCanvas.currentProfileData().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(171), 140, GameView.viewWidth >> 1, GameView.viewHeight - 25, 17, true);
 			break;
 		case 56:
@@ -843,7 +843,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(111), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(261, new String[] {GameCanvas.currentHoleState().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(261, new String[] {GameCanvas.currentProfileData().name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(171), 141, GameView.viewWidth >> 1, GameView.viewHeight - 25, 17, true);
 			break;
 		case 61:
@@ -868,7 +868,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(234), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(258, new String[] {GameCanvas.holeStates[this.selectedRank].name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(258, new String[] {GameCanvas.profiles[this.selectedRank].name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(169), 120, GameView.viewWidth >> 1, GameView.viewHeight - 45, 17, true);
 			addItem(0, GameCanvas.stringTable.getString(170), 121, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 			break;
@@ -981,7 +981,7 @@ public final class GameMenu extends GameView {
 		}
 		// leaving the look editor applies the chosen appearance before the previous screen opens.
 		if (screenId == 14)
-			GameCanvas.applyAppearance();
+			GameCanvas.reloadCurrentProfile();
 		popScreen();
 		// after popScreen the depth indexes the entry just removed, which is the screen to return
 		// to.
@@ -1124,12 +1124,12 @@ public final class GameMenu extends GameView {
 				GameCanvas.quit();
 				break;
 			case 15:
-				// saveFlags[0] is the sound switch. Music starts or stops at once and is saved.
-				GameCanvas.saveFlags[0] = !GameCanvas.saveFlags[0];
-				if (GameCanvas.saveFlags[0])
-					GameCanvas.hud.playSound(0, true);
+				// settings[0] is the sound switch. Music starts or stops at once and is saved.
+				GameCanvas.settings[0] = !GameCanvas.settings[0];
+				if (GameCanvas.settings[0])
+					GameCanvas.soundPlayer.playSound(0, true);
 				else
-					GameCanvas.hud.stopSound();
+					GameCanvas.soundPlayer.stopSound();
 				this.canvas.saveSettings(false);
 				GameCanvas.needsRedraw = true;
 				break;
@@ -1165,70 +1165,70 @@ public final class GameMenu extends GameView {
 				pushScreen(3, 0, this.focus);
 				break;
 			case 21:
-				if (GameCanvas.currentHoleState().tutorialSeen) {
+				if (GameCanvas.currentProfileData().tutorialSeen) {
 					pushScreen(17, 0, this.focus);
 					break;
 				}
-				GameCanvas.currentHoleState().tutorialSeen = true;
-				GameCanvas.saveProfiles();
-				GameCanvas.ballState = 4;
+				GameCanvas.currentProfileData().tutorialSeen = true;
+				GameCanvas.saveCurrentProfile();
+				GameCanvas.gameMode = 4;
 				this.canvas.startTutorial(0);
 				break;
 			case 22:
 				// a saved round in these modes must be confirmed before a new game overwrites it.
-				if (GameCanvas.currentHoleState().hasSaved && (GameCanvas.ballState == 0 || GameCanvas.ballState == 2 || GameCanvas.ballState == 3)) {
+				if (GameCanvas.currentProfileData().hasSaved && (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3)) {
 					pushScreen(20, 1, this.focus);
 					break;
 				}
 				pushScreen(6, 0, this.focus);
 				break;
 			case 23:
-				if (GameCanvas.currentHoleState().hasSaved && (GameCanvas.ballState == 0 || GameCanvas.ballState == 2 || GameCanvas.ballState == 3)) {
+				if (GameCanvas.currentProfileData().hasSaved && (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3)) {
 					pushScreen(21, 1, this.focus);
 					break;
 				}
 				pushScreen(7, 0, this.focus);
 				break;
 			case 24:
-				GameCanvas.ballState = 4;
+				GameCanvas.gameMode = 4;
 				this.canvas.startTutorial(this.focus);
 				break;
 			case 25:
 				// only unlocked courses start. The menu stack is saved so endRound can restore the
 				// menu path afterward.
-				if (this.cursor <= GameCanvas.currentHoleState().unlockedCourse) {
-					GameCanvas.currentHoleState().lastCourse = this.cursor;
+				if (this.cursor <= GameCanvas.currentProfileData().unlockedCourse) {
+					GameCanvas.currentProfileData().lastCourse = this.cursor;
 					this.canvas.saveSettings(false);
 					clearSprites();
-					GameCanvas.ballState = 0;
-					GameCanvas.shotIndex = 0;
+					GameCanvas.gameMode = 0;
+					GameCanvas.gameType = 0;
 					this.canvas.startHole(this.cursor, 0, false);
 					saveMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 					GameCanvas.needsRedraw = false;
 				}
 				break;
 			case 30:
-				GameCanvas.currentHoleState().practiceType = this.cursor;
+				GameCanvas.currentProfileData().practiceType = this.cursor;
 				this.canvas.saveSettings(false);
-				GameCanvas.ballState = 1;
-				GameCanvas.shotIndex = this.cursor;
-				pushScreen(8, GameCanvas.currentHoleState().practiceCourse, this.focus);
+				GameCanvas.gameMode = 1;
+				GameCanvas.gameType = this.cursor;
+				pushScreen(8, GameCanvas.currentProfileData().practiceCourse, this.focus);
 				break;
 			case 31:
 				clearSprites();
 				// cursor 1 picks the variant 3 above types 2..4, and cursor 0 maps 5..7 back.
-				if (this.cursor == 1 && (GameCanvas.shotIndex == 2 || GameCanvas.shotIndex == 4 || GameCanvas.shotIndex == 3))
-					GameCanvas.shotIndex += 3;
-				if (this.cursor == 0 && (GameCanvas.shotIndex == 5 || GameCanvas.shotIndex == 7 || GameCanvas.shotIndex == 6))
-					GameCanvas.shotIndex -= 3;
-				this.canvas.startHole(GameCanvas.currentHoleState().practiceCourse, GameCanvas.currentHoleState().practiceHole, true);
+				if (this.cursor == 1 && (GameCanvas.gameType == 2 || GameCanvas.gameType == 4 || GameCanvas.gameType == 3))
+					GameCanvas.gameType += 3;
+				if (this.cursor == 0 && (GameCanvas.gameType == 5 || GameCanvas.gameType == 7 || GameCanvas.gameType == 6))
+					GameCanvas.gameType -= 3;
+				this.canvas.startHole(GameCanvas.currentProfileData().practiceCourse, GameCanvas.currentProfileData().practiceHole, true);
 				GameCanvas.needsRedraw = false;
 				break;
 			case 35:
 				if (this.level < 5) {
 					this.rightArrowTimer = 5;
-					GameCanvas.currentHoleState().practiceCourse++;
-					GameCanvas.currentHoleState().practiceHole = 0;
+					GameCanvas.currentProfileData().practiceCourse++;
+					GameCanvas.currentProfileData().practiceHole = 0;
 					this.canvas.saveSettings(false);
 					openScreen(8, 0);
 				}
@@ -1236,26 +1236,26 @@ public final class GameMenu extends GameView {
 			case 36:
 				// below the furthest course all 9 holes (0..8) can be picked. On that course only
 				// holes up to unlockedHole can be picked.
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole) {
+				if (this.level < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
-					GameCanvas.currentHoleState().practiceHole = this.cursor;
+					GameCanvas.currentProfileData().practiceHole = this.cursor;
 					this.canvas.saveSettings(false);
 				}
 				break;
 			case 37:
 				clearSprites();
-				GameCanvas.currentHoleState().practiceCourse = this.level;
-				GameCanvas.currentHoleState().practiceHole = this.cursor;
-				GameCanvas.saveProfiles();
+				GameCanvas.currentProfileData().practiceCourse = this.level;
+				GameCanvas.currentProfileData().practiceHole = this.cursor;
+				GameCanvas.saveCurrentProfile();
 				this.canvas.startHole(this.level, this.cursor, true);
 				saveMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 				GameCanvas.needsRedraw = false;
 				break;
 			case 38:
-				GameCanvas.currentHoleState().practiceCourse = this.level;
-				GameCanvas.currentHoleState().practiceHole = this.cursor;
-				GameCanvas.saveProfiles();
+				GameCanvas.currentProfileData().practiceCourse = this.level;
+				GameCanvas.currentProfileData().practiceHole = this.cursor;
+				GameCanvas.saveCurrentProfile();
 				pushScreen(9, 0, this.focus);
 				saveMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 				break;
@@ -1266,7 +1266,7 @@ public final class GameMenu extends GameView {
 				this.canvas.restart();
 				break;
 			case 42:
-				GameCanvas.saveFlags[0] = !GameCanvas.saveFlags[0];
+				GameCanvas.settings[0] = !GameCanvas.settings[0];
 				this.canvas.saveSettings(false);
 				GameCanvas.needsRedraw = true;
 				break;
@@ -1275,11 +1275,11 @@ public final class GameMenu extends GameView {
 				loadMenuArt();
 				// a tutorial leaves no saved round. Otherwise the continue entry (index 1) gets
 				// focus.
-				if (GameCanvas.ballState != 4) {
-					GameCanvas.currentHoleState().hasSaved = true;
-					GameCanvas.saveProfiles();
+				if (GameCanvas.gameMode != 4) {
+					GameCanvas.currentProfileData().hasSaved = true;
+					GameCanvas.saveCurrentProfile();
 				}
-				replaceScreen(1, GameCanvas.ballState != 4 ? 1 : 0);
+				replaceScreen(1, GameCanvas.gameMode != 4 ? 1 : 0);
 				break;
 			case 45:
 			case 46:
@@ -1293,29 +1293,29 @@ public final class GameMenu extends GameView {
 				break;
 			case 51: {
 				// continue after the hole result table
-				if (GameCanvas.holeStrokes < 8) {
-					GameCanvas.holeStrokes++;
+				if (GameCanvas.currentHole < 8) {
+					GameCanvas.currentHole++;
 					boolean bonus = false;
 					// a bonus hole is played as hole 9 when par minus strokes over the holes so
 					// far reaches the course margin. Example: par 12, 10 strokes, margin 2 starts
 					// it.
-					if (GameCanvas.holeStrokes == GameCanvas.holeMaxStrokes[GameCanvas.holeScore]) {
+					if (GameCanvas.currentHole == GameCanvas.bonusAfterHole[GameCanvas.currentCourse]) {
 						int strokes = 0;
 						Thrower golfer = GameCanvas.gameField.getCurrentPlayer();
-						for (int i = 0; i < GameCanvas.holeStrokes; i++)
+						for (int i = 0; i < GameCanvas.currentHole; i++)
 							strokes += golfer.stats[i];
 						int par = 0;
-						for (int i = 0; i < GameCanvas.holeStrokes; i++)
-							par += GameCanvas.holeTerrainIds[GameCanvas.holeScore][i];
-						if (par - strokes >= GameCanvas.holeStartX[GameCanvas.holeScore]) {
+						for (int i = 0; i < GameCanvas.currentHole; i++)
+							par += GameCanvas.holePars[GameCanvas.currentCourse][i];
+						if (par - strokes >= GameCanvas.bonusMargin[GameCanvas.currentCourse]) {
 							bonus = true;
-							GameCanvas.ballState = 2;
-							GameCanvas.shotIndex = GameCanvas.holeStartY[GameCanvas.holeScore] - 1;
-							this.canvas.startHole(GameCanvas.holeScore, 9, false);
+							GameCanvas.gameMode = 2;
+							GameCanvas.gameType = GameCanvas.bonusGameType[GameCanvas.currentCourse] - 1;
+							this.canvas.startHole(GameCanvas.currentCourse, 9, false);
 						}
 					}
 					if (!bonus)
-						this.canvas.startHole(GameCanvas.holeScore, GameCanvas.holeStrokes, false);
+						this.canvas.startHole(GameCanvas.currentCourse, GameCanvas.currentHole, false);
 					GameCanvas.needsRedraw = false;
 					break;
 				}
@@ -1327,11 +1327,11 @@ public final class GameMenu extends GameView {
 					strokes += golfer.stats[i];
 				int par = 0;
 				for (int i = 0; i < 9; i++)
-					par += GameCanvas.holeTerrainIds[GameCanvas.holeScore][i];
-				PlayerData profile = GameCanvas.currentHoleState();
+					par += GameCanvas.holePars[GameCanvas.currentCourse][i];
+				PlayerData profile = GameCanvas.currentProfileData();
 				// the next course unlocks only when this is the furthest unlocked course and the
 				// round is at or under par.
-				if (profile.unlockedCourse == GameCanvas.holeScore && strokes <= par) {
+				if (profile.unlockedCourse == GameCanvas.currentCourse && strokes <= par) {
 					// unlock the next course
 					profile.unlockedCourse++;
 					profile.lastCourse = profile.unlockedCourse;
@@ -1341,20 +1341,20 @@ public final class GameMenu extends GameView {
 						profile.lastCourse = 0;
 					profile.unlockedHole = 0;
 					this.canvas.saveSettings(false);
-					GameCanvas.saveProfiles();
+					GameCanvas.saveCurrentProfile();
 				}
-				if (strokes <= par && (strokes < profile.bestScores[GameCanvas.holeScore] || profile.bestScores[GameCanvas.holeScore] == 0)) {
-					profile.bestScores[GameCanvas.holeScore] = strokes;
-					profile.scorePending[GameCanvas.holeScore] = true;
-					GameCanvas.saveProfiles();
+				if (strokes <= par && (strokes < profile.bestScores[GameCanvas.currentCourse] || profile.bestScores[GameCanvas.currentCourse] == 0)) {
+					profile.bestScores[GameCanvas.currentCourse] = strokes;
+					profile.scorePending[GameCanvas.currentCourse] = true;
+					GameCanvas.saveCurrentProfile();
 				}
 				// final bonus hole is hole 10 and needs the larger final bonus margin. Without it
 				// the round ends through endRound.
-				if (par - strokes >= GameCanvas.holeWidth[GameCanvas.holeScore]) {
+				if (par - strokes >= GameCanvas.finalBonusMargin[GameCanvas.currentCourse]) {
 					bonus = true;
-					GameCanvas.ballState = 3;
-					GameCanvas.shotIndex = GameCanvas.holeHeight[GameCanvas.holeScore] - 1;
-					this.canvas.startHole(GameCanvas.holeScore, 10, false);
+					GameCanvas.gameMode = 3;
+					GameCanvas.gameType = GameCanvas.finalBonusGameType[GameCanvas.currentCourse] - 1;
+					this.canvas.startHole(GameCanvas.currentCourse, 10, false);
 				}
 				if (!bonus)
 					endRound();
@@ -1385,7 +1385,7 @@ public final class GameMenu extends GameView {
 				GameCanvas.needsRedraw = false;
 				break;
 			case 60:
-				GameCanvas.saveProfiles();
+				GameCanvas.saveCurrentProfile();
 				if (this.returnScreen == 2) {
 					popScreen();
 					goBack();
@@ -1416,7 +1416,7 @@ public final class GameMenu extends GameView {
 				this.returnMode = 0;
 				boolean uploading = false;
 				if (GameCanvas.currentProfile != 0) {
-					PlayerData profile = GameCanvas.currentHoleState();
+					PlayerData profile = GameCanvas.currentProfileData();
 					for (int i = 0; i < 6; i++) {
 						if (profile.scorePending[i]) {
 							// pending scores are uploaded first. finishMode records whether to go
@@ -1452,7 +1452,7 @@ public final class GameMenu extends GameView {
 					// 1..profileCount-1. Login is tried first, and onLogin falls back to
 					// registering.
 					for (int i = 1; i < this.canvas.profileCount; i++) {
-						if (GameCanvas.holeStates[i].name.toUpperCase().equals(this.firstName.toUpperCase())) {
+						if (GameCanvas.profiles[i].name.toUpperCase().equals(this.firstName.toUpperCase())) {
 							unique = false;
 							break;
 						}
@@ -1481,23 +1481,23 @@ public final class GameMenu extends GameView {
 				break;
 			case 81:
 				pushScreen(49, 0, this.focus);
-				this.scoreClient.requestRank(this.level, GameCanvas.currentHoleState().userId);
+				this.scoreClient.requestRank(this.level, GameCanvas.currentProfileData().userId);
 				break;
 			case 90:
 			case 91:
 				goBack();
 				break;
 			case 95:
-				GameCanvas.currentHoleState().hasSaved = false;
-				GameCanvas.saveProfiles();
+				GameCanvas.currentProfileData().hasSaved = false;
+				GameCanvas.saveCurrentProfile();
 				openScreen(6, 0);
 				break;
 			case 96:
 				goBack();
 				break;
 			case 100:
-				GameCanvas.currentHoleState().hasSaved = false;
-				GameCanvas.saveProfiles();
+				GameCanvas.currentProfileData().hasSaved = false;
+				GameCanvas.saveCurrentProfile();
 				openScreen(7, 0);
 				break;
 			case 101:
@@ -1522,13 +1522,13 @@ public final class GameMenu extends GameView {
 			case 120:
 				// delete the selected profile
 				for (int i = this.selectedRank; i < this.canvas.profileCount - 1; i++) {
-					GameCanvas.holeStates[i] = GameCanvas.holeStates[i + 1];
+					GameCanvas.profiles[i] = GameCanvas.profiles[i + 1];
 					GameCanvas.profileSlots[i] = GameCanvas.profileSlots[i + 1];
 				}
 				// the loop above moved later profiles down one place, and the freed last slot is
 				// marked -1. Example: deleting 1 of 0..3 moves 2 to 1 and 3 to 2.
 				GameCanvas.profileSlots[this.canvas.profileCount - 1] = -1;
-				GameCanvas.holeStates[this.canvas.profileCount - 1] = new PlayerData();
+				GameCanvas.profiles[this.canvas.profileCount - 1] = new PlayerData();
 				this.canvas.profileCount--;
 				this.canvas.saveSettings(false);
 				// deleting the active profile switches to the guest. When the active one sat above
@@ -1761,12 +1761,12 @@ public final class GameMenu extends GameView {
 				if (this.cursor > 0) {
 					this.leftArrowTimer = 5;
 					this.cursor--;
-					GameCanvas.currentHoleState().practiceHole = this.cursor;
+					GameCanvas.currentProfileData().practiceHole = this.cursor;
 					this.canvas.saveSettings(false);
 				}
 				break;
 			case 3: {
-				PlayerData profile = GameCanvas.currentHoleState();
+				PlayerData profile = GameCanvas.currentProfileData();
 				switch (this.iParam[this.focus]) {
 				case 52:
 					profile.bodyType ^= 1;
@@ -1822,8 +1822,8 @@ public final class GameMenu extends GameView {
 				break;
 			case 7:
 				if (this.level > 0) {
-					GameCanvas.currentHoleState().practiceCourse--;
-					GameCanvas.currentHoleState().practiceHole = 0;
+					GameCanvas.currentProfileData().practiceCourse--;
+					GameCanvas.currentProfileData().practiceHole = 0;
 					this.canvas.saveSettings(false);
 					this.leftArrowTimer = 5;
 					openScreen(8, 0);
@@ -1866,16 +1866,16 @@ public final class GameMenu extends GameView {
 				processInput();
 				return;
 			case 2:
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole) {
+				if (this.level < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
-					GameCanvas.currentHoleState().practiceHole = this.cursor;
+					GameCanvas.currentProfileData().practiceHole = this.cursor;
 					this.canvas.saveSettings(false);
 					return;
 				}
 				break;
 			case 3: {
-				PlayerData profile = GameCanvas.currentHoleState();
+				PlayerData profile = GameCanvas.currentProfileData();
 				switch (this.iParam[this.focus]) {
 				case 52:
 					profile.bodyType ^= 1;
@@ -1931,8 +1931,8 @@ public final class GameMenu extends GameView {
 				return;
 			case 7:
 				if (this.level < 5) {
-					GameCanvas.currentHoleState().practiceCourse++;
-					GameCanvas.currentHoleState().practiceHole = 0;
+					GameCanvas.currentProfileData().practiceCourse++;
+					GameCanvas.currentProfileData().practiceHole = 0;
 					this.canvas.saveSettings(false);
 					this.rightArrowTimer = 5;
 					openScreen(8, 0);
@@ -1998,24 +1998,24 @@ public final class GameMenu extends GameView {
 	 * next screen.
 	 */
 	public final void endRound() {
-		PlayerData profile = GameCanvas.currentHoleState();
+		PlayerData profile = GameCanvas.currentProfileData();
 		profile.hasSaved = false;
-		GameCanvas.saveProfiles();
+		GameCanvas.saveCurrentProfile();
 		int strokes = 0;
 		Thrower golfer = GameCanvas.gameField.getFirstPlayer();
 		for (int i = 0; i < 9; i++)
 			strokes += golfer.stats[i];
 		int par = 0;
 		for (int i = 0; i < 9; i++)
-			par += GameCanvas.holeTerrainIds[GameCanvas.holeScore][i];
+			par += GameCanvas.holePars[GameCanvas.currentCourse][i];
 		GameCanvas.releaseResources();
 		loadMenuArt();
 		// a new best counts when the round is at or under par and ties or beats the stored best. A
 		// stored 0 means no best yet.
-		if (strokes <= par && (strokes <= profile.bestScores[GameCanvas.holeScore] || profile.bestScores[GameCanvas.holeScore] == 0)) {
-			profile.bestScores[GameCanvas.holeScore] = strokes;
-			profile.scorePending[GameCanvas.holeScore] = true;
-			GameCanvas.saveProfiles();
+		if (strokes <= par && (strokes <= profile.bestScores[GameCanvas.currentCourse] || profile.bestScores[GameCanvas.currentCourse] == 0)) {
+			profile.bestScores[GameCanvas.currentCourse] = strokes;
+			profile.scorePending[GameCanvas.currentCourse] = true;
+			GameCanvas.saveCurrentProfile();
 			loadMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 			// the guest profile (index 0) cannot upload, so it is offered registration first.
 			// returnMode 3 makes the register and progress callbacks continue with the upload.
@@ -2032,7 +2032,7 @@ public final class GameMenu extends GameView {
 	}
 
 	public final void uploadNextScore() {
-		PlayerData profile = GameCanvas.currentHoleState();
+		PlayerData profile = GameCanvas.currentProfileData();
 		// uploads one pending course per call. onScoreSubmitted clears the flag and calls this
 		// again until none is left.
 		for (int course = 0; course < 6; course++) {
@@ -2065,7 +2065,7 @@ public final class GameMenu extends GameView {
 			goBack();
 			return;
 		}
-		this.level = GameCanvas.holeScore;
+		this.level = GameCanvas.currentCourse;
 		openScreen(49, 0);
 		this.scoreClient.requestRank(this.level, profile.userId);
 	}
@@ -2190,7 +2190,7 @@ public final class GameMenu extends GameView {
 				graphics.drawRect(x, y, 40, 60);
 				graphics.setColor(0);
 				graphics.drawRect(x - 1, y - 1, 42, 62);
-				PlayerData profile = GameCanvas.currentHoleState();
+				PlayerData profile = GameCanvas.currentProfileData();
 				Thrower.drawPlayer(graphics, x + 10, y - 5, profile.bodyType, profile.handStyle, profile.skinTone, profile.hairColor, profile.shirtColor, profile.trousersColor, profile.shoeColor);
 				break;
 			}
@@ -2224,7 +2224,7 @@ public final class GameMenu extends GameView {
 				drawMenuItem(graphics, (String) this.iItem[i], i);
 				break;
 			case 1:
-				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.saveFlags[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
+				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
 				break;
 			case 2: {
 				if (i == this.focus) {
@@ -2250,7 +2250,7 @@ public final class GameMenu extends GameView {
 					this.spinnerSprite.draw(graphics, this.iX[i] - halfWidth - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 0);
 				// the right spinner shows only when a next hole can be picked, using the same test
 				// as action 36.
-				if (this.level < GameCanvas.currentHoleState().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentHoleState().unlockedCourse && this.cursor < GameCanvas.currentHoleState().unlockedHole)
+				if (this.level < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole)
 					this.spinnerSprite.draw(graphics, this.iX[i] + halfWidth + 2 + 1 + (i == this.focus && this.rightArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 1);
 				break;
 			}
@@ -2290,7 +2290,7 @@ public final class GameMenu extends GameView {
 					break;
 				case 1:
 					for (int row = 0; row < height; row++) {
-						if (GameCanvas.currentHoleState().unlockedCourse < 1)
+						if (GameCanvas.currentProfileData().unlockedCourse < 1)
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						else
 							graphics.setColor(255 + 0 * row / height, 114 + 108 * row / height, 0 + 46 * row / height);
@@ -2299,7 +2299,7 @@ public final class GameMenu extends GameView {
 					break;
 				case 2:
 					for (int row = 0; row < height; row++) {
-						if (GameCanvas.currentHoleState().unlockedCourse < 2)
+						if (GameCanvas.currentProfileData().unlockedCourse < 2)
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						else
 							graphics.setColor(0 + 0 * row / height, 188 + -78 * row / height, 255 + -74 * row / height);
@@ -2308,7 +2308,7 @@ public final class GameMenu extends GameView {
 					break;
 				case 3:
 					for (int row = 0; row < height; row++) {
-						if (GameCanvas.currentHoleState().unlockedCourse < 3)
+						if (GameCanvas.currentProfileData().unlockedCourse < 3)
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						else
 							graphics.setColor(77 + 98 * row / height, 77 + 98 * row / height, 77 + 98 * row / height);
@@ -2317,7 +2317,7 @@ public final class GameMenu extends GameView {
 					break;
 				case 4:
 					for (int row = 0; row < height; row++) {
-						if (GameCanvas.currentHoleState().unlockedCourse < 4)
+						if (GameCanvas.currentProfileData().unlockedCourse < 4)
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						else
 							graphics.setColor(163 + 92 * row / height, 0 + 0 * row / height, 0 + 0 * row / height);
@@ -2326,7 +2326,7 @@ public final class GameMenu extends GameView {
 					break;
 				case 5:
 					for (int row = 0; row < height; row++) {
-						if (GameCanvas.currentHoleState().unlockedCourse < 5)
+						if (GameCanvas.currentProfileData().unlockedCourse < 5)
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						else
 							graphics.setColor(121 + 134 * row / height, 0 + 139 * row / height, 171 + 42 * row / height);
@@ -2342,12 +2342,12 @@ public final class GameMenu extends GameView {
 				graphics.drawRect(x + this.sliderX[this.cursor] - 2 - 1, y + this.sliderY[this.cursor] - 1, this.iconSheet.frameWidth + 4 + 2, height + 2);
 				for (int course = 0; course < 6; course++) {
 					// the lit icon variant is used for courses up to unlockedCourse.
-					this.iconSheet.selectPalette(GameCanvas.currentHoleState().unlockedCourse > course - 1 ? 1 : 0);
+					this.iconSheet.selectPalette(GameCanvas.currentProfileData().unlockedCourse > course - 1 ? 1 : 0);
 					this.iconSheet.draw(graphics, x + this.sliderX[course], y + this.sliderY[course] + 2 - 1, course);
 				}
 				// medals show only for unlocked courses, as two rows of six with x restarted at
 				// medal 6. A locked course shows two hint lines instead.
-				if (this.cursor <= GameCanvas.currentHoleState().unlockedCourse) {
+				if (this.cursor <= GameCanvas.currentProfileData().unlockedCourse) {
 					// medal rows
 					int medalX = GameView.viewWidth - (6 * scoreDotSprite.frameWidth + 35) >> 1;
 					int step = scoreDotSprite.frameWidth + 7;
@@ -2364,8 +2364,8 @@ public final class GameMenu extends GameView {
 						// a medal value of 1 uses the frame one below value 2. Example: medal 2
 						// with value 2 draws frame 4, and with value 1 draws frame 3. Frame 0 is
 						// the empty dot.
-						if (GameCanvas.currentHoleState().medals[medal] > 0)
-							frame = medal + frameBase - (GameCanvas.currentHoleState().medals[medal] == 1 ? 1 : 0);
+						if (GameCanvas.currentProfileData().medals[medal] > 0)
+							frame = medal + frameBase - (GameCanvas.currentProfileData().medals[medal] == 1 ? 1 : 0);
 						else
 							frame = 0;
 						scoreDotSprite.draw(graphics, medalX, 150 + (scoreDotSprite.frameHeight + 6) * (medal / 6), frame);
@@ -2413,7 +2413,7 @@ public final class GameMenu extends GameView {
 				if (this.focus == i) {
 					int height = this.iconSheet.frameHeight + 4;
 					for (int row = 0; row < height; row++) {
-						if (this.level > GameCanvas.currentHoleState().unlockedCourse) {
+						if (this.level > GameCanvas.currentProfileData().unlockedCourse) {
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						} else {
 							switch (this.level) {
@@ -2446,7 +2446,7 @@ public final class GameMenu extends GameView {
 					graphics.setColor(0);
 					graphics.drawRect(x - half - 2 - 1, y - 1, (half << 1) + 4 + 2, height + 2);
 				}
-				this.iconSheet.selectPalette(this.level <= GameCanvas.currentHoleState().unlockedCourse ? 1 : 0);
+				this.iconSheet.selectPalette(this.level <= GameCanvas.currentProfileData().unlockedCourse ? 1 : 0);
 				this.iconSheet.draw(graphics, this.iX[i] - half, y + 2 - 1, this.level);
 				if (this.level > 0)
 					this.spinnerSprite.draw(graphics, x - half - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0) - 4, y + 10 + 1, 0);
@@ -2537,7 +2537,7 @@ public final class GameMenu extends GameView {
 				for (int row = 0; row < rows; row++) {
 					// in the rank view the player's own row is marked by a case-insensitive name
 					// match.
-					if (this.iType[i] == 20 && this.rankNames[row + this.cursor].toUpperCase().equals(GameCanvas.currentHoleState().name.toUpperCase())) {
+					if (this.iType[i] == 20 && this.rankNames[row + this.cursor].toUpperCase().equals(GameCanvas.currentProfileData().name.toUpperCase())) {
 						graphics.setColor(24832);
 						graphics.fillRect(5, 25 + row * 30 + 2, GameView.viewWidth - 10, 28);
 					}
@@ -2594,7 +2594,7 @@ public final class GameMenu extends GameView {
 				drawMenuItem(graphics, (String) this.iItem[i], i);
 				break;
 			case 1:
-				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.saveFlags[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
+				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
 				break;
 			default:
 				break;
@@ -2616,7 +2616,7 @@ public final class GameMenu extends GameView {
 		// at the end.
 		graphics.translate(boxX, boxY);
 		this.iconSheet.selectPalette(1);
-		this.iconSheet.draw(graphics, 170 - this.iconSheet.frameWidth - 15, 2, GameCanvas.holeScore);
+		this.iconSheet.draw(graphics, 170 - this.iconSheet.frameWidth - 15, 2, GameCanvas.currentCourse);
 		// title bar
 		graphics.setColor(12435133);
 		graphics.drawLine(16, 8, 16 + innerWidth, 8);
@@ -2627,7 +2627,7 @@ public final class GameMenu extends GameView {
 		graphics.setClip(16 + innerWidth, 8, 6, this.resultTitleImage.getHeight());
 		graphics.drawImage(this.resultTitleImage, 10 + innerWidth - 1, 8, 0);
 		graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
-		GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(100 + GameCanvas.holeScore), 16 + (innerWidth >> 1), 10, 17, 13036784);
+		GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(100 + GameCanvas.currentCourse), 16 + (innerWidth >> 1), 10, 17, 13036784);
 		// score table
 		graphics.setClip(2, 30, 18, 31);
 		// the first 18 px of the table image is the row header. Each hole then reuses the next 14
@@ -2637,14 +2637,14 @@ public final class GameMenu extends GameView {
 			graphics.setClip(20 + hole * 14, 30, 14, 31);
 			graphics.drawImage(this.resultTableImage, 2 + hole * 14, 30, 0);
 			GameCanvas.digitFont0.drawAligned(graphics, String.valueOf(hole + 1), 20 + hole * 14 + 7 + 1, 33, 17);
-			GameCanvas.digitFont3.drawAligned(graphics, String.valueOf(GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole]), 20 + hole * 14 + 7 + 1, 43, 17);
+			GameCanvas.digitFont3.drawAligned(graphics, String.valueOf(GameCanvas.holePars[GameCanvas.currentCourse][hole]), 20 + hole * 14 + 7 + 1, 43, 17);
 			// strokes are shown only for holes played so far, coloured by par: equal, under or
 			// over.
-			if (hole <= GameCanvas.holeStrokes) {
+			if (hole <= GameCanvas.currentHole) {
 				int strokes = GameCanvas.gameField.getCurrentPlayer().stats[hole];
-				if (strokes == GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole])
+				if (strokes == GameCanvas.holePars[GameCanvas.currentCourse][hole])
 					GameCanvas.digitFont3.drawAligned(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
-				else if (strokes < GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole])
+				else if (strokes < GameCanvas.holePars[GameCanvas.currentCourse][hole])
 					GameCanvas.digitFont2.drawAligned(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
 				else
 					GameCanvas.digitFont1.drawAligned(graphics, String.valueOf(strokes), 20 + hole * 14 + 7 + 1, 53, 17);
@@ -2655,10 +2655,10 @@ public final class GameMenu extends GameView {
 		graphics.drawImage(this.resultTableImage, 114, 30, 0);
 		int parTotal = 0;
 		for (int hole = 0; hole < 9; hole++)
-			parTotal += GameCanvas.holeTerrainIds[GameCanvas.holeScore][hole];
+			parTotal += GameCanvas.holePars[GameCanvas.currentCourse][hole];
 		GameCanvas.digitFont4.drawAligned(graphics, String.valueOf(parTotal), 157, 43, 17);
 		int strokeTotal = 0;
-		for (int hole = 0; hole <= GameCanvas.holeStrokes; hole++)
+		for (int hole = 0; hole <= GameCanvas.currentHole; hole++)
 			strokeTotal += GameCanvas.gameField.getCurrentPlayer().stats[hole];
 		GameCanvas.digitFont0.drawAligned(graphics, String.valueOf(strokeTotal), 157, 53, 17);
 		graphics.translate(-boxX, -boxY);
@@ -2924,11 +2924,11 @@ public final class GameMenu extends GameView {
 			return;
 		case 5:
 			openScreen(49, 0);
-			this.scoreClient.requestRank(this.level, GameCanvas.currentHoleState().userId);
+			this.scoreClient.requestRank(this.level, GameCanvas.currentProfileData().userId);
 			return;
 		case 6:
 			openScreen(50, 0);
-			this.scoreClient.requestProgress(GameCanvas.currentHoleState().userId, this.level);
+			this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.level);
 			break;
 		default:
 			break;
@@ -2979,17 +2979,17 @@ public final class GameMenu extends GameView {
 		}
 		// the new profile is appended at index profileCount, which is raised only after saving.
 		GameCanvas.currentProfile = this.canvas.profileCount;
-		GameCanvas.holeStates[GameCanvas.currentProfile].setProfile(name, password, userId);
+		GameCanvas.profiles[GameCanvas.currentProfile].setProfile(name, password, userId);
 		GameCanvas.profileSlots[GameCanvas.currentProfile] = slot;
 		// in returnMode 2 and 3 the guest's progress moves to the new profile and the guest
 		// restarts.
 		if (this.returnMode == 3 || this.returnMode == 2) {
 			// move the guest progress to the new profile
-			GameCanvas.holeStates[GameCanvas.currentProfile].copyFrom(GameCanvas.holeStates[0]);
-			GameCanvas.holeStates[0].resetProgress();
-			GameCanvas.holeStates[0].saveToStore(GameCanvas.profileSlots[0]);
+			GameCanvas.profiles[GameCanvas.currentProfile].copyFrom(GameCanvas.profiles[0]);
+			GameCanvas.profiles[0].resetProgress();
+			GameCanvas.profiles[0].saveToStore(GameCanvas.profileSlots[0]);
 		}
-		GameCanvas.saveProfiles();
+		GameCanvas.saveCurrentProfile();
 		this.canvas.profileCount++;
 		this.canvas.saveSettings(false);
 	}
@@ -3033,7 +3033,7 @@ public final class GameMenu extends GameView {
 				addProfile(name, password, result);
 				this.level = 0;
 				openScreen(50, 0);
-				this.scoreClient.requestProgress(GameCanvas.currentHoleState().userId, this.level);
+				this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.level);
 				return;
 			}
 			// -4 from login leads to registration. -5 shows screen 52, and any other failure shows
@@ -3069,17 +3069,17 @@ public final class GameMenu extends GameView {
 				// same decoding as the table view. A server best replaces the local one only when
 				// it is lower or the local one is still 0 (never played).
 				int best = 128 - ((packed & ~0xffffff) >> 24);
-				if (GameCanvas.currentHoleState().bestScores[this.level] > best || GameCanvas.currentHoleState().bestScores[this.level] == 0)
-					GameCanvas.currentHoleState().bestScores[this.level] = best;
+				if (GameCanvas.currentProfileData().bestScores[this.level] > best || GameCanvas.currentProfileData().bestScores[this.level] == 0)
+					GameCanvas.currentProfileData().bestScores[this.level] = best;
 				for (int i = 0; i < 12; i++)
-					GameCanvas.currentHoleState().medals[i] = packed >> 2 * i & 3;
+					GameCanvas.currentProfileData().medals[i] = packed >> 2 * i & 3;
 			}
 			this.level++;
-			if (GameCanvas.currentHoleState().unlockedCourse < this.level) {
-				GameCanvas.currentHoleState().unlockedCourse = this.level;
-				GameCanvas.currentHoleState().unlockedHole = 0;
+			if (GameCanvas.currentProfileData().unlockedCourse < this.level) {
+				GameCanvas.currentProfileData().unlockedCourse = this.level;
+				GameCanvas.currentProfileData().unlockedHole = 0;
 			}
-			GameCanvas.saveProfiles();
+			GameCanvas.saveCurrentProfile();
 			if (this.level >= 6) {
 				if (this.returnMode == 3) {
 					uploadNextScore();
@@ -3093,7 +3093,7 @@ public final class GameMenu extends GameView {
 				return;
 			}
 			openScreen(50, 0);
-			this.scoreClient.requestProgress(GameCanvas.currentHoleState().userId, this.level);
+			this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.level);
 			return;
 		}
 		// -8 ends the progress fetch early and proceeds as if all courses were read.
@@ -3116,9 +3116,9 @@ public final class GameMenu extends GameView {
 		if (ScoreTask.cancelled)
 			return;
 		if (result >= 0) {
-			PlayerData profile = GameCanvas.currentHoleState();
+			PlayerData profile = GameCanvas.currentProfileData();
 			profile.scorePending[this.level] = false;
-			GameCanvas.saveProfiles();
+			GameCanvas.saveCurrentProfile();
 			uploadNextScore();
 			return;
 		}
@@ -3164,7 +3164,7 @@ public final class GameMenu extends GameView {
 			for (int i = 0; i < count; i++) {
 				this.rankNumbers[i] = i + 1 + offset;
 				this.rankNames[i] = entries[i].label;
-				if (this.rankNames[i].toUpperCase().equals(GameCanvas.currentHoleState().name.toUpperCase()))
+				if (this.rankNames[i].toUpperCase().equals(GameCanvas.currentProfileData().name.toUpperCase()))
 					own = i;
 				this.rankScores[i] = entries[i].value;
 			}

@@ -199,9 +199,9 @@ public final class GameScreen extends GameView {
 						13036784);
 			}
 
-			if (throwerInstance.mode == 1 && GameCanvas.ballState != 4) {
+			if (throwerInstance.mode == 1 && GameCanvas.gameMode != 4) {
 				String turnMsg;
-				if (GameField.isMultiplayer()) {
+				if (GameField.isVsComputer()) {
 					turnMsg = GameCanvas.stringTable
 							.getString((GameCanvas.gameField.currentPlayer != 0) ? 146 : 145);
 				} else {
@@ -227,21 +227,21 @@ public final class GameScreen extends GameView {
 				clockFrame = 0;
 			}
 
-			if (!GameCanvas.gameField.world.active || !GameField.shotTaken) {
+			if (!GameCanvas.gameField.ball.active || !GameField.shotTaken) {
 				boolean blinkOk = true;
-				if (GameCanvas.ballState == 4 && GameField.assist != null) {
-					blinkOk = GameField.assist.isAltBlinkOn();
+				if (GameCanvas.gameMode == 4 && GameField.tutorial != null) {
+					blinkOk = GameField.tutorial.isAltBlinkOn();
 				}
-				if (GameCanvas.shotIndex != 1 && blinkOk) {
+				if (GameCanvas.gameType != 1 && blinkOk) {
 					parSprite.draw(g, GameView.viewWidth - parSprite.frameWidth - 1, 1,
 							0);
 					int parValue;
-					if (GameCanvas.ballState == 3) {
-						parValue = GameCanvas.holeBonus[GameCanvas.holeScore];
-					} else if (GameCanvas.ballState == 4) {
-						parValue = GameCanvas.frontNinePars[GameCanvas.holeStrokes];
+					if (GameCanvas.gameMode == 3) {
+						parValue = GameCanvas.finalBonusPar[GameCanvas.currentCourse];
+					} else if (GameCanvas.gameMode == 4) {
+						parValue = GameCanvas.lessonPars[GameCanvas.currentHole];
 					} else {
-						parValue = GameCanvas.holeTerrainIds[GameCanvas.holeScore][GameCanvas.holeStrokes];
+						parValue = GameCanvas.holePars[GameCanvas.currentCourse][GameCanvas.currentHole];
 					}
 					GameCanvas.hudFont0.drawAligned(g, String.valueOf(parValue),
 							GameView.viewWidth - 25, 4, 17);
@@ -249,16 +249,16 @@ public final class GameScreen extends GameView {
 
 				holeSprite.draw(g, 1, 1, 0);
 				String holeStr;
-				if (GameCanvas.ballState == 2 || GameCanvas.ballState == 3) {
+				if (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) {
 					holeStr = new String(new char[] { ';' });
 				} else {
-					holeStr = String.valueOf(GameCanvas.holeStrokes + 1);
+					holeStr = String.valueOf(GameCanvas.currentHole + 1);
 				}
 				GameCanvas.hudFont0.drawAligned(g, holeStr, 43, 4, 17);
 
 				boolean showStroke = true;
-				if (GameCanvas.ballState == 4 && GameField.assist != null) {
-					showStroke = GameField.assist.isBlinkOn();
+				if (GameCanvas.gameMode == 4 && GameField.tutorial != null) {
+					showStroke = GameField.tutorial.isBlinkOn();
 				}
 				if (showStroke) {
 					bottomBarSprite.draw(g,
@@ -266,20 +266,20 @@ public final class GameScreen extends GameView {
 							GameView.viewHeight - bottomBarSprite.frameHeight - 1, 0);
 
 					// While mode is 5 the count has already moved on, so it is stepped back except
-					// for a successful shot with shotIndex 1.
+					// for a successful shot with gameType 1.
 					int attempts = throwerInstance.attempts;
 					if (throwerInstance.mode == 5
-							&& (GameCanvas.shotIndex != 1 || throwerInstance.outcome != 1)) {
+							&& (GameCanvas.gameType != 1 || throwerInstance.outcome != 1)) {
 						attempts--;
 					}
 
 					// The stroke number uses the second HUD font once attempts reach the limit for
 					// the current ball state.
-					if (GameCanvas.shotIndex == 1
-							|| (GameCanvas.ballState == 4 && attempts < GameCanvas.frontNinePars[GameCanvas.holeStrokes])
-							|| (GameCanvas.ballState != 3 && GameCanvas.ballState != 4
-									&& attempts < GameCanvas.holeTerrainIds[GameCanvas.holeScore][GameCanvas.holeStrokes])
-							|| (GameCanvas.ballState == 3 && attempts < GameCanvas.holeBonus[GameCanvas.holeScore])) {
+					if (GameCanvas.gameType == 1
+							|| (GameCanvas.gameMode == 4 && attempts < GameCanvas.lessonPars[GameCanvas.currentHole])
+							|| (GameCanvas.gameMode != 3 && GameCanvas.gameMode != 4
+									&& attempts < GameCanvas.holePars[GameCanvas.currentCourse][GameCanvas.currentHole])
+							|| (GameCanvas.gameMode == 3 && attempts < GameCanvas.finalBonusPar[GameCanvas.currentCourse])) {
 						GameCanvas.hudFont0.drawAligned(g, String
 								.valueOf(attempts + 1), 60,
 								GameView.viewHeight - 4, 33);
@@ -291,7 +291,7 @@ public final class GameScreen extends GameView {
 				}
 			}
 
-			if (GameCanvas.shotIndex == 1) {
+			if (GameCanvas.gameType == 1) {
 				timerSprite.draw(g, GameView.viewWidth - timerSprite.frameWidth
 						- 1, 0, 0);
 				long elapsedMs = GameCanvas.gameField.shotTimer;
@@ -317,7 +317,7 @@ public final class GameScreen extends GameView {
 						.drawAligned(g, timeStr, GameView.viewWidth - 43, 4, 20);
 			}
 
-			boolean isAlternate = GameField.isMultiplayer();
+			boolean isAlternate = GameField.isVsComputer();
 			if ((throwerInstance.mode == 3 || throwerInstance.mode == 4)
 					&& (!isAlternate || (isAlternate && GameCanvas.gameField.currentPlayer == 0))) {
 				int barY = GameView.viewHeight - bottomBarSprite.frameHeight - 1;
@@ -461,11 +461,11 @@ public final class GameScreen extends GameView {
 				return;
 		}
 
-		GameField.keys.drawObjects(this);
+		GameField.mapRenderer.drawObjects(this);
 
 		BallPhysics ballObj;
 		{
-			BallPhysics ball = ballObj = GameCanvas.gameField.world;
+			BallPhysics ball = ballObj = GameCanvas.gameField.ball;
 			if (ball.active) {
 				scrollToBall(0);
 			}
@@ -473,11 +473,11 @@ public final class GameScreen extends GameView {
 
 		Thrower throwerInstance = GameCanvas.gameField.getCurrentPlayer();
 		boolean showTrajectory;
-		if (!dialogOpen || GameCanvas.ballState == 4) {
+		if (!dialogOpen || GameCanvas.gameMode == 4) {
 			showTrajectory = (throwerInstance.mode == 2 || throwerInstance.mode == 3)
 					&& !ballObj.active;
-			if (GameCanvas.ballState == 4 && GameField.assist != null) {
-				showTrajectory = GameField.assist.isIdle();
+			if (GameCanvas.gameMode == 4 && GameField.tutorial != null) {
+				showTrajectory = GameField.tutorial.isIdle();
 			}
 			if (showTrajectory) {
 				// Eight dots are sampled along the aim direction. Dot i lies at (65536 + 114688 *
@@ -557,8 +557,8 @@ public final class GameScreen extends GameView {
 				}
 			}
 			boolean isClubAction;
-			if (GameCanvas.ballState == 4 && GameField.assist != null
-					&& GameField.assist.isSpecialAction()) {
+			if (GameCanvas.gameMode == 4 && GameField.tutorial != null
+					&& GameField.tutorial.isSpecialAction()) {
 				isClubAction = true;
 			} else {
 				isClubAction = !dialogOpen;
@@ -591,7 +591,7 @@ public final class GameScreen extends GameView {
 
 		BallPhysics ball;
 		int ballScreenX = MapRenderer.isoToScreenX(
-				(ball = GameCanvas.gameField.world).posX, ball.posY, ball.height)
+				(ball = GameCanvas.gameField.ball).posX, ball.posY, ball.height)
 				- GameView.cameraX;
 		int ballScreenY = MapRenderer.isoToScreenY(ball.posX, ball.posY, ball.height)
 				- GameView.cameraY;
@@ -659,7 +659,7 @@ public final class GameScreen extends GameView {
 					return false;
 				}
 
-				if (GameCanvas.shotIndex != 1) {
+				if (GameCanvas.gameType != 1) {
 					parSprite = GameCanvas.readSprite(is, 1);
 					// A 16-bit little-endian length precedes the sprite that is not used in this
 					// mode, and it is skipped by that many bytes. The par and timer sprites are
@@ -679,7 +679,7 @@ public final class GameScreen extends GameView {
 				holeSprite = GameCanvas.readSprite(is, 1);
 
 				// Load clock resources for alternate rules
-				if (GameField.isMultiplayer()) {
+				if (GameField.isVsComputer()) {
 					clockBackSprite = GameCanvas.readSprite(is, 1);
 					clockAnimSprite = new PngSprite("gui_clock_anim.spr", -1);
 					clockFrame = 0;
@@ -758,7 +758,7 @@ public final class GameScreen extends GameView {
 				GameView.cameraX + x + (w >> 1), GameView.cameraY + y + (h >> 1));
 		int centerCellY = MapRenderer.screenToTileY(GameView.cameraX + x
 				+ (w >> 1), GameView.cameraY + y + (h >> 1));
-		MapRenderer map = GameField.keys;
+		MapRenderer map = GameField.mapRenderer;
 		map.setClip(x, y, w, h);
 		GameView.setClipBounds(x, y, w, h);
 		for (int r = 0; r < rowLengths.length; r++) {
@@ -975,8 +975,8 @@ public final class GameScreen extends GameView {
 
 	public final void showDialog(int stringIndex, int icon) {
 		if (avatarSprite == null) {
-			avatarId = GameCanvas.holeScore;
-			if (GameCanvas.ballState == 4) {
+			avatarId = GameCanvas.currentCourse;
+			if (GameCanvas.gameMode == 4) {
 				avatarId = 0;
 			}
 			try {
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameView {
 		avatarFrame = 0;
 		dialogIcon = icon;
 		String text;
-		if (GameCanvas.ballState == 4) {
+		if (GameCanvas.gameMode == 4) {
 			trainingScoreIndex = stringIndex;
 			// Training strings start at index 100. Each earlier lesson takes trainingScores[i]
 			// strings, so with scores {3, 2, ...} lesson 2 starts at 105.
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameView {
 		if (dialogLineOffset + linesPerPage < dialogLines.length) {
 			dialogLineOffset += linesPerPage;
 			result = true;
-		} else if (GameCanvas.ballState == 4
+		} else if (GameCanvas.gameMode == 4
 				&& ++trainingIndex < trainingScores[trainingScoreIndex]) {
 			setDialogText(trainingTable.getString(trainingBase + trainingIndex));
 			avatarFrame = 0;

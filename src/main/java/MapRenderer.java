@@ -288,13 +288,13 @@ public final class MapRenderer
 
     		String filename = null;
 
-    		if (GameCanvas.ballState == 4)
+    		if (GameCanvas.gameMode == 4)
     		{
     			filename = "/res/maps/maps0.map";
     		}
     		else
     		{
-    			filename = new StringBuffer().append("/res/maps/maps").append(GameCanvas.holeScore + 1).append(".map").toString();
+    			filename = new StringBuffer().append("/res/maps/maps").append(GameCanvas.currentCourse + 1).append(".map").toString();
     		}
 
     		file = getClass().getResourceAsStream(filename);
@@ -734,7 +734,7 @@ public final class MapRenderer
 			if (!scr.addClippedSprite(tileInfo[(o + 6)] != 0 ? tilesetAlt : tilesetNormal, lx, ly, x, y, width, height, 0))
 				continue;
 
-			GameField.keys.setClip(x, y, width, height);
+			GameField.mapRenderer.setClip(x, y, width, height);
 			byte cX = cellX[i];
 			byte cY = cellY[i];
 			int scX = tileToScreenX(cX, cY, 0);
@@ -744,7 +744,7 @@ public final class MapRenderer
 
 			if (group == 9)
 			{
-				GameField.keys.drawTileStack(scr, scX, scY, cell);
+				GameField.mapRenderer.drawTileStack(scr, scX, scY, cell);
 			}
 			
 			// redraw neighbouring cells that may overlap the object
@@ -764,7 +764,7 @@ public final class MapRenderer
 					{
 						if ((cell & 0x80) >> 7 != 0)
 						{
-							GameField.keys.setClip(x, y, width, height);
+							GameField.mapRenderer.setClip(x, y, width, height);
 						}
 
 						// For these groups, when bit 15 is set, the bit is cleared and the drawing
@@ -799,7 +799,7 @@ public final class MapRenderer
 							}
 						}
 
-						GameField.keys.drawTileStack(scr, dx, dy, cell);
+						GameField.mapRenderer.drawTileStack(scr, dx, dy, cell);
 					}
 				}
 			}
@@ -1315,9 +1315,9 @@ public final class MapRenderer
 			targetX = startX;
 			targetY = startY;
 			short tile = cursorTile;
-			boolean locked = GameField.loading;
-			GameField.loading = true;
-			BallPhysics ph = GameCanvas.gameField.world;
+			boolean locked = GameField.simulatingShot;
+			GameField.simulatingShot = true;
+			BallPhysics ph = GameCanvas.gameField.ball;
 			int x = ph.posX;
 			int y = ph.posY;
 			int h = ph.height;
@@ -1353,7 +1353,7 @@ public final class MapRenderer
 				targetY = cy;
 			}
 
-			GameField.loading = locked;
+			GameField.simulatingShot = locked;
 		}
 
 		// Row bounds are reset for updateCostMap, which widens them from each cell taken off the

@@ -35,7 +35,7 @@ public class Minigolf2 extends MIDlet {
      * notifyDestroyed, which ends the MIDlet.
      */
     public final void destroyApp(boolean unconditional) {
-    	if (GameCanvas.hud != null) GameCanvas.hud.stopSound();
+    	if (GameCanvas.soundPlayer != null) GameCanvas.soundPlayer.stopSound();
         loop.checkpointHoleIfPlaying();
         super.notifyDestroyed();
     }

@@ -62,14 +62,14 @@ public final class ShotController {
 
     /**
      * done = true and step = -1 make the startShot call below begin at the first code of the row
-     * for GameCanvas.holeStrokes. That hole must be 0..9, since sequences has ten rows.
+     * for GameCanvas.currentHole. That hole must be 0..9, since sequences has ten rows.
      */
     public final void startGame() {
         timer = 0;
         action = -1;
         done = true;
         step = -1;
-        level = GameCanvas.holeStrokes;
+        level = GameCanvas.currentHole;
         renderer.loadTrainingData();
         limit = Integer.MAX_VALUE;
         extraBall = false;
@@ -103,22 +103,22 @@ public final class ShotController {
             } else if (action > 600) {
                 frames600 = action - 600;
             } else if (action == 600) {
-                scene.pushFrame(frames600, -1);
+                scene.openDialog(frames600, -1);
                 movementStarted = false;
             } else if (action > 300) {
                 frames300 = action - 300;
             } else if (action == 300) {
-                scene.pushFrame(frames300, -1);
+                scene.openDialog(frames300, -1);
                 movementStarted = false;
             } else if (action > 100) {
-                scene.pushFrame(action, -1);
+                scene.openDialog(action, -1);
                 movementStarted = false;
             } else {
                 // Codes 4, 5 and 7 tolerate a null thrower; code 13 does not.
                 Thrower thrower = scene.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        scene.resetCamera();
+                        scene.resetBall();
                         break;
                     case 2:
                         aimShot();
@@ -143,10 +143,10 @@ public final class ShotController {
                     case 7:
                         if (thrower != null) {
                             if (charging) {
-                                // Uses GameCanvas.holeStrokes rather than level, because level
+                                // Uses GameCanvas.currentHole rather than level, because level
                                 // holds 8 or 9 while a sub-sequence runs. Holes other than 1, 3
                                 // and 4 leave the thrower untouched.
-                                switch (GameCanvas.holeStrokes) {
+                                switch (GameCanvas.currentHole) {
                                     case 1:
                                         thrower.power = 73;
                                         thrower.setAngle(192);
@@ -186,7 +186,7 @@ public final class ShotController {
                             Minigolf2.getLoop().startTutorial(level + 1);
                             break;
                         }
-                        GameCanvas.gameField.world.active = false;
+                        GameCanvas.gameField.ball.active = false;
                         GameCanvas.mainScreen.replaceScreen(1, 0);
                         GameCanvas.mainScreen.pushScreen(4, 1, 0);
                         GameCanvas.setScreen(1);
@@ -205,7 +205,7 @@ public final class ShotController {
                     case 13:
                         // 16.16 fixed point; adding 32768 centres the ball in its cell, so spawnX
                         // 3 gives 3 * 65536 + 32768 = 229376.
-                        scene.world.setPosition(MapRenderer.spawnX * 65536 + 32768,
+                        scene.ball.setPosition(MapRenderer.spawnX * 65536 + 32768,
                                                MapRenderer.spawnY * 65536 + 32768);
                         thrower.reset();
                         // Multiplies before dividing to keep integer precision. spawnFacing 1
@@ -251,8 +251,8 @@ public final class ShotController {
         switch (action) {
             case 1:
                 // Runs the ball simulation to rest within this one call.
-                while (scene.world.active) {
-                    scene.world.update();
+                while (scene.ball.active) {
+                    scene.ball.update();
                 }
                 GameField.shotTaken = true;
                 done = true;
@@ -280,7 +280,7 @@ public final class ShotController {
                             done = true;
                             break;
                         }
-                        scene.pushFrame(127, -1);
+                        scene.openDialog(127, -1);
                         retried = true;
                         break;
                     }
@@ -316,7 +316,7 @@ public final class ShotController {
         Thrower thrower = scene.getCurrentPlayer();
         switch (action) {
             case 1:
-                GameCanvas.hud.playSound(5, true);
+                GameCanvas.soundPlayer.playSound(5, true);
 
                 thrower.mode = 5;
                 thrower.outcome = 0;
@@ -391,7 +391,7 @@ public final class ShotController {
                         limit = Integer.MAX_VALUE;
                         pushState(nextAction);
                     } else {
-                        scene.pushFrame(106, -1);
+                        scene.openDialog(106, -1);
                     }
                 } else {
                     if (thrower.attempts == 10) {
@@ -403,9 +403,9 @@ public final class ShotController {
                             playerInOBS = false;
                         } else {
                             if (level == 7) {
-                                scene.pushFrame(128, -1);
+                                scene.openDialog(128, -1);
                             } else {
-                                scene.pushFrame(126, -1);
+                                scene.openDialog(126, -1);
                             }
                         }
                     } else {
@@ -429,7 +429,7 @@ public final class ShotController {
                     if (thrower.attempts <= limit && !pendingHit && !extraBall) {
 
 
-                        scene.pushFrame(106, -1);
+                        scene.openDialog(106, -1);
                     } else {
                         thrower.reset();
                         thrower.adjustCamera(true, true);
@@ -456,9 +456,9 @@ public final class ShotController {
                             playerInOBS = false;
                         } else {
                             if (level == 7) {
-                                scene.pushFrame(128, -1);
+                                scene.openDialog(128, -1);
                             } else {
-                                scene.pushFrame(126, -1);
+                                scene.openDialog(126, -1);
                             }
                         }
                     }
@@ -489,7 +489,7 @@ public final class ShotController {
     public final boolean isIdle() {
         // The ball check binds only to code 7; codes 4, 110, 5 and 105 count as idle regardless of
         // the ball.
-        return action == 4 || action == 110 || action == 5 || action == 105 || action == 7 && !(scene.world.active || scene.world.isInHole());
+        return action == 4 || action == 110 || action == 5 || action == 105 || action == 7 && !(scene.ball.active || scene.ball.isInHole());
     }
 
     public final boolean isPutting() {
@@ -516,7 +516,7 @@ public final class ShotController {
                 Thrower thrower = scene.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        if (scene.world.active == false) {
+                        if (scene.ball.active == false) {
                             done = true;
                             GameField.shotTaken = true;
                         }
@@ -558,7 +558,7 @@ public final class ShotController {
                         break;
                     case 7:
                         // Outside a sub-sequence, only tick finishes code 7.
-                        if (scene.world.isInHole() && charging) {
+                        if (scene.ball.isInHole() && charging) {
                             done = true;
                         }
                         break;

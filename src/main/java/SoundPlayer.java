@@ -105,7 +105,7 @@ public final class SoundPlayer implements PlayerListener
             }
 
             // playerUpdate calls here without going through playSound's check of this flag.
-            if ( GameCanvas.saveFlags[ 0 ] )
+            if ( GameCanvas.settings[ 0 ] )
             {
                 if ( soundIndex == 0 )
                 {
@@ -189,7 +189,7 @@ public final class SoundPlayer implements PlayerListener
      */
     public final void playSound( int soundIndex, boolean immediate )
     {
-        if ( GameCanvas.saveFlags[ 0 ] )
+        if ( GameCanvas.settings[ 0 ] )
         {
             if ( immediate )
             {

@@ -246,7 +246,7 @@ public final class Thrower {
 
     public final void draw(GameScreen screen, boolean drawScene) {
         if (drawScene) {
-            BallPhysics balls = GameCanvas.gameField.world;
+            BallPhysics balls = GameCanvas.gameField.ball;
             
             if (GameCanvas.gameField.getCurrentPlayer() == this) {
 
@@ -341,7 +341,7 @@ public final class Thrower {
     public final void startFlight() {
         // Restarting the timer means the first swing frame comes 50 ms later.
         lastActionTime = GameCanvas.totalPlayTime;
-        GameCanvas.hud.playSound(1, true);
+        GameCanvas.soundPlayer.playSound(1, true);
         mode = MODE_HIT;
     }
 
@@ -373,12 +373,12 @@ public final class Thrower {
     }
 
     public final void markCell() {
-        GameCanvas.gameField.world.setPosition(posX, posY);
+        GameCanvas.gameField.ball.setPosition(posX, posY);
     }
     public boolean ready;
 
     public final void syncToUnit() {
-        BallPhysics balls = GameCanvas.gameField.world;
+        BallPhysics balls = GameCanvas.gameField.ball;
 
         posX = balls.posX;
         posY = balls.posY;
@@ -426,7 +426,7 @@ public final class Thrower {
             case MODE_NONE: {
                 // While putting in ball state 4, the aim turns by 4 units on every update once 500
                 // ms have passed since lastActionTime.
-                if (GameCanvas.ballState == 4 && GameField.assist != null && GameField.assist.isPutting()) {
+                if (GameCanvas.gameMode == 4 && GameField.tutorial != null && GameField.tutorial.isPutting()) {
                     if (GameCanvas.totalPlayTime - lastActionTime > 500) {
                         setAngle(aimAngle + 4);
                     }
@@ -500,7 +500,7 @@ public final class Thrower {
                         }
 
                         if (move) {
-                            GameCanvas.gameField.world.hit(aimAngle, power);
+                            GameCanvas.gameField.ball.hit(aimAngle, power);
                             power = 0;
 
                             attempts++;
@@ -610,7 +610,7 @@ public final class Thrower {
                 // Outside ball state 4 every cached sprite is released first. That also clears
                 // assetsLoaded, so camera calls return false until loadAll runs.
                 if (winLoseSprites[playerIndex] == null) {
-                    if (GameCanvas.ballState != 4) {
+                    if (GameCanvas.gameMode != 4) {
                         releaseSprites();
 
                         try {
@@ -858,7 +858,7 @@ public final class Thrower {
      * last round.
      */
     public final void simulateStep() {
-        final MapRenderer mapRenderer = GameField.keys;
+        final MapRenderer mapRenderer = GameField.mapRenderer;
         if (!mapRenderer.hasKeys()) {
             mapRenderer.setupMap();
             return;
@@ -872,7 +872,7 @@ public final class Thrower {
 
             return;
         }
-        BallPhysics ball = GameCanvas.gameField.world;
+        BallPhysics ball = GameCanvas.gameField.ball;
         if (rounds == 10 && step == 0) {
             int bx = ball.posX / 65536;
             int by = ball.posY / 65536;
@@ -984,9 +984,9 @@ public final class Thrower {
             testPower += GameCanvas.randomInRange(-4, 4);
         }
 
-        GameField.loading = true;
+        GameField.simulatingShot = true;
         int cost = simulateShot(testAngle, testPower);
-        GameField.loading = false;
+        GameField.simulatingShot = false;
 
         if (cost < bestCost || (cost == bestCost && testPower < bestPower)) {
             bestCost = cost;
@@ -1016,7 +1016,7 @@ public final class Thrower {
      * the landing point.
      */
     private int simulateShot(int testAngle, int testPower) {
-        BallPhysics ball = GameCanvas.gameField.world;
+        BallPhysics ball = GameCanvas.gameField.ball;
 
         // remember the ball position so it can be restored after the test shot
         posX = ball.posX;
@@ -1034,7 +1034,7 @@ public final class Thrower {
         final int x = ball.posX;
         final int y = ball.posY;
 
-        final int v = GameField.keys.findKeyValue(x / 65536, y / 65536);
+        final int v = GameField.mapRenderer.findKeyValue(x / 65536, y / 65536);
 
         int failPenalty;
         if (v == 1 && ball.isInHole()) {
@@ -1071,7 +1071,7 @@ public final class Thrower {
 
         int maxV = 0;
 
-        final MapRenderer mapRenderer = GameField.keys;
+        final MapRenderer mapRenderer = GameField.mapRenderer;
 
         for (int ix = xa; ix <= xb; ix++) {
             for (int iy = ya; iy <= yb; iy++) {
@@ -1093,7 +1093,7 @@ public final class Thrower {
      * value report MapRenderer.tileUnit.
      */
     public final int groundAt() {
-        final MapRenderer mapRenderer = GameField.keys;
+        final MapRenderer mapRenderer = GameField.mapRenderer;
         if (!mapRenderer.hasKeys()) {
             mapRenderer.setupMap();
             while (!mapRenderer.isUnloaded()) {

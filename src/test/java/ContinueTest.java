@@ -11,7 +11,7 @@ public class ContinueTest {
 		Phone.screen(25);
 		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
-		assertFalse(GameCanvas.currentHoleState().hasSaved);
+		assertFalse(GameCanvas.currentProfileData().hasSaved);
 		Phone.tap(Phone.FIRE);
 		Phone.screen(4);
 		Phone.tap(Phone.DOWN, Phone.FIRE);
@@ -29,15 +29,15 @@ public class ContinueTest {
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> GameField.shotTaken && golfer.mode == GameField.MODE_AIM);
 		Phone.tap(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor(() -> golfer.attempts == 1 && golfer.mode == GameField.MODE_AIM && !GameCanvas.gameField.world.active);
-		int ballX = GameCanvas.gameField.world.posX, ballY = GameCanvas.gameField.world.posY;
+		Phone.waitFor(() -> golfer.attempts == 1 && golfer.mode == GameField.MODE_AIM && !GameCanvas.gameField.ball.active);
+		int ballX = GameCanvas.gameField.ball.posX, ballY = GameCanvas.gameField.ball.posY;
 
 		// pause, quit to the main menu: the round is saved and Continue has the focus
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.screen(10);
 		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(1);
-		assertTrue(GameCanvas.currentHoleState().hasSaved);
+		assertTrue(GameCanvas.currentProfileData().hasSaved);
 		assertEquals(1, GameCanvas.mainScreen.focus);
 
 		// a new game asks before it overwrites the saved round; No, the focused answer, keeps it
@@ -54,27 +54,27 @@ public class ContinueTest {
 		// Quit, and start again; the statics are cleared as a new JVM would have them
 		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> Minigolf2.instance == null);
-		GameCanvas.ballState = 1;
-		GameCanvas.shotIndex = 3;
-		GameCanvas.holeScore = 5;
-		GameCanvas.holeStrokes = 0;
+		GameCanvas.gameMode = 1;
+		GameCanvas.gameType = 3;
+		GameCanvas.currentCourse = 5;
+		GameCanvas.currentHole = 0;
 		Phone.restart();
 		Phone.screen(0);
 		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
-		assertTrue(GameCanvas.currentHoleState().hasSaved);
+		assertTrue(GameCanvas.currentProfileData().hasSaved);
 
 		// Continue: the second hole of the first course, one stroke played, the ball where it lay
 		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0);
-		assertEquals(0, GameCanvas.ballState);
-		assertEquals(0, GameCanvas.shotIndex);
-		assertEquals(0, GameCanvas.holeScore);
-		assertEquals(1, GameCanvas.holeStrokes);
+		assertEquals(0, GameCanvas.gameMode);
+		assertEquals(0, GameCanvas.gameType);
+		assertEquals(0, GameCanvas.currentCourse);
+		assertEquals(1, GameCanvas.currentHole);
 		final Thrower resumed = GameCanvas.gameField.getCurrentPlayer();
 		assertEquals(1, resumed.attempts);
-		assertEquals(ballX, GameCanvas.gameField.world.posX);
-		assertEquals(ballY, GameCanvas.gameField.world.posY);
+		assertEquals(ballX, GameCanvas.gameField.ball.posX);
+		assertEquals(ballY, GameCanvas.gameField.ball.posY);
 
 		// the round goes on: the card holds both holes
 		Phone.playHole();

@@ -30,7 +30,7 @@ public class CustomizeTest {
 		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(2);
 		int[] chosen = {1, 1, 1, 1, 1, 1, 1};
-		assertArrayEquals(chosen, look(GameCanvas.currentHoleState()));
+		assertArrayEquals(chosen, look(GameCanvas.currentProfileData()));
 		assertArrayEquals(chosen, saved());
 
 		// change body and skin again, then leave with Back from both screens
@@ -42,7 +42,7 @@ public class CustomizeTest {
 		Phone.screen(14);
 		Phone.tap(Phone.CLEAR);
 		Phone.screen(2);
-		assertArrayEquals(chosen, look(GameCanvas.currentHoleState()));
+		assertArrayEquals(chosen, look(GameCanvas.currentProfileData()));
 		assertArrayEquals(chosen, saved());
 	}
 }

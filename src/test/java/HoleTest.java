@@ -100,7 +100,7 @@ public class HoleTest {
 	@Test
 	public void b_rulesOfTheNextHoles() throws Exception {
 		GameField field = GameCanvas.gameField;
-		BallPhysics ball = field.world;
+		BallPhysics ball = field.ball;
 		Thrower golfer = field.getCurrentPlayer();
 
 		// Hole 2 (par 3), a sand band across rows 6-7: a stroke that rolls 9 tiles into the cup of
@@ -167,7 +167,7 @@ public class HoleTest {
 	static void holeOpens(final int hole) throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return GameCanvas.screenIndex == 0 && GameCanvas.holeStrokes == hole && GameCanvas.gameField.state == 3;
+				return GameCanvas.screenIndex == 0 && GameCanvas.currentHole == hole && GameCanvas.gameField.state == 3;
 			}
 		});
 	}
@@ -205,7 +205,7 @@ public class HoleTest {
 	}
 
 	static void roll() {
-		BallPhysics ball = GameCanvas.gameField.world;
+		BallPhysics ball = GameCanvas.gameField.ball;
 		for (int i = 0; ball.active && i < 5000; i++) {
 			ball.update();
 		}

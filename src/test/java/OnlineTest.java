@@ -60,7 +60,7 @@ public class OnlineTest {
 		Phone.screen(26);
 		type(Phone.UP, Phone.CLEAR, '7', '7', Phone.DOWN, Phone.FIRE);
 		Phone.screen(56);
-		PlayerData bob = GameCanvas.currentHoleState();
+		PlayerData bob = GameCanvas.currentProfileData();
 		assertEquals("bob", bob.name);
 		assertEquals(1, bob.userId);
 		assertEquals(25, bob.bestScores[0]);

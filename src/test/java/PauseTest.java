@@ -25,13 +25,13 @@ public class PauseTest {
 		Phone.tap(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return GameCanvas.gameField.world.active;
+				return GameCanvas.gameField.ball.active;
 			}
 		});
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertEquals(1, GameCanvas.gameState);
 		assertEquals(10, GameMenu.screenId);
-		assertTrue(GameCanvas.currentHoleState().hasSaved);
+		assertTrue(GameCanvas.currentProfileData().hasSaved);
 		canvas.showNotify();
 		Phone.screen(10);
 		assertEquals(0, GameCanvas.gameState);
@@ -45,14 +45,14 @@ public class PauseTest {
 		// sound off, kept in the settings
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.screen(10);
-		final boolean sound = GameCanvas.saveFlags[0];
+		final boolean sound = GameCanvas.settings[0];
 		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertFalse(sound == GameCanvas.saveFlags[0]);
+		assertFalse(sound == GameCanvas.settings[0]);
 
 		// quit to the menu: the round is saved and Continue, focused, brings it back
 		Phone.tap(Phone.DOWN, Phone.FIRE);
 		Phone.screen(1);
-		assertTrue(GameCanvas.currentHoleState().hasSaved);
+		assertTrue(GameCanvas.currentProfileData().hasSaved);
 		assertEquals(1, GameCanvas.mainScreen.focus);
 		Phone.tap(Phone.FIRE);
 		playing();
@@ -70,7 +70,7 @@ public class PauseTest {
 	private static void playing() throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 1 && GameField.shotTaken && !GameCanvas.gameField.world.active && GameCanvas.gameField.players[0].mode == 2;
+				return GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 1 && GameField.shotTaken && !GameCanvas.gameField.ball.active && GameCanvas.gameField.players[0].mode == 2;
 			}
 		});
 	}

@@ -87,8 +87,8 @@ final class Phone {
 	 */
 	static void playHole() throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
-		int hole = GameCanvas.holeStrokes;
-		while ((GameCanvas.screenIndex != 1 || GameMenu.screenId == 60) && GameCanvas.holeStrokes == hole) {
+		int hole = GameCanvas.currentHole;
+		while ((GameCanvas.screenIndex != 1 || GameMenu.screenId == 60) && GameCanvas.currentHole == hole) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("hole not finished");
 			}

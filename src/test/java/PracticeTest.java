@@ -14,8 +14,8 @@ public class PracticeTest {
 		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
 		// as if course 1 were done and the round on course 2 had reached hole 3
-		GameCanvas.currentHoleState().unlockedCourse = 1;
-		GameCanvas.currentHoleState().unlockedHole = 2;
+		GameCanvas.currentProfileData().unlockedCourse = 1;
+		GameCanvas.currentProfileData().unlockedHole = 2;
 		Phone.tap(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.screen(7);
 
@@ -23,7 +23,7 @@ public class PracticeTest {
 		Phone.tap(Phone.FIRE);
 		Phone.screen(8);
 		Phone.tap(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(2, GameCanvas.currentHoleState().practiceCourse);
+		assertEquals(2, GameCanvas.currentProfileData().practiceCourse);
 		assertEquals(1, GameCanvas.mainScreen.itemCount);
 		Phone.tap(Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
 		assertEquals(2, GameCanvas.mainScreen.cursor);
@@ -31,10 +31,10 @@ public class PracticeTest {
 		assertEquals(3, GameCanvas.mainScreen.cursor);
 		Phone.tap(Phone.DOWN, Phone.FIRE);
 		playing(0, 1);
-		assertEquals(0, GameCanvas.holeScore);
-		assertEquals(3, GameCanvas.holeStrokes);
+		assertEquals(0, GameCanvas.currentCourse);
+		assertEquals(3, GameCanvas.currentHole);
 		// a hole of an earlier course unlocks no hole of the furthest one
-		assertEquals(2, GameCanvas.currentHoleState().unlockedHole);
+		assertEquals(2, GameCanvas.currentProfileData().unlockedHole);
 		quitToPractice();
 
 		// time attack: the clock counts down and its end ends the hole
@@ -44,7 +44,7 @@ public class PracticeTest {
 		playing(1, 1);
 		final long start = GameCanvas.gameField.shotTimer;
 		// the hole's time limit, less the moments the ball took to drop onto the tee
-		final int limit = GameCanvas.holeScaledParams[0][3];
+		final int limit = GameCanvas.holeTimeLimits[0][3];
 		assertTrue(start <= limit && start > limit - 5000);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
@@ -103,7 +103,7 @@ public class PracticeTest {
 		Phone.screen(9);
 		Phone.tap(Phone.FIRE);
 		playing(2, 2);
-		assertEquals(0, GameCanvas.holeStrokes);
+		assertEquals(0, GameCanvas.currentHole);
 		Phone.tap(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
@@ -141,11 +141,11 @@ public class PracticeTest {
 	private static void playing(final int type, int players) throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 1 && GameField.shotTaken && !GameCanvas.gameField.world.active;
+				return GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 1 && GameField.shotTaken && !GameCanvas.gameField.ball.active;
 			}
 		});
-		assertEquals(type, GameCanvas.shotIndex);
-		assertEquals(1, GameCanvas.ballState);
+		assertEquals(type, GameCanvas.gameType);
+		assertEquals(1, GameCanvas.gameMode);
 		assertEquals(players, GameCanvas.gameField.players.length);
 	}
 

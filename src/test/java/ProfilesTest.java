@@ -24,7 +24,7 @@ public class ProfilesTest {
 		Phone.tap(Phone.UP, Phone.FIRE);
 		Phone.screen(NAME_ENTRY);
 		newProfile(REGISTERED);
-		PlayerData amy = GameCanvas.holeStates[1];
+		PlayerData amy = GameCanvas.profiles[1];
 		assertEquals("amy", amy.name);
 		assertEquals("jo", amy.password);
 		assertTrue(amy.userId > 0);
@@ -52,7 +52,7 @@ public class ProfilesTest {
 
 		// with three more named profiles the list is full: New offers to delete one, after confirming
 		for (int i = 2; i < 5; i++) {
-			GameCanvas.holeStates[i].setProfile("p" + i, "x", 100 + i);
+			GameCanvas.profiles[i].setProfile("p" + i, "x", 100 + i);
 			GameCanvas.profileSlots[i] = i;
 		}
 		canvas.profileCount = 5;
@@ -68,13 +68,13 @@ public class ProfilesTest {
 		Phone.tap(Phone.FIRE, Phone.UP, Phone.FIRE); // Yes
 		Phone.screen(NAME_ENTRY);
 		assertEquals(4, canvas.profileCount);
-		assertEquals("p2", GameCanvas.holeStates[1].name);
+		assertEquals("p2", GameCanvas.profiles[1].name);
 
 		// name entry is back, and the name is known to the server now: the game logs in
 		newProfile(LOGGED_IN);
 		assertEquals(4, GameCanvas.currentProfile);
-		assertEquals("amy", GameCanvas.currentHoleState().name);
-		assertEquals(amy.userId, GameCanvas.currentHoleState().userId);
+		assertEquals("amy", GameCanvas.currentProfileData().name);
+		assertEquals(amy.userId, GameCanvas.currentProfileData().userId);
 		assertEquals(5, canvas.profileCount);
 	}
 

@@ -23,7 +23,7 @@ public class QuitTest {
 		Phone.screen(0);
 		Phone.tap(Phone.FIRE);
 		Phone.screen(1);
-		assertTrue(GameCanvas.currentHoleState().hasSaved);
+		assertTrue(GameCanvas.currentProfileData().hasSaved);
 		assertTrue(GameCanvas.mainScreen.iActive[1]); // Continue
 	}
 }

@@ -158,26 +158,26 @@ public class ResourcesTest {
 			SoundPlayer.players[i].realize();
 		}
 		Player old = SoundPlayer.players[3];
-		GameCanvas.hud.playSound(3, true);
+		GameCanvas.soundPlayer.playSound(3, true);
 		// the cup sound, as the hole-in event asks for it
-		GameCanvas.hud.playSound(4, true);
-		GameCanvas.hud.playerUpdate(old, PlayerListener.STOPPED, null);
+		GameCanvas.soundPlayer.playSound(4, true);
+		GameCanvas.soundPlayer.playerUpdate(old, PlayerListener.STOPPED, null);
 		assertEquals(4, SoundPlayer.currentSound);
 	}
 
 	@Test
 	public void everyHoleLoadsAndCanBeHoledOut() throws Exception {
 		GameCanvas canvas = Minigolf2.getLoop();
-		GameCanvas.currentHoleState().unlockedCourse = 5;
+		GameCanvas.currentProfileData().unlockedCourse = 5;
 		for (int course = 0; course < 6; course++) {
 			for (int hole = 0; hole <= 10; hole++) {
-				// as the menu starts a round hole (ballState 0) and the two bonus holes
-				GameCanvas.ballState = hole < 9 ? 0 : hole - 7;
-				GameCanvas.shotIndex = hole < 9 ? 0 : (hole == 9 ? GameCanvas.holeStartY : GameCanvas.holeHeight)[course] - 1;
+				// as the menu starts a round hole (gameMode 0) and the two bonus holes
+				GameCanvas.gameMode = hole < 9 ? 0 : hole - 7;
+				GameCanvas.gameType = hole < 9 ? 0 : (hole == 9 ? GameCanvas.bonusGameType : GameCanvas.finalBonusGameType)[course] - 1;
 				canvas.startHole(course, hole, false);
 				String where = "course " + course + " hole " + hole;
 				assertEquals(where, 0, GameCanvas.screenIndex);
-				assertEquals(where, hole, GameCanvas.holeStrokes);
+				assertEquals(where, hole, GameCanvas.currentHole);
 				assertTrue(where + ": tee", MapRenderer.startSearch(TEE));
 				assertTrue(where + ": cup", MapRenderer.startSearch(CUP));
 				assertNotNull(where + ": golfer", GameCanvas.gameField.getCurrentPlayer());
@@ -213,8 +213,8 @@ public class ResourcesTest {
 	 * trigger no events.
 	 */
 	static boolean holeOut() {
-		BallPhysics ball = GameCanvas.gameField.world;
-		MapRenderer map = GameField.keys;
+		BallPhysics ball = GameCanvas.gameField.ball;
+		MapRenderer map = GameField.mapRenderer;
 		map.setupMap();
 		while (!map.isUnloaded()) {
 			map.updateCostMap();
@@ -222,7 +222,7 @@ public class ResourcesTest {
 		for (int stroke = 0; stroke < 4; stroke++) {
 			int x = ball.posX, y = ball.posY, h = ball.height;
 			int bestAngle = 0, bestPower = 0, best = Integer.MAX_VALUE;
-			GameField.loading = true;
+			GameField.simulatingShot = true;
 			search: for (int power = 10; power <= 100; power += 6) {
 				for (int angle = 0; angle < 256; angle += 2) {
 					roll(ball, x, y, h, angle, power);
@@ -237,7 +237,7 @@ public class ResourcesTest {
 					}
 				}
 			}
-			GameField.loading = false;
+			GameField.simulatingShot = false;
 			roll(ball, x, y, h, bestAngle, bestPower);
 			if (ball.isInHole()) {
 				return true;

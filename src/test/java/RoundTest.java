@@ -28,7 +28,7 @@ public class RoundTest {
 		StringBuffer order = new StringBuffer();
 		while (true) {
 			Phone.waitFor(() -> GameCanvas.screenIndex == 0);
-			order.append(' ').append(GameCanvas.holeStrokes);
+			order.append(' ').append(GameCanvas.currentHole);
 			Phone.playHole();
 			if (GameCanvas.screenIndex == 1 && GameMenu.screenId == 12) {
 				order.append(" card");
@@ -38,7 +38,7 @@ public class RoundTest {
 			}
 		}
 		assertEquals(" 0 card 1 card 2 card 3 card 9 4 card 5 card 6 card 7 card 8 card 10", order.toString());
-		assertEquals(4, GameCanvas.holeMaxStrokes[0]);
+		assertEquals(4, GameCanvas.bonusAfterHole[0]);
 
 		// end of round: the guest is offered registration to upload the new best
 		Phone.screen(85);
@@ -46,10 +46,10 @@ public class RoundTest {
 		int strokes = 0, par = 0;
 		for (int hole = 0; hole < 9; hole++) {
 			strokes += golfer.stats[hole];
-			par += GameCanvas.holeTerrainIds[0][hole];
+			par += GameCanvas.holePars[0][hole];
 		}
-		assertTrue(strokes <= par - GameCanvas.holeWidth[0]);
-		int finalMedal = golfer.attempts <= GameCanvas.holeWallMode[0] ? 2 : golfer.attempts <= GameCanvas.holeBonus[0] ? 1 : 0;
+		assertTrue(strokes <= par - GameCanvas.finalBonusMargin[0]);
+		int finalMedal = golfer.attempts <= GameCanvas.finalBonusLimit[0] ? 2 : golfer.attempts <= GameCanvas.finalBonusPar[0] ? 1 : 0;
 		PlayerData stored = new PlayerData();
 		stored.loadFromStore(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 		assertEquals(strokes, stored.bestScores[0]);
@@ -65,7 +65,7 @@ public class RoundTest {
 		assertEquals(1, GameCanvas.mainScreen.cursor);
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0);
-		assertEquals(1, GameCanvas.holeScore);
-		assertEquals(0, GameCanvas.holeStrokes);
+		assertEquals(1, GameCanvas.currentCourse);
+		assertEquals(0, GameCanvas.currentHole);
 	}
 }

@@ -27,7 +27,7 @@ public class ScoreTaskTest {
 		menu.secondName = "pw";
 		task.login("ann", "pw");
 		Phone.screen(55);
-		PlayerData ann = GameCanvas.currentHoleState();
+		PlayerData ann = GameCanvas.currentProfileData();
 		assertEquals("ann", ann.name);
 		assertEquals(1, ann.userId);
 		// LoginUser with a wrong password
@@ -40,7 +40,7 @@ public class ScoreTaskTest {
 		ann.bestScores[0] = 25;
 		ann.scorePending[0] = true;
 		menu.level = 0;
-		GameCanvas.holeScore = 0;
+		GameCanvas.currentCourse = 0;
 		task.submitScore(1, packed, 0);
 		Phone.screen(36);
 		assertFalse(ann.scorePending[0]);

@@ -13,9 +13,9 @@ public class SettingsTest {
 		Phone.screen(0);
 		Phone.tap(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // profile select, guest, Settings
 		Phone.screen(2);
-		assertTrue(GameCanvas.saveFlags[0]);
+		assertTrue(GameCanvas.settings[0]);
 		Phone.tap(Phone.FIRE);
-		assertFalse(GameCanvas.saveFlags[0]);
+		assertFalse(GameCanvas.settings[0]);
 
 		// About (last entry) shows the build from the JAD
 		Phone.tap(Phone.UP, Phone.FIRE);
@@ -36,10 +36,10 @@ public class SettingsTest {
 		// Quit, start again: the sound is still off
 		Phone.tap(Phone.CLEAR, Phone.DOWN, Phone.FIRE); // main menu, Quit
 		Phone.waitFor(() -> Minigolf2.instance == null);
-		GameCanvas.saveFlags[0] = true; // as a fresh start holds it before reading the store
+		GameCanvas.settings[0] = true; // as a fresh start holds it before reading the store
 		Phone.restart();
 		Phone.screen(0);
-		assertFalse(GameCanvas.saveFlags[0]);
+		assertFalse(GameCanvas.settings[0]);
 	}
 
 	private static String[] page() {

@@ -17,7 +17,7 @@ public class TutorialTest {
 		Phone.screen(4);
 		// the first time, Tutorial starts lesson 1 at once
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor(() -> GameCanvas.screenIndex == 0 && GameField.assist != null);
+		Phone.waitFor(() -> GameCanvas.screenIndex == 0 && GameField.tutorial != null);
 
 		// balls dropped into the cup in each lesson. Lesson 2 asks for a hole in one: the first
 		// stroke is too weak, so the ball drops after two, then the demo shot drops it, then the
@@ -34,12 +34,12 @@ public class TutorialTest {
 				Thread.sleep(50);
 				continue;
 			}
-			if (GameCanvas.holeStrokes != lesson) {
+			if (GameCanvas.currentHole != lesson) {
 				// a finished lesson leads to the next
-				assertEquals(lesson + 1, GameCanvas.holeStrokes);
+				assertEquals(lesson + 1, GameCanvas.currentHole);
 				lesson++;
 			}
-			if (field.world.isInHole() != inCup) {
+			if (field.ball.isInHole() != inCup) {
 				inCup = !inCup;
 				holed[lesson] += inCup ? 1 : 0;
 			}
@@ -50,16 +50,16 @@ public class TutorialTest {
 			if (field.state == 3) {
 				// a dialog: Fire shows its next page or closes it
 				tap(Phone.FIRE);
-			} else if (!GameField.assist.isSwinging()) {
+			} else if (!GameField.tutorial.isSwinging()) {
 				// Fire skips the ball dropping onto the tee, the aim and power demos and the
 				// blinking of the stroke and par boxes
-				if (field.world.active || GameField.assist.isPutting() || player.mode == GameField.MODE_SWING
-						|| !GameField.assist.isBlinkOn() || !GameField.assist.isAltBlinkOn()) {
+				if (field.ball.active || GameField.tutorial.isPutting() || player.mode == GameField.MODE_POWER
+						|| !GameField.tutorial.isBlinkOn() || !GameField.tutorial.isAltBlinkOn()) {
 					tap(Phone.FIRE);
 				}
-			} else if (player.mode == GameField.MODE_AIM && !field.world.active && !field.world.isInHole()) {
+			} else if (player.mode == GameField.MODE_AIM && !field.ball.active && !field.ball.isInHole()) {
 				aim(player, angle);
-			} else if (player.mode == GameField.MODE_SWING && player.power >= power && player.power <= power + 8) {
+			} else if (player.mode == GameField.MODE_POWER && player.power >= power && player.power <= power + 8) {
 				tap(Phone.FIRE);
 			}
 			Thread.sleep(20);
@@ -67,7 +67,7 @@ public class TutorialTest {
 		assertArrayEquals(new int[] {1, 3, 1, 1, 1, 1, 1, 1}, holed);
 		assertEquals(7, lesson);
 		// the last lesson returned to the Play menu over the main menu
-		assertEquals(4, GameCanvas.ballState);
+		assertEquals(4, GameCanvas.gameMode);
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.screen(1);
 		// the tutorial was seen, so Play > Tutorial now offers the lesson list
@@ -78,8 +78,8 @@ public class TutorialTest {
 		// picking Lesson 8 there starts the last lesson
 		Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.screenIndex == 0 && GameCanvas.gameField.state == 3);
-		assertEquals(7, GameCanvas.holeStrokes);
-		assertEquals(4, GameCanvas.ballState);
+		assertEquals(7, GameCanvas.currentHole);
+		assertEquals(4, GameCanvas.gameMode);
 	}
 
 	/** True on the Play menu; read twice, as the menu shows for a moment between two lessons. */
