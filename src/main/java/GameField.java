@@ -406,7 +406,7 @@ public final class GameField {
 					if (this.currentPlayer == 0) {
 						this.currentPlayer ^= 1;
 						currentPlayer = this.getCurrentPlayer();
-						currentPlayer.markCell();
+						currentPlayer.placeBall();
 						currentPlayer.reset();
 						currentPlayer.mode = MODE_MOVE;
 					
@@ -489,13 +489,13 @@ public final class GameField {
 
 				}
 				else if (currentPlayer.mode != MODE_MOVE) {
-					currentPlayer.syncToUnit();
+					currentPlayer.syncToBall();
 					currentPlayer.setIdle(true);
 					this.currentPlayer ^= 1;
 					currentPlayer = this.getCurrentPlayer();
 
 					// The turn wraps back to player 0 here. In competitive modes the next start
-					// goes to the player with the largest groundAt (modes 4 and 7) or the smallest
+					// goes to the player with the largest distanceToHole (modes 4 and 7) or the smallest
 					// (modes 3 and 6). The strict comparison means ties keep the lower index.
 					if (this.currentPlayer == 0 && isCompetitive()) {
 						int p1st = Integer.MAX_VALUE;
@@ -507,7 +507,7 @@ public final class GameField {
 							dist = 0;
 
 							for (i = 0; i < this.playerCount; ++i) {
-								int distLoop = this.players[i].groundAt();
+								int distLoop = this.players[i].distanceToHole();
 								if (distLoop > dist) {
 									dist = distLoop;
 									p1st = i;
@@ -518,17 +518,17 @@ public final class GameField {
 						} else if (GameCanvas.gameType == 3 || GameCanvas.gameType == 6) {
 							for (i = 0; i < this.playerCount; ++i) {
 								int distLoop;
-								if ((distLoop = this.players[i].groundAt()) < dist) {
+								if ((distLoop = this.players[i].distanceToHole()) < dist) {
 									dist = distLoop;
 									p1st = i;
 								}
 							}
 						}
 
-						this.players[p1st].markCell();
+						this.players[p1st].placeBall();
 
 						for (i = 0; i < this.playerCount; ++i) {
-							this.players[i].syncToUnit();
+							this.players[i].syncToBall();
 						}
 
 						currentPlayer.mode = MODE_MOVE;
@@ -542,7 +542,7 @@ public final class GameField {
 						currentPlayer.outcome = 0;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 					} else {
-						currentPlayer.markCell();
+						currentPlayer.placeBall();
 						currentPlayer.mode = MODE_MOVE;
 					}
 
@@ -562,7 +562,7 @@ public final class GameField {
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 						this.nextState = 3;
 					} else {
-						currentPlayer.markCell();
+						currentPlayer.placeBall();
 						currentPlayer.reset();
 						currentPlayer.mode = MODE_AIM;
 					}
@@ -585,7 +585,7 @@ public final class GameField {
 							currentPlayer.outcome = 0;
 							this.messageDeadline = System.currentTimeMillis() + 3000L;
 						} else {
-							currentPlayer.markCell();
+							currentPlayer.placeBall();
 							currentPlayer.reset();
 							currentPlayer.mode = MODE_MOVE;
 						}
@@ -700,11 +700,11 @@ public final class GameField {
 					this.players[i].setIdle(true);
 				}
 
-				// Players after the first are marked ready only against the computer.
+				// Players after the first get autoAim only against the computer.
 				if ((i > 0) && (this.isVsComputer())) {
-					this.players[i].ready = true;
+					this.players[i].autoAim = true;
 				} else {
-					this.players[i].ready = false;
+					this.players[i].autoAim = false;
 				}
 			}
 
@@ -729,7 +729,7 @@ public final class GameField {
 			}
 
 			this.view.lookAt(MapRenderer.spawnX, MapRenderer.spawnY, MapRenderer.spawnSteps);
-			this.getCurrentPlayer().syncToUnit();
+			this.getCurrentPlayer().syncToBall();
 			this.getCurrentPlayer().adjustCamera(true, true);
 			this.getCurrentPlayer().wake(true);
 			this.getCurrentPlayer().update();
@@ -923,7 +923,7 @@ public final class GameField {
 						switch (this.inputAction) {
 						case 4:
 						case 15:
-							currentPlayer.startFlight();
+							currentPlayer.startSwing();
 							break;
 						default:
 							inputValid = false;

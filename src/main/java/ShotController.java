@@ -412,7 +412,7 @@ public final class ShotController {
 
                         // Order matters: the ball goes back before reset syncs the thrower to it,
                         // and adjustCamera draws the result.
-                        thrower.markCell();
+                        thrower.placeBall();
                         thrower.reset();
                         thrower.mode = 2;
                         thrower.adjustCamera(true, true);

@@ -71,9 +71,9 @@ public final class Thrower {
     }
 
     // thrower mode
-    public final static int MODE_PLAYER = 0;
-    public final static int MODE_NONE = 2;
-    public final static int MODE_FOLLOW = 3;
+    public final static int MODE_IDLE = 0;
+    public final static int MODE_AIM = 2;
+    public final static int MODE_POWER = 3;
     public final static int MODE_HIT = 4;
     public final static int MODE_RESULT = 5;
     public final static int MODE_AUTO_CHARGE = 6;
@@ -101,16 +101,16 @@ public final class Thrower {
 
     public int outcome;
     public static final int OUTCOME_WIN = 0;
-    public int playerIndex; // 0 or 1
+    public int bodyType; // 0 or 1
     private int[] paletteIndices = new int[5]; // hair, pants, shoes, shirt, skin
 
-    public int mode = MODE_NONE;
+    public int mode = MODE_AIM;
     public boolean visible = true;
     private boolean dirty = false;
 
     private long wakeTime = Long.MAX_VALUE;
 
-    private boolean powerRising;
+    private boolean powerFalling;
 
     public boolean simulating;
 
@@ -121,7 +121,7 @@ public final class Thrower {
         paletteIndices[2] = data.shoeColor;
         paletteIndices[4] = data.skinTone;
         variant = data.handStyle;
-        playerIndex = data.bodyType;
+        bodyType = data.bodyType;
 
         // releaseSprites clears the sprite caches shared by all throwers, so loadAll has to run
         // again after one is created.
@@ -130,9 +130,9 @@ public final class Thrower {
 
     public Thrower() {
         variant = GameCanvas.randomInRange(0, 1);
-        playerIndex = GameCanvas.randomInRange(0, 1);
+        bodyType = GameCanvas.randomInRange(0, 1);
         for (int i = 0; i < 5; i++) {
-            paletteIndices[i] = GameCanvas.randomInRange(0, palettes[playerIndex][i].length);
+            paletteIndices[i] = GameCanvas.randomInRange(0, palettes[bodyType][i].length);
         }
         releaseSprites();
         simulating = false;
@@ -194,7 +194,7 @@ public final class Thrower {
                 handSprites[player] = new PngSprite[8];
                 for (int h = 0; h < handSprites[player].length; h++) {
 
-                    if (!screen.requestRepaint(80 + 10 * player + 1 * h)) return false;
+                    if (!screen.requestRepaint(80 + 10 * player + h)) return false;
                     try {
                         handSprites[player][h] = new PngSprite((player == 0 ? "p_hands" : "p2_hands") + h + ".spr", -1);
                     } catch (Exception e) {
@@ -252,7 +252,7 @@ public final class Thrower {
 
                 // Before the shot the ball is drawn at the thrower's spot. After it, the ball is
                 // drawn at its own position unless it is in the hole.
-                if(balls.active == false && mode != MODE_RESULT)
+                if(!balls.active && mode != MODE_RESULT)
                 {
                     BallPhysics.drawScene(screen, posX, posY, depth, BallPhysics.STATE_READY);
                 }
@@ -270,12 +270,12 @@ public final class Thrower {
         int sx = MapRenderer.isoToScreenX(posX, posY, depth);
         int sy = MapRenderer.isoToScreenY(posX, posY, depth) - 2;
 
-        final byte data[] = frameTable[playerIndex][facing][angleSector];
+        final byte data[] = frameTable[bodyType][facing][angleSector];
         int cx, cy;
 
         if (mode == MODE_RESULT) {
             // draw result; nothing while the sprite is not loaded, as update waits for it
-            if (winLoseSprites[playerIndex] == null) {
+            if (winLoseSprites[bodyType] == null) {
                 return;
             }
             if (outcome == OUTCOME_WIN) {
@@ -286,19 +286,19 @@ public final class Thrower {
                 cy = sy + data[15];
             }
 
-            applyPalettes(winLoseSprites[playerIndex], playerIndex, paletteIndices[4], paletteIndices[0], paletteIndices[3], paletteIndices[1], paletteIndices[2]);
+            applyPalettes(winLoseSprites[bodyType], bodyType, paletteIndices[4], paletteIndices[0], paletteIndices[3], paletteIndices[1], paletteIndices[2]);
             
-            screen.drawSprite(winLoseSprites[playerIndex], cx, cy, frame);
+            screen.drawSprite(winLoseSprites[bodyType], cx, cy, frame);
 
         } else {
             cx = sx + data[1];
             cy = sy + data[2];
             // draw player
-            applyPalettes(bodySprites[playerIndex], playerIndex, paletteIndices[4], paletteIndices[0], paletteIndices[3], paletteIndices[1], paletteIndices[2]);
+            applyPalettes(bodySprites[bodyType], bodyType, paletteIndices[4], paletteIndices[0], paletteIndices[3], paletteIndices[1], paletteIndices[2]);
             
-            screen.drawSpriteFlipped(bodySprites[playerIndex], cx, cy, data[0], data[16] == 1);
+            screen.drawSpriteFlipped(bodySprites[bodyType], cx, cy, data[0], data[16] == 1);
 
-            applyPalettes(handSprites[playerIndex][data[17]], playerIndex, paletteIndices[4], paletteIndices[0], paletteIndices[3], paletteIndices[1], paletteIndices[2]);
+            applyPalettes(handSprites[bodyType][data[17]], bodyType, paletteIndices[4], paletteIndices[0], paletteIndices[3], paletteIndices[1], paletteIndices[2]);
 
             // Outside simple mode, sectors 2 and 4 show the last hand frame. The modulo keeps any
             // frame inside the frame count from entry 3.
@@ -306,7 +306,7 @@ public final class Thrower {
             if (!GameField.simpleMode && (angleSector == 2 || angleSector == 4)) {
                 hframe = data[3] - 1;
             }
-            screen.drawSpriteFlipped(handSprites[playerIndex][data[17]], cx + data[4], cy + data[5], hframe % data[3], facing == 1);
+            screen.drawSpriteFlipped(handSprites[bodyType][data[17]], cx + data[4], cy + data[5], hframe % data[3], facing == 1);
         }
     }
 
@@ -333,12 +333,12 @@ public final class Thrower {
 
     public final void reset() {
         frame = 0;
-        mode = MODE_PLAYER;
-        syncToUnit();
+        mode = MODE_IDLE;
+        syncToBall();
         visible = true;
     }
 
-    public final void startFlight() {
+    public final void startSwing() {
         // Restarting the timer means the first swing frame comes 50 ms later.
         lastActionTime = GameCanvas.totalPlayTime;
         GameCanvas.soundPlayer.playSound(1, true);
@@ -372,24 +372,23 @@ public final class Thrower {
         }
     }
 
-    public final void markCell() {
+    public final void placeBall() {
         GameCanvas.gameField.ball.setPosition(posX, posY);
     }
-    public boolean ready;
+    public boolean autoAim;
 
-    public final void syncToUnit() {
+    public final void syncToBall() {
         BallPhysics balls = GameCanvas.gameField.ball;
 
         posX = balls.posX;
         posY = balls.posY;
 
-        int h = MapRenderer.sampleHeight(posX, posY, true);
-        depth = h + 9011 + 16;
+        depth = MapRenderer.sampleHeight(posX, posY, true) + 9011 + 16;
 
         // pick the facing whose probe points hit fewer height steps
-        int facing2 = (variant + 1) & 1;
+        int otherFacing = (variant + 1) & 1;
         // The other facing wins only with strictly fewer hits; a tie keeps variant.
-        facing = countCollisions(facing2) < countCollisions(variant) ? facing2 : variant;
+        facing = countCollisions(otherFacing) < countCollisions(variant) ? otherFacing : variant;
         frame = 0;
 
     }
@@ -403,8 +402,8 @@ public final class Thrower {
         // the sector.
         if (sector != angleSector) {
             angleSector = sector;
-            int facing2 = (variant + 1) & 1;
-            facing = countCollisions(facing2) < countCollisions(variant) ? facing2 : variant;
+            int otherFacing = (variant + 1) & 1;
+            facing = countCollisions(otherFacing) < countCollisions(variant) ? otherFacing : variant;
         }
     }
 
@@ -423,7 +422,7 @@ public final class Thrower {
         }
 
         switch (mode) {
-            case MODE_NONE: {
+            case MODE_AIM: {
                 // While putting in ball state 4, the aim turns by 4 units on every update once 500
                 // ms have passed since lastActionTime.
                 if (GameCanvas.gameMode == 4 && GameField.tutorial != null && GameField.tutorial.isPutting()) {
@@ -433,9 +432,9 @@ public final class Thrower {
                     changed = true;
                 }
 
-                // ready switches the mode to MODE_AUTO_CHARGE, but the rest of this branch still
+                // autoAim switches the mode to MODE_AUTO_CHARGE, but the rest of this branch still
                 // runs during this update.
-                if(ready)
+                if(autoAim)
                 {
                     enterAiming();
                 }
@@ -447,33 +446,33 @@ public final class Thrower {
                     changed = true;
 
                     angleSector = sector;
-                    int facing2 = (variant + 1) & 1;
-                    facing = countCollisions(facing2) < countCollisions(variant) ? facing2 : variant;
+                    int otherFacing = (variant + 1) & 1;
+                    facing = countCollisions(otherFacing) < countCollisions(variant) ? otherFacing : variant;
                 }
             }
             break;
-            case MODE_FOLLOW: {
+            case MODE_POWER: {
             // Power moves one unit per full 15 ms, so 45 ms since lastPowerTick gives 3. Time left
             // over below 15 ms is dropped because lastPowerTick jumps to now.
-            int concatenated = (int) ((GameCanvas.totalPlayTime - lastPowerTick) * 1 / 15);
-            if(concatenated > 0)
+            int powerSteps = (int) ((GameCanvas.totalPlayTime - lastPowerTick) / 15);
+            if(powerSteps > 0)
             {
                 lastPowerTick = GameCanvas.totalPlayTime;
 
-                        // Power bounces between 2 and 110. While powerRising is set it goes down,
+                        // Power bounces between 2 and 110. While powerFalling is set it goes down,
                         // otherwise up, and at either end it is clamped and turns around.
-                        if (powerRising) {
-                            if (power - concatenated >= 2) {
-                                power -= concatenated;
+                        if (powerFalling) {
+                            if (power - powerSteps >= 2) {
+                                power -= powerSteps;
                             } else {
-                                powerRising = !powerRising;
+                                powerFalling = !powerFalling;
                                 power = 2;
                             }
                         } else {
-                            if (power + concatenated <= 110) {
-                                power += concatenated;
+                            if (power + powerSteps <= 110) {
+                                power += powerSteps;
                             } else {
-                                powerRising = !powerRising;
+                                powerFalling = !powerFalling;
                                 power = 110;
                             }
                         }
@@ -485,11 +484,11 @@ public final class Thrower {
             break;
                 case MODE_HIT: {
                     // swing animation; the ball is hit on the last frame
-                    if (((GameCanvas.totalPlayTime - lastActionTime > 50))) {
+                    if (GameCanvas.totalPlayTime - lastActionTime > 50) {
 
                         // Advances one frame per 50 ms. On reaching 4 the frame is held at 3 and
                         // the ball is struck with the current aim and power, then mode returns to
-                        // MODE_PLAYER, which this switch leaves alone.
+                        // MODE_IDLE, which this switch leaves alone.
                         frame += 1;
 
                         boolean move = false;
@@ -508,7 +507,7 @@ public final class Thrower {
                             if (attempts > 99) {
                                 attempts = 99;
                             }
-                            mode = MODE_PLAYER;
+                            mode = MODE_IDLE;
                         }
                         lastActionTime = GameCanvas.totalPlayTime;
                         changed = true;
@@ -519,7 +518,7 @@ public final class Thrower {
             // Advances every 200 ms and stops on the last frame of the win or lose sprite; it
             // waits while that sprite is not loaded.
             if (GameCanvas.totalPlayTime - lastActionTime > 200) {
-                    if (winLoseSprites[playerIndex] != null && frame < winLoseSprites[playerIndex].frameCount - 1) {
+                    if (winLoseSprites[bodyType] != null && frame < winLoseSprites[bodyType].frameCount - 1) {
                             frame++;
                         }
                         lastActionTime = GameCanvas.totalPlayTime;
@@ -539,7 +538,7 @@ public final class Thrower {
                         }
                         lastActionTime = GameCanvas.totalPlayTime;
                         if (!simulating) {
-                            startFlight();
+                            startSwing();
                         }
                     } else {
                         // Entering this mode with no search under way starts one; the next update
@@ -557,10 +556,10 @@ public final class Thrower {
 
     public final boolean isOnScreen() {
 
-        int cx = MapRenderer.isoToScreenX(posX, posY, depth) + frameTable[playerIndex][facing][angleSector][1];
-        int cy = MapRenderer.isoToScreenY(posX, posY, depth) + frameTable[playerIndex][facing][angleSector][2];
+        int cx = MapRenderer.isoToScreenX(posX, posY, depth) + frameTable[bodyType][facing][angleSector][1];
+        int cy = MapRenderer.isoToScreenY(posX, posY, depth) + frameTable[bodyType][facing][angleSector][2];
 
-        return cx + bodySprites[playerIndex].frameWidth > GameView.cameraX && cy + bodySprites[playerIndex].frameHeight > GameView.cameraY && cx < GameView.cameraX + GameView.viewWidth && cy < GameView.cameraY + GameView.viewHeight;
+        return cx + bodySprites[bodyType].frameWidth > GameView.cameraX && cy + bodySprites[bodyType].frameHeight > GameView.cameraY && cx < GameView.cameraX + GameView.viewWidth && cy < GameView.cameraY + GameView.viewHeight;
     }
 
     /**
@@ -591,9 +590,9 @@ public final class Thrower {
             } else {
                 // unit is not on screen
                 int sx = MapRenderer.isoToScreenX(posX, posY, depth);
-                int sy = MapRenderer.isoToScreenY(posX, posY, depth) + frameTable[playerIndex][facing][angleSector][2];
+                int sy = MapRenderer.isoToScreenY(posX, posY, depth) + frameTable[bodyType][facing][angleSector][2];
 
-                int height = bodySprites[playerIndex].frameHeight;
+                int height = bodySprites[bodyType].frameHeight;
 
                 x = Math.min(x, sx - 30);
                 x = Math.max(x, sx + 30 - GameView.viewWidth);
@@ -609,7 +608,7 @@ public final class Thrower {
             if (mode == MODE_RESULT) {
                 // Outside ball state 4 every cached sprite is released first. That also clears
                 // assetsLoaded, so camera calls return false until loadAll runs.
-                if (winLoseSprites[playerIndex] == null) {
+                if (winLoseSprites[bodyType] == null) {
                     if (GameCanvas.gameMode != 4) {
                         releaseSprites();
 
@@ -619,15 +618,15 @@ public final class Thrower {
                         }
                     }
                     try {
-                        String prefix = playerIndex == 1 ? "p2" : "p";
-                        winLoseSprites[playerIndex] = new PngSprite(prefix + (outcome == OUTCOME_WIN ? "_win.spr" : "_lose.spr"), -1);
+                        String prefix = bodyType == 1 ? "p2" : "p";
+                        winLoseSprites[bodyType] = new PngSprite(prefix + (outcome == OUTCOME_WIN ? "_win.spr" : "_lose.spr"), -1);
                     } catch (Exception e) {
                     }
                 }
                 // A sprite that failed to load stays null and is framed as 0 by 0.
-                if (winLoseSprites[playerIndex] != null) {
-                    w = winLoseSprites[playerIndex].frameWidth;
-                    h = winLoseSprites[playerIndex].frameHeight;
+                if (winLoseSprites[bodyType] != null) {
+                    w = winLoseSprites[bodyType].frameWidth;
+                    h = winLoseSprites[bodyType].frameHeight;
                 } else {
                     w = h = 0;
                 }
@@ -637,12 +636,12 @@ public final class Thrower {
                 // update.
                 lastActionTime = GameCanvas.totalPlayTime + 100;
             } else {
-                w = bodySprites[playerIndex].frameWidth;
-                h = bodySprites[playerIndex].frameHeight;
+                w = bodySprites[bodyType].frameWidth;
+                h = bodySprites[bodyType].frameHeight;
             }
 
-            int sx = MapRenderer.isoToScreenX(posX, posY, depth) + frameTable[playerIndex][facing][angleSector][1];
-            int sy = MapRenderer.isoToScreenY(posX, posY, depth) + frameTable[playerIndex][facing][angleSector][2];
+            int sx = MapRenderer.isoToScreenX(posX, posY, depth) + frameTable[bodyType][facing][angleSector][1];
+            int sy = MapRenderer.isoToScreenY(posX, posY, depth) + frameTable[bodyType][facing][angleSector][2];
 
             if (sx + w >= GameView.cameraX && sx <= GameView.cameraX + GameView.viewWidth && !snap) {
                 if (sx < GameView.cameraX) {
@@ -692,7 +691,7 @@ public final class Thrower {
         int diff;
 
         for (int i = 0; i < 3; i++) {
-            diff = MapRenderer.sampleHeight(posX + (((int) frameTable[playerIndex][facing][angleSector][6 + i * 2]) << 16), posY + (((int) frameTable[playerIndex][facing][angleSector][7 + i * 2]) << 16), false);
+            diff = MapRenderer.sampleHeight(posX + (((int) frameTable[bodyType][facing][angleSector][6 + i * 2]) << 16), posY + (((int) frameTable[bodyType][facing][angleSector][7 + i * 2]) << 16), false);
             if (diff > 8388608) {
                 diff -= 8355840;
             }
@@ -704,7 +703,7 @@ public final class Thrower {
         return count;
     }
 
-    public static final void drawPlayer(Graphics G, int x, int y, int p, int facing, int skin, int hair, int shirt, int pants, int shoes) {
+    public static final void drawPlayer(Graphics g, int x, int y, int p, int facing, int skin, int hair, int shirt, int pants, int shoes) {
         try {
             if (bodySprites[p] == null) {
                 bodySprites[p] = new PngSprite(p == 0 ? "p_body.spr" : "p2_body.spr", -1);
@@ -719,17 +718,16 @@ public final class Thrower {
         }
 
         // With the current table, both choices select hand set 0.
-        final int facingIndex = facing == 0 ? 0 : 6;
+        final int sector = facing == 0 ? 0 : 6;
 
         applyPalettes(bodySprites[p], p, skin, hair, shirt, pants, shoes);
-        byte[] data = frameTable[p][facing][facingIndex];
+        byte[] data = frameTable[p][facing][sector];
 
         byte hid = data[17];
-        String text = "Hands ID " + hid;
         applyPalettes(handSprites[p][hid], p, skin, hair, shirt, pants, shoes);
 
-        bodySprites[p].drawFlipped(G, x, y, data[0], data[16] == 1);
-        handSprites[p][hid].drawFlipped(G, x + data[4], y + data[5], 0, facing == 1);
+        bodySprites[p].drawFlipped(g, x, y, data[0], data[16] == 1);
+        handSprites[p][hid].drawFlipped(g, x + data[4], y + data[5], 0, facing == 1);
     }
 
     /**
@@ -738,24 +736,19 @@ public final class Thrower {
      * and every index must be within its group, or this throws.
      */
     private static void applyPalettes(PngSprite sprite, int line, int skin, int hair, int shirt, int pants, int shoes) {
-        String text = "Wrong skin palette index : " + skin + "";
         sprite.writePalette(paletteStart[line][4], paletteLength[line][4], palettes[line][4][skin]);
 
-        text = "Wrong hair palette index : " + hair + "";
         sprite.writePalette(paletteStart[line][0], paletteLength[line][0], palettes[line][0][hair]);
 
-        text = "Wrong shirt palette index : " + shirt + "";
         sprite.writePalette(paletteStart[line][3], paletteLength[line][3], palettes[line][3][shirt]);
 
-        text = "Wrong pants palette index : " + pants + "";
         sprite.writePalette(paletteStart[line][1], paletteLength[line][1], palettes[line][1][pants]);
 
-        text = "Wrong shoes palette index : " + shoes + "";
         sprite.writePalette(paletteStart[line][2], paletteLength[line][2], palettes[line][2][shoes]);
     }
 
     /**
-     * Record layout is kind, ready, aimAngle, power, attempts, mode, outcome, 9 stats, posX, posY,
+     * Record layout is kind, autoAim, aimAngle, power, attempts, mode, outcome, 9 stats, posX, posY,
      * depth: 34 bytes, plus 6 with all. load reads exactly this order, so the two must change
      * together. Single-byte fields keep only the low 8 bits.
      */
@@ -763,7 +756,7 @@ public final class Thrower {
         try {
             output.writeByte(kind);
 
-            output.writeBoolean(ready);
+            output.writeBoolean(autoAim);
             output.writeInt(aimAngle);
             output.writeInt(power);
             output.writeByte(attempts);
@@ -799,7 +792,7 @@ public final class Thrower {
         try {
             kind = input.readByte();
 
-            ready = input.readBoolean();
+            autoAim = input.readBoolean();
             aimAngle = input.readInt();
             angleSector = computeAngleSector();
 
@@ -833,7 +826,7 @@ public final class Thrower {
         }
     }
 
-    private int groundHeight;
+    private int startCost;
     private int bestCost;
     private int bestPower;
     private int bestAngle;
@@ -843,7 +836,7 @@ public final class Thrower {
     private int rounds;
     private int step;
     private int count;
-    private long bounceMask;
+    private long directionSlots;
 
     public final void startAiming() {
         simulating = true;
@@ -865,7 +858,7 @@ public final class Thrower {
         }
         // While the cost map is still being built, the search restarts at round 10, step 0, so no
         // test shot runs against a partial map.
-        if (mapRenderer.isUnloaded() == false) {
+        if (!mapRenderer.isUnloaded()) {
             mapRenderer.updateCostMap();
             rounds = 10;
             step = 0;
@@ -877,34 +870,34 @@ public final class Thrower {
             int bx = ball.posX / 65536;
             int by = ball.posY / 65536;
 
-            groundHeight = mapRenderer.findKeyValue(bx, by);
+            startCost = mapRenderer.findKeyValue(bx, by);
 
             count = 0;
-            bounceMask = 0;
+            directionSlots = 0;
 
             // Looks along +x for up to 9 cells, skipping cells with no value and stopping at the
-            // first that has one. If that cell is one or two below groundHeight, direction code 0
-            // takes the next byte slot of bounceMask; code 0 needs no OR because the slot is
+            // first that has one. If that cell is one or two below startCost, direction code 0
+            // takes the next byte slot of directionSlots; code 0 needs no OR because the slot is
             // already zero.
             for (int i = 1; i < 10; i++) {
                 int value = mapRenderer.findKeyValue(bx + i, by);
                 if (value == -1) {
                     continue;
                 }
-                if (value == groundHeight - 1 || value == groundHeight - 2) {
+                if (value == startCost - 1 || value == startCost - 2) {
                     count++;
                 }
                 break;
             }
             // The same scan runs along +y, -x and -y with codes 1, 2 and 3, each stored in byte
-            // slot count. For example, finding only +y and -y gives bounceMask 0x0301 and count 2.
+            // slot count. For example, finding only +y and -y gives directionSlots 0x0301 and count 2.
             for (int i = 1; i < 10; i++) {
                 int value = mapRenderer.findKeyValue(bx, by + i);
                 if (value == -1) {
                     continue;
                 }
-                if (value == groundHeight - 1 || value == groundHeight - 2) {
-                    bounceMask |= (long) (1 << count * 8);
+                if (value == startCost - 1 || value == startCost - 2) {
+                    directionSlots |= (long) (1 << count * 8);
                     count++;
                 }
                 break;
@@ -914,8 +907,8 @@ public final class Thrower {
                 if (value == -1) {
                     continue;
                 }
-                if (value == groundHeight - 1 || value == groundHeight - 2) {
-                    bounceMask |= (long) (2 << count * 8);
+                if (value == startCost - 1 || value == startCost - 2) {
+                    directionSlots |= (long) (2 << count * 8);
                     count++;
                 }
                 break;
@@ -925,8 +918,8 @@ public final class Thrower {
                 if (value == -1) {
                     continue;
                 }
-                if (value == groundHeight - 1 || value == groundHeight - 2) {
-                    bounceMask |= (long) (3 << count * 8);
+                if (value == startCost - 1 || value == startCost - 2) {
+                    directionSlots |= (long) (3 << count * 8);
                     count++;
                 }
                 break;
@@ -935,14 +928,14 @@ public final class Thrower {
             // count 4.
             if (count == 0) {
                 count = 4;
-                bounceMask = ((long)1 << 8) | ((long)2 << 16) | ((long)3 << 24);
+                directionSlots = ((long)1 << 8) | ((long)2 << 16) | ((long)3 << 24);
             }
 
             // The cost of the starting spot is the baseline. A test shot is kept only if it scores
             // strictly lower, or equal with less power; if none does, the random angle and power
             // below are used.
-            groundHeight = maxHeight(ball.posX, ball.posY);
-            bestCost = groundHeight;
+            startCost = maxCostAround(ball.posX, ball.posY);
+            bestCost = startCost;
 
             bestAngle = GameCanvas.randomInRange(0, 255);
             bestPower = GameCanvas.randomInRange(10, 30);
@@ -960,22 +953,20 @@ public final class Thrower {
                 jitter = 2;
             }
         }
-        int i = 0;
         // Splits the round's steps evenly over the direction slots. With steps 8 and count 4,
         // steps 0-1 use slot 0, steps 2-3 use slot 1, and so on.
-        i = step * count / steps;
+        int i = step * count / steps;
 
-        int xa = i * steps / count;
-        int ch = (i + 1) * steps / count;
+        int slotStart = i * steps / count;
+        int slotEnd = (i + 1) * steps / count;
 
         // Direction codes are 64 units apart on a 256-unit circle, and across its slot the target
         // sweeps from 32 below a code to 32 above it. For code 0 with steps 8 and count 4, step 0
         // gives -32 and step 1 gives 0; masking with 255 turns -32 into 224.
-        int target = (int) (-32 + 64 * ((bounceMask >> (i * 8)) & 0xFF));
-        target += (step - xa) * 256 / 4 / (ch - xa);
+        int target = (int) (-32 + 64 * ((directionSlots >> (i * 8)) & 0xFF));
+        target += (step - slotStart) * 256 / 4 / (slotEnd - slotStart);
 
-        final int currentTarget = target;
-        int testAngle = (currentTarget + GameCanvas.randomInRange(-jitter, jitter)) & 255;
+        int testAngle = (target + GameCanvas.randomInRange(-jitter, jitter)) & 255;
         int testPower = launchPower;
 
         // Power varies by up to 4 only in the middle rounds; the first and last rounds use
@@ -1040,7 +1031,7 @@ public final class Thrower {
         if (v == 1 && ball.isInHole()) {
             failPenalty = 0;
         } else {
-            failPenalty = maxHeight(x, y);
+            failPenalty = maxCostAround(x, y);
         }
 
         ball.posX = posX;
@@ -1057,7 +1048,7 @@ public final class Thrower {
      * each side of the point, which covers one to four cells. At x = 2.1 cells it spans cells 1
      * and 2; at x = 2.5 it stays in cell 2. Cells with no value count as 65536.
      */
-    private int maxHeight(int x, int y) {
+    private int maxCostAround(int x, int y) {
         int hx = x - 65536 / 3;
         int hy = y - 65536 / 3;
 
@@ -1092,7 +1083,7 @@ public final class Thrower {
      * Builds the cost map in this call if it is missing, blocking until it is done. Cells with no
      * value report MapRenderer.tileUnit.
      */
-    public final int groundAt() {
+    public final int distanceToHole() {
         final MapRenderer mapRenderer = GameField.mapRenderer;
         if (!mapRenderer.hasKeys()) {
             mapRenderer.setupMap();

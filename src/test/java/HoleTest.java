@@ -130,12 +130,12 @@ public class HoleTest {
 		assertTrue(y(ball.posY), ball.posY < 5 << 16);
 		shoot(STRAIGHT, 3); // a stroke that hardly moves the ball
 		// the CPU search aims from here: the golfer swings facing the way it picked
-		golfer.ready = true;
+		golfer.autoAim = true;
 		while (golfer.mode != Thrower.MODE_HIT) {
 			golfer.update();
 			Thread.sleep(10);
 		}
-		golfer.ready = false;
+		golfer.autoAim = false;
 		Field sector = Thrower.class.getDeclaredField("angleSector");
 		sector.setAccessible(true);
 		assertEquals("aim " + golfer.aimAngle, golfer.computeAngleSector(), sector.getInt(golfer));
@@ -196,7 +196,7 @@ public class HoleTest {
 		Thrower golfer = GameCanvas.gameField.getCurrentPlayer();
 		golfer.setAngle(angle);
 		golfer.power = power;
-		golfer.startFlight();
+		golfer.startSwing();
 		while (golfer.mode == Thrower.MODE_HIT) {
 			golfer.update();
 			Thread.sleep(10);

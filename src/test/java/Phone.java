@@ -83,7 +83,7 @@ final class Phone {
 	/**
 	 * Plays on the field until it gives way to a menu screen or another hole: Fire closes its
 	 * dialogs and skips its messages, and each shot is aimed and struck by the game's own CPU
-	 * search (Thrower.ready) once the ball lies still.
+	 * search (Thrower.autoAim) once the ball lies still.
 	 */
 	static void playHole() throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
@@ -96,9 +96,9 @@ final class Phone {
 			if (GameCanvas.screenIndex == 0 && (GameCanvas.gameField.state == 3 || player.mode == GameField.MODE_CUTSCENE && GameField.shotTaken)) {
 				press(FIRE);
 			} else if (GameCanvas.screenIndex == 0 && player.mode == GameField.MODE_AIM && GameField.shotTaken) {
-				player.ready = true;
+				player.autoAim = true;
 			} else if (player != null && player.mode == 6) {
-				player.ready = false;
+				player.autoAim = false;
 			}
 			Thread.sleep(20);
 		}

@@ -69,7 +69,7 @@ public class PracticeTest {
 		Phone.screen(9);
 		Phone.tap(Phone.RIGHT, Phone.FIRE);
 		playing(6, 2);
-		assertFalse(GameCanvas.gameField.players[1].ready);
+		assertFalse(GameCanvas.gameField.players[1].autoAim);
 		quitToPractice();
 
 		// against the CPU: after the player's stroke the computer takes its turn by itself
@@ -79,7 +79,7 @@ public class PracticeTest {
 		Phone.screen(9);
 		Phone.tap(Phone.FIRE);
 		playing(2, 2);
-		assertTrue(GameCanvas.gameField.players[1].ready);
+		assertTrue(GameCanvas.gameField.players[1].autoAim);
 		Phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
