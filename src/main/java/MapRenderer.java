@@ -50,7 +50,7 @@ public final class MapRenderer
 	public static int spawnSteps;
 
 	public static byte lastAction;
-	public static boolean diagonalStep;
+	public static boolean lastBlocked;
 	public static short lastTile;
 	/**
 	 * Offsets of cells redrawn over an object, each ahead of it in x or y by up to 3.
@@ -69,14 +69,14 @@ public final class MapRenderer
 	public int queueHead;
 	public int queueTail;
 	public long[] keyIndex;
-	public int minKey;
-	public int maxKey;
+	public int minRow;
+	public int maxRow;
 	public int targetX;
 	public int targetY;
 	public boolean relaxedCost;
 	public boolean fullSearch;
 	public boolean turnRule;
-	public short[] blockedTiles;
+	public short[] linkedCells;
 	public short[] skipTiles;
 
 	public MapRenderer()
@@ -90,7 +90,7 @@ public final class MapRenderer
 		// MAX_VALUE in tilesetId matches no real id, so the first loadTileset always reads files.
 		tilesetId = 2147483647;
 		mapId = 2147483647;
-		tileInfo = new byte['\n' * 256];
+		tileInfo = new byte[10 * 256];
 		mapLayers = new byte[3][];
 		initTileTypes();
 		loadCompositionTable();
@@ -255,7 +255,7 @@ public final class MapRenderer
 		return tileInfo[(type * 10 + 7)];
 	}
 
-	private byte tileFlag(int type)
+	private byte tileAnimDirection(int type)
 	{
 		return tileInfo[(type * 10 + 8)];
 	}
@@ -283,7 +283,7 @@ public final class MapRenderer
 
     	try
         {
-        	clearMapData();
+        	clearCostMap();
     		objCount = 0;
 
     		String filename = null;
@@ -367,14 +367,14 @@ public final class MapRenderer
     			if (isSolid(cell = getCellTile(columns[i], rows[i], layers[i])))
     			{
     				short type = getTileStart(cell);
-    				int x = getTileSpan(cell);
+    				int span = getTileSpan(cell);
 
     				if (tileColumns(type) > 1)
     				{
     					cellX[k] = columns[i];
     					cellY[k] = rows[i];
-    					objX[k] = tileToScreenX(columns[i], rows[i], x);
-    					objY[k] = tileToScreenY(columns[i], rows[i], x);
+    					objX[k] = tileToScreenX(columns[i], rows[i], span);
+    					objY[k] = tileToScreenY(columns[i], rows[i], span);
     					objTileType[k] = type;
     					objLastTime[k] = 0L;
     					// Types 190 and 191 wait 5000 between steps and others wait 200, both
@@ -383,7 +383,7 @@ public final class MapRenderer
 	
     					if (tileColumns(type) > 1)
     					{
-    						objDir[k] = tileFlag(type);
+    						objDir[k] = tileAnimDirection(type);
     					}
     					else
     						objDir[k] = 0;
@@ -402,15 +402,15 @@ public final class MapRenderer
     				{
     					cellX[k] = columns[i];
     					cellY[k] = rows[i];
-    					objX[k] = tileToScreenX(columns[i], rows[i], x);
-    					objY[k] = tileToScreenY(columns[i], rows[i], x);
+    					objX[k] = tileToScreenX(columns[i], rows[i], span);
+    					objY[k] = tileToScreenY(columns[i], rows[i], span);
     					objTileType[k] = type;
     					objLastTime[k] = 0L;
     					objDelay[k] = (type == 190 || type == 191 ? 5000 : 200);
 	
     					if (tileColumns(type) > 1)
     					{
-    						objDir[k] = tileFlag(type);
+    						objDir[k] = tileAnimDirection(type);
     					}
     					else
     					{
@@ -511,7 +511,7 @@ public final class MapRenderer
 	 */
 	public static final int computeMoveCost(int x, int y, boolean diagonal)
 	{
-		diagonalStep = diagonal;
+		lastBlocked = diagonal;
 		// The loop stops at the first layer whose next layer is empty, since hasNextLayer treats
 		// layers as a stack from 0.
 		int z;
@@ -524,12 +524,12 @@ public final class MapRenderer
 		short tile = getCellTile(x, y, z);
 		int length = getTileLength(tile);
 		int c = length;
-		diagonalStep = false;
+		lastBlocked = false;
 
 		if (c >= 256)
 		{
 			c = 2;
-			diagonalStep = true;
+			lastBlocked = true;
 		}
 
 		TerrainCell type = tileTypes[getTileTypeIndex(tile)];
@@ -568,11 +568,11 @@ public final class MapRenderer
 	 */
 	public static final MenuItem probeCell(int x, int y, int z)
 	{
-		MenuItem step = new MenuItem();
+		MenuItem probe = new MenuItem();
 
 		if ((x < 0) || (x >= mapWidth) || (y < 0) || (y >= mapHeight) || (z < 0))
 		{
-			return step;
+			return probe;
 		}
 
 		int layer = 0;
@@ -587,25 +587,25 @@ public final class MapRenderer
 			{
 				if (!found)
 				{
-					step.collisionKind = 1;
+					probe.collisionKind = 1;
 				}
 
-				return step;
+				return probe;
 			}
 			
 			if ((z < span + getTileLength(tile)))
 			{
-				step.handler = tileTypes[getTileTypeIndex(tile)];
-				step.partId = getTileStep(tile, z - span);
-				step.direction = getTileFlags(tile);
-				step.handler.selectPart(step.partId);
-				step.collisionKind = TerrainCell.currentCollisionKind;
+				probe.handler = tileTypes[getTileTypeIndex(tile)];
+				probe.partId = getTileStep(tile, z - span);
+				probe.direction = getTileFlags(tile);
+				probe.handler.selectPart(probe.partId);
+				probe.collisionKind = TerrainCell.currentCollisionKind;
 				found = true;
 			}
 
 			if (!hasNextLayer(x, y, layer))
 			{
-				return step;
+				return probe;
 			}
 
 			layer++;
@@ -632,7 +632,7 @@ public final class MapRenderer
 			int type = objTileType[i];
 			int fr = (objFrame[i] + objDir[i]);
 
-			switch (tileFlag(type))
+			switch (tileAnimDirection(type))
 			{
 			case -1:
 			{
@@ -654,7 +654,7 @@ public final class MapRenderer
 				{
 					if ((type == 190) || (type == 191))
 					{
-						fr += -1;
+						fr--;
 						objDir[i] = -1;
 					}
 					else
@@ -678,7 +678,7 @@ public final class MapRenderer
 					if ((type == 190) || (type == 191))
 					{
 						objDir[i] = -1;
-						fr += -1;
+						fr--;
 						objLastTime[i] = (currentTime + 500L - objDelay[i]);
 					}
 					else
@@ -841,20 +841,20 @@ public final class MapRenderer
 			}
 
 			int o = start * 10;
-			int hid = linked * 10;
-			int tw = tileInfo[(o + 7)] & 0xFF;
-			int th = tileInfo[(hid + 7)] & 0xFF;
+			int linkedOffset = linked * 10;
+			int startColumns = tileInfo[(o + 7)] & 0xFF;
+			int linkedColumns = tileInfo[(linkedOffset + 7)] & 0xFF;
 
 			for (int i = 0; i < stackHeight; i++)
 			{
-				if (tw == 1)
+				if (startColumns == 1)
 				{
 					GameView.drawTiled(tileInfo[(o + 6)] != 0 ? tilesetAlt : tilesetNormal, x, y, tileInfo[(o + 2)] & 0xFF, tileInfo[(o + 3)] & 0xFF, tileInfo[(o + 4)], tileInfo[(o + 5)], tileInfo[(o + 0)] & 0xFF, tileInfo[(o + 1)] & 0xFF);
 				}
 
-				if ((th == 1) && (linked != 255))
+				if ((linkedColumns == 1) && (linked != 255))
 				{
-					GameView.drawTiled(tileInfo[(hid + 6)] != 0 ? tilesetAlt : tilesetNormal, x, y, tileInfo[(hid + 2)] & 0xFF, tileInfo[(hid + 3)] & 0xFF, tileInfo[(hid + 4)], tileInfo[(hid + 5)], tileInfo[(hid + 0)] & 0xFF, tileInfo[(hid + 1)] & 0xFF);
+					GameView.drawTiled(tileInfo[(linkedOffset + 6)] != 0 ? tilesetAlt : tilesetNormal, x, y, tileInfo[(linkedOffset + 2)] & 0xFF, tileInfo[(linkedOffset + 3)] & 0xFF, tileInfo[(linkedOffset + 4)], tileInfo[(linkedOffset + 5)], tileInfo[(linkedOffset + 0)] & 0xFF, tileInfo[(linkedOffset + 1)] & 0xFF);
 				}
 
 				y -= 5 * type;
@@ -978,7 +978,7 @@ public final class MapRenderer
 
 			for (int i = 0; i < parts; i++)
 			{
-				ts.selectPart((tile & 0x7 >> 0) + i % ts.partCount); 
+				ts.selectPart((tile & 0x7) + i % ts.partCount); 
 
 				switch (TerrainCell.currentCollisionKind)
 				{
@@ -988,8 +988,7 @@ public final class MapRenderer
 					// continues instead of returning.
 					if (bounds && (TerrainCell.currentSurface == 5))
 					{
-						h += 32768;
-						h += 32768;
+						h += 65536;
 						break;
 					}
 
@@ -1091,13 +1090,7 @@ public final class MapRenderer
 		short tile = findTopTile(mx, my);
 		int type = (tile & 0x7F00) >> 8;
 
-		TerrainCell newTs;
-		if ((newTs = tileTypes[(compositionType[type] - 1)]).shape == 4)
-		{
-			return true;
-		}
-
-		return false;
+		return tileTypes[(compositionType[type] - 1)].shape == 4;
 	}
 
 	/**
@@ -1105,12 +1098,7 @@ public final class MapRenderer
 	 */
 	public static final boolean hasNextLayer(int x, int y, int z)
 	{
-		if ((z + 1 < 3) && (getCellTile(x, y, z + 1) != 0))
-		{
-			return true;
-		}
-
-		return false;
+		return (z + 1 < 3) && (getCellTile(x, y, z + 1) != 0);
 	}
 
 	public static final short getTileFlags(short tile)
@@ -1150,17 +1138,12 @@ public final class MapRenderer
 	 */
 	public static final int getTileStep(short tile, int i)
 	{
-		return ((tile & 0x7 >> 0) + i % tileTypes[(getTileTypeIndex(tile))].partCount);
+		return ((tile & 0x7) + i % tileTypes[(getTileTypeIndex(tile))].partCount);
 	}
 
 	public static final boolean isForward(short tile)
 	{
-		if ((tile & 0x80) >> 7 == 0)
-		{
-			return true;
-		}
-
-		return false;
+		return (tile & 0x80) >> 7 == 0;
 	}
 
 	/**
@@ -1173,12 +1156,7 @@ public final class MapRenderer
 
 	public static final boolean isSolid(short tile)
 	{
-		if ((tile & 0x8000) >> 15 == 0)
-		{
-			return true;
-		}
-
-		return false;
+		return (tile & 0x8000) >> 15 == 0;
 	}
 
 	/**
@@ -1228,7 +1206,7 @@ public final class MapRenderer
 	 */
 	public final void setupMap()
 	{
-		clearMapData();
+		clearCostMap();
 		startSearch(14);
 		int sx = startX;
 		int sy = startY;
@@ -1244,7 +1222,7 @@ public final class MapRenderer
 		fullSearch = true;
 		relaxedCost = false;
 		turnRule = true;
-		blockedTiles = null;
+		linkedCells = null;
 		skipTiles = null;
 
 		int mi = mapId;
@@ -1277,7 +1255,7 @@ public final class MapRenderer
 
 		if ((ti == 3) && (mi == 8))
 		{
-			blockedTiles = new short[] { 16, 15, 17, 11, 255, };
+			linkedCells = new short[] { 16, 15, 17, 11, 255, };
 		}
 
 		if ((ti == 4) && (mi == 6))
@@ -1287,7 +1265,7 @@ public final class MapRenderer
 
 		if ((ti == 5) && (mi == 9))
 		{
-			blockedTiles = new short[] { 18, 24, 19, 13, 23, 19, 13, 18, 255 };
+			linkedCells = new short[] { 18, 24, 19, 13, 23, 19, 13, 18, 255 };
 		}
 
 		if ((ti == 5) && (mi == 5))
@@ -1315,7 +1293,7 @@ public final class MapRenderer
 			targetX = startX;
 			targetY = startY;
 			short tile = cursorTile;
-			boolean locked = GameField.simulatingShot;
+			boolean wasSimulating = GameField.simulatingShot;
 			GameField.simulatingShot = true;
 			BallPhysics ph = GameCanvas.gameField.ball;
 			int x = ph.posX;
@@ -1353,18 +1331,18 @@ public final class MapRenderer
 				targetY = cy;
 			}
 
-			GameField.simulatingShot = locked;
+			GameField.simulatingShot = wasSimulating;
 		}
 
 		// Row bounds are reset for updateCostMap, which widens them from each cell taken off the
 		// queue.
-		minKey = 65536;
-		maxKey = -65536;
+		minRow = 65536;
+		maxRow = -65536;
 	}
 
 	/**
 	 * Handles at most four queue entries per call, so each call does bounded work. Once the queue
-	 * is empty it frees the queue and builds keyIndex instead, after which isUnloaded returns
+	 * is empty it frees the queue and builds keyIndex instead, after which isCostMapDone returns
 	 * true.
 	 */
 	public final void updateCostMap()
@@ -1375,16 +1353,16 @@ public final class MapRenderer
 		{
 			pendingEntries = null;
 			System.gc();
-			// One keyIndex slot per row from minKey to maxKey, packing the start index in the low
+			// One keyIndex slot per row from minRow to maxRow, packing the start index in the low
 			// 16 bits and the end index above. A row with no key keeps keyCount in both halves, an
 			// empty range. Example: keyCount 5, with row 2 holding keys 0-2 and row 4 holding 3-4,
 			// gives 0|3<<16, 5|5<<16 and 3|5<<16.
-			i = maxKey - minKey + 1;
+			i = maxRow - minRow + 1;
 			keyIndex = new long[i];
 	
 			for (int j = 0; j < i; j++)
 			{
-				keyIndex[j] = ((keyCount | keyCount << 16));
+				keyIndex[j] = (keyCount | keyCount << 16);
 			}
 	
 			// per row: start index in the low 16 bits, end index above
@@ -1396,13 +1374,13 @@ public final class MapRenderer
 			{
 				if ((key = (int)(sortedKeys[di] >> 24)) != i)
 				{
-					keyIndex[(i - minKey)] = (mi | di << 16);
+					keyIndex[(i - minRow)] = (mi | di << 16);
 					i = key;
 					mi = di;
 				}
 			}
 	
-			keyIndex[(i - minKey)] = (mi | di << 16);
+			keyIndex[(i - minRow)] = (mi | di << 16);
 			return;
 		}
 	
@@ -1425,24 +1403,24 @@ public final class MapRenderer
 				queueHead = 0;
 			}
 	
-			if (minKey > ty)
+			if (minRow > ty)
 			{
-				minKey = ty;
+				minRow = ty;
 			}
 	
-			if (maxKey < ty)
+			if (maxRow < ty)
 			{
-				maxKey = ty;
+				maxRow = ty;
 			}
 	
-			// blockedTiles is read in groups of four: source x, source y, target x, target y. A
+			// linkedCells is read in groups of four: source x, source y, target x, target y. A
 			// 255 in the first slot of a group ends the list. Reaching the source cell also
 			// enqueues the target cell at the same cost.
-			if (blockedTiles != null)
+			if (linkedCells != null)
 			{
 				int j = 0;
 	
-				for (short[] elements = blockedTiles; elements[j] != 255; j += 4)
+				for (short[] elements = linkedCells; elements[j] != 255; j += 4)
 				{
 					if (elements[j] != tx)
 						continue;
@@ -1462,7 +1440,7 @@ public final class MapRenderer
 				int sx = startX;
 				int sy = startY;
 	
-				if (findKeyValue(sx, sy) == -1L)
+				if (findKeyValue(sx, sy) == -1)
 				{
 					enqueueCell(sx, sy, cost, 0, 0);
 				}
@@ -1472,7 +1450,7 @@ public final class MapRenderer
 					int cx = startX;
 					int cy = startY;
 	
-					if (findKeyValue(cx, cy) != -1L)
+					if (findKeyValue(cx, cy) != -1)
 						continue;
 					enqueueCell(cx, cy, cost, 0, 0);
 				}
@@ -1483,19 +1461,19 @@ public final class MapRenderer
 			int c2 = c0;
 			int c3 = c0;
 			int mul = 1;
-			byte tt = lastAction;
+			byte action = lastAction;
 			short cFlags = getTileFlags(lastTile);
 	
 			// mul 256 pushes the raised directions to 256 or more, so they are skipped below
 			// instead of costing one more.
-			if (diagonalStep)
+			if (lastBlocked)
 			{
 				mul = 256;
 			}
 	
 			// Action 2 raises the two directions chosen by the tile's flags, and action 3 raises
 			// three. Direction numbers are those of expandCell.
-			if (tt == 2)
+			if (action == 2)
 			{
 				switch (cFlags)
 				{
@@ -1524,7 +1502,7 @@ public final class MapRenderer
 				}
 				}
 			}
-			else if (tt == 3)
+			else if (action == 3)
 			{
 				switch (cFlags)
 				{
@@ -1562,36 +1540,31 @@ public final class MapRenderer
 			// computeMoveCost uses for a blocked result.
 			if (c0 < 256)
 			{
-				expandCell(tx, ty, 0, cost, c0, tt, cFlags, prevDir, prevPred);
+				expandCell(tx, ty, 0, cost, c0, action, cFlags, prevDir, prevPred);
 			}
 	
 			if (c1 < 256)
 			{
-				expandCell(tx, ty, 1, cost, c1, tt, cFlags, prevDir, prevPred);
+				expandCell(tx, ty, 1, cost, c1, action, cFlags, prevDir, prevPred);
 			}
 	
 			if (c2 < 256)
 			{
-				expandCell(tx, ty, 2, cost, c2, tt, cFlags, prevDir, prevPred);
+				expandCell(tx, ty, 2, cost, c2, action, cFlags, prevDir, prevPred);
 			}
 	
 			if (c3 >= 256)
 				continue;
-			expandCell(tx, ty, 3, cost, c3, tt, cFlags, prevDir, prevPred);
+			expandCell(tx, ty, 3, cost, c3, action, cFlags, prevDir, prevPred);
 		}
 	}
 
-	public final boolean isUnloaded()
+	public final boolean isCostMapDone()
 	{
-		if (pendingEntries == null)
-		{
-			return true;
-		}
-
-		return false;
+		return pendingEntries == null;
 	}
 
-	public final void clearMapData()
+	public final void clearCostMap()
 	{
 		sortedKeys = null;
 		pendingEntries = null;
@@ -1601,12 +1574,7 @@ public final class MapRenderer
 
 	public final boolean hasKeys()
 	{
-		if (sortedKeys != null)
-		{
-			return true;
-		}
-
-		return false;
+		return sortedKeys != null;
 	}
 
 	/**
@@ -1727,7 +1695,7 @@ public final class MapRenderer
 	/**
 	 * Binary search for the first key not below (y, x) with the cost bits cleared, so it lands on
 	 * that cell's entry if there is one. It returns keyCount when every key is smaller. Once
-	 * keyIndex exists, the search is limited to row y's range, and rows outside minKey..maxKey
+	 * keyIndex exists, the search is limited to row y's range, and rows outside minRow..maxRow
 	 * return keyCount at once.
 	 */
 	public final int findKeyIndex(int x, int y)
@@ -1738,12 +1706,12 @@ public final class MapRenderer
 
 		if (keyIndex != null)
 		{
-			if ((y > maxKey) || (y < minKey))
+			if ((y > maxRow) || (y < minRow))
 			{
 				return keyCount;
 			}
 
-			long range = keyIndex[(y - minKey)];
+			long range = keyIndex[(y - minRow)];
 			i = (int)(range & 0xFFFF);
 			j = (int)(range >> 16);
 		}
@@ -1767,12 +1735,7 @@ public final class MapRenderer
 
 	public final boolean hasPending()
 	{
-		if (queueTail != queueHead)
-		{
-			return true;
-		}
-
-		return false;
+		return queueTail != queueHead;
 	}
 
 	/**
@@ -1813,11 +1776,11 @@ public final class MapRenderer
 			int cx = x + step * dx;
 			int cy = y + step * dy;
 	
-			if (findKeyValue(cx, cy) != -1L)
+			if (findKeyValue(cx, cy) != -1)
 				return;
 			int cost = computeMoveCost(cx, cy, false);
 			byte prevAction = lastAction;
-			short tileFlags = (short)getTileFlags(lastTile);
+			short tileFlags = getTileFlags(lastTile);
 	
 			if ((prevAction == 2) && ((tileFlags == (dir + 1 & 0x3)) || (tileFlags == (dir + 2 & 0x3))))
 			{

@@ -858,7 +858,7 @@ public final class Thrower {
         }
         // While the cost map is still being built, the search restarts at round 10, step 0, so no
         // test shot runs against a partial map.
-        if (!mapRenderer.isUnloaded()) {
+        if (!mapRenderer.isCostMapDone()) {
             mapRenderer.updateCostMap();
             rounds = 10;
             step = 0;
@@ -1087,7 +1087,7 @@ public final class Thrower {
         final MapRenderer mapRenderer = GameField.mapRenderer;
         if (!mapRenderer.hasKeys()) {
             mapRenderer.setupMap();
-            while (!mapRenderer.isUnloaded()) {
+            while (!mapRenderer.isCostMapDone()) {
                 mapRenderer.updateCostMap();
             }
         }

@@ -216,7 +216,7 @@ public class ResourcesTest {
 		BallPhysics ball = GameCanvas.gameField.ball;
 		MapRenderer map = GameField.mapRenderer;
 		map.setupMap();
-		while (!map.isUnloaded()) {
+		while (!map.isCostMapDone()) {
 			map.updateCostMap();
 		}
 		for (int stroke = 0; stroke < 4; stroke++) {
