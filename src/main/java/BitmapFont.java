@@ -46,7 +46,6 @@ public final class BitmapFont {
 			usesSystemFont=false;
 			DataInputStream is=new DataInputStream(GameCanvas.openResource(fileName));
 			int version=is.read();
-			String version_name=new StringBuffer().append("UNKNOWN FONT VERSION: font ").append(fileName).toString();
 			
 			boolean isPalettized=false;
 			int[][] paletteColor=null;

@@ -538,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       catch(final Exception ex2)
          {
          ex2.printStackTrace();
-         System.out.println(new StringBuffer().append(" draw ").append(ex2).toString());
+         System.out.println(" draw " + ex2);
          }
       }
 
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       catch(final Exception ex2)
          {
          ex2.printStackTrace();
-         System.out.println(new StringBuffer().append(" Paint").append(ex2).toString());
+         System.out.println(" Paint" + ex2);
          }
       }
 

@@ -1054,7 +1054,7 @@ public final class GameField {
 			output.writeLong(this.shotTimer);
 			this.ball.save(output);
 			data = stream.toByteArray();
-			String recordStoreName = new StringBuffer().append("game_mg").append(slot).toString();
+			String recordStoreName = "game_mg" + slot;
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			recordStore.setRecord(1, data, 0, data.length);
 		} catch (Exception e) {
@@ -1086,7 +1086,7 @@ public final class GameField {
 		boolean isTimedMode = false;
 
 		try {
-			String recordStoreName = new StringBuffer().append("game_mg").append(slot).toString();
+			String recordStoreName = "game_mg" + slot;
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 			byte recordData[] = recordStore.getRecord(1);
 			ByteArrayInputStream bais = new ByteArrayInputStream(recordData);

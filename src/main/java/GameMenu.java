@@ -665,7 +665,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(116), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			for (int i = 0; i < 8; i++)
-				addItem(0, new StringBuffer().append(GameCanvas.stringTable.getString(131)).append(" ").append(i + 1).toString(), 24, GameView.viewWidth >> 1, 50 + this.rowHeight * i, 17, true);
+				addItem(0, GameCanvas.stringTable.getString(131) + " " + (i + 1), 24, GameView.viewWidth >> 1, 50 + this.rowHeight * i, 17, true);
 			break;
 		case 20:
 			addDrawItem(12, GameCanvas.stringTable.getString(228), 3, GameView.viewHeight - 1, 36);
@@ -1465,7 +1465,7 @@ public final class GameMenu extends GameView {
 					pushScreen(83, 0, this.focus);
 					break;
 				} catch (Exception e) {
-					System.out.println(new StringBuffer().append(" Name Accept ").append(e).toString());
+					System.out.println(" Name Accept " + e);
 					e.printStackTrace();
 					break;
 				}
@@ -2224,14 +2224,14 @@ public final class GameMenu extends GameView {
 				drawMenuItem(graphics, (String) this.iItem[i], i);
 				break;
 			case 1:
-				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
+				drawMenuItem(graphics, (String) this.iItem[i] + (GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)), i);
 				break;
 			case 2: {
 				if (i == this.focus) {
 					// the highlight bar is widened by 4 px each side and rounded up to whole arrow
 					// frames. Example: text width 45 with 8 px frames gives 27*2 = 54, which
 					// becomes 7 tiles with caps at -36 and +28.
-					int width = GameCanvas.boldFont.stringWidth(new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString());
+					int width = GameCanvas.boldFont.stringWidth((String) this.iItem[i] + (this.cursor + 1));
 					int halfWidth = (width >> 1) + ((width & 1) == 0 ? 0 : 1) + 4;
 					int tiles = (halfWidth << 1) / this.arrowSprite.frameWidth + ((halfWidth << 1) % this.arrowSprite.frameWidth == 0 ? 0 : 1);
 					int offset = tiles * this.arrowSprite.frameWidth >> 1;
@@ -2240,11 +2240,11 @@ public final class GameMenu extends GameView {
 					this.arrowSprite.draw(graphics, this.iX[i] - offset - this.arrowSprite.frameWidth, this.iY[i] - 2, 0);
 					this.arrowSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
 					graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
-					GameCanvas.boldFont.drawColored(graphics, new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString(), this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
+					GameCanvas.boldFont.drawColored(graphics, (String) this.iItem[i] + (this.cursor + 1), this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
 				} else {
-					GameCanvas.boldFont.drawColored(graphics, new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString(), this.iX[i], this.iY[i], this.iAnchor[i], 13036784);
+					GameCanvas.boldFont.drawColored(graphics, (String) this.iItem[i] + (this.cursor + 1), this.iX[i], this.iY[i], this.iAnchor[i], 13036784);
 				}
-				int width = GameCanvas.boldFont.stringWidth(new StringBuffer().append((String) this.iItem[i]).append(this.cursor + 1).toString());
+				int width = GameCanvas.boldFont.stringWidth((String) this.iItem[i] + (this.cursor + 1));
 				int halfWidth = (width >> 1) + ((width & 1) == 0 ? 0 : 1);
 				if (this.cursor > 0)
 					this.spinnerSprite.draw(graphics, this.iX[i] - halfWidth - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 0);
@@ -2594,7 +2594,7 @@ public final class GameMenu extends GameView {
 				drawMenuItem(graphics, (String) this.iItem[i], i);
 				break;
 			case 1:
-				drawMenuItem(graphics, new StringBuffer().append((String) this.iItem[i]).append(GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)).toString(), i);
+				drawMenuItem(graphics, (String) this.iItem[i] + (GameCanvas.settings[0] ? GameCanvas.stringTable.getString(237) : GameCanvas.stringTable.getString(238)), i);
 				break;
 			default:
 				break;
@@ -3053,7 +3053,7 @@ public final class GameMenu extends GameView {
 			}
 			return;
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append(" Ex in login").append(e).toString());
+			System.out.println(" Ex in login" + e);
 			e.printStackTrace();
 			return;
 		}
@@ -3210,7 +3210,7 @@ public final class GameMenu extends GameView {
 				out.writeByte(this.stackArgs[i]);
 			}
 			data = bytes.toByteArray();
-			store = RecordStore.openRecordStore(new StringBuffer().append("MenuStack").append(slot).toString(), true);
+			store = RecordStore.openRecordStore("MenuStack" + slot, true);
 			store.setRecord(1, data, 0, data.length);
 		} catch (Exception e) {
 			// first save, record does not exist yet
@@ -3232,7 +3232,7 @@ public final class GameMenu extends GameView {
 	public final void loadMenuStack(int slot) {
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(new StringBuffer().append("MenuStack").append(slot).toString(), false);
+			store = RecordStore.openRecordStore("MenuStack" + slot, false);
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(bytes);

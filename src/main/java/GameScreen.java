@@ -294,26 +294,22 @@ public final class GameScreen extends GameView {
 			if (GameCanvas.gameType == 1) {
 				timerSprite.draw(g, GameView.viewWidth - timerSprite.frameWidth
 						- 1, 0, 0);
-				long elapsedMs = GameCanvas.gameField.shotTimer;
+				long remainingMs = GameCanvas.gameField.shotTimer;
 				String timeStr = "";
 				// The cast to int happens before the division. Example: 75000 ms gives "01:15".
-				int minutes = (int) elapsedMs / 60 / 1000;
+				int minutes = (int) remainingMs / 60 / 1000;
 				if (minutes < 10) {
-					timeStr = (new StringBuffer()).append(timeStr).append("0")
-							.toString();
+					timeStr += "0";
 				}
-				timeStr = (new StringBuffer()).append(timeStr).append(minutes)
-						.append(":").toString();
-				int seconds = (int) elapsedMs / 1000 % 60;
+				timeStr += minutes + ":";
+				int seconds = (int) remainingMs / 1000 % 60;
 				if (seconds < 10) {
-					timeStr = (new StringBuffer()).append(timeStr).append("0")
-							.toString();
+					timeStr += "0";
 				}
-				timeStr = (new StringBuffer()).append(timeStr).append(seconds)
-						.toString();
+				timeStr += seconds;
 
 				// The last ten seconds use the second HUD font
-				(elapsedMs > 10000L ? GameCanvas.hudFont0 : GameCanvas.hudFont1)
+				(remainingMs > 10000L ? GameCanvas.hudFont0 : GameCanvas.hudFont1)
 						.drawAligned(g, timeStr, GameView.viewWidth - 43, 4, 20);
 			}
 
@@ -981,7 +977,6 @@ public final class GameScreen extends GameView {
 			}
 			try {
 				InputStream is = getClass().getResourceAsStream("/res/avatars.dat");
-				(new StringBuffer()).append("Avatar Id ").append(avatarId).toString();
 				// The file starts with a table of 3-byte little-endian offsets, one per avatar.
 				// After reading its entry, the stream skips that offset plus 2 bytes to reach the
 				// sprite.

@@ -24,14 +24,14 @@ public final class HttpFetcher
     */
    public final HttpConnection openConnection(final String query) throws StatusException
       {
-      System.err.println(new StringBuffer().append("Connecting to ").append(baseUrl).append("?").append(query).toString());
+      System.err.println("Connecting to " + baseUrl + "?" + query);
       try
          {
          if(ScoreTask.cancelled)
             {
             return null;
             }
-         return (HttpConnection)Connector.open(new StringBuffer().append(baseUrl).append("?").append(query).toString(), 3, true);
+         return (HttpConnection)Connector.open(baseUrl + "?" + query, 3, true);
          }
       catch(final IOException ex)
          {

@@ -195,7 +195,7 @@ public final class MapRenderer
 
 		try
 		{
-			tilesetNormal = new PngSprite(GameCanvas.openResource(new StringBuffer().append("tileset").append(tilesetId).append(".tls").toString()), false);
+			tilesetNormal = new PngSprite(GameCanvas.openResource("tileset" + tilesetId + ".tls"), false);
 
 			if (!currentScr.requestRepaint(8))
 			{
@@ -203,7 +203,7 @@ public final class MapRenderer
 			}
 
 			System.gc();
-			tilesetAlt = new PngSprite(GameCanvas.openResource(new StringBuffer().append("tileset").append(tilesetId).append(".tls").toString()), true);
+			tilesetAlt = new PngSprite(GameCanvas.openResource("tileset" + tilesetId + ".tls"), true);
 
 			if (!currentScr.requestRepaint(16))
 			{
@@ -294,7 +294,7 @@ public final class MapRenderer
     		}
     		else
     		{
-    			filename = new StringBuffer().append("/res/maps/maps").append(GameCanvas.currentCourse + 1).append(".map").toString();
+    			filename = "/res/maps/maps" + (GameCanvas.currentCourse + 1) + ".map";
     		}
 
     		file = getClass().getResourceAsStream(filename);

@@ -153,7 +153,7 @@ public final class PlayerData {
         RecordStore recordstore = null;
         try {
             // createIfNecessary is false, so an unused slot throws here and no field changes.
-            recordstore = RecordStore.openRecordStore((new StringBuffer()).append("account").append(slot).toString(), false);
+            recordstore = RecordStore.openRecordStore("account" + slot, false);
             recordBytes = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordBytes);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);

@@ -36,9 +36,7 @@ public final class SoundPlayer implements PlayerListener
                 {
                     input = getClass()
                         .getResourceAsStream(
-                            new StringBuffer()
-                                .append( "/res/" ).append( i ).append( ".amr" )
-                                .toString() );
+                            "/res/" + i + ".amr" );
 
                     players[ i ] = Manager.createPlayer(
                                        input, "audio/amr" );
@@ -47,9 +45,7 @@ public final class SoundPlayer implements PlayerListener
                 {
                     input = getClass()
                         .getResourceAsStream(
-                            new StringBuffer()
-                                .append( "/res/" ).append( i ).append( ".mid" )
-                                .toString() );
+                            "/res/" + i + ".mid" );
 
                     players[ i ] = Manager.createPlayer(
                                        input, "audio/midi" ); // audio type
@@ -122,9 +118,6 @@ public final class SoundPlayer implements PlayerListener
                     // come for it.
                     try
                     {
-                        new StringBuffer().append( "Play Sound " )
-                            .append( soundIndex ).toString();
-
                         if ( ( soundIndex == 3 ) ||
                                  ( soundIndex == 4 ) )
                         {
@@ -177,8 +170,6 @@ public final class SoundPlayer implements PlayerListener
             }
             catch ( Exception exception )
             {
-                new StringBuffer().append( "Stop sound Ex " )
-                    .append( exception ).toString();
             }
         }
     }

@@ -33,8 +33,6 @@ public final class StringTable
         }
         catch ( Exception e )
         {
-            new StringBuffer()
-                .append( "not strings load: " ).append( resource ).toString();
         }
 
         try
@@ -139,9 +137,7 @@ public final class StringTable
                 // Step past the '%' so the copied fragment ends just before it.
                 index++;
 
-                result = new StringBuffer().append( result )
-                    .append( format.substring( fragmentStart, index - 1 ) )
-                    .toString();
+                result += format.substring( fragmentStart, index - 1 );
 
                 fragmentStart = index;
 
@@ -155,15 +151,13 @@ public final class StringTable
                 }
 
                 // More '%' than arguments throws ArrayIndexOutOfBoundsException.
-                result = new StringBuffer().append( result )
-                    .append( args[ argeIndex ].toString() ).toString();
+                result += args[ argeIndex ].toString();
 
                 argeIndex++;
             }
         }
 
-        result = new StringBuffer().append( result )
-            .append( format.substring( fragmentStart ) ).toString();
+        result += format.substring( fragmentStart );
 
         return result;
     }
