@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameField {
@@ -293,8 +292,8 @@ public final class GameField {
 			case 3:
 				GameCanvas.soundPlayer.playSound(5, true);
 				this.view.update();
-				((Canvas) Minigolf2.getLoop()).repaint();
-				((Canvas) Minigolf2.getLoop()).serviceRepaints();
+				Minigolf2.getLoop().repaint();
+				Minigolf2.getLoop().serviceRepaints();
 				currentPlayer.mode = MODE_CUTSCENE;
 				
 				// Attempts are scored against a per-hole target in gameType 0 and the competitive

@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /* does:
@@ -58,7 +56,7 @@ public final class GameMenu extends GameView {
 	 * meaning depends on the focused item type: course, game type, hole, scroll line or table row.
 	 */
 	public int cursor;
-	public int level;
+	public int selectedCourse;
 	/**
 	 * screen id and focus pairs restored by goBack.
 	 */
@@ -85,7 +83,7 @@ public final class GameMenu extends GameView {
 	public static Image backgroundImage = null;
 	public Image titleImage;
 
-	public PngSprite arrowSprite;
+	public PngSprite highlightSprite;
 	public PngSprite spinnerSprite;
 	public Image scrollThumb;
 	public Image separatorImage;
@@ -106,11 +104,11 @@ public final class GameMenu extends GameView {
 	public int leftArrowTimer;
 	public int rightArrowTimer;
 
-	public String firstName;
-	public String secondName;
+	public String enteredName;
+	public String enteredPassword;
 	public int caretPos;
-	public char[] firstNameChars;
-	public char[] secondNameChars;
+	public char[] enteredNameChars;
+	public char[] enteredPasswordChars;
 	public int pendingKey;
 	public int lastKey;
 	public int letterIndex;
@@ -143,7 +141,7 @@ public final class GameMenu extends GameView {
 	public int[] rankScores;
 	public static PngSprite scoreDotSprite;
 	
-	public int selectedRank;
+	public int selectedProfile;
 	/**
 	 * 0 is plain, 1 the profile menu, 2 new profile from settings, 3 registration to upload a
 	 * score.
@@ -178,8 +176,8 @@ public final class GameMenu extends GameView {
 		this.iActive = new boolean[MAX_ITEMS];
 		this.stackScreens = new int[MAX_ITEMS];
 		this.stackArgs = new int[MAX_ITEMS];
-		this.firstNameChars = new char[11];
-		this.secondNameChars = new char[11];
+		this.enteredNameChars = new char[11];
+		this.enteredPasswordChars = new char[11];
 		this.rankNumbers = new int[10];
 		this.rankNames = new String[10];
 		this.rankScores = new int[10];
@@ -194,7 +192,7 @@ public final class GameMenu extends GameView {
 		this.cloudImage = null;
 		this.groundImage =  null;
 		this.titleImage =  null;
-		this.arrowSprite = null;
+		this.highlightSprite = null;
 		this.spinnerSprite = null;
 		this.scrollThumb = null;
 		this.separatorImage = null;
@@ -213,7 +211,7 @@ public final class GameMenu extends GameView {
 		this.letterIndex = 0;
 		this.uppercase = false;
 		this.scoreClient = null;
-		this.selectedRank = 0;
+		this.selectedProfile = 0;
 		
 		// display size
 		BitmapFont.setClipSize(GameView.viewWidth, GameView.viewHeight);
@@ -253,7 +251,7 @@ public final class GameMenu extends GameView {
 			this.panelImage = GameCanvas.readImage(in);
 			this.scrollThumb = GameCanvas.readImage(in);
 			this.separatorImage = GameCanvas.readImage(in);
-			this.arrowSprite = GameCanvas.readSprite(in, 3);
+			this.highlightSprite = GameCanvas.readSprite(in, 3);
 			this.spinnerSprite = GameCanvas.readSprite(in, 2);
 			// slider x
 			if (this.sliderX == null) {
@@ -466,7 +464,7 @@ public final class GameMenu extends GameView {
 			this.cursor = 0;
 			// about text includes the build property from the application descriptor. addItem sets
 			// listSize from its line count.
-			addItem(11, GameCanvas.stringTable.getWrappedFormatted(115, new String[] {((MIDlet) Minigolf2.instance).getAppProperty("Reaxion-Build")}, GameCanvas.boldFont, GameView.viewWidth - 20), -1, 0, 0, 0, true);
+			addItem(11, GameCanvas.stringTable.getWrappedFormatted(115, new String[] {Minigolf2.instance.getAppProperty("Reaxion-Build")}, GameCanvas.boldFont, GameView.viewWidth - 20), -1, 0, 0, 0, true);
 			break;
 		case 4: {
 			addDrawItem(16, this.panelImage, GameView.viewWidth >> 1, this.topMargin, 17);
@@ -532,11 +530,11 @@ public final class GameMenu extends GameView {
 			addDrawItem(14, GameCanvas.stringTable.getString(117), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 0);
 			addDrawItem(14, GameCanvas.stringTable.getString(214), GameView.viewWidth >> 1, 50, 17);
-			this.level = GameCanvas.currentProfileData().practiceCourse;
+			this.selectedCourse = GameCanvas.currentProfileData().practiceCourse;
 			addItem(7, null, 35, GameView.viewWidth >> 1, 80, 17, true);
 			this.focus = 0;
 			// a locked course shows two hint lines, with no hole spinner and no start entry.
-			if (this.level <= GameCanvas.currentProfileData().unlockedCourse) {
+			if (this.selectedCourse <= GameCanvas.currentProfileData().unlockedCourse) {
 				addItem(2, GameCanvas.stringTable.getString(106), 36, GameView.viewWidth >> 1, 130, 17, true);
 				if (GameCanvas.gameType <= 1)
 					addItem(0, GameCanvas.stringTable.getString(139), 37, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
@@ -722,7 +720,7 @@ public final class GameMenu extends GameView {
 			// the field is placed at viewWidth - 95 - labelX, so its right margin equals labelX.
 			addItem(10, null, 70, GameView.viewWidth - 95 - labelX, fieldY - 2, 20, true);
 			addItem(10, null, 71, GameView.viewWidth - 95 - labelX, fieldY + 18 - 2, 20, true);
-			addItem(0, GameCanvas.stringTable.getString(125), 72, GameView.viewWidth >> 1, GameView.viewHeight - 45, 17, this.firstName.length() > 0 & this.secondName.length() > 0);
+			addItem(0, GameCanvas.stringTable.getString(125), 72, GameView.viewWidth >> 1, GameView.viewHeight - 45, 17, this.enteredName.length() > 0 && this.enteredPassword.length() > 0);
 			addItem(0, GameCanvas.stringTable.getString(126), 73, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 			break;
 		}
@@ -868,7 +866,7 @@ public final class GameMenu extends GameView {
 			addDrawItem(13, GameCanvas.stringTable.getString(231), GameView.viewWidth - 3, GameView.viewHeight - 1, 40);
 			addDrawItem(14, GameCanvas.stringTable.getString(234), GameView.viewWidth >> 1, 15, 17);
 			addDrawItem(26, new Integer(GameView.viewWidth), 0, 38, 17);
-			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(258, new String[] {GameCanvas.profiles[this.selectedRank].name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
+			addDrawItem(15, GameCanvas.stringTable.getWrappedFormatted(258, new String[] {GameCanvas.profiles[this.selectedProfile].name}, GameCanvas.boldFont, GameView.viewWidth - 2), GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65);
 			addItem(0, GameCanvas.stringTable.getString(169), 120, GameView.viewWidth >> 1, GameView.viewHeight - 45, 17, true);
 			addItem(0, GameCanvas.stringTable.getString(170), 121, GameView.viewWidth >> 1, GameView.viewHeight - 30, 17, true);
 			break;
@@ -916,22 +914,22 @@ public final class GameMenu extends GameView {
 		
 		// display our new screen
 		if (screenId != 60) {
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 	}
 	
 	/**
 	 * opens a screen on top of the current one, to be returned to by goBack.
 	 */
-	public final void pushScreen(int screenId, int focus, int action) {
+	public final void pushScreen(int screenId, int focus, int returnFocus) {
 		// the parameter screenId hides the static field, so this.screenId is needed to read the
 		// screen now shown. The stack has MAX_ITEMS entries and depth is not checked, so nesting
 		// must stay below 20.
 		this.stackScreens[this.stackDepth] = this.screenId;
 		// callers pass their current focus here, so goBack reopens the previous screen with the
 		// same item selected.
-		this.stackArgs[this.stackDepth] = action;
+		this.stackArgs[this.stackDepth] = returnFocus;
 		this.stackDepth++;
 		openScreen(screenId, focus);
 	}
@@ -1046,7 +1044,7 @@ public final class GameMenu extends GameView {
 					this.animFrame = 0;
 				changed = true;
 			}
-		} else if (this.idleTicks >= 10 && screenId == 26 && (this.focus == 0 ? this.firstNameChars : this.secondNameChars)[this.caretPos] != '\uffff' && this.iType[this.focus] == 10 && this.caretPos < 8) {
+		} else if (this.idleTicks >= 10 && screenId == 26 && (this.focus == 0 ? this.enteredNameChars : this.enteredPasswordChars)[this.caretPos] != '\uffff' && this.iType[this.focus] == 10 && this.caretPos < 8) {
 			// commit the pending letter after a pause
 			this.caretPos++;
 			// a pending multi-tap letter is committed after 10 idle ticks, but only while the
@@ -1083,7 +1081,7 @@ public final class GameMenu extends GameView {
 			// typed into a focused text field. Integer.MIN_VALUE means no key, and -7 is left for
 			// the back handling.
 			if (this.focus >= 0 && this.iType[this.focus] == 10 && this.pendingKey != Integer.MIN_VALUE && this.pendingKey != -7) {
-				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 				return;
 			}
 			if (!changed) {
@@ -1225,7 +1223,7 @@ public final class GameMenu extends GameView {
 				GameCanvas.needsRedraw = false;
 				break;
 			case 35:
-				if (this.level < 5) {
+				if (this.selectedCourse < 5) {
 					this.rightArrowTimer = 5;
 					GameCanvas.currentProfileData().practiceCourse++;
 					GameCanvas.currentProfileData().practiceHole = 0;
@@ -1236,7 +1234,7 @@ public final class GameMenu extends GameView {
 			case 36:
 				// below the furthest course all 9 holes (0..8) can be picked. On that course only
 				// holes up to unlockedHole can be picked.
-				if (this.level < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole) {
+				if (this.selectedCourse < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.selectedCourse == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
 					GameCanvas.currentProfileData().practiceHole = this.cursor;
@@ -1245,15 +1243,15 @@ public final class GameMenu extends GameView {
 				break;
 			case 37:
 				clearSprites();
-				GameCanvas.currentProfileData().practiceCourse = this.level;
+				GameCanvas.currentProfileData().practiceCourse = this.selectedCourse;
 				GameCanvas.currentProfileData().practiceHole = this.cursor;
 				GameCanvas.saveCurrentProfile();
-				this.canvas.startHole(this.level, this.cursor, true);
+				this.canvas.startHole(this.selectedCourse, this.cursor, true);
 				saveMenuStack(GameCanvas.profileSlots[GameCanvas.currentProfile]);
 				GameCanvas.needsRedraw = false;
 				break;
 			case 38:
-				GameCanvas.currentProfileData().practiceCourse = this.level;
+				GameCanvas.currentProfileData().practiceCourse = this.selectedCourse;
 				GameCanvas.currentProfileData().practiceHole = this.cursor;
 				GameCanvas.saveCurrentProfile();
 				pushScreen(9, 0, this.focus);
@@ -1288,7 +1286,7 @@ public final class GameMenu extends GameView {
 			case 49:
 			case 50:
 				// menu actions 45..50 select courses 0..5 for the score screens.
-				this.level = this.actionCode - 45;
+				this.selectedCourse = this.actionCode - 45;
 				pushScreen(15, 0, this.focus);
 				break;
 			case 51: {
@@ -1442,7 +1440,7 @@ public final class GameMenu extends GameView {
 			}
 			case 70:
 			case 71:
-				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 				GameCanvas.needsRedraw = true;
 				break;
 			case 72:
@@ -1452,14 +1450,14 @@ public final class GameMenu extends GameView {
 					// 1..profileCount-1. Login is tried first, and onLogin falls back to
 					// registering.
 					for (int i = 1; i < this.canvas.profileCount; i++) {
-						if (GameCanvas.profiles[i].name.toUpperCase().equals(this.firstName.toUpperCase())) {
+						if (GameCanvas.profiles[i].name.toUpperCase().equals(this.enteredName.toUpperCase())) {
 							unique = false;
 							break;
 						}
 					}
 					if (unique) {
 						pushScreen(46, 0, this.focus);
-						this.scoreClient.login(this.firstName, this.secondName);
+						this.scoreClient.login(this.enteredName, this.enteredPassword);
 						break;
 					}
 					pushScreen(83, 0, this.focus);
@@ -1477,11 +1475,11 @@ public final class GameMenu extends GameView {
 				break;
 			case 80:
 				pushScreen(48, 0, this.focus);
-				this.scoreClient.requestHighScores(this.level);
+				this.scoreClient.requestHighScores(this.selectedCourse);
 				break;
 			case 81:
 				pushScreen(49, 0, this.focus);
-				this.scoreClient.requestRank(this.level, GameCanvas.currentProfileData().userId);
+				this.scoreClient.requestRank(this.selectedCourse, GameCanvas.currentProfileData().userId);
 				break;
 			case 90:
 			case 91:
@@ -1516,12 +1514,12 @@ public final class GameMenu extends GameView {
 			case 116:
 			case 117:
 			case 118:
-				this.selectedRank = this.actionCode - 115 + 1;
+				this.selectedProfile = this.actionCode - 115 + 1;
 				pushScreen(81, 1, this.focus);
 				break;
 			case 120:
 				// delete the selected profile
-				for (int i = this.selectedRank; i < this.canvas.profileCount - 1; i++) {
+				for (int i = this.selectedProfile; i < this.canvas.profileCount - 1; i++) {
 					GameCanvas.profiles[i] = GameCanvas.profiles[i + 1];
 					GameCanvas.profileSlots[i] = GameCanvas.profileSlots[i + 1];
 				}
@@ -1533,13 +1531,13 @@ public final class GameMenu extends GameView {
 				this.canvas.saveSettings(false);
 				// deleting the active profile switches to the guest. When the active one sat above
 				// the deleted index, it moves down with its data.
-				if (this.selectedRank == GameCanvas.currentProfile) {
+				if (this.selectedProfile == GameCanvas.currentProfile) {
 					GameCanvas.currentProfile = 0;
 					this.canvas.saveSettings(false);
 					replaceScreen(25, 0);
 					break;
 				}
-				if (GameCanvas.currentProfile >= this.selectedRank) {
+				if (GameCanvas.currentProfile >= this.selectedProfile) {
 					GameCanvas.currentProfile--;
 					this.canvas.saveSettings(false);
 				}
@@ -1648,7 +1646,7 @@ public final class GameMenu extends GameView {
 			// moving focus, so it is sent to typeKey. Down (8), left (4) and right (6) are handled
 			// the same way below.
 			if (this.iType[this.focus] == 10 && this.pendingKey == 50) {
-				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 				return;
 			}
 			if (this.iType[this.focus] != 19 && this.iType[this.focus] != 20) {
@@ -1665,12 +1663,12 @@ public final class GameMenu extends GameView {
 					processInput();
 				}
 				if (this.iType[this.focus] == 10) {
-					this.caretPos = (this.focus == 0 ? this.firstName : this.secondName).length();
+					this.caretPos = (this.focus == 0 ? this.enteredName : this.enteredPassword).length();
 					this.idleTicks = 0;
 					this.letterIndex = 0;
 				}
 				if (this.iType[this.focus] == 9) {
-					this.caretPos = this.secondName.length();
+					this.caretPos = this.enteredPassword.length();
 					this.idleTicks = 0;
 					this.letterIndex = 0;
 					return;
@@ -1706,7 +1704,7 @@ public final class GameMenu extends GameView {
 				break;
 			}
 			if (this.iType[this.focus] == 10 && this.pendingKey == 56) {
-				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 				return;
 			}
 			if (this.iType[this.focus] != 19 && this.iType[this.focus] != 20) {
@@ -1721,12 +1719,12 @@ public final class GameMenu extends GameView {
 					processInput();
 				}
 				if (this.iType[this.focus] == 10) {
-					this.caretPos = (this.focus == 0 ? this.firstName : this.secondName).length();
+					this.caretPos = (this.focus == 0 ? this.enteredName : this.enteredPassword).length();
 					this.idleTicks = 0;
 					this.letterIndex = 0;
 				}
 				if (this.iType[this.focus] == 9) {
-					this.caretPos = this.secondName.length();
+					this.caretPos = this.enteredPassword.length();
 					this.idleTicks = 0;
 					this.letterIndex = 0;
 					return;
@@ -1747,7 +1745,7 @@ public final class GameMenu extends GameView {
 				return;
 			}
 			if (this.iType[this.focus] == 10 && this.pendingKey == 52) {
-				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 				return;
 			}
 			switch (this.iType[this.focus]) {
@@ -1821,7 +1819,7 @@ public final class GameMenu extends GameView {
 				this.cursor = this.listSize - 1;
 				break;
 			case 7:
-				if (this.level > 0) {
+				if (this.selectedCourse > 0) {
 					GameCanvas.currentProfileData().practiceCourse--;
 					GameCanvas.currentProfileData().practiceHole = 0;
 					this.canvas.saveSettings(false);
@@ -1855,7 +1853,7 @@ public final class GameMenu extends GameView {
 				return;
 			}
 			if (this.iType[this.focus] == 10 && this.pendingKey == 54) {
-				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+				typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 				return;
 			}
 			switch (this.iType[this.focus]) {
@@ -1866,7 +1864,7 @@ public final class GameMenu extends GameView {
 				processInput();
 				return;
 			case 2:
-				if (this.level < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole) {
+				if (this.selectedCourse < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.selectedCourse == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole) {
 					this.rightArrowTimer = 5;
 					this.cursor++;
 					GameCanvas.currentProfileData().practiceHole = this.cursor;
@@ -1930,7 +1928,7 @@ public final class GameMenu extends GameView {
 				this.cursor = 0;
 				return;
 			case 7:
-				if (this.level < 5) {
+				if (this.selectedCourse < 5) {
 					GameCanvas.currentProfileData().practiceCourse++;
 					GameCanvas.currentProfileData().practiceHole = 0;
 					this.canvas.saveSettings(false);
@@ -1971,10 +1969,10 @@ public final class GameMenu extends GameView {
 			if (this.focus >= 0 && this.iType[this.focus] == 10) {
 				// back deletes a letter while the field has text, and only an empty field leaves
 				// the screen.
-				if ((this.focus == 0 ? this.firstName : this.secondName).length() > 0) {
+				if ((this.focus == 0 ? this.enteredName : this.enteredPassword).length() > 0) {
 					// delete a letter
 					this.pendingAction = -1;
-					typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.firstNameChars : this.secondNameChars);
+					typeKey(this.pendingKey, this.iParam[this.focus] == 70 ? this.enteredNameChars : this.enteredPasswordChars);
 					this.pendingKey = Integer.MIN_VALUE;
 				} else {
 					goBack();
@@ -2047,9 +2045,9 @@ public final class GameMenu extends GameView {
 				// fewer strokes give a larger byte. Example: best 30 stores 98, and 98 << 24 is
 				// ORed over the medal bits.
 				long score = packed | (128 - profile.bestScores[course] & 0xff) << 24;
-				this.level = course;
+				this.selectedCourse = course;
 				openScreen(47, 0);
-				this.scoreClient.submitScore(profile.userId, score, this.level);
+				this.scoreClient.submitScore(profile.userId, score, this.selectedCourse);
 				return;
 			}
 		}
@@ -2065,9 +2063,9 @@ public final class GameMenu extends GameView {
 			goBack();
 			return;
 		}
-		this.level = GameCanvas.currentCourse;
+		this.selectedCourse = GameCanvas.currentCourse;
 		openScreen(49, 0);
-		this.scoreClient.requestRank(this.level, profile.userId);
+		this.scoreClient.requestRank(this.selectedCourse, profile.userId);
 	}
 
 	public final void paintAll(Graphics graphics) {
@@ -2197,7 +2195,7 @@ public final class GameMenu extends GameView {
 			case 25:
 				// the right soft label reads "delete" (index 0) while the focused field has text,
 				// matching what back does on this screen.
-				if (this.iType[this.focus] == 10 && (this.focus == 0 && this.firstName.length() > 0 || this.focus == 1 && this.secondName.length() > 0)) {
+				if (this.iType[this.focus] == 10 && (this.focus == 0 && this.enteredName.length() > 0 || this.focus == 1 && this.enteredPassword.length() > 0)) {
 					GameCanvas.boldFont.drawColored(graphics, ((String[]) this.drawItem[i])[0], this.drawX[i], this.drawY[i], this.drawAnchor[i], 13036784);
 					break;
 				}
@@ -2228,17 +2226,17 @@ public final class GameMenu extends GameView {
 				break;
 			case 2: {
 				if (i == this.focus) {
-					// the highlight bar is widened by 4 px each side and rounded up to whole arrow
+					// the highlight bar is widened by 4 px each side and rounded up to whole highlight
 					// frames. Example: text width 45 with 8 px frames gives 27*2 = 54, which
 					// becomes 7 tiles with caps at -36 and +28.
 					int width = GameCanvas.boldFont.stringWidth((String) this.iItem[i] + (this.cursor + 1));
 					int halfWidth = (width >> 1) + ((width & 1) == 0 ? 0 : 1) + 4;
-					int tiles = (halfWidth << 1) / this.arrowSprite.frameWidth + ((halfWidth << 1) % this.arrowSprite.frameWidth == 0 ? 0 : 1);
-					int offset = tiles * this.arrowSprite.frameWidth >> 1;
+					int tiles = (halfWidth << 1) / this.highlightSprite.frameWidth + ((halfWidth << 1) % this.highlightSprite.frameWidth == 0 ? 0 : 1);
+					int offset = tiles * this.highlightSprite.frameWidth >> 1;
 					for (int tile = 0; tile < tiles; tile++)
-						this.arrowSprite.draw(graphics, this.iX[i] - offset + tile * this.arrowSprite.frameWidth, this.iY[i] - 2, 1);
-					this.arrowSprite.draw(graphics, this.iX[i] - offset - this.arrowSprite.frameWidth, this.iY[i] - 2, 0);
-					this.arrowSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
+						this.highlightSprite.draw(graphics, this.iX[i] - offset + tile * this.highlightSprite.frameWidth, this.iY[i] - 2, 1);
+					this.highlightSprite.draw(graphics, this.iX[i] - offset - this.highlightSprite.frameWidth, this.iY[i] - 2, 0);
+					this.highlightSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
 					graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 					GameCanvas.boldFont.drawColored(graphics, (String) this.iItem[i] + (this.cursor + 1), this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
 				} else {
@@ -2250,7 +2248,7 @@ public final class GameMenu extends GameView {
 					this.spinnerSprite.draw(graphics, this.iX[i] - halfWidth - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 0);
 				// the right spinner shows only when a next hole can be picked, using the same test
 				// as action 36.
-				if (this.level < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.level == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole)
+				if (this.selectedCourse < GameCanvas.currentProfileData().unlockedCourse && this.cursor < 8 || this.selectedCourse == GameCanvas.currentProfileData().unlockedCourse && this.cursor < GameCanvas.currentProfileData().unlockedHole)
 					this.spinnerSprite.draw(graphics, this.iX[i] + halfWidth + 2 + 1 + (i == this.focus && this.rightArrowTimer > 0 ? 2 : 0), this.iY[i] + 1, 1);
 				break;
 			}
@@ -2258,12 +2256,12 @@ public final class GameMenu extends GameView {
 				if (i == this.focus) {
 					int width = GameCanvas.boldFont.stringWidth((String) this.iItem[i]);
 					int halfWidth = (width >> 1) + ((width & 1) == 0 ? 0 : 1) + 4;
-					int tiles = (halfWidth << 1) / this.arrowSprite.frameWidth + ((halfWidth << 1) % this.arrowSprite.frameWidth == 0 ? 0 : 1);
-					int offset = tiles * this.arrowSprite.frameWidth >> 1;
+					int tiles = (halfWidth << 1) / this.highlightSprite.frameWidth + ((halfWidth << 1) % this.highlightSprite.frameWidth == 0 ? 0 : 1);
+					int offset = tiles * this.highlightSprite.frameWidth >> 1;
 					for (int tile = 0; tile < tiles; tile++)
-						this.arrowSprite.draw(graphics, this.iX[i] - offset + tile * this.arrowSprite.frameWidth, this.iY[i] - 2, 1);
-					this.arrowSprite.draw(graphics, this.iX[i] - offset - this.arrowSprite.frameWidth, this.iY[i] - 2, 0);
-					this.arrowSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
+						this.highlightSprite.draw(graphics, this.iX[i] - offset + tile * this.highlightSprite.frameWidth, this.iY[i] - 2, 1);
+					this.highlightSprite.draw(graphics, this.iX[i] - offset - this.highlightSprite.frameWidth, this.iY[i] - 2, 0);
+					this.highlightSprite.draw(graphics, this.iX[i] + offset, this.iY[i] - 2, 2);
 					graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 					GameCanvas.boldFont.drawColored(graphics, (String) this.iItem[i], this.iX[i], this.iY[i], this.iAnchor[i], 16768512);
 				} else {
@@ -2409,14 +2407,14 @@ public final class GameMenu extends GameView {
 				int x = this.iX[i];
 				int y = this.iY[i];
 				int half = this.iconSheet.frameWidth >> 1;
-				GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(100 + this.level), this.iX[i], y + 35, this.iAnchor[i], 13036784);
+				GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(100 + this.selectedCourse), this.iX[i], y + 35, this.iAnchor[i], 13036784);
 				if (this.focus == i) {
 					int height = this.iconSheet.frameHeight + 4;
 					for (int row = 0; row < height; row++) {
-						if (this.level > GameCanvas.currentProfileData().unlockedCourse) {
+						if (this.selectedCourse > GameCanvas.currentProfileData().unlockedCourse) {
 							graphics.setColor(75 + 125 * row / height, 75 + 125 * row / height, 75 + 125 * row / height);
 						} else {
-							switch (this.level) {
+							switch (this.selectedCourse) {
 							case 0:
 								graphics.setColor(0 + 161 * row / height, 141 + 100 * row / height, 233 + 21 * row / height);
 								break;
@@ -2446,11 +2444,11 @@ public final class GameMenu extends GameView {
 					graphics.setColor(0);
 					graphics.drawRect(x - half - 2 - 1, y - 1, (half << 1) + 4 + 2, height + 2);
 				}
-				this.iconSheet.selectPalette(this.level <= GameCanvas.currentProfileData().unlockedCourse ? 1 : 0);
-				this.iconSheet.draw(graphics, this.iX[i] - half, y + 2 - 1, this.level);
-				if (this.level > 0)
+				this.iconSheet.selectPalette(this.selectedCourse <= GameCanvas.currentProfileData().unlockedCourse ? 1 : 0);
+				this.iconSheet.draw(graphics, this.iX[i] - half, y + 2 - 1, this.selectedCourse);
+				if (this.selectedCourse > 0)
 					this.spinnerSprite.draw(graphics, x - half - this.spinnerSprite.frameWidth - 2 - (i == this.focus && this.leftArrowTimer > 0 ? 2 : 0) - 4, y + 10 + 1, 0);
-				if (this.level < 5)
+				if (this.selectedCourse < 5)
 					this.spinnerSprite.draw(graphics, x + half + 2 + (i == this.focus && this.rightArrowTimer > 0 ? 2 : 0) + 5, y + 10 + 1, 1);
 				break;
 			}
@@ -2482,14 +2480,14 @@ public final class GameMenu extends GameView {
 					graphics.setColor(16768512);
 					graphics.drawRect(x, y, 95, 16);
 					graphics.setColor(0);
-					graphics.fillRect(x + GameCanvas.boldFont.stringWidth(this.secondName) + 3, y + 1, 1, 14);
+					graphics.fillRect(x + GameCanvas.boldFont.stringWidth(this.enteredPassword) + 3, y + 1, 1, 14);
 				} else {
 					graphics.setColor(30976);
 					graphics.fillRect(x, y, 95, 16);
 					graphics.setColor(42496);
 					graphics.drawRect(x, y, 95, 16);
 				}
-				GameCanvas.boldFont.drawColored(graphics, this.secondName, x + 2, y + 8, 68, 13036784);
+				GameCanvas.boldFont.drawColored(graphics, this.enteredPassword, x + 2, y + 8, 68, 13036784);
 				break;
 			}
 			case 10: {
@@ -2498,9 +2496,9 @@ public final class GameMenu extends GameView {
 				int y = this.iY[i];
 				char[] chars;
 				if (i == 0)
-					chars = this.firstNameChars;
+					chars = this.enteredNameChars;
 				else
-					chars = this.secondNameChars;
+					chars = this.enteredPasswordChars;
 				if (i == this.focus) {
 					graphics.setColor(41472);
 					graphics.fillRect(x, y, 95, 16);
@@ -2508,13 +2506,13 @@ public final class GameMenu extends GameView {
 					graphics.drawRect(x, y, 95, 16);
 					// while a multi-tap letter is pending, the last letter is boxed instead of
 					// drawing a caret.
-					if (chars[this.caretPos] != '\uffff' && (i == 0 ? this.firstName : this.secondName).length() > 0) {
+					if (chars[this.caretPos] != '\uffff' && (i == 0 ? this.enteredName : this.enteredPassword).length() > 0) {
 						// highlight the letter still being chosen
 						graphics.setColor(0);
-						graphics.fillRect(x + GameCanvas.boldFont.stringWidth(i == 0 ? this.firstName : this.secondName) - GameCanvas.boldFont.charWidth((i == 0 ? this.firstName : this.secondName).charAt((i == 0 ? this.firstName : this.secondName).length() - 1)) + 1, y + 1, GameCanvas.boldFont.charWidth((i == 0 ? this.firstName : this.secondName).charAt((i == 0 ? this.firstName : this.secondName).length() - 1)) + 2, 14);
+						graphics.fillRect(x + GameCanvas.boldFont.stringWidth(i == 0 ? this.enteredName : this.enteredPassword) - GameCanvas.boldFont.charWidth((i == 0 ? this.enteredName : this.enteredPassword).charAt((i == 0 ? this.enteredName : this.enteredPassword).length() - 1)) + 1, y + 1, GameCanvas.boldFont.charWidth((i == 0 ? this.enteredName : this.enteredPassword).charAt((i == 0 ? this.enteredName : this.enteredPassword).length() - 1)) + 2, 14);
 					} else {
 						graphics.setColor(0);
-						graphics.fillRect(x + GameCanvas.boldFont.stringWidth(i == 0 ? this.firstName : this.secondName) + 2, y + 1, 1, 14);
+						graphics.fillRect(x + GameCanvas.boldFont.stringWidth(i == 0 ? this.enteredName : this.enteredPassword) + 2, y + 1, 1, 14);
 					}
 				} else {
 					graphics.setColor(30976);
@@ -2522,7 +2520,7 @@ public final class GameMenu extends GameView {
 					graphics.setColor(42496);
 					graphics.drawRect(x, y, 95, 16);
 				}
-				GameCanvas.boldFont.drawColored(graphics, i == 0 ? this.firstName : this.secondName, x + 2, y + 3, 20, 13036784);
+				GameCanvas.boldFont.drawColored(graphics, i == 0 ? this.enteredName : this.enteredPassword, x + 2, y + 3, 20, 13036784);
 				break;
 			}
 			case 11:
@@ -2677,13 +2675,13 @@ public final class GameMenu extends GameView {
 		if (index == this.focus) {
 			// highlight bar behind the focused item
 			int halfWidth = GameCanvas.boldFont.stringWidth(text) >> 1;
-			int tiles = (halfWidth << 1) / this.arrowSprite.frameWidth + ((halfWidth << 1) % this.arrowSprite.frameWidth == 0 ? 0 : 1);
-			int offset = tiles * this.arrowSprite.frameWidth >> 1;
+			int tiles = (halfWidth << 1) / this.highlightSprite.frameWidth + ((halfWidth << 1) % this.highlightSprite.frameWidth == 0 ? 0 : 1);
+			int offset = tiles * this.highlightSprite.frameWidth >> 1;
 			graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 			for (int tile = 0; tile < tiles; tile++)
-				this.arrowSprite.draw(graphics, this.iX[index] - offset + tile * this.arrowSprite.frameWidth, this.iY[index] - 2, 1);
-			this.arrowSprite.draw(graphics, this.iX[index] - offset - this.arrowSprite.frameWidth, this.iY[index] - 2, 0);
-			this.arrowSprite.draw(graphics, this.iX[index] + offset, this.iY[index] - 2, 2);
+				this.highlightSprite.draw(graphics, this.iX[index] - offset + tile * this.highlightSprite.frameWidth, this.iY[index] - 2, 1);
+			this.highlightSprite.draw(graphics, this.iX[index] - offset - this.highlightSprite.frameWidth, this.iY[index] - 2, 0);
+			this.highlightSprite.draw(graphics, this.iX[index] + offset, this.iY[index] - 2, 2);
 			GameCanvas.boldFont.drawColored(graphics, text, this.iX[index], this.iY[index], this.iAnchor[index], 16768512);
 			return;
 		}
@@ -2746,7 +2744,7 @@ public final class GameMenu extends GameView {
 		this.pendingKey = keyCode;
 		// MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. Devices that map number keys
 		// to game actions reach here first.
-		switch (((Canvas) canvas).getGameAction(keyCode)) {
+		switch (canvas.getGameAction(keyCode)) {
 		case 1:
 			this.pendingAction = 2;
 			break;
@@ -2870,34 +2868,31 @@ public final class GameMenu extends GameView {
 		if (this.focus == 0) {
 			if (chars[this.caretPos] == '\uffff') {
 				if (this.caretPos > 0)
-					this.firstName = new String(chars, 0, this.caretPos);
+					this.enteredName = new String(chars, 0, this.caretPos);
 				else
-					this.firstName = new String("");
+					this.enteredName = "";
 			} else {
-				this.firstName = new String(chars, 0, this.caretPos + 1);
+				this.enteredName = new String(chars, 0, this.caretPos + 1);
 			}
 		} else if (chars[this.caretPos] == '\uffff') {
 			if (this.caretPos > 0)
-				this.secondName = new String(chars, 0, this.caretPos);
+				this.enteredPassword = new String(chars, 0, this.caretPos);
 			else
-				this.secondName = new String("");
+				this.enteredPassword = "";
 		} else {
-			this.secondName = new String(chars, 0, this.caretPos + 1);
+			this.enteredPassword = new String(chars, 0, this.caretPos + 1);
 		}
 		// item 2 on screen 26 is the accept entry. It stays disabled until both fields hold text.
-		if (this.firstName.length() > 0 && this.secondName.length() > 0)
-			this.iActive[2] = true;
-		else
-			this.iActive[2] = false;
+		this.iActive[2] = this.enteredName.length() > 0 && this.enteredPassword.length() > 0;
 		this.pendingKey = Integer.MIN_VALUE;
 	}
 
 	public final void resetNameEntry() {
-		this.firstName = "";
-		this.secondName = "";
+		this.enteredName = "";
+		this.enteredPassword = "";
 		for (int i = 0; i < 11; i++) {
-			this.firstNameChars[i] = '\uffff';
-			this.secondNameChars[i] = '\uffff';
+			this.enteredNameChars[i] = '\uffff';
+			this.enteredPasswordChars[i] = '\uffff';
 		}
 		this.caretPos = 0;
 		this.letterIndex = 0;
@@ -2909,26 +2904,26 @@ public final class GameMenu extends GameView {
 		switch (this.scoreClient.action) {
 		case 1:
 			openScreen(45, 0);
-			this.scoreClient.register(this.firstName, this.secondName);
+			this.scoreClient.register(this.enteredName, this.enteredPassword);
 			return;
 		case 2:
 			openScreen(46, 0);
-			this.scoreClient.login(this.firstName, this.secondName);
+			this.scoreClient.login(this.enteredName, this.enteredPassword);
 			return;
 		case 3:
 			openScreen(48, 0);
-			this.scoreClient.requestHighScores(this.level);
+			this.scoreClient.requestHighScores(this.selectedCourse);
 			return;
 		case 4:
 			uploadNextScore();
 			return;
 		case 5:
 			openScreen(49, 0);
-			this.scoreClient.requestRank(this.level, GameCanvas.currentProfileData().userId);
+			this.scoreClient.requestRank(this.selectedCourse, GameCanvas.currentProfileData().userId);
 			return;
 		case 6:
 			openScreen(50, 0);
-			this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.level);
+			this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.selectedCourse);
 			break;
 		default:
 			break;
@@ -2994,7 +2989,7 @@ public final class GameMenu extends GameView {
 		this.canvas.saveSettings(false);
 	}
 
-	public final void onSubmitResult(int result, String name, String password) {
+	public final void onRegister(int result, String name, String password) {
 		// results that arrive after cancel are dropped so they do not replace the screen the
 		// player moved to.
 		if (ScoreTask.cancelled)
@@ -3031,16 +3026,16 @@ public final class GameMenu extends GameView {
 				return;
 			if (result >= 0) {
 				addProfile(name, password, result);
-				this.level = 0;
+				this.selectedCourse = 0;
 				openScreen(50, 0);
-				this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.level);
+				this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.selectedCourse);
 				return;
 			}
 			// -4 from login leads to registration. -5 shows screen 52, and any other failure shows
 			// the retry screen 51.
 			if (result == -4) {
 				openScreen(45, 0);
-				this.scoreClient.register(this.firstName, this.secondName);
+				this.scoreClient.register(this.enteredName, this.enteredPassword);
 				return;
 			}
 			if (result != -5) {
@@ -3059,28 +3054,28 @@ public final class GameMenu extends GameView {
 		}
 	}
 
-	public final void onScoreSaved(int result, int packed) {
+	public final void onProgress(int result, int packed) {
 		if (ScoreTask.cancelled)
 			return;
-		// progress is fetched one course at a time, level 0..5. Each reply merges the best score
+		// progress is fetched one course at a time, selectedCourse 0..5. Each reply merges the best score
 		// and medals and unlocks up to the next course.
 		if (result == 0) {
 			if (packed > 0) {
 				// same decoding as the table view. A server best replaces the local one only when
 				// it is lower or the local one is still 0 (never played).
 				int best = 128 - ((packed & ~0xffffff) >> 24);
-				if (GameCanvas.currentProfileData().bestScores[this.level] > best || GameCanvas.currentProfileData().bestScores[this.level] == 0)
-					GameCanvas.currentProfileData().bestScores[this.level] = best;
+				if (GameCanvas.currentProfileData().bestScores[this.selectedCourse] > best || GameCanvas.currentProfileData().bestScores[this.selectedCourse] == 0)
+					GameCanvas.currentProfileData().bestScores[this.selectedCourse] = best;
 				for (int i = 0; i < 12; i++)
 					GameCanvas.currentProfileData().medals[i] = packed >> 2 * i & 3;
 			}
-			this.level++;
-			if (GameCanvas.currentProfileData().unlockedCourse < this.level) {
-				GameCanvas.currentProfileData().unlockedCourse = this.level;
+			this.selectedCourse++;
+			if (GameCanvas.currentProfileData().unlockedCourse < this.selectedCourse) {
+				GameCanvas.currentProfileData().unlockedCourse = this.selectedCourse;
 				GameCanvas.currentProfileData().unlockedHole = 0;
 			}
 			GameCanvas.saveCurrentProfile();
-			if (this.level >= 6) {
+			if (this.selectedCourse >= 6) {
 				if (this.returnMode == 3) {
 					uploadNextScore();
 					return;
@@ -3093,7 +3088,7 @@ public final class GameMenu extends GameView {
 				return;
 			}
 			openScreen(50, 0);
-			this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.level);
+			this.scoreClient.requestProgress(GameCanvas.currentProfileData().userId, this.selectedCourse);
 			return;
 		}
 		// -8 ends the progress fetch early and proceeds as if all courses were read.
@@ -3117,7 +3112,7 @@ public final class GameMenu extends GameView {
 			return;
 		if (result >= 0) {
 			PlayerData profile = GameCanvas.currentProfileData();
-			profile.scorePending[this.level] = false;
+			profile.scorePending[this.selectedCourse] = false;
 			GameCanvas.saveCurrentProfile();
 			uploadNextScore();
 			return;
@@ -3233,9 +3228,7 @@ public final class GameMenu extends GameView {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("MenuStack" + slot, false);
-			byte[] record = store.getRecord(1);
-			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-			DataInputStream in = new DataInputStream(bytes);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			// depth is read before the entries; it must match what saveMenuStack wrote for the
 			// same slot.
 			this.stackDepth = in.readByte();

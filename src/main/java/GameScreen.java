@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends GameView {
@@ -355,8 +354,7 @@ public final class GameScreen extends GameView {
 		// MIDP game actions: 5 RIGHT, 6 DOWN, 1 UP, 8 FIRE, 2 LEFT. Keys that map to none of these
 		// fall back to the raw key code, where digits, '*' and '#' arrive as their character
 		// codes.
-		int gameAction = (((Canvas) Minigolf2.getLoop()))
-				.getGameAction(keyCode);
+		int gameAction = Minigolf2.getLoop().getGameAction(keyCode);
 		switch (gameAction) {
 			case 5:// '\005'
 				GameCanvas.gameField.inputAction = 1;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -293,8 +292,8 @@ public abstract class GameView {
         }
         GameView.power = value;
         GameView.showPower = true;
-        ((Canvas) Minigolf2.getLoop()).repaint();
-        ((Canvas) Minigolf2.getLoop()).serviceRepaints();
+        Minigolf2.getLoop().repaint();
+        Minigolf2.getLoop().serviceRepaints();
         return true;
     }
 

@@ -115,14 +115,14 @@ public final class ScoreTask implements Runnable {
 					busy = false;
 					// The same argument carries either the parsed user id or, in the catch below,
 					// a negative status code.
-					listener.onSubmitResult(v_userId,this.nickname,this.password);
+					listener.onRegister(v_userId,this.nickname,this.password);
 					break;
 
 				} catch (StatusException ste) {
 					System.out.println("-------------regUserPerformed--------" + ste);
 					ste.printStackTrace();
 					busy = false;
-					listener.onSubmitResult(ste.code,this.nickname,this.password);
+					listener.onRegister(ste.code,this.nickname,this.password);
 					return;
 				}
 			case 2:
@@ -394,12 +394,12 @@ public final class ScoreTask implements Runnable {
 					if (cancelled){busy = false;return;}
 					if (cancelled){busy = false;return;}
 					busy = false;
-					listener.onScoreSaved(0,v_userRank);
+					listener.onProgress(0,v_userRank);
 					break;
 
 				} catch (StatusException ste) {
 					busy = false;
-					listener.onScoreSaved(ste.code,-1);
+					listener.onProgress(ste.code,-1);
 					return;
 				}
 				

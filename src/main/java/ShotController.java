@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * This class runs the scripted action sequences of each level.
  *
@@ -739,8 +737,8 @@ public final class ShotController {
      */
     private void redraw() {
         renderer.update();
-        ((Canvas) Minigolf2.getLoop()).repaint();
-        ((Canvas) Minigolf2.getLoop()).serviceRepaints();
+        Minigolf2.getLoop().repaint();
+        Minigolf2.getLoop().serviceRepaints();
     }
 
 }

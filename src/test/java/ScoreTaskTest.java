@@ -23,8 +23,8 @@ public class ScoreTaskTest {
 
 		// LoginUser for an unknown name: onLogin registers the typed name (RegisterUser), and
 		// onRegister adds the profile
-		menu.firstName = "ann";
-		menu.secondName = "pw";
+		menu.enteredName = "ann";
+		menu.enteredPassword = "pw";
 		task.login("ann", "pw");
 		Phone.screen(55);
 		PlayerData ann = GameCanvas.currentProfileData();
@@ -39,7 +39,7 @@ public class ScoreTaskTest {
 		int packed = (128 - 25) << 24 | 2;
 		ann.bestScores[0] = 25;
 		ann.scorePending[0] = true;
-		menu.level = 0;
+		menu.selectedCourse = 0;
 		GameCanvas.currentCourse = 0;
 		task.submitScore(1, packed, 0);
 		Phone.screen(36);
@@ -47,7 +47,7 @@ public class ScoreTaskTest {
 		assertEquals("ann", menu.rankNames[0]);
 		assertEquals(1, menu.rankNumbers[0]);
 
-		// GetRankRange: onHighScores fills the top 10
+		// GetRankRange: showRankings fills the top 10
 		task.requestHighScores(0);
 		Phone.screen(35);
 		assertEquals("ann", menu.rankNames[0]);
@@ -62,7 +62,7 @@ public class ScoreTaskTest {
 		// 1 has none, which ends the download
 		ann.bestScores[0] = 0;
 		ann.medals[0] = 0;
-		menu.level = 0;
+		menu.selectedCourse = 0;
 		task.requestProgress(1, 0);
 		Phone.screen(56);
 		assertEquals(25, ann.bestScores[0]);
@@ -76,7 +76,7 @@ public class ScoreTaskTest {
 		new ScoreTask("http://127.0.0.1:" + closed + "/scores", Minigolf2.instance.getAppProperty("Score-Game-Ids"), menu).requestHighScores(0);
 		Phone.screen(51);
 
-		// a rank-range reply without First, which that list does not use: onHighScores shows it
+		// a rank-range reply without First, which that list does not use: showRankings shows it
 		HttpServer noFirst = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		noFirst.createContext("/", x -> {
 			byte[] body = "STATUS=OK\r\nbo=7\r\n".getBytes();
