@@ -977,7 +977,8 @@ public final class GameMenu extends GameView {
 			GameCanvas.quit();
 			return;
 		}
-		// leaving the look editor applies the chosen appearance before the previous screen opens.
+		// leaving the look editor reloads the stored profile, dropping unsaved look changes,
+		// before the previous screen opens.
 		if (screenId == 14)
 			GameCanvas.reloadCurrentProfile();
 		popScreen();
@@ -2038,7 +2039,7 @@ public final class GameMenu extends GameView {
 				// medals in the low bits, score in the top byte
 				long packed = 0L;
 				// each of the 12 medals keeps two bits at position 2*i, giving 24 bits in all.
-				// Example: medals[3] == 2 sets bits 6 and 7 (value 128).
+				// Example: medals[3] == 2 sets bit 7 (value 128).
 				for (int i = 0; i < 12; i++)
 					packed |= (long) ((profile.medals[i] & 3) << i * 2);
 				// score byte sits above the 24 medal bits and stores 128 minus the best score, so
