@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Fetches a response over HTTP. Every step stops early once ScoreTask.cancelled is set.
@@ -31,11 +30,7 @@ public final class HttpFetcher
             {
             return null;
             }
-         return (HttpConnection)Connector.open(baseUrl + "?" + query, 3, true);
-         }
-      catch(final IOException ex)
-         {
-         throw new StatusException(-100);
+         return (HttpConnection)Connector.open(baseUrl + "?" + query, Connector.READ_WRITE, true);
          }
       catch(final Exception ex2)
          {
@@ -50,7 +45,7 @@ public final class HttpFetcher
       {
       try
          {
-         return ((InputConnection) connection).openInputStream();
+         return connection.openInputStream();
          }
       catch(final IOException ex)
          {
@@ -69,7 +64,7 @@ public final class HttpFetcher
          return null;
          }
       final InputStream stream = this.openStream(connection);
-      final ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
+      final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       try
          {
          int value;
@@ -80,7 +75,7 @@ public final class HttpFetcher
                stream.close();
                return null;
                }
-            stream2.write(value);
+            buffer.write(value);
             }
          stream.close();
          }
@@ -95,6 +90,6 @@ public final class HttpFetcher
             }
          throw new StatusException(-103);
          }
-      return stream2.toByteArray();
+      return buffer.toByteArray();
       }
    }

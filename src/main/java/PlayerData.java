@@ -155,8 +155,7 @@ public final class PlayerData {
             // createIfNecessary is false, so an unused slot throws here and no field changes.
             recordstore = RecordStore.openRecordStore("account" + slot, false);
             recordBytes = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordBytes);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordBytes));
             name = datainputstream.readUTF();
             password = datainputstream.readUTF();
             userId = datainputstream.readInt();

@@ -18,7 +18,7 @@ public final class ScoreTask implements Runnable {
 	
 	public int userId = 0;
 	
-	public long rank = 0;
+	public long score = 0;
 	
 	/**
 	 * Shared by every ScoreTask instance.
@@ -102,11 +102,11 @@ public final class ScoreTask implements Runnable {
 						throw new StatusException(-1);
 					}
 					if (cancelled){busy = false;return;}
-					int v_userId = 0;
+					int parsedUserId = 0;
 					try {
 						// A missing or non-numeric UserID is reported as -104 rather than thrown
 						// out of run.
-						v_userId = Integer.parseInt(props.get("UserID"));
+						parsedUserId = Integer.parseInt(props.get("UserID"));
 					} catch (NumberFormatException e) {
 						throw new StatusException(-104);
 					}
@@ -115,7 +115,7 @@ public final class ScoreTask implements Runnable {
 					busy = false;
 					// The same argument carries either the parsed user id or, in the catch below,
 					// a negative status code.
-					listener.onRegister(v_userId,this.nickname,this.password);
+					listener.onRegister(parsedUserId,this.nickname,this.password);
 					break;
 
 				} catch (StatusException ste) {
@@ -164,14 +164,14 @@ public final class ScoreTask implements Runnable {
 						throw new StatusException(-1);
 					}
 					if (cancelled){busy = false;return;}
-					int v_userId = 0;
+					int parsedUserId = 0;
 					try {
-						v_userId = Integer.parseInt(props.get("UserID"));
+						parsedUserId = Integer.parseInt(props.get("UserID"));
 					} catch (NumberFormatException e) {
 						throw new StatusException(-104);
 					}
 					busy = false;
-					listener.onLogin(v_userId,this.nickname,this.password);
+					listener.onLogin(parsedUserId,this.nickname,this.password);
 					break;
 
 				} catch (StatusException ste) {
@@ -227,7 +227,7 @@ public final class ScoreTask implements Runnable {
 
 				} catch (StatusException ste) {
 					busy = false;
-					listener.showRankings(ste.code, (LabelledValue[]) null);
+					listener.showRankings(ste.code, null);
 					return;
 				}
 
@@ -249,7 +249,7 @@ public final class ScoreTask implements Runnable {
 					sb.append("&");
 					sb.append("Rank");
 					sb.append("=");
-					sb.append(rank);
+					sb.append(score);
 					sb.append("&");
 					sb.append("CustomData");
 					sb.append("=");
@@ -323,9 +323,9 @@ public final class ScoreTask implements Runnable {
 					}
 					if (cancelled){busy = false;return;}
 					
-					int v_userFirst = 0;
+					int rankOffset = 0;
 					try {
-						v_userFirst = Integer.parseInt(props.get("First"));
+						rankOffset = Integer.parseInt(props.get("First"));
 					} catch (NumberFormatException e) {
 						throw new StatusException(-104);
 					}
@@ -335,7 +335,7 @@ public final class ScoreTask implements Runnable {
 					LabelledValue[] ranks = parseScores(props);
 					if (cancelled){busy = false;return;}
 					busy = false;
-					listener.onRankScores(0, ranks, v_userFirst);
+					listener.onRankScores(0, ranks, rankOffset);
 					break;
 
 				} catch (StatusException ste) {
@@ -384,17 +384,16 @@ public final class ScoreTask implements Runnable {
 					}
 					if (cancelled){busy = false;return;}
 					
-					int v_userRank = 0;
+					int packedScore = 0;
 					try {
-						v_userRank = Integer.parseInt(props.get("Rank"));
+						packedScore = Integer.parseInt(props.get("Rank"));
 					} catch (NumberFormatException e) {
 						throw new StatusException(-104);
 					}
 					
 					if (cancelled){busy = false;return;}
-					if (cancelled){busy = false;return;}
 					busy = false;
-					listener.onProgress(0,v_userRank);
+					listener.onProgress(0,packedScore);
 					break;
 
 				} catch (StatusException ste) {
@@ -436,56 +435,56 @@ public final class ScoreTask implements Runnable {
 	}
 	
 	/**
-	 * id indexes gameIds, so it must be 0 to 5. All request methods do nothing while another
+	 * course indexes gameIds, so it must be 0 to 5. All request methods do nothing while another
 	 * request is running; nothing is queued.
 	 */
-	public final void requestProgress(int v_userId,int id) {
+	public final void requestProgress(int userId,int course) {
 		if (busy) {
 			return;
 		}
 
 		busy = true;
 
-		this.userId= v_userId;
-		gameId = gameIds[id];
+		this.userId= userId;
+		gameId = gameIds[course];
 		action = 6;
 		new Thread(this).start();
 	}
 
-	public final void submitScore(int v_userId,long v_rank, int id) {
+	public final void submitScore(int userId,long score, int course) {
 		if (busy) {
 			return;
 		}
 
 		busy = true;
-		this.userId= v_userId;
-		this.rank = v_rank;
+		this.userId= userId;
+		this.score = score;
 		
-		gameId = gameIds[id];
+		gameId = gameIds[course];
 		action = 4;
 		new Thread(this).start();
 		
 	}
 	
-	public final void requestHighScores(int id) {
+	public final void requestHighScores(int course) {
 		if (busy) {
 			return;
 		}
 
 		busy = true;
 
-		gameId = gameIds[id];
+		gameId = gameIds[course];
 		action = 3;
 		new Thread(this).start();
 	}
-	public final void requestRank(int id, int v_userId) {
+	public final void requestRank(int course, int userId) {
 		if (busy) {
 			return;
 		}
 
 		busy = true;
-		gameId = gameIds[id];
-		userId = v_userId;
+		gameId = gameIds[course];
+		this.userId = userId;
 		action = 5;
 		new Thread(this).start();
 	}
@@ -536,18 +535,18 @@ public final class ScoreTask implements Runnable {
 		System.err.println("fetchScores(): ranks.length: " + ranks.length);
 		
 		// bubble sort, highest value first
-		boolean sorted;
+		boolean swapped;
 	    // The strict < leaves equal scores in key order.
 	    do {
-	        sorted = false;
+	        swapped = false;
 	        for (int a=0; a<ranks.length - 1; a++)
 	            if (ranks[a].value < ranks[a+1].value) {
 	                LabelledValue T = ranks[a];
 	                ranks[a] = ranks[a+1];
 	                ranks[a+1] = T;
-	                sorted = true;
+	                swapped = true;
 	            }
-	    } while (sorted);
+	    } while (swapped);
 
 		System.err.println("fetchScores(): after sort ranks.length: " + ranks.length);
 		return ranks;
