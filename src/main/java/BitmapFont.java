@@ -170,13 +170,13 @@ public final class BitmapFont {
 	public final int stringWidth(String s) {
 		if(usesSystemFont)return systemFont.stringWidth(s);
 		
-		int widCheck=0;
+		int width=0;
 		for (int i=s.length()-1; i>=0; i--) {
 			// Characters below firstChar are skipped, as drawAligned skips them.
 			if (((int)s.charAt(i))-firstChar < 0) continue;
-			widCheck+= (int)glyphAdvance[((int)s.charAt(i))-firstChar]+spacing;
+			width+= (int)glyphAdvance[((int)s.charAt(i))-firstChar]+spacing;
 		}
-		return widCheck;
+		return width;
 	}
 	public final int getHeight(){
 		if(usesSystemFont)return systemFont.getHeight();
@@ -247,9 +247,9 @@ public final class BitmapFont {
 	
 	public final String[] wrapText (String text, int maxLineWidth) {
 		///* final data: begin/end index pairs of the lines
-		short[] lineBegins=new short[400];
+		short[] lineBounds=new short[400];
 		final int textEnd=text.length();
-		int j=0;				// next free slot in lineBegins
+		int j=0;				// next free slot in lineBounds
 		///* controls
 		int nextLineBegin=0;
 		int wordWidth=0;		// width of the word being read
@@ -281,8 +281,8 @@ public final class BitmapFont {
 			///* finished word yet goes on, so a word wider than the line stands alone on it
 			if ((lineWidth+wordWidth<=maxLineWidth || lineWidth==0) && ch!='\n')
 				continue;
-			lineBegins[j++] = (short)lineBeginIndex;
-			lineBegins[j++] = (short)lineEndIndex;
+			lineBounds[j++] = (short)lineBeginIndex;
+			lineBounds[j++] = (short)lineEndIndex;
 			///* skip the spaces at the start of the next line
 			while (nextLineBegin<textEnd && text.charAt(nextLineBegin)==' ') {
 				nextLineBegin++;
@@ -300,17 +300,17 @@ public final class BitmapFont {
 		
 		///* line found?
 		if (wordWidth!=0) {
-			lineBegins[j++]=(short)lineBeginIndex;
-			lineBegins[j++]=(short)i;
+			lineBounds[j++]=(short)lineBeginIndex;
+			lineBounds[j++]=(short)i;
 		}
 		///* lines totaled
-		String[] _lines = new String[(j)>>1];
-		for (i=0, lineEndIndex=_lines.length; i<lineEndIndex; i++) {
-			_lines[i]=text.substring(lineBegins[i<<1],lineBegins[(i<<1)+1]);
+		String[] lines = new String[(j)>>1];
+		for (i=0, lineEndIndex=lines.length; i<lineEndIndex; i++) {
+			lines[i]=text.substring(lineBounds[i<<1],lineBounds[(i<<1)+1]);
 		}
 		
 		///* clean-up
 		System.gc();
-		return _lines;
+		return lines;
 	}
 }

@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public final void run()
       {
     try {
-      GameView.requestPowerRedraw();
+      GameView.clearLoadProgress();
       mainScreen.openScreen(61,0);
       setScreen(1);
 
@@ -311,7 +311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   }
                }
             // Tiled mode repaints every frame even when nothing reported a change.
-            if(needsRedraw || GameView.tiledMode)
+            if(needsRedraw || GameView.forceRender)
                {
                renderCurrentScreen();
                }
@@ -424,8 +424,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
          else
             {
-            GameView.requestPowerRedraw();
-            GameView.showPower = false;
+            GameView.clearLoadProgress();
+            GameView.showLoadingBar = false;
             setScreen(0);
             // Resetting here keeps loading time out of the next frameDelta and totalPlayTime.
             lastFrameTime = System.currentTimeMillis();
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
       gameField.state = 2;
       gameField.reset();
-      GameView.requestPowerRedraw();
+      GameView.clearLoadProgress();
       setScreen(0);
       }
 
@@ -487,10 +487,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                // The field screen is shown only when this second load returns false.
                final boolean loaded = gameField.loadHole(profileSlots[currentProfile], false);
-               GameView.requestPowerRedraw();
+               GameView.clearLoadProgress();
                if(!loaded)
                   {
-                  GameView.showPower = false;
+                  GameView.showLoadingBar = false;
                   setScreen(0);
                   }
                lastFrameTime = System.currentTimeMillis();
@@ -719,10 +719,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final synchronized void showNotify() {
         try {
             hidden = false;
-            // A power of Integer.MAX_VALUE leaves the power display off.
-            if (GameView.power != Integer.MAX_VALUE) {
-                GameView.showPower = true;
-                GameView.powerDirty = true;
+            // A loadProgress of Integer.MAX_VALUE leaves the loading bar off.
+            if (GameView.loadProgress != Integer.MAX_VALUE) {
+                GameView.showLoadingBar = true;
+                GameView.loadingBackgroundDirty = true;
             }
             Minigolf2.getLoop().resumeFromPause();
             currentScreen().update();

@@ -161,7 +161,7 @@ public final class GameField {
 					changed |= true;
 				}
 
-				changed |= this.view.advanceBallFrame();
+				changed |= this.view.advanceDotHighlight();
 
 				// A finished cutscene moves on by itself once its 3000 ms message time has passed,
 				// but not while a dialog is open (state 3).
@@ -187,7 +187,7 @@ public final class GameField {
 				changed |= mapRenderer.updateObjects();
 				
 				if (GameCanvas.gameMode == 4) {
-					changed |= this.view.advanceBallFrame();
+					changed |= this.view.advanceDotHighlight();
 					Thrower player = this.getCurrentPlayer();
 					if (player != null && player.mode == MODE_CUTSCENE) {
 						this.getCurrentPlayer().update();
@@ -610,7 +610,7 @@ public final class GameField {
 			
 			// Set on every event handled while assets are loaded, except when the tutorial turns the
 			// event away above.
-			GameView.tiledMode = true;
+			GameView.forceRender = true;
 			return;
 		}
 	}
@@ -895,7 +895,7 @@ public final class GameField {
 								currentPlayer.mode = MODE_POWER;
 								currentPlayer.lastPowerTick = GameCanvas.totalPlayTime;
 								currentPlayer.wake(true);
-								GameView.tiledMode = true;
+								GameView.forceRender = true;
 								this.inputAction = Integer.MIN_VALUE;
 							}
 							break;

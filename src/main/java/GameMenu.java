@@ -371,7 +371,7 @@ public final class GameMenu extends GameView {
 	 * baseline-center.
 	 */
 	public final void openScreen(int id, int focus) {
-		GameView.requestPowerRedraw();
+		GameView.clearLoadProgress();
 		
 		// initialize screen state
 		screenId = id;

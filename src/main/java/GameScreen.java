@@ -14,7 +14,7 @@ public final class GameScreen extends GameView {
 	private int marginRight;
 	private int marginTop;
 	private int marginBottom;
-	private PngSprite ballSprite;
+	private PngSprite aimDotSprite;
 	private PngSprite powerBarFill;
 	private PngSprite powerBarFrame;
 	private PngSprite bottomBarSprite;
@@ -59,14 +59,14 @@ public final class GameScreen extends GameView {
 	public boolean aimVisible;
 	public int aimIndex;
 	public boolean needsRedraw;
-	public int ballFrame;
-	public long lastBallFrameTime;
+	public int highlightedDot;
+	public long lastDotHighlightTime;
 	public boolean dialogOpen;
 	public StringTable dialogTable = null;
-	private int[] trainingScores;
+	private int[] lessonStringCounts;
 	private int trainingBase;
 	private int trainingIndex;
-	private int trainingScoreIndex;
+	private int trainingLesson;
 
 	public GameScreen() {
 		super(140);
@@ -75,7 +75,7 @@ public final class GameScreen extends GameView {
 	}
 
 	public static final void paintBackground(Graphics g) {
-		if (instance == null || GameView.power != Integer.MAX_VALUE) {
+		if (instance == null || GameView.loadProgress != Integer.MAX_VALUE) {
 			return;
 		}
 		// When another screen is current and the menu is not on screen 10 or 12, the buffer is
@@ -265,15 +265,15 @@ public final class GameScreen extends GameView {
 							GameView.viewHeight - bottomBarSprite.frameHeight - 1, 0);
 
 					// While mode is 5 the count has already moved on, so it is stepped back except
-					// for a successful shot with gameType 1.
+					// when the hole failed (outcome 1) with gameType 1.
 					int attempts = throwerInstance.attempts;
 					if (throwerInstance.mode == 5
 							&& (GameCanvas.gameType != 1 || throwerInstance.outcome != 1)) {
 						attempts--;
 					}
 
-					// The stroke number uses the second HUD font once attempts reach the limit for
-					// the current ball state.
+					// The stroke number uses the second HUD font once attempts reach par for the
+					// current game mode.
 					if (GameCanvas.gameType == 1
 							|| (GameCanvas.gameMode == 4 && attempts < GameCanvas.lessonPars[GameCanvas.currentHole])
 							|| (GameCanvas.gameMode != 3 && GameCanvas.gameMode != 4
@@ -312,9 +312,9 @@ public final class GameScreen extends GameView {
 						.drawAligned(g, timeStr, GameView.viewWidth - 43, 4, 20);
 			}
 
-			boolean isAlternate = GameField.isVsComputer();
+			boolean vsComputer = GameField.isVsComputer();
 			if ((throwerInstance.mode == 3 || throwerInstance.mode == 4)
-					&& (!isAlternate || (isAlternate && GameCanvas.gameField.currentPlayer == 0))) {
+					&& (!vsComputer || (vsComputer && GameCanvas.gameField.currentPlayer == 0))) {
 				int barY = GameView.viewHeight - bottomBarSprite.frameHeight - 1;
 				int barX = 0;
 				powerBarFrame.draw(g, 14, barY, 0);
@@ -332,7 +332,7 @@ public final class GameScreen extends GameView {
 
 	public final void clearSprites() {
 		super.clearSprites();
-		ballSprite = null;
+		aimDotSprite = null;
 		powerBarFill = null;
 		powerBarFrame = null;
 		aimArrowSprite = null;
@@ -345,7 +345,7 @@ public final class GameScreen extends GameView {
 		avatarSprite = null;
 		dialogTailSprite = null;
 		dialogLines = null;
-		super.dirty = false;
+		super.resourcesLoaded = false;
 		System.gc();
 	}
 
@@ -356,23 +356,23 @@ public final class GameScreen extends GameView {
 		// codes.
 		int gameAction = Minigolf2.getLoop().getGameAction(keyCode);
 		switch (gameAction) {
-			case 5:// '\005'
+			case 5:
 				GameCanvas.gameField.inputAction = 1;
 				break;
 
-			case 6:// '\006'
+			case 6:
 				GameCanvas.gameField.inputAction = 3;
 				break;
 
-			case 1:// '\001'
+			case 1:
 				GameCanvas.gameField.inputAction = 2;
 				break;
 
-			case 8:// '\b'
+			case 8:
 				GameCanvas.gameField.inputAction = 4;
 				break;
 
-			case 2:// '\002'
+			case 2:
 				GameCanvas.gameField.inputAction = 0;
 				break;
 
@@ -415,7 +415,7 @@ public final class GameScreen extends GameView {
 						GameCanvas.gameField.inputAction = 6;
 						break;
 
-					case -7:// '\uFFF9'
+					case -7:
 					case -8:
 						GameCanvas.gameField.inputAction = -7;
 						break;
@@ -438,7 +438,7 @@ public final class GameScreen extends GameView {
 				}
 				break;
 		}
-		// A key press during a tick also requests a skip.
+		// A key press during a tick also resets keyRepeat, the aim turn step.
 		if (GameView.ticked) {
 			GameCanvas.gameField.keyRepeat = 1;
 		}
@@ -517,13 +517,13 @@ public final class GameScreen extends GameView {
 					int screenX = MapRenderer.isoToScreenX(sampleX, sampleY, prevZ);
 					int screenY = MapRenderer.isoToScreenY(sampleX, sampleY, prevZ);
 					// The ball sprite frame is 0 for a normal dot or 2 for a blocked one, plus 1
-					// when the dot index equals ballFrame. Because ballFrame cycles 0..7, the
+					// when the dot index equals highlightedDot. Because highlightedDot cycles 0..7, the
 					// highlight runs along the eight dots.
-					drawSprite(ballSprite,
+					drawSprite(aimDotSprite,
 							screenX + 0,
 							screenY - 2,
 							((outcome == 2) ? 2 : 0)
-									+ ((ballFrame != i) ? 0 : 1));
+									+ ((highlightedDot != i) ? 0 : 1));
 				}
 
 			}
@@ -534,7 +534,7 @@ public final class GameScreen extends GameView {
 			GameCanvas.gameField.players[1].draw(this, true);
 		} else {
 			int throwerCount;
-			// In thrower mode 0, only the first thrower is drawn until a stroke has been played.
+			// For player 0, only the first thrower is drawn until a stroke has been played.
 			if (GameCanvas.gameField.currentPlayer == 0
 					&& (throwerInstance.attempts == 0
 							|| (ballObj.active && throwerInstance.attempts == 1))) {
@@ -569,12 +569,12 @@ public final class GameScreen extends GameView {
 	public final void scrollToBall(int mode) {
 		int viewH, viewW;
 		switch (mode) {
-			case 0:// '\0'
+			case 0:
 				viewH = GameView.viewHeight;
 				viewW = GameView.viewWidth;
 				break;
 
-			case 1:// '\001'
+			case 1:
 				viewH = GameScreen.dialogY;
 				viewW = GameView.viewWidth;
 				break;
@@ -610,7 +610,7 @@ public final class GameScreen extends GameView {
 	}
 
 	public final boolean loadResources() {
-		if (!super.dirty) {
+		if (!super.resourcesLoaded) {
 			GameView view = GameCanvas.currentScreen();
 			try {
 				// Any false from requestRepaint returns before dirty is set. The next call then
@@ -623,8 +623,8 @@ public final class GameScreen extends GameView {
 				(is = GameCanvas.openResource("ingame_art.dat"))
 						.skip(33L);
 
-				ballSprite = GameCanvas.readSprite(is, 4);
-				ballFrame = 0;
+				aimDotSprite = GameCanvas.readSprite(is, 4);
+				highlightedDot = 0;
 				if (!view.requestRepaint(71)) {
 					return false;
 				}
@@ -672,7 +672,7 @@ public final class GameScreen extends GameView {
 
 				holeSprite = GameCanvas.readSprite(is, 1);
 
-				// Load clock resources for alternate rules
+				// Load clock resources for games against the computer
 				if (GameField.isVsComputer()) {
 					clockBackSprite = GameCanvas.readSprite(is, 1);
 					clockAnimSprite = new PngSprite("gui_clock_anim.spr", -1);
@@ -688,7 +688,7 @@ public final class GameScreen extends GameView {
 				return false;
 			}
 			cursorHoldUntil = 0x7fffffffffffffffL;
-			super.dirty = true;
+			super.resourcesLoaded = true;
 		}
 		return true;
 	}
@@ -719,25 +719,25 @@ public final class GameScreen extends GameView {
 		rowLengths = new byte[total];
 		int halfY = bottomY / 10 + (((bottomY % 10) > 0) ? 1 : 0);
 		count = halfY;
-		int row = halfY;
-		int col = halfY;
+		int startTileX = halfY;
+		int startTileY = halfY;
 		int rightCount = 0;
 		for (int i = total - 1; i >= 0; i--) {
 			if ((total - i) * 10 <= bottomY) {
-				row--;
-				col--;
+				startTileX--;
+				startTileY--;
 			} else {
-				row++;
+				startTileX++;
 				rightCount++;
 			}
 			// Each row length is the smallest of three limits. The result is stored as a byte, so
 			// it has to stay within 127.
 			byte rowLen = (byte) Math.min((byte) Math.min(
-					((count - col) * 2), ((bottomY / 5) + 1)),
+					((count - startTileY) * 2), ((bottomY / 5) + 1)),
 					((spanX - 20 * rightCount) / 10));
 			rowLengths[i] = rowLen;
-			tileColumns[i] = row;
-			tileRows[i] = col + 1 - rightCount;
+			tileColumns[i] = startTileX;
+			tileRows[i] = startTileY + 1 - rightCount;
 		}
 
 		dialogTable = new StringTable("/res/StrAvatar.str");
@@ -864,22 +864,22 @@ public final class GameScreen extends GameView {
 		int cursorDx;
 		int cursorDy;
 		switch (direction) {
-			case 0:// '\0'
+			case 0:
 				cursorDx = 0;
 				cursorDy = 1;
 				break;
 
-			case 1:// '\001'
+			case 1:
 				cursorDx = -1;
 				cursorDy = 0;
 				break;
 
-			case 2:// '\002'
+			case 2:
 				cursorDx = 0;
 				cursorDy = -1;
 				break;
 
-			case 3:// '\003'
+			case 3:
 				cursorDx = 1;
 				cursorDy = 0;
 				break;
@@ -954,13 +954,13 @@ public final class GameScreen extends GameView {
 		return advanced;
 	}
 
-	public final boolean advanceBallFrame() {
+	public final boolean advanceDotHighlight() {
 		boolean advanced = false;
-		if (GameCanvas.totalPlayTime > lastBallFrameTime + 50L) {
+		if (GameCanvas.totalPlayTime > lastDotHighlightTime + 50L) {
 			// Storing now + 50 means the next step comes only after more than 100 ms have passed.
-			lastBallFrameTime = GameCanvas.totalPlayTime + 50L;
-			if (++ballFrame >= 8) {
-				ballFrame = 0;
+			lastDotHighlightTime = GameCanvas.totalPlayTime + 50L;
+			if (++highlightedDot >= 8) {
+				highlightedDot = 0;
 			}
 			advanced = true;
 		}
@@ -1005,12 +1005,12 @@ public final class GameScreen extends GameView {
 		dialogIcon = icon;
 		String text;
 		if (GameCanvas.gameMode == 4) {
-			trainingScoreIndex = stringIndex;
-			// Training strings start at index 100. Each earlier lesson takes trainingScores[i]
+			trainingLesson = stringIndex;
+			// Training strings start at index 100. Each earlier lesson takes lessonStringCounts[i]
 			// strings, so with scores {3, 2, ...} lesson 2 starts at 105.
 			trainingBase = 100;
 			for (int i = 0; i < stringIndex; i++) {
-				trainingBase += trainingScores[i];
+				trainingBase += lessonStringCounts[i];
 			}
 			trainingIndex = 0;
 			text = trainingTable.getString(trainingBase + trainingIndex);
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameView {
 			dialogLineOffset += linesPerPage;
 			result = true;
 		} else if (GameCanvas.gameMode == 4
-				&& ++trainingIndex < trainingScores[trainingScoreIndex]) {
+				&& ++trainingIndex < lessonStringCounts[trainingLesson]) {
 			setDialogText(trainingTable.getString(trainingBase + trainingIndex));
 			avatarFrame = 0;
 			result = true;
@@ -1059,10 +1059,10 @@ public final class GameScreen extends GameView {
 	public final void loadTrainingData() {
 		try {
 			InputStream is = GameCanvas.openResource("training_info.bin");
-			trainingScores = new int[trainingInfoSize];
-			for (int idx = 0; idx < trainingScores.length; idx++) {
+			lessonStringCounts = new int[trainingInfoSize];
+			for (int idx = 0; idx < lessonStringCounts.length; idx++) {
 				// One byte per lesson. A short file stores -1 from read() for the missing entries.
-				trainingScores[idx] = is.read();
+				lessonStringCounts[idx] = is.read();
 			}
 		} catch (Exception exception) {
 			// Intentionally empty
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameView {
 
 	public final void unloadTrainingData() {
 		trainingTable = null;
-		trainingScores = null;
+		lessonStringCounts = null;
 		System.gc();
 	}
 }

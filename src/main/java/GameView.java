@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 // Base class for all game state screens.
 public abstract class GameView {
 
-    public boolean dirty = false;
+    public boolean resourcesLoaded = false;
     public static int bufferWidth;
     public static int bufferHeight;
     public static int viewWidth;
@@ -39,13 +39,9 @@ public abstract class GameView {
         if (busy) {
             return;
         }
-        // Key codes -7 and -8 set blocked, which makes requestRepaint refuse to draw the power
+        // Key codes -7 and -8 set blocked, which makes requestRepaint refuse to draw the loading
         // bar.
-        if(keyCode == -7 || keyCode == -8) {
-            this.blocked = true;
-        } else {
-            this.blocked = false;
-        }
+        this.blocked = keyCode == -7 || keyCode == -8;
 
         // ticked is set before handleKey and left set only when the key is handled, so the first
         // tickReady call fires at once.
@@ -117,15 +113,15 @@ public abstract class GameView {
 
     public void paintAll(Graphics graphics) {
         try{
-	        // While showPower is set, a paint draws only the power bar and then clears the flag,
+	        // While showLoadingBar is set, a paint draws only the loading bar and then clears the flag,
 	        // so the next paint draws the sprite queue again.
-	        if (GameView.showPower) {
-	            if (GameView.power == 0 || GameView.powerDirty) {
+	        if (GameView.showLoadingBar) {
+	            if (GameView.loadProgress == 0 || GameView.loadingBackgroundDirty) {
 	                GameMenu.drawBackground(graphics);
-	                GameView.powerDirty = false;
+	                GameView.loadingBackgroundDirty = false;
 	            }
-	            this.drawPowerBar(graphics);
-	            GameView.showPower = false;
+	            this.drawLoadingBar(graphics);
+	            GameView.showLoadingBar = false;
 	            return;
 	        }
 
@@ -156,11 +152,11 @@ public abstract class GameView {
     // Updates game state.
     public abstract void update();
 
-    public final void drawSprite(PngSprite engine, int x, int y, int frame) {
-        if (!PngSprite.isOnScreen(x, y, engine.frameWidth, engine.frameHeight)) {
+    public final void drawSprite(PngSprite sprite, int x, int y, int frame) {
+        if (!PngSprite.isOnScreen(x, y, sprite.frameWidth, sprite.frameHeight)) {
             return;  // culled
         }
-        sprites[spriteCount] = engine;
+        sprites[spriteCount] = sprite;
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
         spriteFrame[spriteCount] = frame;
@@ -169,11 +165,11 @@ public abstract class GameView {
         spriteCount++;
     }
 
-    public final void drawSpriteFlipped(PngSprite engine, int x, int y, int frame, boolean mirror) {
-        if (!PngSprite.isOnScreen(x, y, engine.frameWidth, engine.frameHeight)) {
+    public final void drawSpriteFlipped(PngSprite sprite, int x, int y, int frame, boolean mirror) {
+        if (!PngSprite.isOnScreen(x, y, sprite.frameWidth, sprite.frameHeight)) {
             return;
         }
-        sprites[spriteCount] = engine;
+        sprites[spriteCount] = sprite;
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
         spriteFrame[spriteCount] = frame;
@@ -182,7 +178,7 @@ public abstract class GameView {
         spriteCount++;
     }
 
-    public final boolean addClippedSprite(PngSprite engine, int x, int y,
+    public final boolean addClippedSprite(PngSprite sprite, int x, int y,
                                               int clipX, int clipY, int clipW, int clipH,
                                               int frame) {
         // Culling tests the clip rectangle, not the sprite frame; a culled call uses no cell slot
@@ -190,7 +186,7 @@ public abstract class GameView {
         if (!PngSprite.isOnScreen(clipX, clipY, clipW, clipH)) {
             return false; // culled
         }
-        sprites[spriteCount] = engine;
+        sprites[spriteCount] = sprite;
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
         spriteFrame[spriteCount] = frame;
@@ -265,7 +261,7 @@ public abstract class GameView {
         spriteCount = 0;
         cellCount = 0;
         this.redrawPending = false;
-        GameView.tiledMode = false;
+        GameView.forceRender = false;
     }
 
     private PngSprite[] sprites;
@@ -275,13 +271,13 @@ public abstract class GameView {
     private int[] cellX, cellY, cellW, cellH;
     private int cellCount;
     private int capacity;
-    public static boolean tiledMode = false;
+    public static boolean forceRender = false;
 
     public boolean redrawPending;
-    public static int power;
-    public static boolean showPower = false;
-    public static boolean powerDirty = false;
-    public static final void requestPowerRedraw() { power = Integer.MAX_VALUE; }
+    public static int loadProgress;
+    public static boolean showLoadingBar = false;
+    public static boolean loadingBackgroundDirty = false;
+    public static final void clearLoadProgress() { loadProgress = Integer.MAX_VALUE; }
     public boolean blocked = false;
     /**
      * The repaint is serviced at once, so the bar is on screen before this returns.
@@ -290,8 +286,8 @@ public abstract class GameView {
         if(this.blocked) {
             return false;
         }
-        GameView.power = value;
-        GameView.showPower = true;
+        GameView.loadProgress = value;
+        GameView.showLoadingBar = true;
         Minigolf2.getLoop().repaint();
         Minigolf2.getLoop().serviceRepaints();
         return true;
@@ -299,38 +295,38 @@ public abstract class GameView {
 
     private static int clipX, clipY, clipW, clipH;
 
-    private void drawPowerBar(Graphics graphics) {
-        // Userinterface element - power bar
-        int i;
-        int j;
-        int k;
+    private void drawLoadingBar(Graphics graphics) {
+        // Userinterface element - loading bar
+        int barX;
+        int barY;
+        int fillWidth;
         // An 80 by 11 box is centred on the view; a width of 176 gives an x of 48.
-        i = (GameView.viewWidth - 80) >> 1;
-        j = (GameView.viewHeight - 11) >> 1;
-        // Power 0 to 100 maps to 0 to 76 pixels of fill; 50 gives 38.
-        k = (GameView.power * 76) / 100;
+        barX = (GameView.viewWidth - 80) >> 1;
+        barY = (GameView.viewHeight - 11) >> 1;
+        // Progress 0 to 100 maps to 0 to 76 pixels of fill; 50 gives 38.
+        fillWidth = (GameView.loadProgress * 76) / 100;
 
         graphics.setColor(0x00FF00);
-        graphics.drawRect((i + 1) + k, j + 1, (76 - k) + 2, 9);
+        graphics.drawRect((barX + 1) + fillWidth, barY + 1, (76 - fillWidth) + 2, 9);
         graphics.setColor(0x089000);
-        graphics.fillRect((i + k) + 2, j + 2, (76 - k) + 1, 8);
+        graphics.fillRect((barX + fillWidth) + 2, barY + 2, (76 - fillWidth) + 1, 8);
 
-        if (GameView.power > 0) {
-            // set golden color for the power bar
+        if (GameView.loadProgress > 0) {
+            // set golden color for the loading bar
             graphics.setColor(0xFFF55F);
-            graphics.drawRect(i + 1, j + 1, k + 1, 9);
+            graphics.drawRect(barX + 1, barY + 1, fillWidth + 1, 9);
             graphics.setColor(0xFFBA00);
-            graphics.fillRect(i + 2, j + 2, k + 1, 8);
+            graphics.fillRect(barX + 2, barY + 2, fillWidth + 1, 8);
         }
 
         graphics.setColor(0);
-        graphics.drawRect(i, j, 80, 11);
+        graphics.drawRect(barX, barY, 80, 11);
 
-        // At full power a highlight line closes the right end of the bar.
-        if (GameView.power == 100) {
+        // At 100 a highlight line closes the right end of the bar.
+        if (GameView.loadProgress == 100) {
             graphics.setColor(0xFFF55F);
-            graphics.drawLine(i + 76 + 3, j + 1, i + 76 + 3, (j + 2 + 7) + 1);
+            graphics.drawLine(barX + 76 + 3, barY + 1, barX + 76 + 3, (barY + 2 + 7) + 1);
         }
-        GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(239), GameView.viewWidth >> 1, j + 20, 17, 0xC6ECF0);
+        GameCanvas.boldFont.drawColored(graphics, GameCanvas.stringTable.getString(239), GameView.viewWidth >> 1, barY + 20, 17, 0xC6ECF0);
     }
 }

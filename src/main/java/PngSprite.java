@@ -108,22 +108,22 @@ public final class PngSprite {
 			activePalette = new short[basePalette.length];
 			resetPalette();
 			if (paletteIndex >= 0) {
-				InputStream bStream = getClass().getResourceAsStream("/res/all.palette");
-				bStream.skip(3 * paletteIndex);
+				InputStream paletteStream = getClass().getResourceAsStream("/res/all.palette");
+				paletteStream.skip(3 * paletteIndex);
 				// The 3-byte little-endian pointer is read after skipping index entries, then
 				// skipped plus 2 more bytes.
-				bStream.skip(bStream.read() + (bStream.read() << 8) + (bStream.read() << 16) + 2); //pointer
+				paletteStream.skip(paletteStream.read() + (paletteStream.read() << 8) + (paletteStream.read() << 16) + 2); //pointer
 				
-				palettes = new short[bStream.read() & 255][];
-				paletteStart = bStream.read() & 255;
-				paletteLength = bStream.read() & 255;
+				palettes = new short[paletteStream.read() & 255][];
+				paletteStart = paletteStream.read() & 255;
+				paletteLength = paletteStream.read() & 255;
 				for (int k = 0; k < palettes.length; k++) {
 					palettes[k] = new short[paletteLength];
 					for (int j = 0; j < paletteLength; j++) {
-						palettes[k][j] = (short)((bStream.read() << 8) | (bStream.read()));
+						palettes[k][j] = (short)((paletteStream.read() << 8) | (paletteStream.read()));
 					}
 				}
-				bStream.close();
+				paletteStream.close();
 			}
 			else {
 				palettes = new short[0][];
@@ -141,7 +141,7 @@ public final class PngSprite {
 			frameH[k] = dataStream.read();
 			
 			// Format 0 keeps one index byte per pixel, format 1 one 16-bit colour per pixel.
-			int byteCount = frameW[k] * frameH[k];
+			int pixelCount = frameW[k] * frameH[k];
 			switch (format) {
 			case 0:
 				indices[k] = new byte[frameW[k] * frameH[k]];
@@ -149,7 +149,7 @@ public final class PngSprite {
 				break;
 			case 1:
 				pixels[k] = new short[frameW[k] * frameH[k]];
-				for (int j = 0; j < byteCount; j++) {
+				for (int j = 0; j < pixelCount; j++) {
 					pixels[k][j] = (short)((dataStream.read() << 8) | (dataStream.read()));
 				}
 				break;
@@ -159,7 +159,7 @@ public final class PngSprite {
 		}
 	}
 	
-	public PngSprite(InputStream dataStream, boolean upsideDown) {
+	public PngSprite(InputStream dataStream, boolean mirrored) {
 		// While disabled, and on any failure below, the sprite is left with image null.
 		if (!enabled) return;
 		
@@ -176,7 +176,7 @@ public final class PngSprite {
 			int height = (dataStream.read() << 8) + dataStream.read();
 			frameWidth = width / columns;
 			frameHeight = height / rows;
-			boolean solid = dataStream.read() != 0;
+			boolean transparent = dataStream.read() != 0;
 			// Each row is width pixel indices behind one filter byte, which is the exact IDAT
 			// scanline layout encodePng expects.
 			byte[] data = new byte[(width + 1) * height];
@@ -185,25 +185,25 @@ public final class PngSprite {
 			dataStream.close();
 			System.gc();
 			
-			if (upsideDown) {
+			if (mirrored) {
 				// mirror every scanline, skipping its leading filter byte
 				int half = width / 2;
 				byte temp;
 				// Starts at 1 to pass the first filter byte; with width 4, row 0 is bytes 1..4 and
 				// row 1 starts at 6.
-				int lastPos = 1;
+				int rowStart = 1;
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < half; x++) {
-						temp = data[x + lastPos];
-						data[x + lastPos] = data[lastPos + width - x - 1];
-						data[lastPos + width - x - 1] = temp;
+						temp = data[x + rowStart];
+						data[x + rowStart] = data[rowStart + width - x - 1];
+						data[rowStart + width - x - 1] = temp;
 					}
-					lastPos += width + 1;
+					rowStart += width + 1;
 				}
 			}
 			
 			try {
-				image = encodePng(width, height, palette, data, solid);
+				image = encodePng(width, height, palette, data, transparent);
 			}
 			catch (Exception e) {
 				throw new Exception("createImage crushed (" + e.getMessage() + ")");
@@ -359,7 +359,7 @@ public final class PngSprite {
 		dirty = true;
 	}
 
-	public final Image encodePng(int w, int h, byte[] rgbPallete, byte[] imgData, boolean solid) throws Exception {
+	public final Image encodePng(int w, int h, byte[] rgbPalette, byte[] imgData, boolean transparent) throws Exception {
 		pngBytes = new ByteArrayOutputStream();
 		pngOut = new DataOutputStream(pngBytes);
 		chunkBytes = new ByteArrayOutputStream();
@@ -380,11 +380,11 @@ public final class PngSprite {
 		
 		// write PLTE chunk
 		chunkOut.write("PLTE".getBytes());
-		chunkOut.write(rgbPallete);
+		chunkOut.write(rgbPalette);
 		writeChunk();
 
 		// write tRNS chunk for transparent pixels
-		if (solid) {
+		if (transparent) {
 			chunkOut.write("tRNS".getBytes());
 			chunkOut.write(0);
 			writeChunk();

@@ -120,7 +120,7 @@ public final class StringTable
         int fragmentStart;
         int index;
 
-        int argeIndex;
+        int argIndex;
 
         result = "";
 
@@ -128,7 +128,7 @@ public final class StringTable
 
         fragmentStart = 0;
 
-        argeIndex = 0;
+        argIndex = 0;
 
         for ( index = 0; index < length; index++ )
         {
@@ -151,9 +151,9 @@ public final class StringTable
                 }
 
                 // More '%' than arguments throws ArrayIndexOutOfBoundsException.
-                result += args[ argeIndex ].toString();
+                result += args[ argIndex ].toString();
 
-                argeIndex++;
+                argIndex++;
             }
         }
 

@@ -677,7 +677,7 @@ public final class Thrower {
             GameScreen.repaintAll();
         }
 
-        GameView.tiledMode = true;
+        GameView.forceRender = true;
         return moved;
     }
 
