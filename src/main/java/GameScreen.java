@@ -516,7 +516,7 @@ public final class GameScreen extends GameView {
 					}
 					int screenX = MapRenderer.isoToScreenX(sampleX, sampleY, prevZ);
 					int screenY = MapRenderer.isoToScreenY(sampleX, sampleY, prevZ);
-					// The ball sprite frame is 0 for a normal dot or 2 for a blocked one, plus 1
+					// The aim dot sprite frame is 0 for a normal dot or 2 for a blocked one, plus 1
 					// when the dot index equals highlightedDot. Because highlightedDot cycles 0..7, the
 					// highlight runs along the eight dots.
 					drawSprite(aimDotSprite,
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameView {
 		if (GameCanvas.gameMode == 4) {
 			trainingLesson = stringIndex;
 			// Training strings start at index 100. Each earlier lesson takes lessonStringCounts[i]
-			// strings, so with scores {3, 2, ...} lesson 2 starts at 105.
+			// strings, so with counts {3, 2, ...} lesson 2 starts at 105.
 			trainingBase = 100;
 			for (int i = 0; i < stringIndex; i++) {
 				trainingBase += lessonStringCounts[i];
