@@ -60,7 +60,7 @@ public final class GameField {
 			
 			case 1:
 				
-				if (tutorial != null && !tutorial.startShot()) {
+				if (tutorial != null && !tutorial.advanceScript()) {
 					return changed;
 				}
 				
@@ -260,7 +260,7 @@ public final class GameField {
 
 	/**
 	 * One 40 ms pacing step of the tutorial's blocking view scroll. It must not call update(),
-	 * which would re-enter tutorial.startShot().
+	 * which would re-enter tutorial.advanceScript().
 	 */
 	public final void advance() {
 		try {
@@ -766,7 +766,7 @@ public final class GameField {
 				if (tutorial == null) {
 					tutorial = new ShotController(this.view);
 				} else {
-					tutorial.startGame();
+					tutorial.restartLesson();
 				}
 			} else if (tutorial != null) {
 				tutorial.cleanup();

@@ -8,12 +8,12 @@ public final class ShotController {
     private int step;
     private boolean done;
     private int level;
-    private GameScreen renderer;
-    private GameField scene;
-    private boolean charging;
+    private GameScreen screen;
+    private GameField field;
+    private boolean inSubSequence;
     private long timer;
-    private int frames300;
-    private int frames600;
+    private int dialog300;
+    private int dialog600;
     /**
      * Attempt count above which a shot diverts into row 8. Integer.MAX_VALUE means no limit, and
      * the value is reset to it after each use.
@@ -26,7 +26,7 @@ public final class ShotController {
 
     /**
      * Snapshot for one level of nesting only; a second pushState before popState overwrites it.
-     * frames300, frames600, limit, timer and the flags are not saved.
+     * dialog300, dialog600, limit, timer and the flags are not saved.
      */
     private int savedAction;
     private int savedStep;
@@ -49,45 +49,45 @@ public final class ShotController {
             {11, 121, 16, 122, 8}};
 
     /**
-     * GameCanvas.gameField must already be set, because startGame dereferences scene at once.
+     * GameCanvas.gameField must already be set, because restartLesson dereferences field at once.
      */
-    public ShotController(GameScreen render) {
+    public ShotController(GameScreen screen) {
 
-        renderer = render;
-        scene = GameCanvas.gameField;
-        startGame(); // calls startShot()
+        this.screen = screen;
+        field = GameCanvas.gameField;
+        restartLesson(); // calls advanceScript()
     }
 
     /**
-     * done = true and step = -1 make the startShot call below begin at the first code of the row
+     * done = true and step = -1 make the advanceScript call below begin at the first code of the row
      * for GameCanvas.currentHole. That hole must be 0..9, since sequences has ten rows.
      */
-    public final void startGame() {
+    public final void restartLesson() {
         timer = 0;
         action = -1;
         done = true;
         step = -1;
         level = GameCanvas.currentHole;
-        renderer.loadTrainingData();
+        screen.loadTrainingData();
         limit = Integer.MAX_VALUE;
         extraBall = false;
         pendingHit = false;
         bounced = false;
         retried = false;
-        charging = false;
-        scene.getCurrentPlayer().setIdle(true);
-        startShot();
+        inSubSequence = false;
+        field.getCurrentPlayer().setIdle(true);
+        advanceScript();
     }
 
     /**
      * Advances at most one code per call, and only once checkDone reports the current one
      * finished. Codes above 2000 wait (code - 2000) ms, so 3500 waits just over 1500 ms. Codes
-     * 1001..2000 set limit to code - 1000. Codes 601..1000 store frame code - 600 for a later 600,
-     * and 301..599 store one for a later 300. Codes 101..299 push that frame directly. Returns
-     * false only when a frame was pushed.
+     * 1001..2000 set limit to code - 1000. Codes 601..1000 store dialog code - 600 for a later 600,
+     * and 301..599 store one for a later 300. Codes 101..299 open that dialog directly. Returns
+     * false only when a dialog was opened.
      */
-    public final boolean startShot() {
-        boolean movementStarted = true;
+    public final boolean advanceScript() {
+        boolean continuePlay = true;
         if (checkDone()) {
 
             nextAction();
@@ -99,27 +99,27 @@ public final class ShotController {
             } else if (action > 1000) {
                 limit = action - 1000;
             } else if (action > 600) {
-                frames600 = action - 600;
+                dialog600 = action - 600;
             } else if (action == 600) {
-                scene.openDialog(frames600, -1);
-                movementStarted = false;
+                field.openDialog(dialog600, -1);
+                continuePlay = false;
             } else if (action > 300) {
-                frames300 = action - 300;
+                dialog300 = action - 300;
             } else if (action == 300) {
-                scene.openDialog(frames300, -1);
-                movementStarted = false;
+                field.openDialog(dialog300, -1);
+                continuePlay = false;
             } else if (action > 100) {
-                scene.openDialog(action, -1);
-                movementStarted = false;
+                field.openDialog(action, -1);
+                continuePlay = false;
             } else {
                 // Codes 4, 5 and 7 tolerate a null thrower; code 13 does not.
-                Thrower thrower = scene.getCurrentPlayer();
+                Thrower thrower = field.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        scene.resetBall();
+                        field.resetBall();
                         break;
                     case 2:
-                        aimShot();
+                        previewHole();
                         break;
                     case 4:
                         if (thrower != null) {
@@ -136,11 +136,11 @@ public final class ShotController {
                         }
                         break;
                     case 6:
-                        renderer.scrollToBall(1);
+                        screen.scrollToBall(1);
                         break;
                     case 7:
                         if (thrower != null) {
-                            if (charging) {
+                            if (inSubSequence) {
                                 // Uses GameCanvas.currentHole rather than level, because level
                                 // holds 8 or 9 while a sub-sequence runs. Holes other than 1, 3
                                 // and 4 leave the thrower untouched.
@@ -173,8 +173,8 @@ public final class ShotController {
                         // Code 8 ends a sub-sequence by restoring the saved row. Otherwise it
                         // finishes the hole: level 7 opens the menu, and any other level starts
                         // hole level + 1.
-                        if (charging) {
-                            charging = false;
+                        if (inSubSequence) {
+                            inSubSequence = false;
                             popState();
                             break;
                         }
@@ -190,20 +190,20 @@ public final class ShotController {
                         GameCanvas.setScreen(1);
                         break;
                     case 9:
-                        scene.getCurrentPlayer().wake(true);
+                        field.getCurrentPlayer().wake(true);
                         break;
                     case 10:
-                        scene.getCurrentPlayer().setIdle(true);
+                        field.getCurrentPlayer().setIdle(true);
                         break;
                     case 11:
-                        charging = true;
+                        inSubSequence = true;
                         break;
 
                     // place the ball on the tee
                     case 13:
                         // 16.16 fixed point; adding 32768 centres the ball in its cell, so spawnX
                         // 3 gives 3 * 65536 + 32768 = 229376.
-                        scene.ball.setPosition(MapRenderer.spawnX * 65536 + 32768,
+                        field.ball.setPosition(MapRenderer.spawnX * 65536 + 32768,
                                                MapRenderer.spawnY * 65536 + 32768);
                         thrower.reset();
                         // Multiplies before dividing to keep integer precision. spawnFacing 1
@@ -232,16 +232,16 @@ public final class ShotController {
                 }
             }
         }
-        return movementStarted;
+        return continuePlay;
     }
 
     /**
-     * Returns true for codes it does not settle itself: 7 while scene.state is not 3, and every
+     * Returns true for codes it does not settle itself: 7 while field.state is not 3, and every
      * unlisted code.
      */
     public final boolean tick() {
         boolean shouldCheck = false;
-        Thrower thrower = scene.getCurrentPlayer();
+        Thrower thrower = field.getCurrentPlayer();
         if (action > 2000) {
             timer = 0;
             return false;
@@ -249,8 +249,8 @@ public final class ShotController {
         switch (action) {
             case 1:
                 // Runs the ball simulation to rest within this one call.
-                while (scene.ball.active) {
-                    scene.ball.update();
+                while (field.ball.active) {
+                    field.ball.update();
                 }
                 GameField.shotTaken = true;
                 done = true;
@@ -269,26 +269,26 @@ public final class ShotController {
                 done = true;
                 break;
             case 7:
-                // Level 7 allows one retry: the first pass pushes frame 127 and sets retried, and
+                // Level 7 allows one retry: the first pass opens dialog 127 and sets retried, and
                 // the next pass dismisses it and finishes.
-                if (scene.state == 3) {
+                if (field.state == 3) {
                     if (level == 7) {
                         if (retried) {
-                            scene.startPlay();
+                            field.startPlay();
                             done = true;
                             break;
                         }
-                        scene.openDialog(127, -1);
+                        field.openDialog(127, -1);
                         retried = true;
                         break;
                     }
-                    // At five attempts without an extra ball, the frame is dismissed but code 7
+                    // At five attempts without an extra ball, the dialog is dismissed but code 7
                     // stays unfinished.
                     if (thrower.attempts == 5 && !extraBall) {
-                        scene.startPlay();
+                        field.startPlay();
                         break;
                     }
-                    scene.startPlay();
+                    field.startPlay();
                     done = true;
                     break;
                 }
@@ -306,24 +306,24 @@ public final class ShotController {
     }
 
     /**
-     * The parameter shadows the field; here it is the input code, not the running action. Returns
+     * event is the code GameField.playEvent passes on, not the running action. Returns
      * false after a shot or after diverting to row 8.
      */
-    public final boolean handleInput(int action) {
-        boolean playerInOBS = true;
-        Thrower thrower = scene.getCurrentPlayer();
-        switch (action) {
+    public final boolean handleInput(int event) {
+        boolean passEvent = true;
+        Thrower thrower = field.getCurrentPlayer();
+        switch (event) {
             case 1:
                 GameCanvas.soundPlayer.playSound(5, true);
 
                 thrower.mode = 5;
                 thrower.outcome = 0;
                 thrower.wake(true);
-                scene.messageDeadline = System.currentTimeMillis();
+                field.messageDeadline = System.currentTimeMillis();
 
                 thrower.adjustCamera(true, true);
 
-                if (!charging) {
+                if (!inSubSequence) {
                     if (pendingHit || bounced) {
 
                         // && binds tighter than ||, so this reads attempts == 1 && ((aimAngle in
@@ -333,8 +333,8 @@ public final class ShotController {
                                 && (thrower.aimAngle < 177)
                                 && pendingHit || bounced)) {
 
-                            scene.nextState = 125;
-                            scene.nextParam = -1;
+                            field.nextState = 125;
+                            field.nextParam = -1;
 
                         } else {
                             pushState(8);
@@ -350,19 +350,19 @@ public final class ShotController {
 
                         } else {
                             if (level == 7) {
-                                scene.nextState = 127;
-                                scene.nextParam = -1;
+                                field.nextState = 127;
+                                field.nextParam = -1;
 
                                 retried = true;
                             } else {
-                                scene.nextState = 125;
-                                scene.nextParam = -1;
+                                field.nextState = 125;
+                                field.nextParam = -1;
                             }
                         }
 
                     }
                 }
-                playerInOBS = false;
+                passEvent = false;
                 break;
             case 4:
 
@@ -376,20 +376,20 @@ public final class ShotController {
                     if (thrower.attempts > limit || pendingHit || extraBall) {
                         thrower.reset();
                         thrower.adjustCamera(true, true);
-                        int nextAction;
+                        int targetLevel;
                         if (extraBall) {
-                            nextAction = 9;
-                            playerInOBS = true;
+                            targetLevel = 9;
+                            passEvent = true;
                         } else {
-                            nextAction = 8;
-                            playerInOBS = false;
+                            targetLevel = 8;
+                            passEvent = false;
                         }
 
                         pendingHit = false;
                         limit = Integer.MAX_VALUE;
-                        pushState(nextAction);
+                        pushState(targetLevel);
                     } else {
-                        scene.openDialog(106, -1);
+                        field.openDialog(106, -1);
                     }
                 } else {
                     if (thrower.attempts == 10) {
@@ -398,12 +398,12 @@ public final class ShotController {
                             thrower.adjustCamera(true, true);
                             bounced = false;
                             pushState(8);
-                            playerInOBS = false;
+                            passEvent = false;
                         } else {
                             if (level == 7) {
-                                scene.openDialog(128, -1);
+                                field.openDialog(128, -1);
                             } else {
-                                scene.openDialog(126, -1);
+                                field.openDialog(126, -1);
                             }
                         }
                     } else {
@@ -427,22 +427,22 @@ public final class ShotController {
                     if (thrower.attempts <= limit && !pendingHit && !extraBall) {
 
 
-                        scene.openDialog(106, -1);
+                        field.openDialog(106, -1);
                     } else {
                         thrower.reset();
                         thrower.adjustCamera(true, true);
-                        int nextAction;
+                        int targetLevel;
                         if (extraBall) {
-                            nextAction = 9;
-                            playerInOBS = true;
+                            targetLevel = 9;
+                            passEvent = true;
                         } else {
-                            nextAction = 8;
-                            playerInOBS = false;
+                            targetLevel = 8;
+                            passEvent = false;
                         }
 
                         pendingHit = false;
                         limit = Integer.MAX_VALUE;
-                        pushState(nextAction);
+                        pushState(targetLevel);
                     }
                 } else {
                     if (thrower.attempts == 10) {
@@ -451,12 +451,12 @@ public final class ShotController {
                             thrower.adjustCamera(true, true);
                             bounced = false;
                             pushState(8);
-                            playerInOBS = false;
+                            passEvent = false;
                         } else {
                             if (level == 7) {
-                                scene.openDialog(128, -1);
+                                field.openDialog(128, -1);
                             } else {
-                                scene.openDialog(126, -1);
+                                field.openDialog(126, -1);
                             }
                         }
                     }
@@ -465,7 +465,7 @@ public final class ShotController {
             default:
                 break;
         }
-        return playerInOBS;
+        return passEvent;
     }
 
     public final boolean isSwinging() {
@@ -487,7 +487,7 @@ public final class ShotController {
     public final boolean isIdle() {
         // The ball check binds only to code 7; codes 4, 110, 5 and 105 count as idle regardless of
         // the ball.
-        return action == 4 || action == 110 || action == 5 || action == 105 || action == 7 && !(scene.ball.active || scene.ball.isInHole());
+        return action == 4 || action == 110 || action == 5 || action == 105 || action == 7 && !(field.ball.active || field.ball.isInHole());
     }
 
     public final boolean isPutting() {
@@ -507,14 +507,14 @@ public final class ShotController {
             if (action > 2000) {
                 done = GameCanvas.totalPlayTime - timer > action - 2000;
             } else if (action > 100) {
-                // Codes 101..2000 finish as soon as scene.state is not 3, including those that
+                // Codes 101..2000 finish as soon as field.state is not 3, including those that
                 // only store a value.
-                done = scene.state != 3;
+                done = field.state != 3;
             } else {
-                Thrower thrower = scene.getCurrentPlayer();
+                Thrower thrower = field.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        if (scene.ball.active == false) {
+                        if (field.ball.active == false) {
                             done = true;
                             GameField.shotTaken = true;
                         }
@@ -556,7 +556,7 @@ public final class ShotController {
                         break;
                     case 7:
                         // Outside a sub-sequence, only tick finishes code 7.
-                        if (scene.ball.isInHole() && charging) {
+                        if (field.ball.isInHole() && inSubSequence) {
                             done = true;
                         }
                         break;
@@ -581,13 +581,13 @@ public final class ShotController {
     }
 
     public final void cleanup() {
-        renderer.unloadTrainingData();
+        screen.unloadTrainingData();
         System.gc();
     }
 
     /**
-     * The next startShot begins row targetLevel at its first code. Rows 8 and 9 are entered this
-     * way, and their closing 8 calls popState. A 300 in row 8 pushes whatever frame the
+     * The next advanceScript begins row targetLevel at its first code. Rows 8 and 9 are entered this
+     * way, and their closing 8 calls popState. A 300 in row 8 opens whatever dialog the
      * interrupted row last stored.
      */
     private void pushState( int targetLevel ) { 
@@ -615,7 +615,7 @@ public final class ShotController {
     }
 
     // scrolls the view from the ball to the hole and back
-    private void aimShot() {
+    private void previewHole() {
 
         // Blocks until the view has gone to the hole and back, or until the screen changes.
         MapRenderer.startSearch(14);
@@ -674,22 +674,22 @@ public final class ShotController {
               int prev = y0;
               int x = x0;
 
-              // Setting done here also makes the return leg in aimShot skip its loop.
+              // Setting done here also makes the return leg in previewHole skip its loop.
               for( int dx = 0; dx < distX && !done; dx += 10 ) {
                   if( GameCanvas.screenIndex != 0 ) {
                       done = true;
-                      scene.getCurrentPlayer().adjustCamera(true, true);
+                      field.getCurrentPlayer().adjustCamera(true, true);
                       break;
                   }
                   x += delta;
                   int y = colChange * distY * ( x - x0 ) / distX + y0;
       
-                  renderer.scrollX( delta );
+                  screen.scrollX( delta );
                   // Scrolls by the change since the previous step, so rounding does not build up
                   // across steps.
-                  renderer.scrollY( y - prev );
+                  screen.scrollY( y - prev );
                   redraw();
-                  scene.advance();
+                  field.advance();
       
                   prev = y;
               }
@@ -718,16 +718,16 @@ public final class ShotController {
           for( int dy = 0; dy < distY && !done; dy += 10 ) {
               if( GameCanvas.screenIndex != 0 ) {
                   done = true;
-                  scene.getCurrentPlayer().adjustCamera(true, true);
+                  field.getCurrentPlayer().adjustCamera(true, true);
                   return;
               }
               y += delta;
               int x = colChange * distX * ( y - y0 ) / distY + x0;
         
-              renderer.scrollX( x - prev );
-              renderer.scrollY( delta );
+              screen.scrollX( x - prev );
+              screen.scrollY( delta );
               redraw();
-              scene.advance();
+              field.advance();
               prev = x;
           }
     }
@@ -736,7 +736,7 @@ public final class ShotController {
      * serviceRepaints forces each step to be painted before the blocking loop moves on.
      */
     private void redraw() {
-        renderer.update();
+        screen.update();
         Minigolf2.getLoop().repaint();
         Minigolf2.getLoop().serviceRepaints();
     }
