@@ -691,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else if(screenIndex == 0 && gameState == 0)
                {
                final Thrower thrower = gameField.getCurrentPlayer();
-               if(thrower == null || thrower.mode == 5 || gameField.state == 3)
+               if(thrower == null || thrower.mode == GameField.MODE_CUTSCENE || gameField.state == 3)
                   {
                   if(gameMode != 4)
                      {

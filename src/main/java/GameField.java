@@ -165,7 +165,7 @@ public final class GameField {
 
 				// A finished cutscene moves on by itself once its 3000 ms message time has passed,
 				// but not while a dialog is open (state 3).
-				if (this.state != 3 && currentPlayer != null && currentPlayer.mode == 5 && System.currentTimeMillis() > this.messageDeadline) {
+				if (this.state != 3 && currentPlayer != null && currentPlayer.mode == MODE_CUTSCENE && System.currentTimeMillis() > this.messageDeadline) {
 					if (this.nextState != -1) {
 						this.openDialog(this.nextState, this.nextParam);
 					} else {
@@ -310,7 +310,7 @@ public final class GameField {
 						holeTarget = GameCanvas.holePars[GameCanvas.currentCourse][GameCanvas.currentHole];
 					}
 
-					currentPlayer.outcome = 0;
+					currentPlayer.outcome = Thrower.OUTCOME_WIN;
 					this.messageDeadline = System.currentTimeMillis() + 3000L;
 					
 					if (GameCanvas.gameMode == 3) {
@@ -423,7 +423,7 @@ public final class GameField {
 							this.message = GameCanvas.stringTable.getString(156);
 						}
 
-						currentPlayer.outcome = 0;
+						currentPlayer.outcome = Thrower.OUTCOME_WIN;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 					}
 
@@ -452,7 +452,7 @@ public final class GameField {
 					}
 
 					this.message = GameCanvas.stringTable.getString(141);
-					currentPlayer.outcome = 0;
+					currentPlayer.outcome = Thrower.OUTCOME_WIN;
 					GameCanvas.soundPlayer.playSound(3, false);
 					this.messageDeadline = System.currentTimeMillis() + 3000L;
 				}
@@ -538,7 +538,7 @@ public final class GameField {
 							this.message = GameCanvas.stringTable.getString(155);
 						}
 
-						currentPlayer.outcome = 0;
+						currentPlayer.outcome = Thrower.OUTCOME_WIN;
 						this.messageDeadline = System.currentTimeMillis() + 3000L;
 					} else {
 						currentPlayer.placeBall();
@@ -581,7 +581,7 @@ public final class GameField {
 								this.message = GameCanvas.stringTable.getString(155);
 							}
 
-							currentPlayer.outcome = 0;
+							currentPlayer.outcome = Thrower.OUTCOME_WIN;
 							this.messageDeadline = System.currentTimeMillis() + 3000L;
 						} else {
 							currentPlayer.placeBall();
@@ -1043,7 +1043,7 @@ public final class GameField {
 			output.writeBoolean(shotTaken);
 			output.writeBoolean(this.view.dialogOpen);
 			output.writeByte(this.currentPlayer);
-			if (this.players[this.currentPlayer].mode == 5) {
+			if (this.players[this.currentPlayer].mode == MODE_CUTSCENE) {
 				output.writeUTF(this.message);
 				output.writeByte(this.nextState);
 				output.writeByte(this.nextParam);
@@ -1108,7 +1108,7 @@ public final class GameField {
 				shotTaken = input.readBoolean();
 				this.view.dialogOpen = input.readBoolean();
 				this.currentPlayer = input.readByte();
-				if (this.players[this.currentPlayer].mode == 5) {
+				if (this.players[this.currentPlayer].mode == MODE_CUTSCENE) {
 					this.message = input.readUTF();
 					this.nextState = input.readByte();
 					this.nextParam = input.readByte();
@@ -1119,7 +1119,7 @@ public final class GameField {
 				this.ball.load(input);
 				this.players[this.currentPlayer].adjustCamera(true, true);
 				this.players[this.currentPlayer].visible = true;
-				if (GameCanvas.gameMode == 0 && this.players[this.currentPlayer].mode == 5) {
+				if (GameCanvas.gameMode == 0 && this.players[this.currentPlayer].mode == MODE_CUTSCENE) {
 					this.view.dialogOpen = false;
 					Minigolf2.getLoop().endHole();
 					isTimedMode = true;
@@ -1127,7 +1127,7 @@ public final class GameField {
 
 				// With gameMode 2 or 3, a saved cutscene resumes in play state with the dialog
 				// closed.
-				if ((GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) && this.players[this.currentPlayer].mode == 5) {
+				if ((GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) && this.players[this.currentPlayer].mode == MODE_CUTSCENE) {
 					this.state = 1;
 					this.view.dialogOpen = false;
 					isTimedMode = false;

@@ -192,13 +192,13 @@ public final class GameScreen extends GameView {
 				}
 			}
 
-			if (throwerInstance.mode == 5) {
+			if (throwerInstance.mode == GameField.MODE_CUTSCENE) {
 				GameCanvas.boldFont.drawColored(g, GameCanvas.gameField.message,
 						GameView.viewWidth >> 1, GameView.viewHeight >> 1, 65,
 						13036784);
 			}
 
-			if (throwerInstance.mode == 1 && GameCanvas.gameMode != 4) {
+			if (throwerInstance.mode == GameField.MODE_MOVE && GameCanvas.gameMode != 4) {
 				String turnMsg;
 				if (GameField.isVsComputer()) {
 					turnMsg = GameCanvas.stringTable
@@ -212,7 +212,7 @@ public final class GameScreen extends GameView {
 			}
 
 			// Draw sand clock for mode 6
-			if (throwerInstance.mode == 6) {
+			if (throwerInstance.mode == Thrower.MODE_AUTO_CHARGE) {
 				int clockX = (GameView.viewWidth - clockBackSprite.frameWidth) / 2;
 				int clockY = (GameView.viewHeight - clockBackSprite.frameHeight) / 2;
 				clockBackSprite.draw(g, clockX, clockY, 0);
@@ -267,7 +267,7 @@ public final class GameScreen extends GameView {
 					// While mode is 5 the count has already moved on, so it is stepped back except
 					// when the hole failed (outcome 1) with gameType 1.
 					int attempts = throwerInstance.attempts;
-					if (throwerInstance.mode == 5
+					if (throwerInstance.mode == GameField.MODE_CUTSCENE
 							&& (GameCanvas.gameType != 1 || throwerInstance.outcome != 1)) {
 						attempts--;
 					}
@@ -313,7 +313,7 @@ public final class GameScreen extends GameView {
 			}
 
 			boolean vsComputer = GameField.isVsComputer();
-			if ((throwerInstance.mode == 3 || throwerInstance.mode == 4)
+			if ((throwerInstance.mode == GameField.MODE_POWER || throwerInstance.mode == Thrower.MODE_HIT)
 					&& (!vsComputer || (vsComputer && GameCanvas.gameField.currentPlayer == 0))) {
 				int barY = GameView.viewHeight - bottomBarSprite.frameHeight - 1;
 				int barX = 0;
@@ -468,7 +468,7 @@ public final class GameScreen extends GameView {
 		Thrower throwerInstance = GameCanvas.gameField.getCurrentPlayer();
 		boolean showTrajectory;
 		if (!dialogOpen || GameCanvas.gameMode == 4) {
-			showTrajectory = (throwerInstance.mode == 2 || throwerInstance.mode == 3)
+			showTrajectory = (throwerInstance.mode == GameField.MODE_AIM || throwerInstance.mode == GameField.MODE_POWER)
 					&& !ballObj.active;
 			if (GameCanvas.gameMode == 4 && GameField.tutorial != null) {
 				showTrajectory = GameField.tutorial.isIdle();
@@ -530,7 +530,7 @@ public final class GameScreen extends GameView {
 		}
 
 		if (GameCanvas.gameField.currentPlayer == 1
-				&& GameCanvas.gameField.players[0].mode == 5) {
+				&& GameCanvas.gameField.players[0].mode == GameField.MODE_CUTSCENE) {
 			GameCanvas.gameField.players[1].draw(this, true);
 		} else {
 			int throwerCount;

@@ -124,13 +124,13 @@ public final class ShotController {
                     case 4:
                         if (thrower != null) {
                             thrower.lastActionTime = GameCanvas.totalPlayTime;
-                            thrower.mode = 2;
+                            thrower.mode = GameField.MODE_AIM;
                             thrower.setAngle(-63);
                         }
                         break;
                     case 5:
                         if (thrower != null) {
-                            thrower.mode = 3;
+                            thrower.mode = GameField.MODE_POWER;
                             thrower.power = 3;
                             thrower.lastPowerTick = GameCanvas.totalPlayTime;
                         }
@@ -148,23 +148,23 @@ public final class ShotController {
                                     case 1:
                                         thrower.power = 73;
                                         thrower.setAngle(192);
-                                        thrower.mode = 4;
+                                        thrower.mode = Thrower.MODE_HIT;
                                         break;
                                     case 3:
                                         thrower.power = 73;
                                         thrower.setAngle(167);
-                                        thrower.mode = 4;
+                                        thrower.mode = Thrower.MODE_HIT;
                                         break;
                                     case 4:
                                         thrower.power = 70;
                                         thrower.setAngle(192);
-                                        thrower.mode = 4;
+                                        thrower.mode = Thrower.MODE_HIT;
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                thrower.mode = 2;
+                                thrower.mode = GameField.MODE_AIM;
                             }
                             GameField.shotTaken = true;
                         }
@@ -210,7 +210,7 @@ public final class ShotController {
                         // gives 90 * 255 / 360 = 63, plus 1 = 64.
                         thrower.setAngle(90 * MapRenderer.spawnFacing * 255 / 360 + 1);
                         thrower.attempts = 0;
-                        thrower.mode = 2;
+                        thrower.mode = GameField.MODE_AIM;
                         thrower.adjustCamera(true, true);
                         thrower.wake(true);
                         break;
@@ -260,12 +260,12 @@ public final class ShotController {
                 thrower.adjustCamera(true, true);
                 break;
             case 4:
-                thrower.mode = 2;
+                thrower.mode = GameField.MODE_AIM;
                 thrower.setAngle(90 * MapRenderer.spawnFacing * 255 / 360 + 1);
                 done = true;
                 break;
             case 5:
-                thrower.mode = 2;
+                thrower.mode = GameField.MODE_AIM;
                 done = true;
                 break;
             case 7:
@@ -316,8 +316,8 @@ public final class ShotController {
             case 1:
                 GameCanvas.soundPlayer.playSound(5, true);
 
-                thrower.mode = 5;
-                thrower.outcome = 0;
+                thrower.mode = GameField.MODE_CUTSCENE;
+                thrower.outcome = Thrower.OUTCOME_WIN;
                 thrower.wake(true);
                 field.messageDeadline = System.currentTimeMillis();
 
@@ -412,7 +412,7 @@ public final class ShotController {
                         // and adjustCamera draws the result.
                         thrower.placeBall();
                         thrower.reset();
-                        thrower.mode = 2;
+                        thrower.mode = GameField.MODE_AIM;
                         thrower.adjustCamera(true, true);
                     }
 
@@ -534,7 +534,7 @@ public final class ShotController {
                         break;
                     case 4:
                         if (thrower != null) {
-                            if (thrower.mode != 2) {
+                            if (thrower.mode != GameField.MODE_AIM) {
                                 done = true;
                             }
                             // Aiming ends when mode leaves 2 or aimAngle passes 191, whichever
@@ -546,7 +546,7 @@ public final class ShotController {
                         break;
                     case 5:
                         if (thrower != null) {
-                            if (thrower.mode != 3) {
+                            if (thrower.mode != GameField.MODE_POWER) {
                                 done = true;
                             }
                             if (thrower.power == 2) {
