@@ -35,7 +35,7 @@ public final class GameField {
 	public long lastSyncedTimer;
 
 	private long nextFrame;
-	private long nextPhysicsTime;
+	private long nextTickTime;
 	private int playerCount;
 
 	public GameField(GameScreen view) {
@@ -91,22 +91,22 @@ public final class GameField {
 					}
 				}
 
-				long systemTime1 = System.currentTimeMillis();
-				long totalPlayTime1 = GameCanvas.totalPlayTime;
+				long loopStartMillis = System.currentTimeMillis();
+				long playTimeAtEntry = GameCanvas.totalPlayTime;
 				// Re-anchor the 100 ms tick to the play clock when it has drifted more than 100 ms
 				// either way, so a stall or a restore cannot cause a long sleep or a burst of
 				// catch-up ticks.
-				if (this.nextPhysicsTime - totalPlayTime1 > 100L || this.nextPhysicsTime - totalPlayTime1 < -100L) {
-					this.nextPhysicsTime = totalPlayTime1;
+				if (this.nextTickTime - playTimeAtEntry > 100L || this.nextTickTime - playTimeAtEntry < -100L) {
+					this.nextTickTime = playTimeAtEntry;
 				}
 
 				// A physics deadline more than one 40 ms frame ahead is pulled back to now, so
 				// stepping resumes at once.
-				if (this.nextFrame - totalPlayTime1 > 40L) {
-					this.nextFrame = totalPlayTime1;
+				if (this.nextFrame - playTimeAtEntry > 40L) {
+					this.nextFrame = playTimeAtEntry;
 				}
 
-				long now = totalPlayTime1;
+				long now = playTimeAtEntry;
 
 				// Step the physics in fixed 40 ms frames, giving up after 200 ms of real time
 				do {
@@ -124,14 +124,14 @@ public final class GameField {
 						// After 200 ms of real time the backlog is dropped and the schedule
 						// restarts one frame from now, so a slow device falls behind instead of
 						// stepping without end.
-						if (System.currentTimeMillis() - systemTime1 >= 200L) {
+						if (System.currentTimeMillis() - loopStartMillis >= 200L) {
 							this.nextFrame = now + 40L;
 							break;
 						}
 					} else {
 						// Sleep only until the earlier of the two deadlines.
-						if (this.nextPhysicsTime < this.nextFrame) {
-							sleepTime = this.nextPhysicsTime - now;
+						if (this.nextTickTime < this.nextFrame) {
+							sleepTime = this.nextTickTime - now;
 						} else {
 							sleepTime = this.nextFrame - now;
 						}
@@ -143,11 +143,11 @@ public final class GameField {
 
 					// Play time at entry plus the real time spent in this loop; the shared play
 					// clock is not re-read here.
-					now = totalPlayTime1 + (System.currentTimeMillis() - systemTime1);
-				} while ((this.nextFrame < now || this.nextPhysicsTime > now) && GameCanvas.gameState == 0);
+					now = playTimeAtEntry + (System.currentTimeMillis() - loopStartMillis);
+				} while ((this.nextFrame < now || this.nextTickTime > now) && GameCanvas.gameState == 0);
 
 				// One pass of this case always covers exactly one 100 ms tick.
-				this.nextPhysicsTime += 100L;
+				this.nextTickTime += 100L;
 				Thrower currentPlayer = this.getCurrentPlayer();
 
 				if (currentPlayer != null) {
@@ -158,7 +158,7 @@ public final class GameField {
 				if (GameCanvas.totalPlayTime > this.view.cursorHoldUntil) {
 					this.view.cursorHoldUntil = Long.MAX_VALUE;
 					this.view.aimVisible = false;
-					changed |= true;
+					changed = true;
 				}
 
 				changed |= this.view.advanceDotHighlight();
@@ -183,7 +183,7 @@ public final class GameField {
 				return changed | mapRenderer.updateObjects();
 
 			case 3:
-				changed |= (false | this.view.advanceAvatarFrame());
+				changed |= this.view.advanceAvatarFrame();
 				changed |= mapRenderer.updateObjects();
 				
 				if (GameCanvas.gameMode == 4) {
@@ -204,7 +204,6 @@ public final class GameField {
 			return true;
 		} catch (Exception e) {
 			// Any exception ends this update and returns the changes collected so far.
-			Exception error = e;
 			e.printStackTrace();
 		}
 
@@ -251,8 +250,8 @@ public final class GameField {
 		// A resumed shot keeps its timing; only before the first shot are both deadlines
 		// re-anchored to the play clock.
 		if (!shotTaken) {
-			this.nextPhysicsTime = GameCanvas.totalPlayTime;
-			this.nextFrame = this.nextPhysicsTime;
+			this.nextTickTime = GameCanvas.totalPlayTime;
+			this.nextFrame = this.nextTickTime;
 		}
 
 		this.state = 1;
@@ -266,7 +265,6 @@ public final class GameField {
 		try {
 			Thread.sleep(40L);
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -302,7 +300,6 @@ public final class GameField {
 				
 				if (scoredAgainstTarget) {
 					int holeTarget = 0;
-					String resultText;
 					
 					if (GameCanvas.gameMode == 3) {
 						holeTarget = GameCanvas.finalBonusPar[GameCanvas.currentCourse];
@@ -352,8 +349,7 @@ public final class GameField {
 						}
 						
 					} else if (currentPlayer.attempts == holeTarget) {
-						resultText = GameCanvas.stringTable.getString(153);
-						this.message = resultText;
+						this.message = GameCanvas.stringTable.getString(153);
 						GameCanvas.soundPlayer.playSound(3, false);
 						if (GameCanvas.gameMode != 3) {
 							this.nextState = 2;
@@ -371,7 +367,7 @@ public final class GameField {
 						}
 					}
 
-					// On stroke 9 of the hole, this compares the stats total for strokes 0 to 8
+					// On hole 9, the bonus hole, this compares the stats total for holes 0 to 8
 					// with the target total. It runs after the per-attempt branch, so its
 					// nextState replaces the one set above.
 					if (GameCanvas.currentHole == 9 && GameCanvas.currentProfileData() != null && GameCanvas.currentProfileData().unlockedCourse == GameCanvas.currentCourse) {
@@ -379,15 +375,15 @@ public final class GameField {
 						int totalStrokes = 0;
 						Thrower player = GameCanvas.gameField.getCurrentPlayer();
 
-						int strokeIdx;
-						for (strokeIdx = 0; strokeIdx < 9; ++strokeIdx) {
-							totalStrokes += player.stats[strokeIdx];
+						int hole;
+						for (hole = 0; hole < 9; ++hole) {
+							totalStrokes += player.stats[hole];
 						}
 
 						int targetTotal = 0;
 
-						for (strokeIdx = 0; strokeIdx < 9; ++strokeIdx) {
-							targetTotal += GameCanvas.holePars[GameCanvas.currentCourse][strokeIdx];
+						for (hole = 0; hole < 9; ++hole) {
+							targetTotal += GameCanvas.holePars[GameCanvas.currentCourse][hole];
 						}
 
 						if (totalStrokes <= targetTotal) {
@@ -467,11 +463,9 @@ public final class GameField {
 				break;
 				
 			case 2:
-				if (!shotTaken) {
-					// The first stroke is recorded here; processInput ignores aim keys in state 1
-					// until it is set.
-					shotTaken = true;
-				}
+				// The first stroke is recorded here; processInput ignores aim keys in state 1
+				// until it is set.
+				shotTaken = true;
 
 				if (GameCanvas.gameType != 5 && GameCanvas.gameType != 2 && !isCompetitive()) {
 					if (GameCanvas.gameMode == 0 && currentPlayer.attempts >= GameCanvas.strokeLimits[GameCanvas.currentCourse]) {
@@ -497,7 +491,7 @@ public final class GameField {
 					// goes to the player with the largest distanceToHole (modes 4 and 7) or the smallest
 					// (modes 3 and 6). The strict comparison means ties keep the lower index.
 					if (this.currentPlayer == 0 && isCompetitive()) {
-						int p1st = Integer.MAX_VALUE;
+						int starter = Integer.MAX_VALUE;
 						int dist = Integer.MAX_VALUE;
 						int i;
 						
@@ -509,7 +503,7 @@ public final class GameField {
 								int distLoop = this.players[i].distanceToHole();
 								if (distLoop > dist) {
 									dist = distLoop;
-									p1st = i;
+									starter = i;
 								}
 							}
 
@@ -519,12 +513,12 @@ public final class GameField {
 								int distLoop;
 								if ((distLoop = this.players[i].distanceToHole()) < dist) {
 									dist = distLoop;
-									p1st = i;
+									starter = i;
 								}
 							}
 						}
 
-						this.players[p1st].placeBall();
+						this.players[starter].placeBall();
 
 						for (i = 0; i < this.playerCount; ++i) {
 							this.players[i].syncToBall();
@@ -532,7 +526,7 @@ public final class GameField {
 
 						currentPlayer.mode = MODE_MOVE;
 					} else if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE) {
-						if (this.isVsComputer()) {
+						if (isVsComputer()) {
 							this.message = GameCanvas.stringTable.getString(158);
 						} else {
 							this.message = GameCanvas.stringTable.getString(155);
@@ -575,7 +569,7 @@ public final class GameField {
 						currentPlayer = this.getCurrentPlayer();
 
 						if (this.currentPlayer == 0 && currentPlayer.mode == MODE_CUTSCENE && !isCompetitive()) {
-							if (this.isVsComputer()) {
+							if (isVsComputer()) {
 								this.message = GameCanvas.stringTable.getString(158);
 							} else {
 								this.message = GameCanvas.stringTable.getString(155);
@@ -616,7 +610,7 @@ public final class GameField {
 	}
 
 	/**
-	 * Only player 0 is built from the current hole state.
+	 * Only player 0 is built from the current profile.
 	 */
 	public final void initPlayers(int count) {
 		this.playerCount = count;
@@ -700,11 +694,7 @@ public final class GameField {
 				}
 
 				// Players after the first get autoAim only against the computer.
-				if ((i > 0) && (this.isVsComputer())) {
-					this.players[i].autoAim = true;
-				} else {
-					this.players[i].autoAim = false;
-				}
+				this.players[i].autoAim = i > 0 && isVsComputer();
 			}
 
 			if (GameCanvas.gameType >= 2) {
@@ -810,9 +800,7 @@ public final class GameField {
 	public final boolean processInput() {
 		boolean inputValid = false;
 		Thrower currentPlayer = this.getCurrentPlayer();
-		boolean ready = this.view.tickReady();
-
-		if (ready) {
+		if (this.view.tickReady()) {
 			// Integer.MIN_VALUE marks that no key is pending.
 			if (this.inputAction == Integer.MIN_VALUE) {
 				return inputValid;
@@ -1069,7 +1057,6 @@ public final class GameField {
 		try {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
-			;
 		}
 
 		System.gc();
@@ -1082,7 +1069,7 @@ public final class GameField {
 	 */
 	public final boolean loadHole(int slot, boolean headerOnly) {
 		RecordStore recordStore = null;
-		boolean isTimedMode = false;
+		boolean holeEnded = false;
 
 		try {
 			String recordStoreName = "game_mg" + slot;
@@ -1122,7 +1109,7 @@ public final class GameField {
 				if (GameCanvas.gameMode == 0 && this.players[this.currentPlayer].mode == MODE_CUTSCENE) {
 					this.view.dialogOpen = false;
 					Minigolf2.getLoop().endHole();
-					isTimedMode = true;
+					holeEnded = true;
 				}
 
 				// With gameMode 2 or 3, a saved cutscene resumes in play state with the dialog
@@ -1130,7 +1117,7 @@ public final class GameField {
 				if ((GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) && this.players[this.currentPlayer].mode == MODE_CUTSCENE) {
 					this.state = 1;
 					this.view.dialogOpen = false;
-					isTimedMode = false;
+					holeEnded = false;
 				}
 			}
 		} catch (Exception e) {
@@ -1140,11 +1127,10 @@ public final class GameField {
 		try {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
-			;
 		}
 
 		System.gc();
-		return isTimedMode;
+		return holeEnded;
 	}
 	
 }

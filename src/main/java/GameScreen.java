@@ -495,7 +495,7 @@ public final class GameScreen extends GameView {
 					// A step follows the ground only if the height change is under 32768, no rise
 					// has been hit yet, and a drop does not directly follow a blocked step.
 					// Otherwise the dot keeps extending the last slope.
-					if (Math.abs(heightDelta) < 32768 && pastObstacle == false
+					if (Math.abs(heightDelta) < 32768 && !pastObstacle
 							&& (heightDelta >= 0 || !lastStepBlocked)) {
 						lastDelta = curZ - prevZ;
 						prevZ = curZ;

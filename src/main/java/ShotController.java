@@ -366,9 +366,7 @@ public final class ShotController {
                 break;
             case 4:
 
-                if (GameField.shotTaken == false) {
-                    GameField.shotTaken = true;
-                }
+                GameField.shotTaken = true;
 
                 // This test is the negation of the one under input 2, so both inputs take the same
                 // branch at five attempts. Only input 4 starts a new attempt below ten.
@@ -419,9 +417,7 @@ public final class ShotController {
                 }
                 break;
             case 2:
-                if (GameField.shotTaken == false) {
-                    GameField.shotTaken = true;
-                }
+                GameField.shotTaken = true;
 
                 if (thrower.attempts == 5 && !bounced && level != 6 && level != 7) {
                     if (thrower.attempts <= limit && !pendingHit && !extraBall) {
@@ -514,7 +510,7 @@ public final class ShotController {
                 Thrower thrower = field.getCurrentPlayer();
                 switch (action) {
                     case 1:
-                        if (field.ball.active == false) {
+                        if (!field.ball.active) {
                             done = true;
                             GameField.shotTaken = true;
                         }
