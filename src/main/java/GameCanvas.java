@@ -168,8 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         (hudFont1 = new BitmapFont("hud.font", 1)).spacing = 1;
                         try
                            {
-                           final InputStream is;
-                           is = this.getClass().getResourceAsStream("/res/coursedata.bin");
+                           final InputStream is = this.getClass().getResourceAsStream("/res/coursedata.bin");
                            // Each of the 7 course records is 28 bytes. Record 0 is one skipped
                            // byte, then 9 par/skipped pairs, then 9 skipped bytes. Records 1..6
                            // are a stroke limit, then 9 par/time limit pairs, then 9 bonus hole bytes.
@@ -194,18 +193,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // Stored scaled up. A byte of 3 becomes 30000.
                                     holeTimeLimits[course - 1][hole] = 10000 * is.read();
                                     }
-                                 if (course > 0)
-                                    {
-                                    bonusAfterHole[course - 1] = is.read();
-                                    bonusMargin[course - 1] = is.read();
-                                    bonusGameType[course - 1] = is.read();
-                                    bonusTimeLimit[course - 1] = is.read();
-                                    holeEndY[course - 1] = is.read();
-                                    finalBonusMargin[course - 1] = is.read();
-                                    finalBonusGameType[course - 1] = is.read();
-                                    finalBonusLimit[course - 1] = is.read();
-                                    finalBonusPar[course - 1] = is.read();
-                                    }
+                                 bonusAfterHole[course - 1] = is.read();
+                                 bonusMargin[course - 1] = is.read();
+                                 bonusGameType[course - 1] = is.read();
+                                 bonusTimeLimit[course - 1] = is.read();
+                                 holeEndY[course - 1] = is.read();
+                                 finalBonusMargin[course - 1] = is.read();
+                                 finalBonusGameType[course - 1] = is.read();
+                                 finalBonusLimit[course - 1] = is.read();
+                                 finalBonusPar[course - 1] = is.read();
                                  }
                               }
                            // A missing resource or read failure is swallowed and the rest stay
@@ -257,7 +253,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
          needsRedraw = false;
          if(gameState == 0)
             {
-            System.currentTimeMillis();
             frameDelta = System.currentTimeMillis() - lastFrameTime;
             lastFrameTime = System.currentTimeMillis();
             elapsedTotal += frameDelta;
@@ -315,10 +310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                renderCurrentScreen();
                }
-            final long elapsed;
             // Frames are paced to 100 ms. For example, 30 ms of work sleeps 70 ms, while 100 ms or
             // more only yields.
-            if((elapsed = System.currentTimeMillis() - lastFrameTime) < 100L)
+            final long elapsed = System.currentTimeMillis() - lastFrameTime;
+            if(elapsed < 100L)
                {
                try
                   {
@@ -551,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          {
          profiles[currentProfile].hasSaved = true;
          gameField.saveHole(profileSlots[currentProfile]);
-         this.saveCurrentProfile();
+         saveCurrentProfile();
          }
       mainScreen.loadMenuArt();
       mainScreen.replaceScreen(1, gameMode != 4 ? 1 : 0);
@@ -564,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          {
          profiles[currentProfile].hasSaved = true;
          gameField.saveHole(profileSlots[currentProfile]);
-         this.saveCurrentProfile();
+         saveCurrentProfile();
          }
       mainScreen.replaceScreen(10, 0);
       setScreen(1);
@@ -697,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      {
                      profiles[currentProfile].hasSaved = true;
                      gameField.saveHole(profileSlots[currentProfile]);
-                     this.saveCurrentProfile();
+                     saveCurrentProfile();
                      }
                   }
                else
@@ -780,7 +775,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    public static final InputStream openResource(final String resourceName)
       {
-      System.currentTimeMillis();
       try
          {
          if(resourceStream != null)
@@ -796,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       try
          {
-         resourceStream = (Minigolf2.instance).getClass().getResourceAsStream("/res/" + resourceName);
+         resourceStream = Minigolf2.instance.getClass().getResourceAsStream("/res/" + resourceName);
          }
       catch(final Exception ex)
          {
@@ -812,9 +806,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
       try
          {
-         final int length;
          final byte[] b;
-         new DataInputStream(is).readFully(b = new byte[length = is.read() + (is.read() << 8)]);
+         new DataInputStream(is).readFully(b = new byte[is.read() + (is.read() << 8)]);
          return Image.createImage(b, 0, b.length);
          }
       catch(final Exception ex2)
@@ -842,9 +835,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
       try
          {
-         final int length;
          final byte[] b;
-         new DataInputStream(is).readFully(b = new byte[length = is.read() + (is.read() << 8)]);
+         new DataInputStream(is).readFully(b = new byte[is.read() + (is.read() << 8)]);
          return new PngSprite(Image.createImage(b, 0, b.length), frame);
          }
       catch(final Exception ex2)
@@ -896,19 +888,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    public final void saveSettings(final boolean restore)
         {
-        RecordStore open = null;
+        RecordStore store = null;
         DataOutputStream dataOutputStream = null;
         DataInputStream dataInputStream = null;
         if (restore) {
             try {
                 // The store is not created on restore. When it is missing, the exception leaves
                 // all fields unchanged.
-                open = RecordStore.openRecordStore("minigolf", false);
-                saveData = open.getRecord(1);
+                store = RecordStore.openRecordStore("minigolf", false);
+                saveData = store.getRecord(1);
                 final ByteArrayInputStream is = new ByteArrayInputStream(saveData);
                 dataInputStream = new DataInputStream(is);
-                int index = 0;
-                settings[index] = dataInputStream.readBoolean();
+                settings[0] = dataInputStream.readBoolean();
                 profileCount = dataInputStream.readByte();
                 currentProfile = dataInputStream.readByte();
                 for (int index2 = 0; index2 < 5; ++index2) {
@@ -927,19 +918,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     dataOutputStream.writeByte((byte) profileSlots[index3]);
                 }
                 saveData = os.toByteArray();
-                open = RecordStore.openRecordStore("minigolf", true);
+                store = RecordStore.openRecordStore("minigolf", true);
                 // setRecord fails while record 1 does not exist. addRecord then creates it, and a
                 // new store's first record id is 1.
-                open.setRecord(1, saveData, 0, saveData.length);
+                store.setRecord(1, saveData, 0, saveData.length);
             } catch (Exception ex2) {
                 try {
-                    open.addRecord(saveData, 0, saveData.length);
+                    store.addRecord(saveData, 0, saveData.length);
                 } catch (Exception ex3) {
                 }
             }
         }
         try {
-            open.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex4) {
         }
         // The buffer is dropped after every sync, so saveData only holds bytes during this call.
