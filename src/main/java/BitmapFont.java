@@ -246,11 +246,11 @@ public final class BitmapFont {
 	}
 	
 	public final String[] wrapText (String text, int maxLineWidth) {
-		///* final data: begin/end index pairs of the lines
+		// final data: begin/end index pairs of the lines
 		short[] lineBounds=new short[400];
 		final int textEnd=text.length();
 		int j=0;				// next free slot in lineBounds
-		///* controls
+		// controls
 		int nextLineBegin=0;
 		int wordWidth=0;		// width of the word being read
 		int lineBeginIndex=0, lineEndIndex=0;
@@ -263,7 +263,7 @@ public final class BitmapFont {
 				if(usesSystemFont) wordWidth+=systemFont.charWidth(ch);
 				else wordWidth+=(int)glyphAdvance[ch-firstChar]+spacing;
 			} else {
-				///* word break: the finished word joins the line
+				// word break: the finished word joins the line
 				lineWidth+=wordWidth;
 				lineEndIndex=i-1;
 				wordWidth=0;
@@ -277,13 +277,13 @@ public final class BitmapFont {
 				}
 			}
 			
-			///* line goes on unless it got too wide or a new line was requested; a line holding no
-			///* finished word yet goes on, so a word wider than the line stands alone on it
+			// line goes on unless it got too wide or a new line was requested; a line holding no
+			// finished word yet goes on, so a word wider than the line stands alone on it
 			if ((lineWidth+wordWidth<=maxLineWidth || lineWidth==0) && ch!='\n')
 				continue;
 			lineBounds[j++] = (short)lineBeginIndex;
 			lineBounds[j++] = (short)lineEndIndex;
-			///* skip the spaces at the start of the next line
+			// skip the spaces at the start of the next line
 			while (nextLineBegin<textEnd && text.charAt(nextLineBegin)==' ') {
 				nextLineBegin++;
 				if(usesSystemFont) {
@@ -292,24 +292,24 @@ public final class BitmapFont {
 				}
 				wordWidth-=(int)glyphAdvance[' '-firstChar] + spacing;
 			}
-			///* set new line controls
+			// set new line controls
 			lineBeginIndex = nextLineBegin;
 			lineEndIndex = nextLineBegin;
 			lineWidth = 0;
 		}
 		
-		///* line found?
+		// line found?
 		if (wordWidth!=0) {
 			lineBounds[j++]=(short)lineBeginIndex;
 			lineBounds[j++]=(short)i;
 		}
-		///* lines totaled
-		String[] lines = new String[(j)>>1];
+		// lines totaled
+		String[] lines = new String[j>>1];
 		for (i=0, lineEndIndex=lines.length; i<lineEndIndex; i++) {
 			lines[i]=text.substring(lineBounds[i<<1],lineBounds[(i<<1)+1]);
 		}
 		
-		///* clean-up
+		// clean-up
 		System.gc();
 		return lines;
 	}

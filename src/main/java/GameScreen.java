@@ -148,7 +148,7 @@ public final class GameScreen extends GameView {
 
 			int textX = dialogLeft + 3;
 			int textY = dialogY - 3;
-			int lineH = 0 + GameCanvas.plainFont.getHeight();
+			int lineH = GameCanvas.plainFont.getHeight();
 			int lineIndex = 0;
 			while (lineIndex + dialogLineOffset < dialogLines.length
 					&& lineIndex < linesPerPage) {
@@ -249,7 +249,7 @@ public final class GameScreen extends GameView {
 				holeSprite.draw(g, 1, 1, 0);
 				String holeStr;
 				if (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) {
-					holeStr = new String(new char[] { ';' });
+					holeStr = ";";
 				} else {
 					holeStr = String.valueOf(GameCanvas.currentHole + 1);
 				}
@@ -314,9 +314,8 @@ public final class GameScreen extends GameView {
 
 			boolean vsComputer = GameField.isVsComputer();
 			if ((throwerInstance.mode == GameField.MODE_POWER || throwerInstance.mode == Thrower.MODE_HIT)
-					&& (!vsComputer || (vsComputer && GameCanvas.gameField.currentPlayer == 0))) {
+					&& (!vsComputer || GameCanvas.gameField.currentPlayer == 0)) {
 				int barY = GameView.viewHeight - bottomBarSprite.frameHeight - 1;
-				int barX = 0;
 				powerBarFrame.draw(g, 14, barY, 0);
 				// The clip width scales the fill with power over 110. Example: power 55 shows half
 				// the bar.
@@ -520,7 +519,7 @@ public final class GameScreen extends GameView {
 					// when the dot index equals highlightedDot. Because highlightedDot cycles 0..7, the
 					// highlight runs along the eight dots.
 					drawSprite(aimDotSprite,
-							screenX + 0,
+							screenX,
 							screenY - 2,
 							((outcome == 2) ? 2 : 0)
 									+ ((highlightedDot != i) ? 0 : 1));
@@ -998,7 +997,7 @@ public final class GameScreen extends GameView {
 			dialogTextWidth = GameView.viewWidth - dialogLeft - dialogMargin;
 			avatarHeight = avatarSprite.frameHeight;
 			// Example: an avatar 40 pixels high and a 10-pixel font give 5 lines per page.
-			linesPerPage = ((avatarHeight + 10) / (0 + GameCanvas.plainFont.getHeight()));
+			linesPerPage = (avatarHeight + 10) / GameCanvas.plainFont.getHeight();
 		}
 		dialogOpen = true;
 		avatarFrame = 0;

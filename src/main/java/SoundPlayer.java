@@ -156,14 +156,7 @@ public final class SoundPlayer implements PlayerListener
         {
             try
             {
-                if ( currentSound == 0 )
-                {
-                    players[ currentSound ].stop();
-                }
-                else
-                {
-                    players[ currentSound ].stop();
-                }
+                players[ currentSound ].stop();
 
                 currentSound = -1;
                 queuedSound = -1;

@@ -67,7 +67,7 @@ public final class StringTable
         {
             key = in.readShort();
 
-            strings[ i ] = new String( in.readUTF() );
+            strings[ i ] = in.readUTF();
 
             keyIndex[ key ] = i;
         }
