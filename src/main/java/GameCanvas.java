@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   mainScreen.processInput();
                   }
                }
-            // Tiled mode repaints every frame even when nothing reported a change.
+            // forceRender repaints this frame even when nothing reported a change.
             if(needsRedraw || GameView.forceRender)
                {
                renderCurrentScreen();

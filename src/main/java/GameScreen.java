@@ -612,7 +612,7 @@ public final class GameScreen extends GameView {
 		if (!super.resourcesLoaded) {
 			GameView view = GameCanvas.currentScreen();
 			try {
-				// Any false from requestRepaint returns before dirty is set. The next call then
+				// Any false from requestRepaint returns before resourcesLoaded is set. The next call then
 				// reopens the file, which closes the one left open, and loads everything again from
 				// the start.
 				if (!view.requestRepaint(70)) {

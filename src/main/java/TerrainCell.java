@@ -86,7 +86,7 @@ public final class TerrainCell {
      }
  }
 
-    // Stores the part values for the given part index in currentA and currentB.
+    // Stores the part values for the given part index in currentCollisionKind and currentSurface.
     public final void selectPart(int partId) {
         switch (this.shape) {
         case   0:
