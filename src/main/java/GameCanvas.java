@@ -829,20 +829,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
 
    /**
-    * Uses the same length-prefixed layout as readImage and returns null on any exception.
+    * Reads an image as readImage does and returns null where it does.
     */
    public static final PngSprite readSprite(final InputStream is, final int frame)
       {
-      try
-         {
-         final byte[] b;
-         new DataInputStream(is).readFully(b = new byte[is.read() + (is.read() << 8)]);
-         return new PngSprite(Image.createImage(b, 0, b.length), frame);
-         }
-      catch(final Exception ex2)
-         {
-         return null;
-         }
+      final Image image = readImage(is);
+      return image == null ? null : new PngSprite(image, frame);
       }
 
    /**
